@@ -185,7 +185,7 @@ final class MemoryReport {
                 Owners owners = new Owners();
                 // Instance fields of the app's own activity classes, then known static caches.
                 for (Class<?> c = activity.getClass(); c != null
-                        && c.getName().startsWith("com.pelroria"); c = c.getSuperclass()) {
+                        && c.getName().startsWith("com.lanmelix"); c = c.getSuperclass()) {
                     for (Field field : c.getDeclaredFields()) {
                         if (Modifier.isStatic(field.getModifiers())
                                 || field.getType().isPrimitive()) {
@@ -207,7 +207,7 @@ final class MemoryReport {
                         {"GuideCacheView", "FULL"}, {"GuideMatcher", "IDENTITIES"},
                         {"ChannelCategories", "GROUPS"}, {"AdultChannelPolicy", "RESULTS"}}) {
                     try {
-                        Field field = Class.forName("com.pelroria.mgtv." + global[0])
+                        Field field = Class.forName("com.lanmelix.mgtv." + global[0])
                                 .getDeclaredField(global[1]);
                         field.setAccessible(true);
                         owners.measure(global[0] + "." + global[1], field.get(null));

@@ -159,7 +159,7 @@ final class NativeCaptionMediaSources implements MediaSource.Factory {
                     }
                     @Override public void sampleData(ParsableByteArray data, int length, int sampleDataType) {
                         // Flag valid DTVCC (cc_type 2 or 3) triplets in the main sample data.
-                        if (broadcast && sampleDataType == C.SAMPLE_DATA_PART_MAIN) {
+                        if (broadcast && sampleDataType == TrackOutput.SAMPLE_DATA_PART_MAIN) {
                             // This scan must run before the delegate's sampleData, which consumes
                             // the bytes and advances the position. It only reads the array and
                             // leaves the position untouched.

@@ -71,8 +71,8 @@ public final class R {
         public static int mg_menu_label=0x7f07007b;
         public static int mg_search_back=0x7f07007c;
         public static int mg_swap_still=0x7f07007d;
-        public static int source_setup_buttons_2569=0x7f070089;
-        public static int source_setup_form_2569=0x7f07008a;
+        public static int source_setup_buttons=0x7f070089;
+        public static int source_setup_form=0x7f07008a;
         private id(){}
     }
     public static final class layout {

@@ -76,7 +76,7 @@ final class ReportText {
     static String appFrame(StackTraceElement[] trace) {
         if (trace == null) return "";
         for (StackTraceElement e : trace) {
-            if (e.getClassName().startsWith("com.pelroria.mgtv")) {
+            if (e.getClassName().startsWith("com.lanmelix.mgtv")) {
                 return shortClass(e.getClassName()) + "." + e.getMethodName();
             }
         }
@@ -91,7 +91,7 @@ final class ReportText {
         if (traceText == null) return "";
         for (String line : traceText.split("\n")) {
             String t = line.trim();
-            if (!t.startsWith("at com.pelroria.mgtv.")) continue;
+            if (!t.startsWith("at com.lanmelix.mgtv.")) continue;
             String call = t.substring(3);
             int paren = call.indexOf('(');
             if (paren > 0) call = call.substring(0, paren);
@@ -128,8 +128,8 @@ final class ReportText {
     }
 
     private static String shortClass(String name) {
-        String n = name.startsWith("com.pelroria.mgtv.")
-                ? name.substring("com.pelroria.mgtv.".length()) : name;
+        String n = name.startsWith("com.lanmelix.mgtv.")
+                ? name.substring("com.lanmelix.mgtv.".length()) : name;
         int dollar = n.indexOf('$');
         return dollar > 0 ? n.substring(0, dollar) : n;
     }
@@ -140,7 +140,7 @@ final class ReportText {
     static boolean systemOnly(StackTraceElement[] trace) {
         if (trace == null) return true;
         for (StackTraceElement e : trace) {
-            if (e.getClassName().startsWith("com.pelroria.mgtv")) return false;
+            if (e.getClassName().startsWith("com.lanmelix.mgtv")) return false;
         }
         return true;
     }

@@ -296,7 +296,7 @@ final class StreamQualityProbe {
         for (int attempt = 0; attempt < 10000 && seen.isEmpty(); attempt++) {
           int read = extractor.read(input, pendingSeek);
           if (read == C.RESULT_END_OF_INPUT) break;
-          if (read == C.RESULT_SEEK) {
+          if (read == Extractor.RESULT_SEEK) {
             // Seeks outside the in-memory bytes end the extraction.
             if (pendingSeek.position < 0 || pendingSeek.position >= content.length) break;
             memory = new ByteArrayDataSource(content);

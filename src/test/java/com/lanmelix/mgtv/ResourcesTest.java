@@ -1,0 +1,17 @@
+package com.lanmelix.mgtv;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import org.robolectric.RuntimeEnvironment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourcesTest {
+    @Test public void loads() {
+        Context c = RuntimeEnvironment.getApplication();
+        assertEquals("MG Media", c.getString(R.string.app_name));
+    }
+}
