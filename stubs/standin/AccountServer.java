@@ -246,7 +246,7 @@ public final class AccountServer implements AutoCloseable {
                 case "provider-connected":
                     // The trial would start here; this stand-in grants nothing, so it stays not_started.
                     return new JSONObject().put("account", account());
-                case "report": return report(call);
+                case "problem-report": return report(call);
                 case "artwork": return artwork(call);
                 case "link/start": return linkStart(call);
                 case "link/status": return linkStatus(call);
