@@ -1,0 +1,232 @@
+/*
+ * The TV stand-in: the device this app runs on here, not part of the app. It starts MainActivity under
+ * Robolectric with native graphics on a 1920x1080 television screen, takes the remote's keys as typed
+ * lines on standard input, runs the main looper between them so background work lands, prints the
+ * focused view and the texts on screen, and writes the screen (the activity and every dialog shown) to
+ * a PNG file on request. Start it with the README's start command.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanmelix.mgtv.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = TvStandIn.SCREEN)
+public class TvStandIn {
+    /** A 1920x1080 television: 960x540 dp at xhdpi. */
+    public static final String SCREEN = "w960dp-h540dp-land-television-xhdpi";
+    static final int WIDTH = 1920, HEIGHT = 1080;
+
+    static final Map<String, Integer> KEYS = Map.ofEntries(
+            Map.entry("up", KeyEvent.KEYCODE_DPAD_UP), Map.entry("down", KeyEvent.KEYCODE_DPAD_DOWN),
+            Map.entry("left", KeyEvent.KEYCODE_DPAD_LEFT), Map.entry("right", KeyEvent.KEYCODE_DPAD_RIGHT),
+            Map.entry("ok", KeyEvent.KEYCODE_DPAD_CENTER), Map.entry("back", KeyEvent.KEYCODE_BACK),
+            Map.entry("menu", KeyEvent.KEYCODE_MENU), Map.entry("guide", KeyEvent.KEYCODE_GUIDE),
+            Map.entry("info", KeyEvent.KEYCODE_INFO), Map.entry("ch+", KeyEvent.KEYCODE_CHANNEL_UP),
+            Map.entry("ch-", KeyEvent.KEYCODE_CHANNEL_DOWN), Map.entry("last", KeyEvent.KEYCODE_LAST_CHANNEL),
+            Map.entry("play", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), Map.entry("pause", KeyEvent.KEYCODE_MEDIA_PAUSE),
+            Map.entry("rw", KeyEvent.KEYCODE_MEDIA_REWIND), Map.entry("ff", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD),
+            Map.entry("search", KeyEvent.KEYCODE_SEARCH), Map.entry("captions", KeyEvent.KEYCODE_CAPTIONS),
+            Map.entry("del", KeyEvent.KEYCODE_DEL), Map.entry("enter", KeyEvent.KEYCODE_ENTER));
+
+    /** Keys come from standard input, or from the file named as the first argument. */
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        if (args.length > 0) System.setProperty("standin.keys", args[0]);
+        Result result = new JUnitCore().run(TvStandIn.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        // Robolectric leaves non-daemon threads behind.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        // A TV is worked with a remote, never by touch.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(1500);
+        System.out.println("MG Media is on. Keys: up down left right ok back menu guide info ch+ ch- last play"
+                + " pause rw ff search captions del enter 0-9; 'type TEXT'; 'wait SECONDS'; 'shot FILE.png'; 'quit'.");
+        describe(activity);
+        String keys = System.getProperty("standin.keys");
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                keys == null ? System.in : new FileInputStream(keys), StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("quit")) break;
+            if (line.equals("windows")) {
+                for (View w : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))
+                    System.out.println(w + " " + w.getWidth() + "x" + w.getHeight() + " vis=" + w.getVisibility() + " focus=" + w.hasWindowFocus());
+                continue;
+            }
+            if (line.startsWith("shot ")) {
+                shot(line.substring(5).trim());
+                System.out.println("wrote " + line.substring(5).trim());
+                continue;
+            }
+            if (line.startsWith("wait ")) settle((long) (Double.parseDouble(line.substring(5).trim()) * 1000));
+            else if (line.startsWith("type ")) type(line.substring(5));
+            else if (line.length() == 1 && Character.isDigit(line.charAt(0))) press(KeyEvent.KEYCODE_0 + line.charAt(0) - '0');
+            else if (KEYS.containsKey(line)) press(KEYS.get(line));
+            else { System.out.println("unknown: " + line); continue; }
+            settle(600);
+            describe(activity);
+        }
+    }
+
+    /** Runs the main looper for about the given real time, moving its clock along. */
+    static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The windows on screen, bottom first: by window type, then in the order they were added. */
+    static List<View> windows() {
+        List<View> out = new ArrayList<>();
+        for (View view : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews")) {
+            if (view.getVisibility() == View.VISIBLE && view.getWidth() > 0) out.add(view);
+        }
+        out.sort(Comparator.comparingInt(view -> ((WindowManager.LayoutParams) view.getLayoutParams()).type));
+        return out;
+    }
+
+    /** The topmost window: the last shown dialog, else the activity. */
+    static View top() {
+        List<View> all = windows();
+        return all.get(all.size() - 1);
+    }
+
+    /** Gives the top window the input focus, as the window manager does; keys go to it alone. */
+    static void focusTop() {
+        View top = top();
+        for (View window : windows()) {
+            boolean focus = window == top;
+            if (window.hasWindowFocus() != focus) {
+                ReflectionHelpers.callInstanceMethod(window.getViewRootImpl(), "windowFocusChanged",
+                        ReflectionHelpers.ClassParameter.from(boolean.class, focus));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a key through the top window's input stages, as the remote does: the app sees it, then focus moves. */
+    static void press(int code) {
+        long now = SystemClock.uptimeMillis();
+        send(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        send(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    static void send(KeyEvent event) {
+        focusTop();
+        top().getViewRootImpl().dispatchInputEvent(event);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types text into the focused field, as the remote's on-screen keyboard would. */
+    static void type(String text) {
+        View focused = top().findFocus();
+        if (focused instanceof EditText) {
+            ((EditText) focused).append(text);
+            return;
+        }
+        KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+        if (events != null) for (KeyEvent event : events) send(event);
+    }
+
+    static void describe(Activity activity) {
+        View window = top();
+        View focused = window.findFocus();
+        System.out.println("focus: " + (focused == null ? "none" : label(focused)));
+        List<String> texts = new ArrayList<>();
+        collect(window, texts);
+        System.out.println("screen: " + String.join(" | ", texts));
+        System.out.flush();
+    }
+
+    static String label(View view) {
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (text.isEmpty() && view instanceof ViewGroup) {
+            List<String> inner = new ArrayList<>();
+            collect(view, inner);
+            text = String.join(" ", inner);
+        }
+        if (text.isEmpty() && view.getContentDescription() != null) text = view.getContentDescription().toString();
+        return view.getClass().getSimpleName() + " \"" + text + "\"";
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (!view.isShown() || texts.size() >= 60) return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().replace('\n', ' ').trim();
+            if (!text.isEmpty()) texts.add(text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws every window, bottom first, at its place on the screen. */
+    static void shot(String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View window : windows()) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
