@@ -11,12 +11,14 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -232,6 +234,7 @@ public class MainActivity extends Activity {
             PlaybackDiagnostics.event(this, "provider_credentials_unreadable", null, unreadable);
         }
         buildScreen();
+        QualityScanJob.schedule(this);
         loadLineup();
         renderGuide();
         lastInteraction = SystemClock.elapsedRealtime();
@@ -244,12 +247,14 @@ public class MainActivity extends Activity {
         super.onStart();
         activityStarted = true;
         handler.postDelayed(idleReturn, IDLE_RETURN_MS);
+        qualityScanForeground(true);
     }
 
     @Override
     protected void onStop() {
         activityStarted = false;
         handler.removeCallbacks(idleReturn);
+        qualityScanForeground(false);
         super.onStop();
     }
 
@@ -257,6 +262,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         serverIo.shutdownNow();
+        if (idleScanner != null) idleScanner.close();
         super.onDestroy();
     }
 
@@ -317,6 +323,240 @@ public class MainActivity extends Activity {
     // ---- Around playback (J13-J17) ----
 
     // ---- Stream check and quality scan (J18-J19) ----
+
+    /** The open Stream check page and its parts; streamCheckPage is null while it is closed. */
+    AlertDialog streamCheckPage;
+    TextView streamCheckStatus;
+    LinearLayout streamCheckRows;
+    Button streamCheckAction;
+    /** The in-app quality scan, made on first use; it runs only while this TV sits idle in the app. */
+    IdleQualityScanner idleScanner;
+
+    /**
+     * Stream check, reached from Settings and Help: tests every lineup channel in turn, shows its
+     * progress, then a verdict per channel with the ones most likely to buffer first.
+     */
+    void showStreamCheck() {
+        if (lineup.isEmpty()) {
+            notice("No channels in your lineup. Choose channels in Settings.");
+            return;
+        }
+        FrameLayout outer = CinemaUi.screen(this, false);
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        panel.setPadding(inset, dp(28), inset, dp(22));
+        outer.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(CinemaUi.eyebrow(this, "Troubleshooting"));
+        panel.addView(CinemaUi.heading(this, "Stream check", 26));
+        streamCheckStatus = CinemaUi.text(this, "", 14, false, CinemaUi.MUTED);
+        streamCheckStatus.setPadding(0, dp(4), 0, dp(12));
+        panel.addView(streamCheckStatus);
+        LinearLayout buttons = new LinearLayout(this);
+        streamCheckAction = CinemaUi.pill(this, "", true);
+        buttons.addView(streamCheckAction, new LinearLayout.LayoutParams(-2, dp(42)));
+        Button back = CinemaUi.pill(this, "Back", false);
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, dp(42));
+        backParams.leftMargin = dp(12);
+        buttons.addView(back, backParams);
+        panel.addView(buttons);
+        ScrollView scroll = new ScrollView(this);
+        streamCheckRows = new LinearLayout(this);
+        streamCheckRows.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(streamCheckRows);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        scrollParams.topMargin = dp(12);
+        panel.addView(scroll, scrollParams);
+        AlertDialog page = CinemaUi.page(this, outer, false);
+        streamCheckPage = page;
+        page.setOnDismissListener(d -> { if (streamCheckPage == page) streamCheckPage = null; });
+        back.setOnClickListener(v -> page.dismiss());
+        streamCheckAction.setOnClickListener(v -> {
+            if (StreamCheck.running()) {
+                StreamCheck.stop();
+                streamCheckStatus.setText("Stopping…");
+            } else {
+                startStreamCheck();
+            }
+        });
+        if (StreamCheck.running()) {
+            streamCheckStatus.setText("Checking…");
+            streamCheckAction.setText("Stop");
+        } else {
+            renderStreamCheck("Tests every channel in your lineup, one at a time, and lists the ones most"
+                    + " likely to buffer first. About 20 seconds per channel; watching stops while it runs.");
+        }
+        streamCheckAction.requestFocus();
+    }
+
+    /** Starts the check over the lineup; its progress and its end show on the open page. */
+    void startStreamCheck() {
+        streamCheckRows.removeAllViews();
+        streamCheckAction.setText("Stop");
+        StreamCheck.start(this, streamCheckTargets(), new StreamCheck.Progress() {
+            @Override public void at(int done, int total, String channelName) {
+                if (streamCheckPage == null) return;
+                streamCheckStatus.setText("Checking " + channelName + " · " + done + " of " + total + " done");
+            }
+
+            @Override public void finished(boolean stopped) {
+                if (streamCheckPage == null) return;
+                renderStreamCheck(stopped ? "Stopped. The channels checked so far are listed."
+                        : "Checked. The channels most likely to buffer come first.");
+            }
+        });
+    }
+
+    /**
+     * The lineup's channels as check targets, each with its Smart Backup copies (smart_backups) as
+     * the others to try when it fails.
+     */
+    List<StreamCheck.Target> streamCheckTargets() {
+        Map<String, Channel> byId = new HashMap<>();
+        for (Channel channel : catalog) byId.put(channel.id, channel);
+        JSONObject backups;
+        try {
+            backups = new JSONObject(prefs.getString("smart_backups", "{}"));
+        } catch (Exception unreadable) {
+            backups = new JSONObject();
+        }
+        ArrayList<StreamCheck.Target> targets = new ArrayList<>();
+        for (Channel channel : lineup) {
+            StreamCheck.Target target = streamCheckTarget(channel);
+            if (target == null) continue;
+            JSONArray copies = backups.optJSONArray(channel.id);
+            for (int i = 0; copies != null && i < copies.length(); i++) {
+                Channel copy = byId.get(copies.optString(i));
+                StreamCheck.Target other = copy == null ? null : streamCheckTarget(copy);
+                if (other != null) target.others.add(other);
+            }
+            targets.add(target);
+        }
+        return targets;
+    }
+
+    /** One channel's feed; a live MPEG-TS address is measured alongside its HLS version. */
+    StreamCheck.Target streamCheckTarget(Channel channel) {
+        String url = channel.tunerScope.isEmpty() ? liveUrl(channel) : channel.url;
+        if (url.isEmpty()) return null;
+        return new StreamCheck.Target(channel.id, channel.name, url,
+                SingleConnectionDataSource.scopeForChannel(channel.id),
+                LiveHlsPreference.convertible(url) ? LiveHlsPreference.toHls(url) : null);
+    }
+
+    /**
+     * A provider channel's live address, base/live/user/password/id.ext (ts when the provider
+     * gives no extension); "" without a provider login.
+     */
+    String liveUrl(Channel channel) {
+        CredentialStore.Credentials credentials = providerCredentials.current();
+        if (credentials.base.isEmpty()) return "";
+        try {
+            return credentials.base + "/live/" + URLEncoder.encode(credentials.user, "UTF-8") + "/"
+                    + URLEncoder.encode(credentials.password, "UTF-8") + "/" + channel.id + "."
+                    + (channel.ext.isEmpty() ? "ts" : channel.ext);
+        } catch (java.io.UnsupportedEncodingException never) {
+            return "";
+        }
+    }
+
+    /** The saved results: this TV's internet, then a verdict per lineup channel, riskiest first. */
+    void renderStreamCheck(String status) {
+        JSONObject results = StreamCheck.results(this);
+        JSONObject internet = results.optJSONObject(StreamCheck.INTERNET);
+        streamCheckStatus.setText(status + (internet == null ? ""
+                : internet.optBoolean("ok")
+                        ? String.format(java.util.Locale.US, "\nThis TV's internet: %.1f Mb/s",
+                                internet.optLong("kbps") / 1000.0)
+                        : "\nThis TV's internet speed could not be measured."));
+        streamCheckAction.setText("Check " + lineup.size() + (lineup.size() == 1 ? " channel" : " channels"));
+        ArrayList<Channel> order = new ArrayList<>(lineup);
+        Collections.sort(order, (a, b) -> StreamCheckScore.risk(results.optJSONObject(b.id))
+                - StreamCheckScore.risk(results.optJSONObject(a.id)));
+        streamCheckRows.removeAllViews();
+        for (Channel channel : order) {
+            JSONObject result = results.optJSONObject(channel.id);
+            LinearLayout row = new LinearLayout(this);
+            row.setOrientation(LinearLayout.VERTICAL);
+            row.setFocusable(true);
+            row.setBackground(getDrawable(R.drawable.mg_guide_row));
+            row.setPadding(dp(12), dp(8), dp(12), dp(8));
+            row.addView(CinemaUi.text(this, channel.number + "  " + channel.name, 16, true, CinemaUi.TEXT));
+            row.addView(CinemaUi.text(this, StreamCheckScore.verdict(result), 14, true,
+                    StreamCheckScore.risk(result) >= 40 ? CinemaUi.GOLD : CinemaUi.TEXT));
+            for (String detail : new String[] {StreamCheckScore.line(result), StreamCheckScore.versions(result)}) {
+                if (!detail.isEmpty()) row.addView(CinemaUi.text(this, detail, 13, false, CinemaUi.MUTED));
+            }
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            params.topMargin = dp(4);
+            streamCheckRows.addView(row, params);
+        }
+    }
+
+    /**
+     * The background scan follows the activity: the job stays out of the way while the app is in
+     * front, and the in-app scan is looked at every minute while it is started.
+     */
+    void qualityScanForeground(boolean started) {
+        QualityScanJob.foreground(started);
+        handler.removeCallbacks(idleScan);
+        if (started) handler.postDelayed(idleScan, QualityScanPolicy.IDLE_MS);
+        else if (idleScanner != null && idleScanner.running()) idleScanner.pause("Scan paused");
+    }
+
+    /**
+     * Whether the in-app scan may use the connection now: enabled, the app in front, nothing
+     * watched, checked or recorded, access ready, no source setup pending, not a child profile, and
+     * a minute without keys.
+     */
+    boolean qualityScanIdle() {
+        return QualityScanPolicy.eligible(prefs.getBoolean("quality_auto_scan", true), activityStarted,
+                StreamCheck.running(), RecordingService.busy(), HouseholdClient.get(this).canStart(),
+                prefs.getBoolean("source_setup_pending", false), profiles.isChild(),
+                SystemClock.elapsedRealtime() - lastInteraction);
+    }
+
+    /** Every minute while started: starts the in-app scan once the TV is idle and the scan is due. */
+    private final Runnable idleScan = new Runnable() {
+        @Override public void run() {
+            handler.postDelayed(this, QualityScanPolicy.IDLE_MS);
+            if (idleScanner != null && idleScanner.running() || !qualityScanIdle()) return;
+            try {
+                serverIo.execute(() -> {
+                    List<IdleQualityScanner.Entry> entries;
+                    try {
+                        entries = QualityScanJob.entries(MainActivity.this);
+                    } catch (Exception unavailable) {
+                        PlaybackDiagnostics.event(MainActivity.this, "quality_idle_scan_unavailable", null, unavailable);
+                        return;
+                    }
+                    runOnUiThread(() -> startIdleScan(entries));
+                });
+            } catch (RejectedExecutionException busy) {
+                // Tried again on the next minute.
+            }
+        }
+    };
+
+    void startIdleScan(List<IdleQualityScanner.Entry> entries) {
+        if (isDestroyed()) return;
+        if (idleScanner == null) {
+            idleScanner = new IdleQualityScanner(getSharedPreferences("quality_scan", MODE_PRIVATE),
+                    QualityCatalog.open(this), new IdleQualityScanner.Host() {
+                        @Override public boolean idle() { return qualityScanIdle(); }
+
+                        @Override public void changed() {
+                            handler.post(() -> {
+                                if (idleScanner != null && !idleScanner.running()) {
+                                    PlaybackDiagnostics.event(MainActivity.this,
+                                            "quality_idle_scan " + idleScanner.status(), null, null);
+                                }
+                            });
+                        }
+                    });
+        }
+        idleScanner.start(entries, true);
+    }
 
     // ---- Lineup ----
 
@@ -491,6 +731,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) lastInteraction = SystemClock.elapsedRealtime();
+        if (event.getAction() == KeyEvent.ACTION_DOWN && idleScanner != null && idleScanner.running()) IdleQualityScanner.yieldToViewing();
         if (consumeWakeKey(event)) return true;
         return super.dispatchKeyEvent(event);
     }
