@@ -3,7 +3,8 @@
  * Robolectric with native graphics on a 1920x1080 television screen, takes the remote's keys as typed
  * lines on standard input, runs the main looper between them so background work lands, prints the
  * focused view and the texts on screen, and writes the screen (the activity and every dialog shown) to
- * a PNG file on request. Start it with the README's start command.
+ * a PNG file on request. The TV's H.264 and AAC decoders are Decoders' MediaCodec shadows. Start it
+ * with the README's start command.
  */
 package standin;
 
@@ -84,6 +85,7 @@ public class TvStandIn {
     public void run() throws Exception {
         // A TV is worked with a remote, never by touch.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Decoders.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(1500);
         System.out.println("MG Media is on. Keys: up down left right ok back menu guide info ch+ ch- last play"
