@@ -2,27 +2,70 @@ package com.lanmelix.mgtv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.PixelCopy;
+import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.ui.PlayerView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
@@ -30,6 +73,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -232,6 +276,7 @@ public class MainActivity extends Activity {
             PlaybackDiagnostics.event(this, "provider_credentials_unreadable", null, unreadable);
         }
         buildScreen();
+        setUpPlayer();
         loadLineup();
         renderGuide();
         lastInteraction = SystemClock.elapsedRealtime();
@@ -244,20 +289,30 @@ public class MainActivity extends Activity {
         super.onStart();
         activityStarted = true;
         handler.postDelayed(idleReturn, IDLE_RETURN_MS);
+        resumePlayback();
     }
 
     @Override
     protected void onStop() {
         activityStarted = false;
         handler.removeCallbacks(idleReturn);
+        pausePlayback();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
+        stopPlayback();
+        sourceHealth.flush();
         handler.removeCallbacksAndMessages(null);
         serverIo.shutdownNow();
         super.onDestroy();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        memoryPressure(level);
     }
 
     /** The full-screen layers: the player under the guide. */
@@ -313,6 +368,1611 @@ public class MainActivity extends Activity {
     // ---- Sources (J2-J10) ----
 
     // ---- Live TV (J11-J12) ----
+
+    /** How long a tune waits for its source's connection slot (the previous channel's closing). */
+    static final long SLOT_WAIT_MS = 4_000L;
+    /** Buffer target of movies, episodes, catch-up and recordings. */
+    static final int VOD_SECONDS = 60;
+    /** How long typed channel digits wait for the next digit. */
+    static final long DIGITS_MS = 1_500L;
+
+    /** The main screen's player (J11); null while nothing plays. */
+    ExoPlayer player;
+    /** The parts the player was built from: its data-source chain, media sources and load control. */
+    volatile Pipeline playing;
+    PlayerView playerView;
+    /** The frame of the player layout: the handoff cover and the quick-tune strip go over it. */
+    FrameLayout playerFrame;
+    /** R.id.mg_captions: caption text over the picture. */
+    TextView captionsView;
+    /** Loading and buffering words over the picture, with their ring. */
+    TextView playerStatus;
+    ProgressBar playerRing;
+    /** The live channel playing or starting: the tuned channel or one of its copies; null for other media. */
+    Channel current;
+    /** The lineup channel the user chose; current is this channel or one of its copies. */
+    Channel tuned;
+    /** What the player was last asked to play. */
+    String currentAddress = "", currentTitle = "";
+    HashMap<String, String> currentHeaders = new HashMap<>();
+    boolean currentLive, currentHls;
+    /** Each start and stop bumps it; work deferred for an older value does nothing. */
+    long generation;
+    /** Elapsed realtime of the current start, of its first READY (-1 before) and of its first frame. */
+    long startedAt, readyAt = -1, firstFrameAt = -1;
+    /** Transfer bytes counted when the current start began (LiveStartupDeadline). */
+    long bytesAtStart;
+    long startupLimitMs = LiveStartupDeadline.FIRST_MS;
+    boolean startupReopened;
+    /** The newest raw live connection of the main player, for stalled-read recovery and cancel. */
+    volatile PlaybackResponseDataSource liveConnection;
+    /** The gate PlaybackResponseDataSource copies raw TS through for pause and rewind (J17). */
+    final TimeshiftGate timeshiftGate = new TimeshiftGate();
+    /** The pause-and-rewind store mgtimeshift: addresses read from (J17); null while none. */
+    volatile TimeshiftStore timeshiftStore;
+    /** Caption position advance, read on every render (CaptionTimingRenderer; J14 sets it). */
+    volatile long captionAdvanceUs;
+    /** On-device speech captions; its processor taps the audio path of every player (J14 starts it). */
+    DeviceSpeechCaptions speechCaptions;
+    /** A linked kids profile's allowance; null when the active profile has none (J43 sets it). */
+    KidsAccessController kidsAccess;
+
+    final PlaybackRecoveryPolicy recovery = new PlaybackRecoveryPolicy();
+    final LiveCushion cushion = new LiveCushion();
+    final ArrivalMeter arrival = new ArrivalMeter();
+    final CalmDelivery calm = new CalmDelivery();
+    final LiveDeliveryRecoveryPolicy deliveryRecovery = new LiveDeliveryRecoveryPolicy();
+    final ReserveSpeedPolicy reserveSpeed = new ReserveSpeedPolicy();
+    final ExpiredAddressPolicy expiredAddress = new ExpiredAddressPolicy();
+    final PlaybackProgressWatch progressWatch = new PlaybackProgressWatch();
+    final BufferingTracker buffering = new BufferingTracker();
+    final BufferingReportThrottle bufferingReports = new BufferingReportThrottle();
+    final CodecPreparationWatchdog codecWatchdog = new CodecPreparationWatchdog();
+    final ScoreEvents.CloseCallWatch closeCalls = new ScoreEvents.CloseCallWatch();
+    final CopyReturn copyReturn = new CopyReturn();
+    final StreamOrigins origins = new StreamOrigins();
+    final ChannelHandoff handoff = new ChannelHandoff();
+    SourceHealthStore sourceHealth;
+    WeakWifi.Tip weakWifiTip;
+    DailyScorecard scorecard;
+    /** Video decoder restarts on this channel, and when the last one ran. */
+    int decoderRestarts;
+    long decoderRestartAt;
+    /** Renderer scheduling of the next video frame (VideoFrameMetadataListener), for timing evidence. */
+    volatile long nextVideoTimeUs = -1, nextVideoReleaseNs = -1;
+    long lastBusyRetryAt, lastTroubleAt, lastLiveJumpAt, lastTickAt, watchedSince;
+    /** The version switch of a live channel: HLS in place of TS (or back) until this time. */
+    String otherVersionChannel = "";
+    long otherVersionUntil;
+
+    /** The next channel or a copy connected in the background (Seamless). */
+    ExoPlayer warmPlayer;
+    Pipeline warmParts;
+    int warmIndex = -1;
+    boolean warmReady;
+    Channel warmChannel;
+    long warmStartedAt;
+    /** The direction of the last channel change, for the channel worth warming. */
+    int lastFlip = 1;
+
+    /** One player and the parts it was built from. */
+    static final class Pipeline {
+        final ExoPlayer player;
+        final NativeCaptionMediaSources sources;
+        final AdaptiveLoadControl load;
+        final DefaultHttpDataSource.Factory http;
+        PlaybackQualityMonitor monitor;
+
+        Pipeline(ExoPlayer player, NativeCaptionMediaSources sources, AdaptiveLoadControl load,
+                 DefaultHttpDataSource.Factory http) {
+            this.player = player; this.sources = sources; this.load = load; this.http = http;
+        }
+    }
+
+    /** Finds the player layout's views and sets up the state playback keeps across channels. */
+    void setUpPlayer() {
+        playerFrame = root.findViewWithTag("mg_player_content");
+        playerView = playerFrame.findViewWithTag("mg_player_surface");
+        captionsView = playerFrame.findViewById(R.id.mg_captions);
+        playerRing = new ProgressBar(this);
+        playerRing.setVisibility(View.GONE);
+        playerFrame.addView(playerRing, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER));
+        playerStatus = CinemaUi.text(this, "", 16, false, CinemaUi.TEXT);
+        playerStatus.setBackgroundColor(CinemaUi.SHADE);
+        playerStatus.setPadding(dp(12), dp(6), dp(12), dp(6));
+        playerStatus.setVisibility(View.GONE);
+        FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        status.setMargins(dp(24), dp(24), dp(24), dp(24));
+        playerFrame.addView(playerStatus, status);
+        typedNumber = CinemaUi.text(this, "", 40, true, CinemaUi.GOLD);
+        typedNumber.setBackgroundColor(CinemaUi.SHADE);
+        typedNumber.setPadding(dp(18), dp(8), dp(18), dp(8));
+        typedNumber.setVisibility(View.GONE);
+        FrameLayout.LayoutParams number = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        number.setMargins(dp(24), dp(24), dp(24), dp(24));
+        root.addView(typedNumber, number);
+        speechCaptions = new DeviceSpeechCaptions(this, new DeviceSpeechCaptions.Listener() {
+            @Override public void text(String text) {
+                captionsView.setText(text);
+                captionsView.setVisibility(View.VISIBLE);
+            }
+            @Override public void state(String status) {
+                PlaybackDiagnostics.event(MainActivity.this, "speech_captions " + status, null, null);
+            }
+        });
+        sourceHealth = new SourceHealthStore(new SourceHealthStore.Storage() {
+            @Override public String read() { return prefs.getString("source_health", "{}"); }
+            @Override public void write(String value) { prefs.edit().putString("source_health", value).apply(); }
+        }, (task, delayMs) -> handler.postDelayed(task, delayMs));
+        weakWifiTip = new WeakWifi.Tip(prefs.getLong("weak_wifi_tip_at", 0));
+        scorecard = DailyScorecard.decode(prefs.getString("daily_scorecard", ""));
+        handoff.evidence = fact -> PlaybackDiagnostics.event(this, fact, null, null);
+        buffering.listener = pauseMs -> countedPause(pauseMs);
+        quickTune = new QuickTuneStrip(this, playerFrame, new QuickTuneStrip.Listener() {
+            @Override public void selected(String channelId) {
+                int index = indexOf(channelId);
+                if (index >= 0) tune(index);
+            }
+            @Override public boolean favorite(String channelId) {
+                return prefs.getStringSet("favorites", Collections.emptySet()).contains(channelId);
+            }
+            @Override public void toggleFavorite(String channelId) {
+                Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
+                if (!favorites.remove(channelId)) favorites.add(channelId);
+                prefs.edit().putStringSet("favorites", favorites).apply();
+            }
+        });
+    }
+
+    /**
+     * OK on a guide row, CH+/CH-, digits, the last channel and the quick-tune strip end here: the
+     * access check, a kids profile's allowance, then the channel starts. OK on the channel that
+     * already plays goes full screen.
+     */
+    void tune(int lineupIndex) {
+        if (lineupIndex < 0 || lineupIndex >= lineup.size()) return;
+        selected = lineupIndex;
+        Channel channel = lineup.get(lineupIndex);
+        if (tuned != null && tuned.id.equals(channel.id) && player != null) {
+            watchFullScreen();
+            return;
+        }
+        renderGuide();
+        if (!accessAllowed()) return;
+        if (!kidsAllow(channel, () -> tune(lineupIndex))) return;
+        startChannel(channel, false);
+    }
+
+    /** A linked kids profile asks its allowance before a channel starts; retry runs once it allows. */
+    boolean kidsAllow(Channel channel, Runnable retry) {
+        if (kidsAccess == null) return true;
+        KidsAccessController.Content content;
+        try {
+            content = new KidsAccessController.Content(providerSourceIdentity(), "channel", channel.id,
+                    channel.name).withCategory(channel.category);
+        } catch (IllegalArgumentException unverified) {
+            notice(unverified.getMessage());
+            return false;
+        }
+        return kidsAccess.allow(content, retry);
+    }
+
+    /** Hides the guide over the playing channel. */
+    void watchFullScreen() {
+        guide.setVisibility(View.GONE);
+        playerFrame.requestFocus();
+    }
+
+    /**
+     * Starts a lineup channel on its best copy. Behind the access check: callers have passed it.
+     * autoplay marks a start the user did not ask for (after standby).
+     */
+    void startChannel(Channel channel, boolean autoplay) {
+        boolean newChannel = tuned == null || !tuned.id.equals(channel.id);
+        tuned = channel;
+        if (newChannel) newChannel(channel);
+        if (warmPlayer != null && warmReady && warmIndex == selected) {
+            adoptWarm();
+            return;
+        }
+        Channel copy = bestCopy(channel, null);
+        start(copy, liveAddress(copy), copy.headers, true, C.TIME_UNSET, channel.name, autoplay);
+    }
+
+    /** A different channel starts its watching over: the policies forget the previous one. */
+    void newChannel(Channel channel) {
+        recovery.reset(SystemClock.elapsedRealtime());
+        cushion.newChannel();
+        arrival.newChannel();
+        calm.newChannel();
+        copyReturn.newChannel();
+        expiredAddress.newChannel();
+        AddressRefresh.LIVE.newChannel();
+        NetworkGate.newChannel();
+        decoderRestarts = 0;
+        lastTroubleAt = 0;
+        closeCalls.reset();
+        rememberChannel(channel);
+    }
+
+    /** last_channel and recent_channels (newest first, ten kept). */
+    void rememberChannel(Channel channel) {
+        JSONArray recent = new JSONArray().put(channel.id);
+        try {
+            JSONArray old = new JSONArray(prefs.getString("recent_channels", "[]"));
+            for (int i = 0; i < old.length() && recent.length() < 10; i++) {
+                if (!channel.id.equals(old.optString(i))) recent.put(old.optString(i));
+            }
+        } catch (Exception unreadable) {
+            PlaybackDiagnostics.event(this, "recent_channels_unreadable", null, unreadable);
+        }
+        prefs.edit().putString("last_channel", channel.id).putString("recent_channels", recent.toString()).apply();
+    }
+
+    /**
+     * The general start of the main player (live channels, catch-up, movies, episodes and
+     * recordings on http(s), file or content addresses). Callers have passed the access check where
+     * one applies. startPositionMs is where non-live media begin (C.TIME_UNSET: the start or the
+     * live edge); title shows on the handoff cover.
+     */
+    void playAddress(String url, Map<String, String> headers, boolean live, long startPositionMs, String title) {
+        tuned = null;
+        recovery.reset(SystemClock.elapsedRealtime());
+        start(null, url, headers, live, startPositionMs, title, false);
+    }
+
+    private void start(Channel channel, String url, Map<String, String> headers, boolean live,
+                       long startPositionMs, String title, boolean autoplay) {
+        long now = SystemClock.elapsedRealtime();
+        ChannelHandoff.PendingStill still = handoff.takeHealthyFrame();
+        if (still == null && player != null) {
+            still = ChannelHandoff.capture(playerView.getVideoSurfaceView(), firstFrameAt >= 0 && player.isPlaying());
+        }
+        boolean recoveryAttempt = channel != null && current != null && channel.id.equals(current.id);
+        releaseWarmPlayer();
+        releasePlayer();
+        generation++;
+        current = channel;
+        currentAddress = url;
+        currentTitle = title == null ? "" : title;
+        currentHeaders = new HashMap<>(headers == null ? Collections.emptyMap() : headers);
+        currentLive = live;
+        currentHls = Util.inferContentType(Uri.parse(url)) == C.CONTENT_TYPE_HLS;
+        StreamHeaders.register(url, currentHeaders);
+        startedAt = now;
+        readyAt = -1;
+        firstFrameAt = -1;
+        bytesAtStart = PlaybackResponseDataSource.transferBytes();
+        startupLimitMs = LiveStartupDeadline.FIRST_MS;
+        startupReopened = false;
+        recovery.onNewPlayer(now);
+        expiredAddress.newPlayer();
+        progressWatch.reset();
+        if (live) MetadataFill.channelStarting();
+        applyConnectionLimits();
+        if (!buffering.sameVisit(currentTitle)) {
+            reportBuffering(buffering.finish(now));
+            buffering.begin(currentTitle, now);
+        }
+        handoff.beginCaptured(playerFrame, still, currentTitle);
+        if (channel != null) handoff.showLogo(logoView(channel));
+        String scope = channel == null ? "iptv" : SingleConnectionDataSource.scopeForChannel(channel.id);
+        Pipeline pipeline = newPlayer(url, live, currentHeaders, scope, false, recoveryAttempt);
+        if (live) {
+            long wall = System.currentTimeMillis();
+            pipeline.load.beginFreshConnection();
+            pipeline.load.carefulStart(FastStartPolicy.careful(wall, prefs.getLong("live_early_pause_at", 0)));
+        }
+        playing = pipeline;
+        player = pipeline.player;
+        playerView.setPlayer(player);
+        pipeline.monitor = new PlaybackQualityMonitor(player, () -> playing == pipeline,
+                QualityCatalog.open(this), qualityNamespace(channel));
+        player.addListener(new MainPlayerListener(pipeline));
+        player.addAnalyticsListener(new MainAnalytics(pipeline));
+        player.setVideoFrameMetadataListener((timeUs, releaseNs, format, mediaFormat) -> {
+            nextVideoTimeUs = timeUs;
+            nextVideoReleaseNs = releaseNs;
+        });
+        MediaItem.Builder item = new MediaItem.Builder().setUri(url).setMediaId(channel == null ? url : channel.id);
+        if (channel != null) origins.remember(url, channel.id);
+        if (live) player.setMediaItem(item.build());
+        else player.setMediaItem(item.build(), startPositionMs == C.TIME_UNSET ? 0 : startPositionMs);
+        codecWatchdog.started("video:" + generation, now);
+        player.prepare();
+        player.setPlayWhenReady(true);
+        PlaybackDiagnostics.event(this, "playback_start generation=" + generation + " live=" + live
+                + " hls=" + currentHls + " recovery=" + recoveryAttempt + " autoplay=" + autoplay
+                + " reserveMs=" + pipeline.load.startupReserveMs(), null, null);
+        showStatus(AheadText.loading(0, LiveCushion.lastNeedUs / 1000), true);
+        handler.removeCallbacks(playbackTick);
+        lastTickAt = now;
+        watchedSince = 0;
+        handler.postDelayed(playbackTick, 1000);
+    }
+
+    /** The stream address of a live channel now: its base address, or the fresh one AddressRefresh holds for it. */
+    String liveAddress(Channel channel) {
+        String address = baseAddress(channel);
+        String fresh = AddressRefresh.LIVE.take(address, SystemClock.elapsedRealtime());
+        return fresh != null ? fresh : address;
+    }
+
+    /**
+     * base/live/user/pass/id.ext (ts unless the source gives another), or an imported or tuner
+     * channel's own address; the channel's other version (TS or HLS) while a switch to it holds.
+     */
+    String baseAddress(Channel channel) {
+        String address;
+        if (!channel.url.isEmpty()) {
+            address = channel.url;
+        } else {
+            CredentialStore.Credentials login = providerCredentials.current();
+            String ext = channel.ext.isEmpty() ? "ts" : channel.ext;
+            try {
+                address = login.base + "/live/" + URLEncoder.encode(login.user, "UTF-8") + "/"
+                        + URLEncoder.encode(login.password, "UTF-8") + "/" + channel.id + "." + ext;
+            } catch (java.io.UnsupportedEncodingException impossible) {
+                throw new IllegalStateException(impossible);
+            }
+        }
+        long now = System.currentTimeMillis();
+        if (otherVersionChannel.equals(channel.id) && now < otherVersionUntil) {
+            String other = LiveHlsPreference.isConvertedHls(address) ? LiveHlsPreference.toTs(address)
+                    : LiveHlsPreference.toHls(address);
+            if (!hlsBlocked(other, now)) address = other;
+        }
+        return address;
+    }
+
+    /** True when the source of this converted HLS address refused HLS within the last hour. */
+    boolean hlsBlocked(String address, long now) {
+        if (!LiveHlsPreference.isConvertedHls(address)) return false;
+        Boolean allowed = LiveHlsPreference.hlsAllowed(prefs.getString("live_formats", ""));
+        if (Boolean.FALSE.equals(allowed)) return true;
+        return LiveHlsPreference.blocked(LiveHlsPreference.decode(prefs.getString("live_hls_blocked", ""), now),
+                StreamHeaders.origin(address), now);
+    }
+
+    /** The copies of a channel (smart_backups) that play best now, by health and picture evidence. */
+    Channel bestCopy(Channel channel, String excluded) {
+        long wall = System.currentTimeMillis();
+        Channel best = null;
+        double bestScore = -Double.MAX_VALUE;
+        boolean weak = weakWifi();
+        for (Channel copy : copies(channel)) {
+            if (copy.id.equals(excluded)) continue;
+            SourceHealthPolicy.Stats stats = healthStats(copy.id);
+            if (SourceHealthPolicy.quarantined(stats, wall) && !copy.id.equals(channel.id)) continue;
+            JSONObject health = sourceHealth.copy().optJSONObject(copy.id);
+            SourceQualityEvidence evidence = new SourceQualityEvidence(stats);
+            if (health != null) evidence.historyDetails(health.optDouble("fps", 0), health.optLong("videoBitrate", 0),
+                    health.optString("videoCodec", ""));
+            SourceQualityPolicy.Picture picture = null;
+            if (evidence.width > 0) {
+                picture = new SourceQualityPolicy.Picture();
+                picture.fps = evidence.fps;
+                picture.bitrate = evidence.bitrate;
+                picture.codec = evidence.codec;
+                picture.displayPixels = (long) getResources().getDisplayMetrics().widthPixels
+                        * getResources().getDisplayMetrics().heightPixels;
+            }
+            double score = SourceQualityPolicy.selectionScore(copy.providerName, stats, copy.id.equals(channel.id),
+                    wall, evidence.width, evidence.height, picture)
+                    + FeedRegion.usOnlyBonus(copy.providerName) + (weak ? WeakWifi.lighterBonus(copy.providerName) : 0);
+            if (best == null || score > bestScore) {
+                best = copy;
+                bestScore = score;
+            }
+        }
+        return best == null ? channel : best;
+    }
+
+    /** The channel and its smart_backups copies that MidShowCopyPolicy accepts as the same station. */
+    List<Channel> copies(Channel channel) {
+        ArrayList<Channel> out = new ArrayList<>();
+        out.add(channel);
+        try {
+            JSONArray backups = new JSONObject(prefs.getString("smart_backups", "{}")).optJSONArray(channel.id);
+            MidShowCopyPolicy.Feed primary = new MidShowCopyPolicy.Feed(channel.providerName, channel.epgId, "", "", "");
+            for (int i = 0; backups != null && i < backups.length(); i++) {
+                for (Channel copy : catalog) {
+                    if (!copy.id.equals(backups.optString(i))) continue;
+                    boolean sameGuide = GuideStreamEquivalence.explicitSameFeed(channel.providerName,
+                            copy.providerName, channel.epgId, copy.epgId);
+                    if (MidShowCopyPolicy.allowed(primary, new MidShowCopyPolicy.Feed(copy.providerName,
+                            copy.epgId, "", "", ""), sameGuide)) out.add(copy);
+                }
+            }
+        } catch (Exception unreadable) {
+            PlaybackDiagnostics.event(this, "smart_backups_unreadable", null, unreadable);
+        }
+        return out;
+    }
+
+    /** The channel's logo for the handoff cover and the quick-tune strip; the app's mark when it has none. */
+    View logoView(Channel channel) {
+        if (!channel.logo.isEmpty()) return NativeLogoCache.view(this, channel.logo, channel.name);
+        ImageView mark = new ImageView(this);
+        mark.setImageResource(R.drawable.mg_mark_2486);
+        mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        return mark;
+    }
+
+    /** The provider's connection budget and each tuner's and imported source's own limit. */
+    void applyConnectionLimits() {
+        SingleConnectionDataSource.setConnectionLimit(prefs.getInt("connection_budget", 1));
+        try {
+            JSONArray tuners = new JSONArray(prefs.getString("network_tuners", "[]"));
+            for (int i = 0; i < tuners.length(); i++) {
+                JSONObject tuner = tuners.optJSONObject(i);
+                if (tuner != null) SingleConnectionDataSource.setSourceLimit("tuner:" + tuner.optString("id"),
+                        tuner.optInt("capacity", 1));
+            }
+        } catch (Exception unreadable) {
+            PlaybackDiagnostics.event(this, "network_tuners_unreadable", null, unreadable);
+        }
+        for (Channel channel : catalog) {
+            if (channel.tunerScope.startsWith("import:")) SingleConnectionDataSource.setSourceLimit(channel.tunerScope, 1);
+        }
+    }
+
+    String qualityNamespace(Channel channel) {
+        if (channel != null && !channel.tunerScope.isEmpty()) return channel.tunerScope;
+        CredentialStore.Credentials login = providerCredentials.current();
+        try {
+            return VodCatalog.hash(login.base + '\n' + login.user);
+        } catch (Exception noDigest) {
+            return "iptv";
+        }
+    }
+
+    /**
+     * A player over the app's data-source chain: TimeshiftDataSource.route in front of the
+     * connection limit of scope (SingleConnectionDataSource) over PlaybackResponseDataSource
+     * (lambdaNewPlayer), NativeCaptionMediaSources, AdaptiveLoadControl, and renderers with caption
+     * timing and the speech-caption tap. live: a live channel (hls: over HLS); warm: a background
+     * connection, which never waits for a slot.
+     */
+    Pipeline newPlayer(String url, boolean live, HashMap<String, String> headers, String scope, boolean warm,
+                       boolean recoveryAttempt) {
+        boolean hls = Util.inferContentType(Uri.parse(url)) == C.CONTENT_TYPE_HLS;
+        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
+                .setUserAgent(RequestName.video())
+                .setConnectTimeoutMs(Reliability2525.LIVE_CONNECT_SECONDS * 1000)
+                .setAllowCrossProtocolRedirects(true);
+        TimeshiftGate gate = live ? timeshiftGate : null;
+        // Recordings and local files need no network connection and no slot.
+        DataSource.Factory media = url.startsWith("http://") || url.startsWith("https://")
+                ? connection(new NewPlayerDataSourceFactory(this, live && !hls, headers, http, gate), scope, warm)
+                : new DefaultDataSource.Factory(this);
+        NativeCaptionMediaSources sources = new NativeCaptionMediaSources(this, media, media, live && !hls);
+        AdaptiveLoadControl load;
+        if (live) {
+            long wall = System.currentTimeMillis();
+            int reserve = LiveStartupReservePolicy.reserveMs(wall, prefs.getLong("live_queue_depletion_at", 0),
+                    recoveryAttempt, !hls);
+            load = new AdaptiveLoadControl(new LiveTarget(), false, reserve);
+        } else {
+            load = new AdaptiveLoadControl(() -> VOD_SECONDS, VodCushion.byteBudget(Runtime.getRuntime().maxMemory(),
+                    AdaptiveLoadControl.deviceByteBudget()), VOD_SECONDS);
+        }
+        DefaultTrackSelector selector = new DefaultTrackSelector(this);
+        android.util.DisplayMetrics screen = getResources().getDisplayMetrics();
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        ((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memory);
+        if (Reliability2525.capAt1080(Math.min(screen.heightPixels, screen.widthPixels),
+                memory.totalMem / (1024 * 1024))) {
+            selector.setParameters(selector.buildUponParameters().setMaxVideoSize(1920, 1080));
+        }
+        ExoPlayer built = new ExoPlayer.Builder(this, new PlayerRenderers())
+                .setMediaSourceFactory(sources)
+                .setLoadControl(load)
+                .setTrackSelector(selector)
+                .build();
+        return new Pipeline(built, sources, load, http);
+    }
+
+    /** The chain in front of lambdaNewPlayer's sources: the connection slot, then the timeshift route. */
+    private DataSource.Factory connection(DataSource.Factory sources, String scope, boolean warm) {
+        DataSource.Factory limited = warm ? SingleConnectionDataSource.wrapAvailable(sources, scope)
+                : SingleConnectionDataSource.wrapBounded(sources, scope, SLOT_WAIT_MS);
+        return TimeshiftDataSource.route(limited, () -> timeshiftStore);
+    }
+
+    /**
+     * One connection of a player (NewPlayerDataSourceFactory): a raw live TS stream over
+     * CancellableLiveDataSource (its headers come from StreamHeaders), anything else (HLS lists and
+     * pieces, files) over QuickHttpDataSource made from the player's HTTP factory with the shared
+     * headers as they stand now; all through PlaybackResponseDataSource.
+     */
+    DataSource lambdaNewPlayer(boolean isLive, HashMap headers, DefaultHttpDataSource.Factory httpFactory, TimeshiftGate gate) {
+        DataSource inner;
+        if (isLive) {
+            inner = new CancellableLiveDataSource();
+        } else {
+            QuickHttpDataSource quick = new QuickHttpDataSource(timeoutMs -> {
+                synchronized (httpFactory) {
+                    return httpFactory.setConnectTimeoutMs(timeoutMs).setReadTimeoutMs(timeoutMs).createDataSource();
+                }
+            });
+            @SuppressWarnings("unchecked") Map<String, String> sent = headers;
+            if (sent != null) for (Map.Entry<String, String> header : sent.entrySet()) {
+                quick.setRequestProperty(header.getKey(), header.getValue());
+            }
+            inner = quick;
+        }
+        PlaybackResponseDataSource source = new PlaybackResponseDataSource(this, inner, isLive, gate);
+        Pipeline main = playing;
+        if (isLive && main != null && main.http == httpFactory) liveConnection = source;
+        return source;
+    }
+
+    /** The live buffer target: the cushion's, within what the byte budget holds at the stream's bitrate. */
+    final class LiveTarget implements AdaptiveLoadControl.Target {
+        @Override public int seconds() {
+            int wanted = cushion.target(SystemClock.elapsedRealtime());
+            Pipeline pipeline = playing;
+            long bitrate = pipeline == null ? -1 : pipeline.sources.encodedInputBitrate();
+            return AdaptiveBufferPolicy.sustainableTargetSeconds(wanted, bitrate,
+                    AdaptiveLoadControl.deviceByteBudget(), wanted);
+        }
+    }
+
+    /** Renderers with the caption timing around each text renderer and the speech-caption tap in the audio path. */
+    final class PlayerRenderers extends DefaultRenderersFactory {
+        PlayerRenderers() {
+            super(MainActivity.this);
+        }
+
+        @Override protected void buildTextRenderers(android.content.Context context, TextOutput output,
+                                                    Looper looper, int mode, ArrayList<Renderer> out) {
+            int first = out.size();
+            super.buildTextRenderers(context, output, looper, mode, out);
+            for (int i = first; i < out.size(); i++) {
+                out.set(i, new CaptionTimingRenderer(out.get(i), () -> captionAdvanceUs));
+            }
+        }
+
+        @Override protected AudioSink buildAudioSink(android.content.Context context, boolean floatOutput,
+                                                     boolean trackParams) {
+            return new DefaultAudioSink.Builder(context)
+                    .setEnableFloatOutput(floatOutput)
+                    .setEnableAudioTrackPlaybackParams(trackParams)
+                    .setAudioProcessors(new AudioProcessor[]{speechCaptions.processor()})
+                    .build();
+        }
+    }
+
+    /** Events of the main player; events of a replaced player are ignored. */
+    final class MainPlayerListener implements Player.Listener {
+        final Pipeline pipeline;
+
+        MainPlayerListener(Pipeline pipeline) {
+            this.pipeline = pipeline;
+        }
+
+        @Override public void onPlaybackStateChanged(int state) {
+            if (pipeline != playing) return;
+            long now = SystemClock.elapsedRealtime();
+            if (state == Player.STATE_READY) {
+                buffering.resumed(now);
+                resumedAt = now;
+                framesAtResume = renderedFrames(pipeline.player);
+                if (readyAt >= 0) return;
+                readyAt = now;
+                hideStatus();
+                confirmPictureThenReveal(current, pipeline.player);
+                expiredAddress.ready(now);
+                if (current != null) recordSourceSuccess(current.id, now - startedAt, pipeline.player.getVideoFormat());
+                if (currentLive) MetadataFill.channelStarted();
+                PlaybackDiagnostics.event(MainActivity.this, "playback_ready generation=" + generation
+                        + " startupMs=" + (now - startedAt) + pipeline.load.decisionEvidence(), null, null);
+            } else if (state == Player.STATE_BUFFERING && readyAt >= 0) {
+                long ahead = aheadMs(pipeline.player);
+                buffering.stalled(now, ahead);
+                lastTroubleAt = now;
+                cushion.trouble(now);
+                if (currentLive) {
+                    long wall = System.currentTimeMillis();
+                    SharedPreferences.Editor edit = prefs.edit().putLong("live_queue_depletion_at", wall);
+                    if (now - readyAt < FastStartPolicy.EARLY_PAUSE_MS) edit.putLong("live_early_pause_at", wall);
+                    edit.apply();
+                }
+                PlaybackDiagnostics.event(MainActivity.this, "player_buffering aheadMs=" + ahead
+                        + " arrival=" + ArrivalMeter.describe(arrival.ratio())
+                        + PlaybackTimingEvidence.evidence(pipeline.player.getCurrentPosition(), nextVideoTimeUs,
+                        nextVideoReleaseNs, System.nanoTime(), pipeline.player.getPlaybackParameters().speed)
+                        + pipeline.sources.trackInputEvidence(), null, null);
+            } else if (state == Player.STATE_ENDED && currentLive) {
+                liveEnded();
+            }
+        }
+
+        @Override public void onPlayerError(PlaybackException error) {
+            if (pipeline == playing) playerFailed(error);
+        }
+
+        @Override public void onRenderedFirstFrame() {
+            if (pipeline != playing || firstFrameAt >= 0) return;
+            firstFrameAt = SystemClock.elapsedRealtime();
+            if (current != null) {
+                renderedChannel = current.id;
+                renderedAt = firstFrameAt;
+            }
+        }
+
+        @Override public void onTracksChanged(Tracks tracks) {
+            if (pipeline != playing || current == null) return;
+            Format video = pipeline.player.getVideoFormat(), audio = pipeline.player.getAudioFormat();
+            if (video != null && ForeignFeed.detectLive(current.providerName, video.frameRate,
+                    video.sampleMimeType, audio == null ? null : audio.sampleMimeType)) {
+                PlaybackDiagnostics.event(MainActivity.this, "foreign_feed channel=" + current.id, null, null);
+                showStatus(ForeignFeed.substitute(current.name), false);
+            }
+        }
+    }
+
+    /** Decoder evidence of the main player: a video decoder that came up ends its preparation watch. */
+    final class MainAnalytics implements AnalyticsListener {
+        final Pipeline pipeline;
+
+        MainAnalytics(Pipeline pipeline) {
+            this.pipeline = pipeline;
+        }
+
+        @Override public void onVideoDecoderInitialized(EventTime time, String name, long initializedMs, long durationMs) {
+            if (pipeline == playing) codecWatchdog.finished("video:" + generation);
+        }
+
+        @Override public void onVideoCodecError(EventTime time, Exception error) {
+            if (pipeline == playing) PlaybackDiagnostics.event(MainActivity.this, "decoder_recovery codec_error", null, error);
+        }
+    }
+
+    /** Where the spinner's frames and time count from after the last resume. */
+    long resumedAt;
+    int framesAtResume, framesAtRestart;
+    /** The channel that last showed a picture, and when (LiveStartupDeadline.playedRecently). */
+    String renderedChannel = "";
+    long renderedAt;
+
+    /** Once a second while something plays: the policies watch the player and act. */
+    final Runnable playbackTick = () -> observePlayback();
+
+    void observePlayback() {
+        Pipeline pipeline = playing;
+        if (pipeline == null) return;
+        ExoPlayer exo = pipeline.player;
+        long now = SystemClock.elapsedRealtime();
+        int state = exo.getPlaybackState();
+        long position = exo.getCurrentPosition();
+        long ahead = aheadMs(exo);
+        boolean expected = exo.getPlayWhenReady();
+        boolean stalled = state == Player.STATE_BUFFERING;
+        boolean steady = state == Player.STATE_READY && exo.isPlaying();
+        DecoderCounters video = exo.getVideoDecoderCounters();
+        if (video != null) video.ensureUpdated();
+        int frames = video == null ? -1 : video.renderedOutputBufferCount;
+        int inputs = video == null ? -1 : video.queuedInputBufferCount;
+        long generationBefore = generation;
+        keepScore(now, steady);
+        if (codecWatchdog.stalled(now)) {
+            codecWatchdog.finished("video:" + generation);
+            act(recovery.failedDecoder(now), "codec_preparation");
+        } else if (currentLive && current != null) {
+            observeLive(pipeline, now, state, position, ahead, expected, stalled, steady, frames, inputs);
+        } else {
+            act(recovery.observe(now, position, frames, expected, stalled, ahead), "progress");
+        }
+        if (generation != generationBefore || playing != pipeline) return;
+        handoff.rememberHealthyFrame(playerView.getVideoSurfaceView(), steady && firstFrameAt >= 0 && frames > 0);
+        PlaybackProgressWatch.Change change = progressWatch.observe(now, position, expected && state != Player.STATE_IDLE);
+        if (change == PlaybackProgressWatch.Change.STOPPED) {
+            PlaybackDiagnostics.snapshotPause("position=" + position + " aheadMs=" + ahead + " since=" + progressWatch.stoppedSince());
+        }
+        if (stalled && readyAt >= 0) {
+            showStatus(AheadText.bar(ahead, true), true);
+        } else if (readyAt >= 0 && playerRing.getVisibility() == View.VISIBLE
+                && SpinnerPolicy.pictureMoving(frames - framesAtResume, now - resumedAt)) {
+            hideStatus();
+        }
+        handler.postDelayed(playbackTick, 1000);
+    }
+
+    /** The live rules of a tick: start deadline, speed, stalls, delivery, live window, copies. */
+    void observeLive(Pipeline pipeline, long now, int state, long position, long ahead, boolean expected,
+                     boolean stalled, boolean steady, int frames, int inputs) {
+        ExoPlayer exo = pipeline.player;
+        arrival.sample(now, exo.getBufferedPosition(), ahead, exo.isLoading());
+        double ratio = arrival.ratio();
+        LiveCushion.arrivalRatio = ratio;
+        if (ArrivalMeter.slow(ratio)) cushion.trouble(now);
+        QuickAnswer.LIVE.steady(steady);
+        PieceRescue.cushion(ahead, now);
+        for (String note; (note = PieceRescue.nextNote()) != null; ) PlaybackDiagnostics.event(this, note, null, null);
+        NetworkGate.state(true, ahead < CalmDelivery.LOW_MS);
+        float speed = reserveSpeed.decide(now, ahead, steady, !currentHls, new LiveTarget().seconds());
+        if (exo.getPlaybackParameters().speed != speed) exo.setPlaybackSpeed(speed);
+        if (readyAt < 0) {
+            long delivered = PlaybackResponseDataSource.transferBytes() - bytesAtStart;
+            startupLimitMs = LiveStartupDeadline.nextLimit(startupLimitMs,
+                    LiveStartupDeadline.answering(delivered, PlaybackResponseDataSource.lastTransferAgeMs()));
+            showStatus(AheadText.loading(ahead, LiveCushion.lastNeedUs / 1000), true);
+            if (LiveStartupDeadline.expired(expected, false, false, now - startedAt, startupLimitMs)) {
+                boolean replay = LiveStartupDeadline.playedRecently(current.id, renderedChannel, renderedAt, now);
+                if (LiveStartupDeadline.reopenOnce(startupReopened, delivered, replay)) {
+                    PlaybackDiagnostics.event(this, "live_startup_reopen deliveredBytes=" + delivered, null, null);
+                    restartSame();
+                    startupReopened = true;
+                } else {
+                    recordSourceFailure(current.id);
+                    act(recovery.failed(now), "startup_deadline");
+                }
+                return;
+            }
+        }
+        boolean invalid = pipeline.load.invalidTimeline(ahead, position)
+                || pipeline.sources.hasUnambiguousVideoTimestampRegression();
+        long before = generation;
+        act(recovery.observe(now, position, frames, expected, stalled, ahead, invalid, inputs), "progress");
+        if (before == generation) act(recovery.memoryBlocked(now, expected, stalled, ahead, pipeline.load.memoryBlocked()), "memory");
+        if (before != generation) return;
+        if (currentHls) {
+            Timeline timeline = exo.getCurrentTimeline();
+            if (!timeline.isEmpty()) {
+                Timeline.Window window = timeline.getWindow(exo.getCurrentMediaItemIndex(), new Timeline.Window());
+                long windowMs = window.getDurationMs() == C.TIME_UNSET ? 0 : window.getDurationMs();
+                long jump = LiveWindowPolicy.jumpTo(windowMs, windowMs - position, ahead, stalled,
+                        new LiveTarget().seconds() * 1000L, now - lastLiveJumpAt);
+                if (jump >= 0) {
+                    lastLiveJumpAt = now;
+                    PlaybackDiagnostics.event(this, "live_window_jump windowMs=" + windowMs + " toMs=" + jump, null, null);
+                    exo.seekTo(jump);
+                }
+            }
+        }
+        PlaybackResponseDataSource connection = liveConnection;
+        if (!currentHls && connection != null) {
+            deliveryRecovery.observedRead(LiveDeliveryControl.completedWait(connection));
+            long idle = LiveDeliveryControl.idle(connection, now);
+            if (deliveryRecovery.eligible(now, idle, ahead, readyAt >= 0 && exo.isLoading())
+                    && LiveDeliveryControl.reconnect(connection, now, deliveryRecovery.minimumIdleMs())) {
+                deliveryRecovery.started(now);
+                PlaybackDiagnostics.event(this, "direct_source_reconnect_stalled idleMs=" + idle
+                        + " attempts=" + deliveryRecovery.attempts(), null, null);
+            }
+        }
+        long quiet = PlaybackResponseDataSource.lastTransferAgeMs();
+        if (readyAt >= 0 && calm.allow(now, ratio, ahead, Math.max(0, quiet), ratio >= 1.0, currentHls)) {
+            calm.took(now, ratio);
+            PlaybackDiagnostics.event(this, "live_delivery_step arrival=" + ArrivalMeter.describe(ratio)
+                    + " aheadMs=" + ahead, null, null);
+            if (currentHls) PieceRescue.request();
+            else {
+                CancellableLiveDataSource.freshConnections();
+                LiveDeliveryControl.reconnect(connection, now, 0);
+            }
+        }
+        if (closeCalls.observe(ahead, exo.isPlaying(), state == Player.STATE_IDLE, readyAt < 0 ? 0 : now - readyAt)) {
+            ScoreEvents.note(ScoreEvents.Kind.CLOSE_CALL);
+            PlaybackDiagnostics.event(this, "close_call lowestMs=" + closeCalls.lowestMs(), null, null);
+            closeCalls.clearLowest();
+        }
+        if (AddressRefresh.LIVE.shouldStart(now, steady, timeshiftGate)) refreshAddressEarly(current, "missing_answers");
+        reportBuffering(buffering.dueNow(now));
+        if (tuned != null && before == generation) {
+            Channel best = bestCopy(tuned, null);
+            if (copyReturn.update(now, steady, best.id.equals(current.id))) returnToCopy(best, now);
+        }
+        pollWarm(now);
+        warmNext(now, steady);
+    }
+
+    long aheadMs(ExoPlayer exo) {
+        return Math.max(0, exo.getBufferedPosition() - exo.getCurrentPosition());
+    }
+
+    int renderedFrames(ExoPlayer exo) {
+        DecoderCounters video = exo.getVideoDecoderCounters();
+        if (video == null) return 0;
+        video.ensureUpdated();
+        return video.renderedOutputBufferCount;
+    }
+
+    /** A recovery step the policy chose. */
+    void act(PlaybackRecoveryPolicy.Action action, String reason) {
+        if (action == PlaybackRecoveryPolicy.Action.NONE || playing == null) return;
+        long now = SystemClock.elapsedRealtime();
+        lastTroubleAt = now;
+        cushion.trouble(now);
+        PlaybackDiagnostics.event(this, "playback_recovery action=" + action + " reason=" + reason
+                + recovery.budgetEvidence() + playing.sources.trackInputEvidence(), null, null);
+        switch (action) {
+            case RESUME:
+                if (currentLive) player.seekToDefaultPosition();
+                player.prepare();
+                break;
+            case REBUILD:
+            case RECONNECT:
+                if (action == PlaybackRecoveryPolicy.Action.RECONNECT) CancellableLiveDataSource.freshConnections();
+                restartSame();
+                break;
+            case BACKUP:
+                backup();
+                break;
+            case RESTART_VIDEO:
+                restartVideoDecoder();
+                break;
+            case EXHAUSTED:
+                couldNotPlay(currentTitle + " could not play." + (tuned == null ? "" : " Try another channel first."
+                        + " If others play, that channel may be down at your provider for a moment."));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The same media again on a new player: live at the live edge, other media where they were. */
+    void restartSame() {
+        long position = player == null || currentLive ? C.TIME_UNSET : player.getCurrentPosition();
+        start(current, currentAddress, currentHeaders, currentLive, position, currentTitle, false);
+    }
+
+    /** A failing live channel: its other version (HLS or TS) first, then another copy, else a reconnect. */
+    void backup() {
+        if (!currentLive || current == null) {
+            restartSame();
+            return;
+        }
+        long wall = System.currentTimeMillis();
+        String other = LiveHlsPreference.isConvertedHls(currentAddress) ? LiveHlsPreference.toTs(currentAddress)
+                : LiveHlsPreference.convertible(currentAddress) ? LiveHlsPreference.toHls(currentAddress) : null;
+        if (other != null && !otherVersionChannel.equals(current.id) && !hlsBlocked(other, wall)) {
+            otherVersionChannel = current.id;
+            otherVersionUntil = wall + LiveHlsPreference.SESSION_FALLBACK_MS;
+            PlaybackDiagnostics.event(this, "live_other_version hls=" + LiveHlsPreference.isConvertedHls(other), null, null);
+            start(current, other, currentHeaders, true, C.TIME_UNSET, currentTitle, false);
+            return;
+        }
+        Channel copy = tuned == null ? current : bestCopy(tuned, current.id);
+        String address = liveAddress(copy);
+        if (origins.sameSetup(currentAddress, address, copy.id)) {
+            restartSame();
+            return;
+        }
+        ScoreEvents.note(ScoreEvents.Kind.COPY_SWITCH);
+        PlaybackDiagnostics.event(this, "seamless_copy_switch from=" + current.id + " to=" + copy.id + " "
+                + Seamless.note(prefs.getInt("connection_budget", 1), RecordingService.busy()), null, null);
+        start(copy, address, copy.headers, true, C.TIME_UNSET, currentTitle, false);
+    }
+
+    /** Back to the better copy once CopyReturn's patience is over: seamless when a second connection is free. */
+    void returnToCopy(Channel best, long now) {
+        ScoreEvents.note(ScoreEvents.Kind.COPY_RETURN);
+        if (warmPlayer == null && seamlessPossible()) {
+            warm(best, selected, false, now);
+            return;
+        }
+        PlaybackDiagnostics.event(this, "copy_return to=" + best.id, null, null);
+        start(best, liveAddress(best), best.headers, true, C.TIME_UNSET, currentTitle, false);
+    }
+
+    /** The live stream ended: a planned cutoff after a calm stretch forgives the budget; then the policy's step. */
+    void liveEnded() {
+        long now = SystemClock.elapsedRealtime();
+        long ahead = player == null ? 0 : aheadMs(player);
+        if (Reliability2525.plannedCutoff(now, lastTroubleAt, startedAt)) recovery.forgiveCalmCutoff();
+        boolean reconnect = recovery.canReconnectLiveEnd();
+        PlaybackDiagnostics.event(this, "live_stream_ended reconnect=" + reconnect + recovery.budgetEvidence(), null, null);
+        act(recovery.liveEnded(now), "live_end");
+        // The reconnect gets room for a fresh queue.
+        if (playing != null && currentLive) startupLimitMs = Math.max(startupLimitMs, LivePrefillPolicy.ticketMs(true, ahead));
+    }
+
+    /** A player error: busy answers, expired addresses, refused HLS, decoders, then the policy's step. */
+    void playerFailed(PlaybackException error) {
+        long now = SystemClock.elapsedRealtime();
+        IOException io = error.getCause() instanceof IOException ? (IOException) error.getCause() : null;
+        int status = io == null ? -1 : ProviderLoadErrorPolicy.responseCode(io);
+        PlaybackDiagnostics.event(this, "playback_error code=" + error.getErrorCodeName() + " status=" + status, null, error);
+        if (status == 429 || status == 503) {
+            int after = Reliability2525.retryAfterSeconds(retryAfter(io));
+            long wall = System.currentTimeMillis();
+            if (Reliability2525.busyRetryAllowed(status, after, wall, lastBusyRetryAt)) {
+                lastBusyRetryAt = wall;
+                long retrying = generation;
+                handler.postDelayed(() -> { if (retrying == generation) restartSame(); }, after * 1000L);
+                return;
+            }
+            if (status == 429) {
+                couldNotPlay(StreamLimit.message(prefs.getInt("connection_budget", 1)));
+                return;
+            }
+        }
+        if (!currentLive || current == null) {
+            act(recovery.failed(now), "error");
+            return;
+        }
+        if (ExpiredAddressPolicy.expired(status, false) && expiredAddress.freshReconnect(status, now)) {
+            ScoreEvents.note(ScoreEvents.Kind.EXPIRED_ADDRESS);
+            refreshAddressLater(current, baseAddress(current), currentTitle);
+            return;
+        }
+        if (recovery.retryMissingSource(status)) {
+            restartSame();
+            return;
+        }
+        if (LiveHlsPreference.isConvertedHls(currentAddress) && LiveHlsPreference.definitiveRefusal(status, false)) {
+            long wall = System.currentTimeMillis();
+            Map<String, Long> blocked = LiveHlsPreference.decode(prefs.getString("live_hls_blocked", ""), wall);
+            blocked.put(StreamHeaders.origin(currentAddress), wall);
+            prefs.edit().putString("live_hls_blocked", LiveHlsPreference.encode(blocked)).apply();
+            otherVersionUntil = 0;
+            start(current, LiveHlsPreference.toTs(currentAddress), currentHeaders, true, C.TIME_UNSET, currentTitle, false);
+            return;
+        }
+        if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
+            player.seekToDefaultPosition();
+            player.prepare();
+            return;
+        }
+        if (error.errorCode >= 4000 && error.errorCode < 5000) {
+            act(recovery.failedDecoder(now), "decoder_error");
+            return;
+        }
+        recordSourceFailure(current.id);
+        act(recovery.failed(now), "error");
+    }
+
+    static String retryAfter(IOException error) {
+        if (!(error instanceof HttpDataSource.InvalidResponseCodeException)) return null;
+        for (Map.Entry<String, List<String>> header
+                : ((HttpDataSource.InvalidResponseCodeException) error).headerFields.entrySet()) {
+            if ("Retry-After".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
+                return header.getValue().get(0);
+            }
+        }
+        return null;
+    }
+
+    /** Playback stops and says why, with the way to try the channel or the same media again. */
+    void couldNotPlay(String message) {
+        Channel channel = tuned;
+        String url = currentAddress, title = currentTitle;
+        Map<String, String> headers = currentHeaders;
+        boolean live = currentLive;
+        long position = player == null || live ? C.TIME_UNSET : player.getCurrentPosition();
+        stopPlayback();
+        new CinemaUi.Confirm(this, "Could not play")
+                .icon("warning")
+                .message(message)
+                .buttons("Back", channel != null ? "Retry channel" : "Try again")
+                .onAction(() -> {
+                    if (channel != null) tune(indexOf(channel.id));
+                    // Saved recordings (local files) stay watchable; anything else asks the access check again.
+                    else if (!url.startsWith("http") || accessAllowed()) playAddress(url, headers, live, position, title);
+                })
+                .focusAction()
+                .show();
+    }
+
+    /** Stops playback and releases everything a start holds. */
+    void stopPlayback() {
+        long now = SystemClock.elapsedRealtime();
+        handler.removeCallbacks(playbackTick);
+        releaseWarmPlayer();
+        releasePlayer();
+        handoff.clear();
+        generation++;
+        reportBuffering(buffering.finish(now));
+        current = null;
+        tuned = null;
+        MetadataFill.channelStarted();
+        NetworkGate.state(false, false);
+        QuickAnswer.LIVE.steady(false);
+        saveScorecard();
+        hideStatus();
+    }
+
+    /** Releases the main player; its raw live connection is cancelled first, so release does not wait on it. */
+    void releasePlayer() {
+        Pipeline old = playing;
+        if (old == null) return;
+        playing = null;
+        player = null;
+        playerView.setPlayer(null);
+        if (current != null) recordDroppedFrames(current.id, old.player);
+        if (old.monitor != null) old.monitor.close();
+        PlaybackCancellation.cancel(liveConnection);
+        liveConnection = null;
+        codecWatchdog.finished("video:" + generation);
+        old.player.release();
+    }
+
+    // Address refresh
+
+    /** Misses of the live address while playing steadily: a fresh address is fetched before it fails. */
+    void refreshAddressEarly(Channel channel, String note) {
+        handler.post(new RefreshAddressEarlyRunnable(this, generation, player, channel, baseAddress(channel),
+                currentTitle, note));
+    }
+
+    void lambdaRefreshAddressEarly(long generation, ExoPlayer player, Channel channel, String address,
+                                   String label, String note) {
+        if (generation != this.generation || player != this.player) return;
+        ScoreEvents.note(ScoreEvents.Kind.EXPIRED_ADDRESS);
+        PlaybackDiagnostics.event(this, "address_refresh_early note=" + note + " channel=" + label, null, null);
+        refreshAddressLater(channel, address, label);
+    }
+
+    /** Asks the channel's address again, off the UI thread, and plays where it answers. */
+    void refreshAddressLater(Channel channel, String address, String label) {
+        RedirectMemory.forgetOriginal(address);
+        new Thread(new RefreshAddressLaterRunnable(this, currentHeaders, address, label, generation, player, channel),
+                "mgtv-address-refresh").start();
+    }
+
+    void lambdaRefreshAddressLater(HashMap headers, String address, String label, long generation,
+                                   ExoPlayer player, Channel channel) {
+        String answered = address;
+        IOException failure = null;
+        try {
+            @SuppressWarnings("unchecked") Map<String, String> sent = headers;
+            answered = answeringAddress(address, sent);
+        } catch (IOException unanswered) {
+            failure = unanswered;
+        }
+        String fresh = answered;
+        IOException problem = failure;
+        runOnUiThread(() -> {
+            if (generation != this.generation || player != this.player) return;
+            PlaybackDiagnostics.event(this, "address_refreshed channel=" + label + " moved="
+                    + !fresh.equals(address), null, problem);
+            if (problem == null) AddressRefresh.LIVE.fresh(address, fresh, SystemClock.elapsedRealtime());
+            start(channel, fresh, currentHeaders, true, C.TIME_UNSET, currentTitle, false);
+        });
+    }
+
+    /** Where a live address answers now: its redirect target, or itself when it answers with the stream. */
+    static String answeringAddress(String address, Map<String, String> headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        try {
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(Reliability2525.LIVE_CONNECT_SECONDS * 1000);
+            connection.setReadTimeout(8_000);
+            connection.setRequestProperty("User-Agent", RequestName.video());
+            if (headers != null) for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            int code = connection.getResponseCode();
+            if (code >= 300 && code < 400 && connection.getHeaderField("Location") != null) {
+                return new URL(new URL(address), connection.getHeaderField("Location")).toString();
+            }
+            if (code < 200 || code >= 300) throw new IOException("Live address answered HTTP " + code);
+            if (LiveHlsPreference.isConvertedHls(address) || Util.inferContentType(Uri.parse(address)) == C.CONTENT_TYPE_HLS) {
+                byte[] body = new byte[64];
+                int length = 0;
+                try (InputStream in = connection.getInputStream()) {
+                    for (int read; length < body.length && (read = in.read(body, length, body.length - length)) > 0; ) length += read;
+                }
+                if (!AddressRefresh.looksLikePlaylist(body, length)) throw new IOException("Live address answered without a playlist");
+            }
+            return address;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    // Decoder restart
+
+    /** Frozen video after a rebuild: the video decoder alone restarts, if DecoderRestarts still allows one. */
+    void restartVideoDecoder() {
+        long now = SystemClock.elapsedRealtime();
+        int frames = renderedFrames(player);
+        if (!DecoderRestarts.allowed(decoderRestarts, now - decoderRestartAt, frames > framesAtRestart)) {
+            act(recovery.failedDecoder(now), "decoder_restarts");
+            return;
+        }
+        decoderRestarts++;
+        decoderRestartAt = now;
+        framesAtRestart = frames;
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true).build());
+        handler.postDelayed(new RestartVideoDecoderRunnable(this, player, player.getCurrentPosition(), generation), 200);
+    }
+
+    void lambdaRestartVideoDecoder(ExoPlayer player, long position, long generation) {
+        if (player != this.player || generation != this.generation) return;
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, false).build());
+        if (!currentLive) player.seekTo(position);
+        recovery.videoDecoderRestarted();
+        codecWatchdog.started("video:" + generation, SystemClock.elapsedRealtime());
+        PlaybackDiagnostics.event(this, "video_decoder_restart positionMs=" + position
+                + " restarts=" + decoderRestarts, null, null);
+    }
+
+    // Picture check before the reveal
+
+    /** Ready to play: the handoff cover goes once a copy of the picture shows one, or at the deadline. */
+    void confirmPictureThenReveal(Channel channel, ExoPlayer player) {
+        long now = SystemClock.elapsedRealtime();
+        if (!handoff.active()) return;
+        handler.postDelayed(new ConfirmPictureRunnable(this, channel, player, handoff.serial(), now + 3_000,
+                playerView, now + 100, 0), 100);
+    }
+
+    void lambdaConfirmPictureThenReveal(Channel channel, ExoPlayer player, long stamp, long deadline,
+                                        PlayerView playerView, long revealAt, int attempt) {
+        if (player != this.player || !handoff.active() || handoff.serial() != stamp) return;
+        long now = SystemClock.elapsedRealtime();
+        View surface = playerView.getVideoSurfaceView();
+        Surface target = surface instanceof SurfaceView ? ((SurfaceView) surface).getHolder().getSurface() : null;
+        if (now >= deadline || target == null || !target.isValid() || surface.getWidth() < 1) {
+            reveal(stamp, attempt, now >= deadline ? "deadline" : "no_surface");
+            return;
+        }
+        int[] size = HandoffStillSize.fit(surface.getWidth(), surface.getHeight(),
+                ChannelHandoff.SMALL_WIDTH, ChannelHandoff.SMALL_HEIGHT);
+        Bitmap frame = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+        try {
+            PixelCopy.request((SurfaceView) surface, frame, new ConfirmPictureCopyListener(this, frame, stamp,
+                    channel, player, deadline, revealAt, playerView, attempt), handler);
+        } catch (RuntimeException unavailable) {
+            frame.recycle();
+            reveal(stamp, attempt, "copy_unavailable");
+        }
+    }
+
+    void lambdaConfirmPictureThenRevealCopy(Bitmap frame, long stamp, Channel channel, ExoPlayer player,
+                                            long deadline, long revealAt, PlayerView playerView, int attempt,
+                                            int result) {
+        boolean picture = result == PixelCopy.SUCCESS && ChannelHandoff.showsPicture(frame)
+                && frameSignal(frame).healthyStill();
+        frame.recycle();
+        if (player != this.player || !handoff.active() || handoff.serial() != stamp) return;
+        long now = SystemClock.elapsedRealtime();
+        if (result != PixelCopy.SUCCESS) reveal(stamp, attempt, "copy_failed_" + result);
+        else if (picture) reveal(stamp, attempt, "picture");
+        else if (now >= deadline) reveal(stamp, attempt, "deadline");
+        else handler.postDelayed(new ConfirmPictureRunnable(this, channel, player, stamp, deadline, playerView,
+                now + 250, attempt + 1), 250);
+    }
+
+    /** FrameSignal over a 16 x 9 grid of the copied frame. */
+    static FrameSignal frameSignal(Bitmap frame) {
+        int[] pixels = new int[16 * 9];
+        for (int y = 0; y < 9; y++) {
+            for (int x = 0; x < 16; x++) {
+                pixels[y * 16 + x] = frame.getPixel(Math.min(frame.getWidth() - 1, frame.getWidth() * x / 16),
+                        Math.min(frame.getHeight() - 1, frame.getHeight() * y / 9));
+            }
+        }
+        return new FrameSignal(pixels, 16);
+    }
+
+    void reveal(long stamp, int attempt, String why) {
+        if (!handoff.reveal(stamp)) return;
+        PlaybackDiagnostics.event(this, "picture_confirmed why=" + why + " attempt=" + attempt, null, null);
+        hideStatus();
+    }
+
+    // Warm player: the next channel or a better copy, connected in the background
+
+    boolean seamlessPossible() {
+        int budget = prefs.getInt("connection_budget", 1);
+        return Seamless.possible(budget, RecordingService.recordingConnections() + 2 <= budget, RecordingService.busy());
+    }
+
+    /** After ten steady seconds, the next channel in the last direction connects in the background. */
+    void warmNext(long now, boolean steady) {
+        if (warmPlayer != null || tuned == null || !steady || readyAt < 0 || now - readyAt < 10_000
+                || lineup.size() < 2 || !seamlessPossible()) return;
+        int here = indexOf(tuned.id);
+        if (here < 0) return;
+        int index = ChannelFlip.next(here, lastFlip, lineup.size());
+        warm(bestCopy(lineup.get(index), null), index, true, now);
+    }
+
+    /** Connects a channel's copy on a silent, paused player that never waits for a connection slot. */
+    void warm(Channel copy, int index, boolean candidate, long now) {
+        String address = liveAddress(copy);
+        StreamHeaders.register(address, copy.headers);
+        warmParts = newPlayer(address, true, new HashMap<>(copy.headers),
+                SingleConnectionDataSource.scopeForChannel(copy.id), true, false);
+        warmPlayer = warmParts.player;
+        warmIndex = index;
+        warmReady = false;
+        warmChannel = copy;
+        warmStartedAt = now;
+        warmPlayer.addListener(candidate ? new WarmCandidateListener(this, warmPlayer, index, copy.id)
+                : new WarmSourceListener(this, warmPlayer, index, copy.id));
+        warmPlayer.setVolume(0f);
+        warmPlayer.setMediaItem(new MediaItem.Builder().setUri(address).setMediaId(copy.id).build());
+        warmPlayer.prepare();
+        warmPlayer.setPlayWhenReady(false);
+        PlaybackDiagnostics.event(this, "warm_start channel=" + copy.id + " candidate=" + candidate, null, null);
+    }
+
+    /** A warm copy of the playing channel takes over once ready, or is given up (Seamless.next). */
+    void pollWarm(long now) {
+        if (warmPlayer == null || warmIndex != selected || warmChannel == null || current == null
+                || warmChannel.id.equals(current.id)) return;
+        Seamless.Next next = Seamless.next(now, warmStartedAt, warmReady, warmPlayer != null);
+        if (next == Seamless.Next.TAKE_OVER) adoptWarm();
+        else if (next == Seamless.Next.GIVE_UP) {
+            copyReturn.tried();
+            releaseWarmPlayer();
+        }
+    }
+
+    /** The warm player becomes the main player, without a new connection. */
+    void adoptWarm() {
+        Pipeline parts = warmParts;
+        Channel copy = warmChannel;
+        warmPlayer = null;
+        warmParts = null;
+        warmIndex = -1;
+        warmReady = false;
+        warmChannel = null;
+        releasePlayer();
+        generation++;
+        long now = SystemClock.elapsedRealtime();
+        String title = tuned != null ? tuned.name : copy.name;
+        if (!buffering.sameVisit(title)) {
+            reportBuffering(buffering.finish(now));
+            buffering.begin(title, now);
+        }
+        currentTitle = title;
+        current = copy;
+        currentAddress = parts.player.getCurrentMediaItem() == null ? liveAddress(copy)
+                : parts.player.getCurrentMediaItem().localConfiguration.uri.toString();
+        currentHeaders = new HashMap<>(copy.headers);
+        currentLive = true;
+        currentHls = Util.inferContentType(Uri.parse(currentAddress)) == C.CONTENT_TYPE_HLS;
+        startedAt = now;
+        readyAt = now;
+        recovery.onNewPlayer(startedAt);
+        playing = parts;
+        player = parts.player;
+        playerView.setPlayer(player);
+        parts.monitor = new PlaybackQualityMonitor(player, () -> playing == parts, QualityCatalog.open(this),
+                qualityNamespace(copy));
+        player.addListener(new MainPlayerListener(parts));
+        player.addAnalyticsListener(new MainAnalytics(parts));
+        player.setVolume(1f);
+        player.setPlayWhenReady(true);
+        PlaybackDiagnostics.event(this, "seamless_copy_switch adopted=" + copy.id, null, null);
+    }
+
+    void releaseWarmPlayer() {
+        ExoPlayer old = warmPlayer;
+        warmPlayer = null;
+        warmParts = null;
+        warmIndex = -1;
+        warmReady = false;
+        warmChannel = null;
+        if (old != null) old.release();
+    }
+
+    // Source health (source_health: channel id -> SourceHealthPolicy.Stats fields)
+
+    JSONObject healthRow(String source) {
+        JSONObject all = sourceHealth.live();
+        JSONObject row = all.optJSONObject(source);
+        if (row == null) {
+            row = new JSONObject();
+            try {
+                all.put(source, row);
+            } catch (JSONException unreachable) {
+                throw new IllegalStateException(unreachable);
+            }
+        }
+        return row;
+    }
+
+    SourceHealthPolicy.Stats healthStats(String source) {
+        JSONObject row = sourceHealth.copy().optJSONObject(source);
+        SourceHealthPolicy.Stats stats = new SourceHealthPolicy.Stats();
+        if (row == null) return stats;
+        stats.successes = row.optDouble("successes", 0);
+        stats.failures = row.optDouble("failures", 0);
+        stats.attempts = row.optDouble("attempts", 0);
+        stats.avgStartupMs = row.optDouble("avgStartupMs", 0);
+        stats.width = row.optDouble("width", 0);
+        stats.height = row.optDouble("height", 0);
+        stats.droppedRatio = row.optDouble("droppedRatio", 0);
+        stats.rebuffers = row.optDouble("rebuffers", 0);
+        stats.videoMeasuredAt = row.optLong("videoMeasuredAt", 0);
+        stats.failureStreak = row.optDouble("failureStreak", 0);
+        stats.lastFailure = row.optLong("lastFailure", 0);
+        stats.lastRebuffer = row.optLong("lastRebuffer", 0);
+        stats.lastAttempt = row.optLong("lastAttempt", 0);
+        stats.quarantineUntil = row.optLong("quarantineUntil", 0);
+        return stats;
+    }
+
+    /** A source that failed: its streak grows, and three in a row put it in quarantine. */
+    void recordSourceFailure(String source) {
+        long wall = System.currentTimeMillis();
+        synchronized (sourceHealth) {
+            JSONObject row = healthRow(source);
+            try {
+                int streak = row.optInt("failureStreak", 0) + 1;
+                row.put("failures", row.optInt("failures", 0) + 1)
+                        .put("attempts", row.optInt("attempts", 0) + 1)
+                        .put("failureStreak", streak)
+                        .put("lastFailure", wall)
+                        .put("lastAttempt", wall)
+                        .put("quarantineUntil", SourceHealthPolicy.quarantineDeadline(streak, wall));
+            } catch (JSONException unreachable) {
+                throw new IllegalStateException(unreachable);
+            }
+            sourceHealth.changed();
+        }
+    }
+
+    void recordSourceSuccess(String source, long startupMs, Format video) {
+        long wall = System.currentTimeMillis();
+        synchronized (sourceHealth) {
+            JSONObject row = healthRow(source);
+            try {
+                double average = row.optDouble("avgStartupMs", 0);
+                row.put("successes", row.optInt("successes", 0) + 1)
+                        .put("attempts", row.optInt("attempts", 0) + 1)
+                        .put("failureStreak", 0)
+                        .put("lastAttempt", wall)
+                        .put("avgStartupMs", average <= 0 ? startupMs : average * 0.7 + startupMs * 0.3);
+                SourceVideoObservation.record(row, video, wall);
+            } catch (JSONException unreachable) {
+                throw new IllegalStateException(unreachable);
+            }
+            sourceHealth.changed();
+        }
+    }
+
+    void recordDroppedFrames(String source, ExoPlayer exo) {
+        DecoderCounters video = exo.getVideoDecoderCounters();
+        if (video == null) return;
+        video.ensureUpdated();
+        int shown = video.renderedOutputBufferCount + video.droppedBufferCount;
+        if (shown < 250) return;
+        synchronized (sourceHealth) {
+            JSONObject row = healthRow(source);
+            try {
+                row.put("droppedRatio", (double) video.droppedBufferCount / shown);
+            } catch (JSONException unreachable) {
+                throw new IllegalStateException(unreachable);
+            }
+            sourceHealth.changed();
+        }
+    }
+
+    // Buffering reports, pause causes, the daily scorecard
+
+    /** A counted pause (BufferingTracker): its likely cause, the scorecard, the source's rebuffers, the weak Wi-Fi tip. */
+    void countedPause(long pauseMs) {
+        long wall = System.currentTimeMillis();
+        SpeedTest.Result internet = SpeedTest.recent(SpeedTest.decode(prefs.getString(SpeedTestPanel.HISTORY_KEY, "")), wall);
+        Format video = player == null ? null : player.getVideoFormat();
+        PauseCause.Verdict verdict = PauseCause.classify(arrival.ratio(), internet == null ? -1 : internet.down,
+                internet == null ? -1 : wall - internet.at, video == null ? 0 : video.height,
+                RecordingService.busy() ? "a recording" : "");
+        scorecard.pause(DailyScorecard.dayKey(wall, TimeZone.getDefault()), pauseMs, verdict.kind);
+        saveScorecard();
+        if (current != null) {
+            synchronized (sourceHealth) {
+                JSONObject row = healthRow(current.id);
+                try {
+                    row.put("rebuffers", row.optInt("rebuffers", 0) + 1).put("lastRebuffer", wall);
+                } catch (JSONException unreachable) {
+                    throw new IllegalStateException(unreachable);
+                }
+                sourceHealth.changed();
+            }
+        }
+        PlaybackDiagnostics.event(this, "player_buffering_counted pauseMs=" + pauseMs + " " + verdict.line(), null, null);
+        if (weakWifiTip.pause(wall, weakWifi())) {
+            prefs.edit().putLong("weak_wifi_tip_at", weakWifiTip.shownAt()).apply();
+            notice("Weak Wi-Fi keeps pausing the picture. 5 GHz Wi-Fi or an Ethernet adapter helps.");
+        }
+    }
+
+    void reportBuffering(BufferingTracker.Summary summary) {
+        if (summary == null) return;
+        if (!bufferingReports.allow(summary.channel, System.currentTimeMillis(), summary.count, summary.totalMs,
+                summary.longestMs)) return;
+        String held = bufferingReports.takeHeld(summary.channel);
+        PlaybackDiagnostics.event(this, "player_buffering_summary " + summary.summaryLine()
+                + (held.isEmpty() ? "" : " · " + held) + " · " + NetworkGate.reportLine(), null, null);
+    }
+
+    /** Time watched and the early warnings of ScoreEvents go into today's scorecard. */
+    void keepScore(long now, boolean steady) {
+        if (steady) {
+            scorecard.watched(DailyScorecard.dayKey(System.currentTimeMillis(), TimeZone.getDefault()), now - lastTickAt);
+            watchedSince += now - lastTickAt;
+        }
+        lastTickAt = now;
+        if (watchedSince >= 60_000) {
+            watchedSince = 0;
+            int[] early = ScoreEvents.drain();
+            if (ScoreEvents.any(early)) scorecard.early(DailyScorecard.dayKey(System.currentTimeMillis(), TimeZone.getDefault()), early);
+            saveScorecard();
+        }
+    }
+
+    void saveScorecard() {
+        if (scorecard != null) prefs.edit().putString("daily_scorecard", scorecard.encode()).apply();
+    }
+
+    boolean weakWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = connectivity == null ? null
+                : connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        boolean wifi = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+        if (!wifi) return false;
+        WifiManager manager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiInfo info = manager == null ? null : manager.getConnectionInfo();
+        return info != null && WeakWifi.weak(true, info.getRssi(), info.getLinkSpeed());
+    }
+
+    void showStatus(String text, boolean ring) {
+        playerStatus.setText(text);
+        playerStatus.setVisibility(View.VISIBLE);
+        playerRing.setVisibility(ring ? View.VISIBLE : View.GONE);
+    }
+
+    void hideStatus() {
+        playerStatus.setVisibility(View.GONE);
+        playerRing.setVisibility(View.GONE);
+    }
+
+    /** Memory pressure: the load control's budget shrinks, the logos go, and the moment is counted. */
+    void memoryPressure(int level) {
+        AdaptiveLoadControl.onMemoryPressure(level);
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
+            ScoreEvents.note(ScoreEvents.Kind.LOW_MEMORY);
+            NativeLogoCache.trimMemory();
+        }
+        PlaybackDiagnostics.event(this, "memory_pressure level=" + level, null, null);
+    }
+
+    /** The channel the TV played when it went to standby starts again on return, through the checks. */
+    Channel standbyChannel;
+    long stoppedAt;
+
+    void pausePlayback() {
+        standbyChannel = tuned;
+        stoppedAt = SystemClock.elapsedRealtime();
+        stopPlayback();
+    }
+
+    void resumePlayback() {
+        Channel channel = standbyChannel;
+        standbyChannel = null;
+        if (channel == null) return;
+        if (Reliability2525.afterStandby(stoppedAt, SystemClock.elapsedRealtime())) {
+            CancellableLiveDataSource.forgetAddresses();
+            CancellableLiveDataSource.freshConnections();
+        }
+        int index = indexOf(channel.id);
+        if (index < 0 || !accessAllowed() || !kidsAllow(lineup.get(index), () -> tune(index))) return;
+        selected = index;
+        startChannel(lineup.get(index), true);
+    }
+
+    // Changing channels (J12)
+
+    QuickTuneStrip quickTune;
+    /** Digits typed with the number keys, and where they show. */
+    final StringBuilder typedDigits = new StringBuilder();
+    TextView typedNumber;
+    final Runnable digitsDone = () -> tuneTypedNumber();
+    /** CH+/CH- settle: the channel starts once the presses stop. */
+    final Runnable flipSettled = () -> {
+        if (selected >= 0 && selected < lineup.size()
+                && (player == null || tuned == null || !lineup.get(selected).id.equals(tuned.id))) tune(selected);
+    };
+
+    /** The keys of watching and changing channels; true when used. */
+    boolean channelKey(KeyEvent event) {
+        if (quickTune.handle(event)) return true;
+        int code = event.getKeyCode();
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        boolean fullScreen = guide.getVisibility() != View.VISIBLE;
+        if (code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN) {
+            if (down) flip(code == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1);
+        } else if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) {
+            if (down) digit(code - KeyEvent.KEYCODE_0);
+        } else if (code == KeyEvent.KEYCODE_LAST_CHANNEL) {
+            if (down) lastChannel();
+        } else if (fullScreen && (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT)) {
+            if (down && event.getRepeatCount() == 0) showQuickTune(code == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1);
+        } else if (fullScreen && code == KeyEvent.KEYCODE_BACK) {
+            if (down) openGuide();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** CH+/CH-: the selection steps through the lineup at once; the channel starts when the presses settle. */
+    void flip(int direction) {
+        if (lineup.isEmpty()) return;
+        lastFlip = direction;
+        selected = ChannelFlip.next(selected, direction, lineup.size());
+        renderGuide();
+        handler.removeCallbacks(flipSettled);
+        handler.postDelayed(flipSettled, ChannelFlip.SETTLE_MS);
+    }
+
+    void digit(int value) {
+        handler.removeCallbacks(digitsDone);
+        if (typedDigits.length() >= 5) typedDigits.setLength(0);
+        typedDigits.append(value);
+        typedNumber.setText(typedDigits);
+        typedNumber.setVisibility(View.VISIBLE);
+        handler.postDelayed(digitsDone, DIGITS_MS);
+    }
+
+    /** The typed number's channel starts; a number no single lineup channel has gets a note. */
+    void tuneTypedNumber() {
+        String typed = typedDigits.toString();
+        typedDigits.setLength(0);
+        typedNumber.setVisibility(View.GONE);
+        if (typed.isEmpty()) return;
+        ArrayList<String> numbers = new ArrayList<>(), names = new ArrayList<>();
+        for (Channel channel : lineup) {
+            numbers.add(channel.number);
+            names.add(channel.name);
+        }
+        int index = ChannelNumbers.indexFor(ChannelNumbers.forLineup(numbers, names), typed);
+        if (index < 0) {
+            notice("Channel " + typed + " isn't in your lineup.");
+            return;
+        }
+        tune(index);
+    }
+
+    /** The last channel: the newest recent channel other than the one watched. */
+    void lastChannel() {
+        String here = tuned != null ? tuned.id : selected >= 0 && selected < lineup.size() ? lineup.get(selected).id : "";
+        for (String id : recentChannels()) {
+            int index = indexOf(id);
+            if (!id.equals(here) && index >= 0) {
+                tune(index);
+                return;
+            }
+        }
+        notice("No earlier channel yet.");
+    }
+
+    List<String> recentChannels() {
+        ArrayList<String> out = new ArrayList<>();
+        try {
+            JSONArray recent = new JSONArray(prefs.getString("recent_channels", "[]"));
+            for (int i = 0; i < recent.length(); i++) out.add(recent.optString(i));
+        } catch (Exception unreadable) {
+            PlaybackDiagnostics.event(this, "recent_channels_unreadable", null, unreadable);
+        }
+        return out;
+    }
+
+    /** The quick-tune strip: the channel watched, then the recent ones, with their logos. */
+    void showQuickTune(int direction) {
+        String here = tuned != null ? tuned.id : selected >= 0 && selected < lineup.size() ? lineup.get(selected).id : "";
+        ArrayList<String> ids = new ArrayList<>();
+        if (!here.isEmpty()) ids.add(here);
+        for (String id : recentChannels()) if (!ids.contains(id) && indexOf(id) >= 0) ids.add(id);
+        ArrayList<QuickTuneStrip.Item> items = new ArrayList<>();
+        for (String id : ids) {
+            Channel channel = lineup.get(indexOf(id));
+            items.add(new QuickTuneStrip.Item(channel.id, channel.number + "  " + channel.name, logoView(channel)));
+        }
+        quickTune.show(items, here, direction);
+    }
 
     // ---- Around playback (J13-J17) ----
 
@@ -425,6 +2085,7 @@ public class MainActivity extends Activity {
                     new LinearLayout.LayoutParams(0, -2, 1));
             final int index = i;
             row.setOnFocusChangeListener((v, focused) -> { if (focused) selected = index; });
+            row.setOnClickListener(v -> tune(index));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = dp(4);
             guideRows.addView(row, params);
@@ -492,6 +2153,7 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) lastInteraction = SystemClock.elapsedRealtime();
         if (consumeWakeKey(event)) return true;
+        if (channelKey(event)) return true;
         return super.dispatchKeyEvent(event);
     }
 
