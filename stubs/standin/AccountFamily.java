@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -46,7 +47,8 @@ final class AccountFamily {
             "little", new int[] {60, 420, 1170}, "kids", new int[] {120, 420, 1230}, "teens", new int[] {180, 420, 1320});
 
     static final class Profile {
-        final String id = "kid_" + AccountServer.token(6);
+        /** A UUID, as the service gives: a TV links only such ids to its Kids profiles. */
+        final String id = UUID.randomUUID().toString();
         String name, kind, avatar = "", age;
         JSONArray categories;
         JSONObject policy, discovery;
