@@ -2,6 +2,7 @@ package com.lanmelix.mgtv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * joins the app's pages. Pages are full-screen dialogs; this activity holds the lineup, the player
  * and the shared state they use.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements VodBrowser.Playback {
 
     // ---- Shared types ----
 
@@ -244,12 +245,14 @@ public class MainActivity extends Activity {
         super.onStart();
         activityStarted = true;
         handler.postDelayed(idleReturn, IDLE_RETURN_MS);
+        if (vod != null) { vod.returnedFromExternalTrailer(); vod.resume(); }
     }
 
     @Override
     protected void onStop() {
         activityStarted = false;
         handler.removeCallbacks(idleReturn);
+        if (vod != null && !vod.retainingExternalTrailer()) vod.suspend();
         super.onStop();
     }
 
@@ -257,7 +260,14 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         serverIo.shutdownNow();
+        if (vod != null) vod.close();
         super.onDestroy();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        trimVodArtwork(level);
     }
 
     /** The full-screen layers: the player under the guide. */
@@ -440,6 +450,100 @@ public class MainActivity extends Activity {
 
     // ---- Movies and series (J35-J37, J45) ----
 
+    /** The open movies & series browser; null while none is open. */
+    VodBrowser vod;
+
+    /**
+     * Opens Movies & Series on startWith: "movies" or "series" (their home page), "continue" or
+     * "favorites" (that list), or null for where the user last was.
+     */
+    void showVod(String startWith) {
+        if (vod != null) vod.closeQuietly();
+        vod = null;
+        VodCatalog catalog = null;
+        try {
+            catalog = new VodCatalog(getCacheDir(), providerCredentials.current());
+            catalog.metadata = HouseholdClient.get(this)::metadata;
+            vod = new VodBrowser(this, catalog, this, () -> vod = null);
+        } catch (Exception unavailable) {
+            if (catalog != null) catalog.close();
+            notice(unavailable.getMessage());
+            return;
+        }
+        vod.startWith(startWith);
+        vod.open();
+    }
+
+    /**
+     * The browser starts a movie, an episode or a trailer: the access check first, then the
+     * stream address, and the start where the page chose it or where the profile left it.
+     */
+    @Override
+    public void play(VodCatalog.Item item, boolean episode, VodCatalog origin) {
+        // Taken before the check, so a refused start leaves no choice behind for the next one.
+        long chosen = vod.takeStart();
+        if (!accessAllowed()) return;
+        // J43 joins here: for a profile linked to household Kids controls KidsAccessController.allow
+        // decides next, retrying this start once it allows.
+        String source;
+        try {
+            source = origin.stream(item, item.isEpisode);
+        } catch (Exception refused) {
+            notice(refused.getMessage());
+            return;
+        }
+        long saved;
+        try {
+            saved = Math.max(0, getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE).getLong(
+                    vodResumeKey(origin.namespace, profiles.activeId(), episode, item.id),
+                    item.resumePosition));
+        } catch (ClassCastException unreadable) {
+            saved = 0;
+        }
+        startVod(item, item.name, source, chosen >= 0 ? chosen : saved, chosen < 0);
+    }
+
+    /**
+     * Starts item from source at resumeAt. With ask set, a resume point past ten seconds first
+     * offers Resume from there or Start over.
+     */
+    void startVod(VodCatalog.Item item, String title, String source, long resumeAt, boolean ask) {
+        if (ask && resumeAt > 10_000L) {
+            FullScreenDialog.show(new FullScreenDialog.Builder(this).setTitle(title)
+                    .setItems(new String[]{"Resume from " + VodTimes.clock(resumeAt), "Start over"},
+                            new StartVodClickListener(this, item, title, source, resumeAt))
+                    .create());
+            return;
+        }
+        // J36, next wave: the player starts source here from resumeAt (vod.hideForPlayback(),
+        // progress under vodResumeKey and vod.saveProgress, Up next, vod.returnFromPlayback(item)).
+    }
+
+    /** Resume (the first entry) keeps the saved time; Start over plays from the beginning. */
+    void lambdaStartVod(VodCatalog.Item item, String title, String source, long resumeAt,
+                        DialogInterface dialog, int which) {
+        startVod(item, title, source, which == 0 ? resumeAt : 0, false);
+    }
+
+    /**
+     * Where a movie or episode was left, in "mgtv_vod_resume":
+     * vod_resume_<namespace>_[<profile>_]movie_|episode_<id>; the default profile adds no segment.
+     */
+    static String vodResumeKey(String namespace, String profile, boolean episode, String id) {
+        return "vod_resume_" + namespace + "_" + (profile.equals("default") ? "" : profile + "_")
+                + (episode ? "episode_" : "movie_") + id;
+    }
+
+    /**
+     * Gives poster memory back when the TV runs low: the browser's own posters, and the shared
+     * cache down to half, or all of it once memory is critical or the app is in the background.
+     */
+    void trimVodArtwork(int level) {
+        if (vod != null) vod.trimArtworkMemory();
+        VodPosterCache.trimShared(level == TRIM_MEMORY_RUNNING_CRITICAL || level >= TRIM_MEMORY_MODERATE
+                ? 0 : VodPosterCache.SHARED_MEMORY / 2);
+    }
+
     // ---- Account, access check and profiles (J38-J40) ----
 
     /**
@@ -492,6 +596,7 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) lastInteraction = SystemClock.elapsedRealtime();
         if (consumeWakeKey(event)) return true;
+        if (vod != null && vod.ownsRemote()) return !vod.onScreen() || super.dispatchKeyEvent(event);
         return super.dispatchKeyEvent(event);
     }
 
