@@ -46,7 +46,8 @@ final class AccountFamily {
             "little", new int[] {60, 420, 1170}, "kids", new int[] {120, 420, 1230}, "teens", new int[] {180, 420, 1320});
 
     static final class Profile {
-        final String id = "kid_" + AccountServer.token(6);
+        /** A UUID, the form of household profile id the TV links a local profile to. */
+        final String id = java.util.UUID.randomUUID().toString();
         String name, kind, avatar = "", age;
         JSONArray categories;
         JSONObject policy, discovery;
@@ -236,7 +237,8 @@ final class AccountFamily {
         JSONArray list = new JSONArray();
         for (Profile p : profiles.values())
             list.put(new JSONObject().put("id", p.id).put("name", p.name).put("kind", p.kind)
-                    .put("avatar", p.avatar).put("age", p.age == null ? JSONObject.NULL : p.age));
+                    .put("avatar", p.avatar).put("age", p.age == null ? JSONObject.NULL : p.age)
+                    .put("categories", p.categories == null ? JSONObject.NULL : p.categories));
         return list;
     }
 
