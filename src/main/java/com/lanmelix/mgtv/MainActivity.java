@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * joins the app's pages. Pages are full-screen dialogs; this activity holds the lineup, the player
  * and the shared state they use.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements KidsHub.Host {
 
     // ---- Shared types ----
 
@@ -244,18 +245,27 @@ public class MainActivity extends Activity {
         super.onStart();
         activityStarted = true;
         handler.postDelayed(idleReturn, IDLE_RETURN_MS);
+        handler.postDelayed(householdApprovalsTimer, FAMILY_REFRESH_MS);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshHouseholdApprovals("resume");
     }
 
     @Override
     protected void onStop() {
         activityStarted = false;
         handler.removeCallbacks(idleReturn);
+        handler.removeCallbacks(householdApprovalsTimer);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        if (familyControls != null) familyControls.close();
         serverIo.shutdownNow();
         super.onDestroy();
     }
@@ -481,6 +491,203 @@ public class MainActivity extends Activity {
     }
 
     // ---- Kids: hub, access, allowance, approvals (J41-J44) ----
+
+    /** How often household approvals are checked again while the activity is started. */
+    static final long FAMILY_REFRESH_MS = 5 * 60_000L;
+
+    KidsHub kidsHub;
+    FamilyParentPanel familyControls;
+
+    /** The parent hub for Kids (J41). */
+    void showKidsHub() {
+        if (kidsHub != null && kidsHub.showing()) return;
+        kidsHub = KidsHub.show(this, this);
+    }
+
+    @Override public UserProfiles profiles() { return profiles; }
+
+    @Override public void removeLocal(String profileId) {
+        try {
+            profiles.delete(profileId);
+        } catch (RuntimeException kept) {
+            notice(kept.getMessage());
+        }
+    }
+
+    /** "channelId\tcategory" for each chosen channel with a category, whoever is watching. */
+    @Override public List<String> liveCategories() {
+        ArrayList<String> lines = new ArrayList<>();
+        Set<String> chosen = prefs.getStringSet("selected_channels", null);
+        for (Channel channel : catalog) {
+            if (channel.category.isEmpty() || (chosen != null && !chosen.contains(channel.id))) continue;
+            lines.add(channel.id + "\t" + channel.category);
+        }
+        return lines;
+    }
+
+    /** The hub changed kids, limits or categories: restrictions are applied again. */
+    @Override public void changed() {
+        applyKidsCategories();
+        householdApprovalsChanged();
+    }
+
+    /** Manage Kids Access: the household's requests, approvals and limits (J42). */
+    void showFamilyControls() {
+        if (familyControls != null) return;
+        familyControls = new FamilyParentPanel(this, HouseholdClient.get(this),
+                new ProviderCatalog(this, providerSourceIdentity()), () -> {
+            familyControls = null;
+            if (!isDestroyed()) refreshHouseholdApprovals("family");
+        });
+        familyControls.show();
+    }
+
+    /** Household approvals are checked on each resume and every FAMILY_REFRESH_MS while started. */
+    private final Runnable householdApprovalsTimer = new Runnable() {
+        @Override public void run() {
+            refreshHouseholdApprovals("timer");
+            handler.postDelayed(this, FAMILY_REFRESH_MS);
+        }
+    };
+
+    /** The household's approvals and Kids categories for the watching child, if it is linked. */
+    void refreshHouseholdApprovals(String label) {
+        refreshFamilyPermissions(label);
+        applyKidsCategories();
+    }
+
+    /**
+     * Fetches the household approvals of the active linked child off the UI thread; only a
+     * revision newer than the one held is applied.
+     */
+    void refreshFamilyPermissions(String label) {
+        if (!profiles.isChild() || profiles.familyId().isEmpty()) return;
+        HouseholdClient client = HouseholdClient.get(this);
+        String device = client.prefs.getString("registered_device_id", "");
+        if (device.isEmpty()) return;
+        try {
+            client.io.execute(new RefreshFamilyPermissionsRunnable(this, client, profiles.familyHousehold(),
+                    profiles.familyId(), device, profiles.familyRevision(), label));
+        } catch (RejectedExecutionException busy) {
+            // The household queue is full; the next resume or timer run asks again.
+        }
+    }
+
+    /**
+     * Off the UI thread. token is this TV's registered device id and since the revision this TV
+     * holds; fetch returns null when nothing changed since.
+     */
+    void lambdaRefreshFamilyPermissions(HouseholdClient client, String householdId, String profileId,
+                                        String token, long since, String label) {
+        FamilyPermissions.Snapshot snapshot = null;
+        Exception failure = null;
+        try {
+            snapshot = FamilyPermissions.fetch(client, householdId, profileId, token, since);
+        } catch (Exception error) {
+            failure = error;
+        }
+        final FamilyPermissions.Snapshot fetched = snapshot;
+        final Exception failed = failure;
+        runOnUiThread(() -> {
+            if (failed != null) {
+                PlaybackDiagnostics.event(this, "family_permissions_unavailable reason=" + label, null, failed);
+                return;
+            }
+            // applyFamilyPermissions refuses a snapshot of another profile or household, so a
+            // switch meanwhile leaves the new profile alone.
+            if (fetched != null && !isDestroyed()
+                    && profiles.applyFamilyPermissions(profiles.activeId(), fetched)) {
+                householdApprovalsChanged();
+            }
+        });
+    }
+
+    /**
+     * Turns the household Kids categories of the active linked child into allowed channels: the
+     * channels' categories are read here, the child's row is fetched off the UI thread.
+     */
+    void applyKidsCategories() {
+        if (!profiles.isChild() || profiles.familyId().isEmpty()) return;
+        HouseholdClient client = HouseholdClient.get(this);
+        try {
+            client.io.execute(new ApplyKidsCategoriesRunnable(this, client, profiles.familyHousehold(),
+                    new ArrayList<>(liveCategories()), providerCredentials.current(), profiles.familyId()));
+        } catch (RejectedExecutionException busy) {
+            // The household queue is full; the next resume or timer run applies them.
+        }
+    }
+
+    /**
+     * Off the UI thread. The child's household row gives its age and, when a parent chose them,
+     * its categories (none chosen means the age's suggestions). Each "channelId\tcategory" line
+     * lands in one set: allowed; blocked, a category no child may see; or pending, one a parent
+     * has not allowed for this child.
+     */
+    void lambdaApplyKidsCategories(HouseholdClient client, String householdId, ArrayList categories,
+                                   CredentialStore.Credentials credentials, String profileId) {
+        try {
+            JSONArray rows = client.request("family/profiles", null).getJSONArray("profiles");
+            JSONObject row = null;
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject candidate = rows.getJSONObject(i);
+                if (profileId.equals(candidate.optString("id")) && "kids".equals(candidate.optString("kind"))) row = candidate;
+            }
+            // A child no longer in the household keeps no category approvals.
+            String age = row == null || row.isNull("age") ? "kids" : row.optString("age");
+            JSONArray chosen = row == null ? new JSONArray() : row.optJSONArray("categories");
+            List<String> explicit = null;
+            if (chosen != null) {
+                explicit = new ArrayList<>();
+                for (int i = 0; i < chosen.length(); i++) explicit.add(chosen.optString(i));
+            }
+            Set<String> allowed = new HashSet<>(), blocked = new HashSet<>(), pending = new HashSet<>();
+            for (Object item : categories) {
+                String line = (String) item;
+                int tab = line.indexOf('\t');
+                if (tab <= 0) continue;
+                String id = line.substring(0, tab), category = line.substring(tab + 1);
+                if (!KidsPresets.allowed("teens", Collections.singletonList(category), category)) blocked.add(id);
+                else if (KidsPresets.allowed(age, explicit, category)) allowed.add(id);
+                else pending.add(id);
+            }
+            String region = credentials.isEmpty() ? "" : ProviderPreferenceArchive.identity(credentials);
+            runOnUiThread(() -> {
+                if (isDestroyed() || !householdId.equals(profiles.familyHousehold())
+                        || !profileId.equals(profiles.familyId())) return;
+                new ApplyKidsSetsRunnable(this, region, allowed, blocked, pending).run();
+            });
+        } catch (Exception error) {
+            runOnUiThread(() -> PlaybackDiagnostics.event(this, "kids_categories_unavailable", null, error));
+        }
+    }
+
+    /**
+     * Applies the sets of the provider source region (its identity) to the active child: allowed
+     * channels join its household approvals, blocked and pending ones leave them, and blocked
+     * ones are kept from every child profile. A source changed meanwhile drops the sets.
+     */
+    void lambdaApplyKidsSets(String region, Set allowed, Set blocked, Set pending) {
+        if (!region.equals(providerSourceIdentity())) return;
+        Set<String> approved = profiles.approved(profiles.activeId(), "channels");
+        for (Object id : allowed) approved.add((String) id);
+        approved.removeAll(blocked);
+        approved.removeAll(pending);
+        Set<String> adult = new HashSet<>();
+        for (Object id : blocked) adult.add((String) id);
+        prefs.edit().putStringSet("adult_channel_ids", adult).apply();
+        profiles.applyHouseholdApprovals(profiles.activeId(), "channels", approved);
+        householdApprovalsChanged();
+    }
+
+    /**
+     * Household approvals changed: family approvals are matched against the current provider
+     * source and the lineup is filtered again.
+     */
+    void householdApprovalsChanged() {
+        prefs.edit().putString("profile_family_source", providerSourceIdentity()).apply();
+        loadLineup();
+        renderGuide();
+    }
 
     // ---- Settings and tools (J46-J50, J55) ----
 
