@@ -238,7 +238,8 @@ final class AccountFamily {
         JSONArray list = new JSONArray();
         for (Profile p : profiles.values())
             list.put(new JSONObject().put("id", p.id).put("name", p.name).put("kind", p.kind)
-                    .put("avatar", p.avatar).put("age", p.age == null ? JSONObject.NULL : p.age));
+                    .put("avatar", p.avatar).put("age", p.age == null ? JSONObject.NULL : p.age)
+                    .put("categories", p.categories == null ? JSONObject.NULL : p.categories));
         return list;
     }
 
