@@ -68,7 +68,8 @@ public class TvStandIn {
             Map.entry("play", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), Map.entry("pause", KeyEvent.KEYCODE_MEDIA_PAUSE),
             Map.entry("rw", KeyEvent.KEYCODE_MEDIA_REWIND), Map.entry("ff", KeyEvent.KEYCODE_MEDIA_FAST_FORWARD),
             Map.entry("search", KeyEvent.KEYCODE_SEARCH), Map.entry("captions", KeyEvent.KEYCODE_CAPTIONS),
-            Map.entry("del", KeyEvent.KEYCODE_DEL), Map.entry("enter", KeyEvent.KEYCODE_ENTER));
+            Map.entry("del", KeyEvent.KEYCODE_DEL), Map.entry("enter", KeyEvent.KEYCODE_ENTER),
+            Map.entry("settings", KeyEvent.KEYCODE_SETTINGS));
 
     /** Keys come from standard input, or from the file named as the first argument. */
     public static void main(String[] args) {
