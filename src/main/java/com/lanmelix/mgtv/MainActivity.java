@@ -2,6 +2,7 @@ package com.lanmelix.mgtv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,12 +18,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
@@ -235,6 +239,7 @@ public class MainActivity extends Activity {
         loadLineup();
         renderGuide();
         lastInteraction = SystemClock.elapsedRealtime();
+        startUpkeep();
         if (HouseholdClient.get(this).cachedAccessReady()) afterAccount();
         else showAccount();
     }
@@ -244,12 +249,14 @@ public class MainActivity extends Activity {
         super.onStart();
         activityStarted = true;
         handler.postDelayed(idleReturn, IDLE_RETURN_MS);
+        startToolTimers();
     }
 
     @Override
     protected void onStop() {
         activityStarted = false;
         handler.removeCallbacks(idleReturn);
+        stopToolTimers();
         super.onStop();
     }
 
@@ -258,6 +265,12 @@ public class MainActivity extends Activity {
         handler.removeCallbacksAndMessages(null);
         serverIo.shutdownNow();
         super.onDestroy();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        MemoryReport.warning(level);
     }
 
     /** The full-screen layers: the player under the guide. */
@@ -484,6 +497,370 @@ public class MainActivity extends Activity {
 
     // ---- Settings and tools (J46-J50, J55) ----
 
+    /** The preference under which the live player keeps DailyScorecard.encode(). */
+    static final String SCORECARD = "daily_scorecard";
+    /** A scrubbed note of the last uncaught error, for Support tools. */
+    static final String LAST_CRASH = "last_crash";
+    /** Set once per process: the crash note wraps the default handler only once. */
+    private static boolean crashNotes;
+
+    /** The Settings page while it shows; a finished update check refreshes it. */
+    SettingsHome settingsHome;
+    /** The section Settings last showed; it reopens there. */
+    int settingsSection;
+    /** True when the last update check asked from Settings could not reach the update site. */
+    boolean updateCheckFailed;
+
+    /**
+     * Upkeep at start: the crash note, the request name chosen in Settings and, off the UI thread,
+     * the old live-history cleanup, the day's metadata refresh and finished update downloads.
+     */
+    void startUpkeep() {
+        Context app = getApplicationContext();
+        noteCrashes(app);
+        RequestName.set(prefs.getBoolean(RequestName.PREF, false));
+        Thread upkeep = new Thread(() -> {
+            try {
+                LegacyLiveHistoryCleanup.run(app);
+            } catch (RuntimeException failed) {
+                PlaybackDiagnostics.event(app, "legacy_history_cleanup_failed", null, failed);
+            }
+            MetadataFill.get(app).dailyRefresh();
+            if (BuildConfig.SELF_UPDATE && !UpdateInstaller.busy()) UpdateInstaller.deleteOldDownloads(app);
+        }, "mgtv-start-upkeep");
+        upkeep.setPriority(Thread.MIN_PRIORITY);
+        upkeep.setDaemon(true);
+        upkeep.start();
+    }
+
+    /**
+     * Keeps a scrubbed note of an uncaught error (where it happened and its stack) before the
+     * previous handler ends the app.
+     */
+    static void noteCrashes(Context app) {
+        synchronized (MainActivity.class) {
+            if (crashNotes) return;
+            crashNotes = true;
+        }
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            try {
+                StackTraceElement[] trace = error.getStackTrace();
+                String where = ReportText.systemOnly(trace) ? ReportText.systemPhase(trace)
+                        : ReportText.appFrame(trace);
+                // commit: the process ends right after this.
+                SplitPreferences.of(app).edit().putString(LAST_CRASH, System.currentTimeMillis() + " "
+                        + where + "\n" + ReportText.stack(error, 8)).commit();
+            } catch (Throwable ignored) {
+                // The note never stands in the way of the crash itself.
+            }
+            if (previous != null) previous.uncaughtException(thread, error);
+            else error.printStackTrace();
+        });
+    }
+
+    /** The app's own checks while it is in front: the update check and the memory sample. */
+    void startToolTimers() {
+        if (BuildConfig.SELF_UPDATE) handler.post(updateCheck);
+        handler.postDelayed(memorySample, MemoryReport.SAMPLE_EVERY_MS);
+    }
+
+    void stopToolTimers() {
+        handler.removeCallbacks(updateCheck);
+        handler.removeCallbacks(memorySample);
+    }
+
+    /** Asks the update site when a check is due, then every CHECK_EVERY_MS. */
+    final Runnable updateCheck = new Runnable() {
+        @Override public void run() {
+            UpdateCheck.refresh(MainActivity.this, false, ok -> {
+                if (ok && activityStarted && UpdateCheck.shouldAnnounce(MainActivity.this)) announceUpdate();
+            });
+            handler.postDelayed(this, UpdateCheck.CHECK_EVERY_MS);
+        }
+    };
+
+    final Runnable memorySample = new Runnable() {
+        @Override public void run() {
+            MemoryReport.sample(getApplicationContext(), "running");
+            handler.postDelayed(this, MemoryReport.SAMPLE_EVERY_MS);
+        }
+    };
+
+    /** The remote's Settings key opens Settings. */
+    boolean settingsKey(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_SETTINGS) return false;
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) showSettings();
+        return true;
+    }
+
+    /** Settings: its sections on the left, each row opens its page or changes its value. */
+    void showSettings() {
+        List<SettingsHome.Section> sections = new ArrayList<>();
+        sections.add(new SettingsHome.Section("TV Sources", "How this TV reaches your TV service", "tv", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            rows.add(new SettingsHome.Row("Connections in your plan",
+                    "How many channels can play or record at once", String.valueOf(prefs.getInt("connection_budget", 1)),
+                    false, null));
+            rows.add(toggle("Play live channels as TS", "Uses the provider's direct TS stream instead of HLS",
+                    "live_direct_ts", false, "On", "Off", false));
+            boolean vlc = prefs.getBoolean(RequestName.PREF, false);
+            rows.add(new SettingsHome.Row("Video requests", "How this TV names itself to your provider",
+                    vlc ? "VLC" : "MG Media", false, () -> {
+                prefs.edit().putBoolean(RequestName.PREF, !vlc).apply();
+                RequestName.set(!vlc);
+                PlaybackDiagnostics.event(this, "request_name_changed vlc=" + !vlc, null, null);
+            }));
+            return rows;
+        }));
+        sections.add(new SettingsHome.Section("Channels & Guide", "Your channels and their listings", "guide", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            rows.add(toggle("Check channel quality when idle", "Tests each channel's picture while the TV rests",
+                    "quality_auto_scan", true, "On", "Off", false));
+            return rows;
+        }));
+        sections.add(new SettingsHome.Section("Picture & Sound", "Fill the screen, frame rate, captions", "fullscreen", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            rows.add(toggle("Fill the screen", "Zooms past black bars around the picture",
+                    "auto_fill_borders", true, "Automatic", "Off", false));
+            rows.add(toggle("Match frame rate", "Switches the TV to the channel's frame rate for smooth motion",
+                    "match_frame_rate", false, "On", "Off", false));
+            rows.add(toggle("Match resolution", "Switches the TV to the channel's resolution",
+                    "match_source_resolution", false, "On", "Off", false));
+            rows.add(toggle("Captions", "Shows captions when a channel sends them",
+                    "cc_enabled", false, "On", "Off", true));
+            float size = CaptionSize.clamp(prefs.getFloat("caption_size_percent", 100f));
+            rows.add(new SettingsHome.Row("Caption size", "75% to 150%", Math.round(size) + "%", true, () -> prefs.edit()
+                    .putFloat("caption_size_percent", size >= 150f ? 75f : CaptionSize.clamp(size + 25f)).apply()));
+            rows.add(toggle("Captions where the broadcaster puts them", "Otherwise captions stay at the bottom",
+                    "caption_follow_broadcast", true, "On", "Off", true));
+            rows.add(toggle("Speech captions", "Makes captions from speech when a channel has none",
+                    "speech_captions_enabled", false, "On", "Off", true));
+            return rows;
+        }));
+        sections.add(new SettingsHome.Section("Account", "Membership and this TV", "lock", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            rows.add(new SettingsHome.Row("Account & Subscription", "Pair this TV, membership, sign out", "",
+                    false, this::showAccount));
+            return rows;
+        }));
+        sections.add(new SettingsHome.Section("Profiles", "Who's watching", "home", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            rows.add(new SettingsHome.Row("Who's watching", "Switch or manage profiles", profiles.activeName(),
+                    false, () -> showProfiles(null)));
+            return rows;
+        }));
+        sections.add(new SettingsHome.Section("Check internet speed", "Is this TV's internet fast enough?", "timer", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            List<SpeedTest.Result> history = SpeedTest.decode(prefs.getString(SpeedTestPanel.HISTORY_KEY, ""));
+            rows.add(new SettingsHome.Row("Check internet speed", "About 20 seconds; runs only when you press Start",
+                    history.isEmpty() ? "Not checked yet" : SpeedTest.mbps(history.get(0).down) + " Mbit/s · "
+                            + SpeedTest.age(System.currentTimeMillis() - history.get(0).at),
+                    false, this::showSpeedTest));
+            return rows;
+        }));
+        if (BuildConfig.SELF_UPDATE) sections.add(new SettingsHome.Section("Updates", "Keep MG Media up to date", "restart", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            boolean available = UpdateCheck.available(this);
+            rows.add(new SettingsHome.Row("MG Media updates",
+                    available ? "Choose to download and install it" : updateCheckFailed
+                            ? "The update site could not be reached. Try again later." : "Checked every 30 minutes",
+                    UpdateCheck.label(this), false, () -> {
+                if (UpdateCheck.available(this)) installUpdate();
+                else checkForUpdate();
+            }));
+            rows.add(new SettingsHome.Row("This version", BuildConfig.VERSION_NAME,
+                    String.valueOf(BuildConfig.VERSION_CODE), false, null));
+            return rows;
+        }));
+        sections.add(new SettingsHome.Section("Help", "Quick answers, report a problem", "help", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            rows.add(new SettingsHome.Row("Help", "Answers that work without the internet", "", false, this::showHelp));
+            return rows;
+        }));
+        sections.add(new SettingsHome.Section("Support tools", "Figures from this TV for support", "info", () -> {
+            List<SettingsHome.Row> rows = new ArrayList<>();
+            rows.add(new SettingsHome.Row("Support tools", "Memory, playback, network and storage", "", false,
+                    this::showSupportTools));
+            return rows;
+        }));
+        SettingsHome home = new SettingsHome(this, "Rows marked This profile apply to " + profiles.activeName() + ".",
+                sections, settingsSection);
+        settingsHome = home;
+        home.dialog.setOnDismissListener(closed -> {
+            settingsSection = home.selected();
+            if (settingsHome == home) settingsHome = null;
+        });
+    }
+
+    /** A row that flips a yes/no setting; its value holds after a restart. */
+    SettingsHome.Row toggle(String title, String detail, String key, boolean fallback, String on, String off,
+                            boolean thisProfile) {
+        boolean value = prefs.getBoolean(key, fallback);
+        return new SettingsHome.Row(title, detail, value ? on : off, thisProfile,
+                () -> prefs.edit().putBoolean(key, !value).apply());
+    }
+
+    void showHelp() {
+        new HelpPage(this, this::showSupportTools).show();
+    }
+
+    void showSpeedTest() {
+        new SpeedTestPanel(this, prefs, SpeedTestRunner.SERVER).show();
+    }
+
+    /**
+     * Support tools: figures from this run. The memory report, the day's lookups and the saved
+     * playback events are read on the memory worker and take the first row's place when ready.
+     */
+    void showSupportTools() {
+        Context app = getApplicationContext();
+        ArrayList<SettingsPanel.Item> items = new ArrayList<>();
+        items.add(new SettingsPanel.Item("Memory", "Measuring…", () -> { }));
+        items.add(new SettingsPanel.Item("Network use", NetworkGate.reportLine(), () -> { }));
+        items.add(new SettingsPanel.Item("Settings storage", SplitPreferences.meterText(this), () -> { }));
+        List<DailyScorecard.Day> days = DailyScorecard.decode(prefs.getString(SCORECARD, "")).newestFirst();
+        for (DailyScorecard.Day day : days) {
+            String warnings = day.warnings();
+            items.add(new SettingsPanel.Item("Watching " + DailyScorecard.dayLabel(day.day)
+                    + (day.metTarget() ? " ✓" : ""), day.line() + (warnings.isEmpty() ? "" : " · " + warnings), () -> { }));
+        }
+        if (days.isEmpty()) items.add(new SettingsPanel.Item("Watching by day", "Nothing watched yet", () -> { }));
+        String crash = prefs.getString(LAST_CRASH, "");
+        if (!crash.isEmpty()) {
+            String[] note = crash.split("\n", 2);
+            int space = note[0].indexOf(' ');
+            String when;
+            try {
+                when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
+                        .format(new Date(Long.parseLong(note[0].substring(0, space))));
+            } catch (RuntimeException unreadable) {
+                when = "";
+            }
+            items.add(new SettingsPanel.Item("Last unexpected close" + (when.isEmpty() ? "" : " · " + when),
+                    ReportText.scrub(note[0].substring(space + 1) + (note.length > 1 ? " · " + note[1].split("\n")[0] : ""), 300),
+                    () -> { }));
+        }
+        SettingsPanel panel = new SettingsPanel(this, "Support tools", "Figures from this TV, for support",
+                items.toArray(new SettingsPanel.Item[0]));
+        MemoryReport.build(app, this, rows -> {
+            String usage = MetadataFill.get(app).usageLine(DailyScorecard.dayKey(System.currentTimeMillis(), TimeZone.getDefault()));
+            String[] events = ReportText.scrub(PlaybackDiagnostics.recent(app), Integer.MAX_VALUE).split("\n");
+            runOnUiThread(() -> {
+                boolean focused = panel.body.getChildAt(0).hasFocus();
+                panel.body.removeViewAt(0);
+                int at = 0;
+                for (String[] row : rows) panel.body.addView(panel.row(new SettingsPanel.Item(row[0], row[1], () -> { })), at++);
+                panel.body.addView(panel.row(new SettingsPanel.Item("Picture and detail lookups today",
+                        usage.isEmpty() ? "None today" : usage, () -> { })), at++);
+                int saved = events.length == 1 && events[0].isEmpty() ? 0 : events.length;
+                panel.body.addView(panel.row(new SettingsPanel.Item("Playback events",
+                        saved + (saved == 1 ? " event" : " events") + " kept on this TV",
+                        () -> showPlaybackEvents(events))), at);
+                if (focused) panel.body.getChildAt(0).requestFocus();
+            });
+        });
+    }
+
+    /** The saved playback events, newest first. */
+    void showPlaybackEvents(String[] events) {
+        ArrayList<SettingsPanel.Item> items = new ArrayList<>();
+        for (int i = events.length - 1; i >= 0; i--) {
+            if (events[i].isEmpty()) continue;
+            int space = events[i].indexOf(' ');
+            String when;
+            try {
+                when = MemoryReport.clock(Long.parseLong(events[i].substring(0, space)));
+            } catch (RuntimeException noTime) {
+                when = "";
+            }
+            items.add(new SettingsPanel.Item(when, events[i].substring(space + 1), () -> { }));
+        }
+        if (items.isEmpty()) items.add(new SettingsPanel.Item("No events yet", "", () -> { }));
+        new SettingsPanel(this, "Playback events", "What playback did recently, newest first",
+                items.toArray(new SettingsPanel.Item[0]));
+    }
+
+    /** Asks the update site now; the result shows in Settings › Updates. */
+    void checkForUpdate() {
+        UpdateCheck.refresh(this, true, ok -> {
+            updateCheckFailed = !ok;
+            if (settingsHome != null) settingsHome.refresh();
+            notice(!ok ? "The update site could not be reached. Try again later."
+                    : UpdateCheck.available(this) ? "MG Media " + UpdateCheck.latest(this) + " is available."
+                    : "MG Media is up to date.");
+        });
+    }
+
+    /** Once a day at most: a newer version is ready. */
+    void announceUpdate() {
+        UpdateCheck.announced(this);
+        new CinemaUi.Confirm(this, "Update available")
+                .icon("info")
+                .message("MG Media " + UpdateCheck.latest(this) + " is ready. It updates in place and keeps your setup.")
+                .buttons("Not now", "Update")
+                .onAction(this::installUpdate)
+                .show();
+    }
+
+    /**
+     * Downloads the update and hands it to the TV's installer, after asking for the permission to
+     * install apps when the TV doesn't give it yet.
+     */
+    void installUpdate() {
+        if (!UpdateInstaller.supported()) {
+            notice("Open Downloader, enter " + UpdateCheck.DOWNLOADER_CODE + " and choose Install.");
+            return;
+        }
+        if (UpdateInstaller.busy()) {
+            notice("The update is already downloading.");
+            return;
+        }
+        if (!UpdateInstaller.allowedToInstall(this)) {
+            new CinemaUi.Confirm(this, "Allow updates")
+                    .icon("lock")
+                    .message("This TV asks before an app installs its own updates. Allow MG Media in the "
+                            + "TV's settings, then choose Update again.")
+                    .buttons("Not now", "Open TV settings")
+                    .onAction(() -> UpdateInstaller.openInstallPermission(this))
+                    .focusAction()
+                    .show();
+            return;
+        }
+        CinemaUi.Confirm progress = new CinemaUi.Confirm(this, "Updating MG Media")
+                .icon("info")
+                .message("The installer opens when the download is ready. You can keep watching.")
+                .buttons("Cancel", "Hide")
+                .onCancel(UpdateInstaller::cancel);
+        progress.show();
+        progress.say("Downloading…");
+        UpdateInstaller.start(this, updateListener(progress));
+    }
+
+    UpdateInstaller.Listener updateListener(CinemaUi.Confirm progress) {
+        return new UpdateInstaller.Listener() {
+            @Override public void progress(int percent) {
+                progress.say(percent < 0 ? "Downloading…" : "Downloaded " + percent + "%");
+            }
+
+            @Override public void ready(int version, Runnable handOff) {
+                // Set before the hand-off: the installed version reopens the app once.
+                prefs.edit().putBoolean("self_update_reopen", true).commit();
+                handOff.run();
+            }
+
+            @Override public void installerOpened() {
+                if (progress.dialog.isShowing()) progress.dialog.dismiss();
+            }
+
+            @Override public void failed(String message) {
+                prefs.edit().remove("self_update_reopen").apply();
+                if (progress.dialog.isShowing()) progress.say(message);
+                else notice(message);
+            }
+        };
+    }
+
     // ---- Transfer, sync, phone remote (J51-J54) ----
 
     // ---- Keys, dialogs and shared helpers ----
@@ -492,6 +869,7 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) lastInteraction = SystemClock.elapsedRealtime();
         if (consumeWakeKey(event)) return true;
+        if (settingsKey(event)) return true;
         return super.dispatchKeyEvent(event);
     }
 
