@@ -22,10 +22,12 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -36,6 +38,12 @@ import standin.AccountServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SettingsTest {
+
+    /** Settings live in a process-wide store; what a test wrote is cleared for the tests after it. */
+    @After
+    public void clearWhatTheTestWrote() {
+        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit().remove("auto_fill_borders").remove("cc_enabled").commit();
+    }
 
     @Test
     public void theSettingsKeyOpensEverySectionAndRowsHoldTheirValuesAfterARestart() {

@@ -21,16 +21,25 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J48 internet speed check and J49 support tools, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ToolsTest {
+
+    /** Settings live in a process-wide store; what a test wrote is cleared for the tests after it. */
+    @After
+    public void clearWhatTheTestWrote() {
+        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit().remove("speed_tests")
+                .remove("daily_scorecard").remove("last_crash").commit();
+    }
 
     @Test
     public void theSpeedCheckEndsInItsFailureMessageWhenItsServerCantBeReached() throws Exception {

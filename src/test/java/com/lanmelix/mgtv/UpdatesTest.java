@@ -20,6 +20,7 @@ import android.provider.Settings;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class UpdatesTest {
+
+    /** Settings live in a process-wide store; what a test wrote is cleared for the tests after it. */
+    @After
+    public void clearWhatTheTestWrote() {
+        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit().remove("update_latest")
+                .remove("update_checked_at").remove("update_dismissed").remove("update_dismissed_at").commit();
+    }
 
     @Test
     public void aNewerVersionIsAnnouncedOnceAndItsDownloadEndsInTheInstallersMessageOffline() throws Exception {
