@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
         renderGuide();
         lastInteraction = SystemClock.elapsedRealtime();
         if (HouseholdClient.get(this).cachedAccessReady()) afterAccount();
-        else showAccount();
+        else showAccount(this::afterAccount);
     }
 
     @Override
@@ -244,12 +244,14 @@ public class MainActivity extends Activity {
         super.onStart();
         activityStarted = true;
         handler.postDelayed(idleReturn, IDLE_RETURN_MS);
+        if (account != null) account.onHostStart();
     }
 
     @Override
     protected void onStop() {
         activityStarted = false;
         handler.removeCallbacks(idleReturn);
+        if (account != null) account.onHostStop();
         super.onStop();
     }
 
@@ -300,14 +302,34 @@ public class MainActivity extends Activity {
         renderGuide();
     }
 
-    /** The account page; at start it comes first while this TV has no verified access. */
-    void showAccount() {
+    /** The account page, opened from another page: closing it returns there. */
+    void showAccount() { showAccount(null); }
+
+    /**
+     * The account page; at start it comes first while this TV has no verified access. then runs
+     * once when the page closes or hands off: when access is ready, or at a first start (no source
+     * yet) as soon as the pairing is verified, on to source setup.
+     */
+    void showAccount(Runnable then) {
         HouseholdPanel panel = new HouseholdPanel(this, this::afterAccount);
-        panel.onPairingReady = this::afterAccount;
-        panel.onAccessReady = this::afterAccount;
-        panel.onSwitchProfile = () -> showProfiles(this::openGuide);
-        panel.onClosed = this::afterAccount;
+        account = panel;
+        Runnable ready = () -> {
+            panel.dialog.dismiss();
+            if (then != null) then.run();
+        };
+        panel.onAccessReady = ready;
+        if (then != null && !hasSource()) panel.onPairingReady = ready;
+        // The page dismisses itself before switching; its close then leads nowhere else.
+        panel.onSwitchProfile = () -> {
+            panel.onClosed = null;
+            showProfiles(this::openGuide);
+        };
+        panel.onClosed = then;
         panel.show();
+        // The service address is behind Advanced account setup, below Help.
+        LinearLayout actions = (LinearLayout) panel.helpButton.getParent();
+        actions.addView(panel.action("settings", "Advanced account setup", panel::advanced),
+                actions.indexOfChild(panel.helpButton) + 1);
     }
 
     // ---- Sources (J2-J10) ----
@@ -442,6 +464,9 @@ public class MainActivity extends Activity {
 
     // ---- Account, access check and profiles (J38-J40) ----
 
+    /** The account page last shown; it follows this activity's stop and start. */
+    HouseholdPanel account;
+
     /**
      * The access check before new live TV, catch-up, a movie, an episode or a trailer starts: true
      * when HouseholdClient lets it start; otherwise its message shows with the way to the account
@@ -460,6 +485,14 @@ public class MainActivity extends Activity {
         return false;
     }
 
+    /**
+     * Call after a TV source connects: the account service learns of it (the trial begins with the
+     * first provider) and an open account page checks again.
+     */
+    void sourceConnected() {
+        HouseholdClient.get(this).providerConnected();
+        if (account != null) account.refresh();
+    }
 
     /** Opens "Who's watching"; after runs once a profile has been switched to. */
     void showProfiles(Runnable after) {
