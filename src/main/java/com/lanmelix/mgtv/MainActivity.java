@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -225,6 +226,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         prefs = SplitPreferences.of(this);
         profiles = new UserProfiles(prefs);
+        verifyParentPinsWithHousehold();
         providerCredentials = ProviderCredentials.open(this, prefs);
         try {
             providerCredentials.initialize();
@@ -401,6 +403,7 @@ public class MainActivity extends Activity {
                             c.optString("url"), "", "", "", 0, Collections.emptyMap()));
                 }
             }
+            keepProfileSources();
             Set<String> chosen = prefs.getStringSet("selected_channels", null);
             JSONArray order = new JSONArray(prefs.getString("lineup_order", "[]"));
             JSONObject numbers = new JSONObject(prefs.getString("lineup_numbers", "{}"));
@@ -466,6 +469,8 @@ public class MainActivity extends Activity {
 
     /** The account page last shown; it follows this activity's stop and start. */
     HouseholdPanel account;
+    /** "Who's watching" while it is open; it redraws when profiles change underneath it. */
+    ProfilePanel profilePanel;
 
     /**
      * The access check before new live TV, catch-up, a movie, an episode or a trailer starts: true
@@ -494,23 +499,152 @@ public class MainActivity extends Activity {
         if (account != null) account.refresh();
     }
 
+    /** A parent PIN the household account accepts also unlocks this TV's profiles. */
+    void verifyParentPinsWithHousehold() {
+        HouseholdClient client = HouseholdClient.get(this);
+        UserProfiles.householdVerifier = pin -> {
+            try {
+                client.request("family/parent/unlock", new JSONObject().put("pin", pin));
+                return true;
+            } catch (Exception refused) {
+                return false;
+            }
+        };
+    }
+
     /** Opens "Who's watching"; after runs once a profile has been switched to. */
     void showProfiles(Runnable after) {
-        new ProfilePanel(this, profiles, new ProfilePanel.Host() {
-            @Override public void switchTo(String profile) {
-                profiles.switchTo(profile);
+        UserProfiles viewers = new UserProfiles(SplitPreferences.of(this));
+        profilePanel = new ProfilePanel(this, viewers, new ProfilePanel.Host() {
+            @Override public void switchTo(String profile) { protectedSwitchTo(profile, "", ""); }
+
+            @Override public void protectedSwitchTo(String profile, String parentPin, String profilePin) {
+                viewers.switchTo(profile, parentPin, profilePin);
                 profileChanged();
                 if (after != null) after.run();
             }
-            @Override public void removed(String profile) { profiles.delete(profile); }
+
+            @Override public void choices(String kind, ProfilePanel.Result<List<ProfilePanel.Choice>> done) {
+                if (kind.equals("channels")) done.accept(channelChoices());
+                else vodCategoryChoices(kind.equals("series"), done);
+            }
+
+            @Override public void changed() { profileChanged(); }
+
+            @Override public void approvalsChanged(String profile, String kind) {
+                if (profile.equals(profiles.activeId())) profileChanged();
+            }
+
+            @Override public void removed(String profile) { viewers.delete(profile); }
+
             @Override public void userSettings() { notice("Settings open from the guide's menu."); }
-        }).show();
+
+            @Override public void familyProfiles(ProfilePanel.Result<List<ProfilePanel.FamilyChoice>> done,
+                    ProfilePanel.Result<String> failed) {
+                householdKids(done, failed);
+            }
+
+            @Override public View logo(ProfilePanel.Choice item) {
+                for (Channel channel : catalog) {
+                    if (channel.id.equals(item.id) && channel.name.equals(item.name)) {
+                        return NativeLogoCache.view(MainActivity.this, channel.logo.isEmpty()
+                                ? Collections.<String>emptyList() : Collections.singletonList(channel.logo), channel.name);
+                    }
+                }
+                return null;
+            }
+        });
+        profilePanel.show();
     }
 
     /** Reloads what depends on the active profile. */
     void profileChanged() {
         loadLineup();
         renderGuide();
+        if (profilePanel != null) profilePanel.refresh();
+    }
+
+    /**
+     * The channels a parent may approve for a Kids profile: the chosen channels of the lineup,
+     * whoever is watching, and never an adult channel.
+     */
+    List<ProfilePanel.Choice> channelChoices() {
+        Set<String> chosen = prefs.getStringSet("selected_channels", null);
+        Set<String> adult = prefs.getStringSet("adult_channel_ids", Collections.emptySet());
+        ArrayList<ProfilePanel.Choice> choices = new ArrayList<>();
+        for (Channel channel : catalog) {
+            if ((chosen == null || chosen.contains(channel.id)) && !adult.contains(channel.id)) {
+                choices.add(new ProfilePanel.Choice(channel.id, channel.name));
+            }
+        }
+        return choices;
+    }
+
+    /** The provider's movie or series categories; none when the provider can't be reached. */
+    void vodCategoryChoices(boolean series, ProfilePanel.Result<List<ProfilePanel.Choice>> done) {
+        CredentialStore.Credentials credentials = providerCredentials.current();
+        if (credentials.isEmpty()) {
+            done.accept(Collections.emptyList());
+            return;
+        }
+        try {
+            serverIo.execute(() -> {
+                ArrayList<ProfilePanel.Choice> choices = new ArrayList<>();
+                try (VodCatalog vod = new VodCatalog(getCacheDir(), credentials)) {
+                    for (VodCatalog.Item item : vod.categories(series)) choices.add(new ProfilePanel.Choice(item.id, item.name));
+                } catch (Exception unavailable) {
+                    choices.clear();
+                }
+                runOnUiThread(() -> done.accept(choices));
+            });
+        } catch (RejectedExecutionException busy) {
+            done.accept(Collections.emptyList());
+        }
+    }
+
+    /** The household's Kids profiles from the account service, for linking to a profile here. */
+    void householdKids(ProfilePanel.Result<List<ProfilePanel.FamilyChoice>> done, ProfilePanel.Result<String> failed) {
+        HouseholdClient client = HouseholdClient.get(this);
+        try {
+            client.io.execute(() -> {
+                try {
+                    String household = client.request("me", null).getJSONObject("account").getString("id");
+                    JSONArray rows = client.request("family/profiles", null).getJSONArray("profiles");
+                    ArrayList<ProfilePanel.FamilyChoice> kids = new ArrayList<>();
+                    for (int i = 0; i < rows.length(); i++) {
+                        JSONObject row = rows.getJSONObject(i);
+                        if ("kids".equals(row.optString("kind"))) {
+                            kids.add(new ProfilePanel.FamilyChoice(row.getString("id"), row.optString("name"), household));
+                        }
+                    }
+                    runOnUiThread(() -> done.accept(kids));
+                } catch (Exception error) {
+                    String message = error instanceof HouseholdClient.RequestFailure ? error.getMessage()
+                            : "Refresh Account & Subscription before linking household Kids controls.";
+                    runOnUiThread(() -> failed.accept(message));
+                }
+            });
+        } catch (RejectedExecutionException busy) {
+            failed.accept("Account check is busy. Try again shortly.");
+        }
+    }
+
+    /**
+     * Keeps current what the profile checks compare against: the content and household source
+     * (the provider login's identity) and the catalogue's adult channels, which a Kids profile
+     * never sees.
+     */
+    void keepProfileSources() {
+        String source = providerSourceIdentity();
+        HashSet<String> adult = new HashSet<>();
+        for (Channel channel : catalog) {
+            if (AdultChannelPolicy.restricted(channel.providerName, channel.category, false)) adult.add(channel.id);
+        }
+        if (source.equals(prefs.getString("profile_content_source", ""))
+                && source.equals(prefs.getString("profile_family_source", ""))
+                && adult.equals(prefs.getStringSet("adult_channel_ids", Collections.emptySet()))) return;
+        prefs.edit().putString("profile_content_source", source).putString("profile_family_source", source)
+                .putStringSet("adult_channel_ids", adult).apply();
     }
 
     // ---- Kids: hub, access, allowance, approvals (J41-J44) ----

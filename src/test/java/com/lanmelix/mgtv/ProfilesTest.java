@@ -1,0 +1,163 @@
+package com.lanmelix.mgtv;
+
+import static com.lanmelix.mgtv.AccountTest.click;
+import static com.lanmelix.mgtv.AccountTest.fresh;
+import static com.lanmelix.mgtv.AccountTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J39 who's watching and managing profiles; J40 a Kids profile sees only what a parent approved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class ProfilesTest {
+    private MainActivity activity;
+
+    @Before public void start() { fresh(); }
+
+    @After public void stop() { fresh(); }
+
+    @Test
+    public void profilesAreCreatedSwitchedWithThePinAndRemoved() throws Exception {
+        activity = started();
+        activity.showProfiles(activity::openGuide);
+        ProfilePanel panel = activity.profilePanel;
+
+        // Add profile › Adult profile on this TV, named Sam.
+        panel.body.findViewWithTag("profile_add").performClick();
+        item(top(), "Adult profile on this TV");
+        AlertDialog name = top();
+        ((EditText) AccountTest.first(name.getWindow().getDecorView(), EditText.class)).setText("Sam");
+        AccountTest.press(name, AlertDialog.BUTTON_POSITIVE);
+        String sam = id("Sam");
+
+        // Making Sam a Kids profile asks for a new parent PIN first, twice.
+        panel.body.findViewWithTag("profile_" + sam).performClick();
+        item(top(), "Make child profile");
+        type("24682468");
+        type("24682468");
+        settle(() -> activity.profiles.list().stream().anyMatch(p -> p.id.equals(sam) && p.child));
+        click(panel.dialog, "Back");
+
+        panel.body.findViewWithTag("profile_" + sam).performClick();
+        settle(() -> !panel.dialog.isShowing());
+        assertEquals(sam, activity.profiles.activeId());
+
+        // Leaving the Kids profile takes the parent PIN; a wrong one gets the code's answer.
+        activity.showProfiles(activity::openGuide);
+        ProfilePanel who = activity.profilePanel;
+        who.body.findViewWithTag("profile_default").performClick();
+        AlertDialog pad = type("11112222");
+        settle(() -> Screens.text(pad.getWindow().getDecorView()).contains("Parent PIN required to leave this child profile."));
+        assertEquals(sam, activity.profiles.activeId());
+        type("24682468");
+        settle(() -> !who.dialog.isShowing());
+        assertEquals("default", activity.profiles.activeId());
+
+        // Manage profiles › Sam › Remove profile.
+        activity.showProfiles(activity::openGuide);
+        ProfilePanel manage = activity.profilePanel;
+        click(manage.dialog, "Manage profiles");
+        type("24682468");
+        settle(() -> manage.subtitle.getText().toString().equals("Choose a profile to change it"));
+        manage.body.findViewWithTag("profile_" + sam).performClick();
+        item(top(), "Remove profile");
+        click(top(), "Remove");
+        assertNull(manage.body.findViewWithTag("profile_" + sam));
+        assertEquals(1, activity.profiles.list().size());
+    }
+
+    @Test
+    public void aKidsProfileSeesOnlyItsApprovedChannelsAndNeverAnAdultOne() throws Exception {
+        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit()
+                .putString("channels", "[{\"id\":\"401\",\"name\":\"Cartoon Corner\",\"category\":\"Kids\"},"
+                        + "{\"id\":\"101\",\"name\":\"Stand-in News 24\",\"category\":\"News\"},"
+                        + "{\"id\":\"900\",\"name\":\"Late Night\",\"category\":\"Adults only\"}]").commit();
+        activity = started();
+        assertEquals(3, activity.lineup.size());
+        List<String> offered = new ArrayList<>();
+        for (ProfilePanel.Choice choice : activity.channelChoices()) offered.add(choice.id);
+        assertEquals(Arrays.asList("401", "101"), offered);
+
+        UserProfiles parent = activity.profiles;
+        parent.setParentPin("2468");
+        String mia = parent.create("Mia");
+        parent.setChild(mia, true);
+        parent.approve(mia, "channels", new HashSet<>(Arrays.asList("401", "900")));
+        activity.showProfiles(activity::openGuide);
+        activity.profilePanel.body.findViewWithTag("profile_" + mia).performClick();
+        settle(() -> !activity.profilePanel.dialog.isShowing());
+
+        assertEquals(1, activity.lineup.size());
+        assertEquals("401", activity.lineup.get(0).id);
+        String guide = Screens.text(activity.guide);
+        assertTrue(guide, guide.contains("Cartoon Corner"));
+        assertFalse(guide, guide.contains("Late Night") || guide.contains("News"));
+    }
+
+    /** The app started, its first account page closed with Back. */
+    private static MainActivity started() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog account = activity.account.dialog;
+        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(account.isShowing());
+        return activity;
+    }
+
+    /** Types a PIN on the pad on screen with the remote's number keys. */
+    private AlertDialog type(String pin) {
+        AlertDialog pad = top();
+        assertNotNull(pad.getWindow().getDecorView().findViewWithTag("pin_pad"));
+        for (char digit : pin.toCharArray()) {
+            pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
+            pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + digit - '0'));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return pad;
+    }
+
+    /** The dialog on top once the screen has settled. */
+    private AlertDialog top() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return FullScreenDialog.top(activity);
+    }
+
+    /** Picks the entry labelled label in a menu dialog. */
+    private static void item(AlertDialog menu, String label) {
+        CharSequence[] items = shadowOf(menu).getItems();
+        int index = Arrays.asList(items).indexOf(label);
+        assertTrue(label + " in " + Arrays.toString(items), index >= 0);
+        shadowOf(menu).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String id(String name) {
+        for (UserProfiles.Profile profile : activity.profiles.list()) if (profile.name.equals(name)) return profile.id;
+        throw new AssertionError("no profile " + name);
+    }
+}
