@@ -83,7 +83,7 @@ import org.json.JSONObject;
  * joins the app's pages. Pages are full-screen dialogs; this activity holds the lineup, the player
  * and the shared state they use.
  */
-public class MainActivity extends Activity implements VodBrowser.Playback, KidsHub.Host {
+public class MainActivity extends Activity implements VodBrowser.Playback, KidsHub.Host, KidsAccessController.Host {
 
     // ---- Shared types ----
 
@@ -282,6 +282,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         setUpPlayer();
         loadLineup();
         renderGuide();
+        kidsAccessForProfile();
         lastInteraction = SystemClock.elapsedRealtime();
         if (HouseholdClient.get(this).cachedAccessReady()) afterAccount();
         else showAccount();
@@ -318,6 +319,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     @Override
     protected void onDestroy() {
         stopPlayback();
+        if (kidsAccess != null) kidsAccess.close();
         sourceHealth.flush();
         handler.removeCallbacksAndMessages(null);
         if (familyControls != null) familyControls.close();
@@ -1378,6 +1380,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Stops playback and releases everything a start holds. */
     void stopPlayback() {
+        vodStopping();
+        kidsViewingStops();
         long now = SystemClock.elapsedRealtime();
         handler.removeCallbacks(playbackTick);
         releaseWarmPlayer();
@@ -2342,6 +2346,22 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** The open movies & series browser; null while none is open. */
     VodBrowser vod;
+    /** Near the end of an episode, how much is left when Up next appears. */
+    static final long UP_NEXT_MS = 30_000L;
+    /** How often the place of a playing title is kept. */
+    static final long VOD_SAVE_MS = 10_000L;
+    /** The catalog and kind of the title play() starts: its place is kept under them. */
+    VodCatalog vodOrigin;
+    boolean vodEpisode;
+    /** The movie, episode or trailer playing, its address and its vodResumeKey; null while none plays. */
+    VodCatalog.Item vodItem;
+    String vodAddress = "", vodPlace = "";
+    long vodSavedAt;
+    /** The episode Up next offers, and its card over the picture; null while none shows. */
+    VodCatalog.Item upNext;
+    View upNextCard;
+    /** Once a second while a title plays: its place, its end and Up next. */
+    final Runnable vodTick = () -> watchVod();
 
     /**
      * Opens Movies & Series on startWith: "movies" or "series" (their home page), "continue" or
@@ -2371,10 +2391,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     @Override
     public void play(VodCatalog.Item item, boolean episode, VodCatalog origin) {
         // Taken before the check, so a refused start leaves no choice behind for the next one.
-        long chosen = vod.takeStart();
+        playChecked(item, episode, origin, vod.takeStart());
+    }
+
+    /** play() with the page's chosen start (-1: none); a kids allowance retries it from here. */
+    void playChecked(VodCatalog.Item item, boolean episode, VodCatalog origin, long chosen) {
         if (!accessAllowed()) return;
-        // J43 joins here: for a profile linked to household Kids controls KidsAccessController.allow
-        // decides next, retrying this start once it allows.
+        // For a profile linked to household Kids controls the allowance decides next, retrying
+        // this start once it allows.
+        if (!kidsAllowVod(item, episode, () -> playChecked(item, episode, origin, chosen))) return;
         String source;
         try {
             source = origin.stream(item, item.isEpisode);
@@ -2390,6 +2415,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         } catch (ClassCastException unreadable) {
             saved = 0;
         }
+        vodOrigin = origin;
+        vodEpisode = episode;
         startVod(item, item.name, source, chosen >= 0 ? chosen : saved, chosen < 0);
     }
 
@@ -2405,8 +2432,19 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                     .create());
             return;
         }
-        // J36, next wave: the player starts source here from resumeAt (vod.hideForPlayback(),
-        // progress under vodResumeKey and vod.saveProgress, Up next, vod.returnFromPlayback(item)).
+        // The browser steps aside for the first title; Up next keeps it aside and keeps the place
+        // of the episode it leaves.
+        if (vodItem == null && vod != null) vod.hideForPlayback();
+        saveVodProgress();
+        hideUpNext();
+        vodItem = item;
+        vodPlace = vodOrigin == null ? "" : vodResumeKey(vodOrigin.namespace, profiles.activeId(), vodEpisode, item.id);
+        playAddress(source, null, false, resumeAt, title);
+        vodAddress = currentAddress;
+        vodSavedAt = SystemClock.elapsedRealtime();
+        watchFullScreen();
+        handler.removeCallbacks(vodTick);
+        handler.postDelayed(vodTick, 1000);
     }
 
     /** Resume (the first entry) keeps the saved time; Start over plays from the beginning. */
@@ -2422,6 +2460,121 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     static String vodResumeKey(String namespace, String profile, boolean episode, String id) {
         return "vod_resume_" + namespace + "_" + (profile.equals("default") ? "" : profile + "_")
                 + (episode ? "episode_" : "movie_") + id;
+    }
+
+    /**
+     * Keeps a place in "mgtv_vod_resume": under ten seconds left the title counts as watched and
+     * starts over next time, under ten seconds in it starts over too, otherwise it resumes there.
+     */
+    static void keepVodPlace(SharedPreferences resume, String key, long position, long duration) {
+        SharedPreferences.Editor edit = resume.edit();
+        if (duration > 0 && duration - position < 10_000L) edit.putLong(key, 0).putBoolean(vodWatchedKey(key), true);
+        else edit.putLong(key, position < 10_000L ? 0 : position);
+        edit.apply();
+    }
+
+    /** True while the player plays the title startVod began (recoveries keep its address). */
+    boolean vodPlaying() {
+        return vodItem != null && player != null && vodAddress.equals(currentAddress);
+    }
+
+    /** The place of the playing title, under its resume key and in the browser's Continue watching. */
+    void saveVodProgress() {
+        // Trailer plays are never kept.
+        if (!vodPlaying() || vodItem.id.endsWith("_trailer")) return;
+        long position = player.getCurrentPosition(), duration = player.getDuration();
+        if (duration == C.TIME_UNSET) duration = 0;
+        vodSavedAt = SystemClock.elapsedRealtime();
+        if (!vodPlace.isEmpty()) keepVodPlace(getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE), vodPlace, position, duration);
+        if (vod != null) vod.saveProgress(vodItem, position, duration, profiles.activeId());
+    }
+
+    void watchVod() {
+        if (vodItem == null) return;
+        if (!vodPlaying()) {
+            // Something else took the player.
+            forgetVod();
+            return;
+        }
+        if (player.getPlaybackState() == Player.STATE_ENDED) {
+            // The end: kept as watched, and back to the browser.
+            stopPlayback();
+            return;
+        }
+        if (SystemClock.elapsedRealtime() - vodSavedAt >= VOD_SAVE_MS) saveVodProgress();
+        long duration = player.getDuration();
+        if (upNext == null && vod != null && duration != C.TIME_UNSET
+                && duration - player.getCurrentPosition() <= UP_NEXT_MS) {
+            VodCatalog.Item next = vod.nextEpisode(vodItem);
+            if (next != null) showUpNext(next);
+        }
+        handler.postDelayed(vodTick, 1000);
+    }
+
+    /** The Up next card: the next episode's still and title; OK plays it. */
+    void showUpNext(VodCatalog.Item next) {
+        upNext = next;
+        LinearLayout card = new LinearLayout(this);
+        card.setGravity(Gravity.CENTER_VERTICAL);
+        card.setBackgroundColor(CinemaUi.SHADE);
+        card.setPadding(dp(12), dp(12), dp(18), dp(12));
+        ImageView still = new ImageView(this);
+        still.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        card.addView(still, new LinearLayout.LayoutParams(dp(160), dp(90)));
+        vod.bindUpNext(still, next);
+        LinearLayout words = new LinearLayout(this);
+        words.setOrientation(LinearLayout.VERTICAL);
+        words.setPadding(dp(14), 0, 0, 0);
+        words.addView(CinemaUi.eyebrow(this, "Up next"));
+        words.addView(CinemaUi.text(this, vod.upNextTitle(next), 18, true, CinemaUi.TEXT));
+        words.addView(CinemaUi.text(this, "Press OK to play", 14, false, CinemaUi.MUTED));
+        card.addView(words);
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        at.setMargins(dp(24), dp(24), dp(24), dp(24));
+        playerFrame.addView(card, at);
+        upNextCard = card;
+    }
+
+    void hideUpNext() {
+        upNext = null;
+        if (upNextCard != null) playerFrame.removeView(upNextCard);
+        upNextCard = null;
+    }
+
+    void forgetVod() {
+        vodItem = null;
+        vodAddress = "";
+        handler.removeCallbacks(vodTick);
+        hideUpNext();
+    }
+
+    /** Before the player stops: the playing title keeps its place and the browser comes back. */
+    void vodStopping() {
+        VodCatalog.Item item = vodItem;
+        if (item == null) return;
+        saveVodProgress();
+        forgetVod();
+        guide.setVisibility(View.VISIBLE);
+        if (vod != null && !isDestroyed()) vod.returnFromPlayback(item);
+    }
+
+    /** The keys of a playing title: Back leaves it for the browser, OK takes Up next. */
+    boolean vodKey(KeyEvent event) {
+        if (vodItem == null) return false;
+        int code = event.getKeyCode();
+        boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
+        if (code == KeyEvent.KEYCODE_BACK) {
+            if (down && event.getRepeatCount() == 0) stopPlayback();
+        } else if (upNext != null && (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER)) {
+            if (down && vod != null) {
+                VodCatalog.Item next = upNext;
+                hideUpNext();
+                vod.playEpisode(next);
+            }
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -2470,6 +2623,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Reloads what depends on the active profile. */
     void profileChanged() {
+        kidsAccessForProfile();
         loadLineup();
         renderGuide();
     }
@@ -2674,6 +2828,132 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (vod != null) vod.permissionsChanged();
     }
 
+    // Viewing-time allowance at playback (J43)
+
+    /** Set while the allowance itself stops the player: its choice stays for a request or a reconnect. */
+    boolean kidsStopping;
+    /** The allowance's message on screen. */
+    AlertDialog kidsMessage;
+
+    /**
+     * The allowance of the watching profile: made for a profile linked to household Kids
+     * controls, kept while it matches, closed when another profile watches. What plays stops when
+     * the allowance changes, so no one watches on another profile's time.
+     */
+    void kidsAccessForProfile() {
+        HouseholdClient client = HouseholdClient.get(this);
+        String device = client.prefs.getString("registered_device_id", "");
+        String active = profiles.activeId(), household = profiles.familyHousehold(), family = profiles.familyId();
+        if (kidsAccess != null ? kidsAccess.matches(active, household, family, device) : family.isEmpty()) return;
+        stopPlayback();
+        if (kidsAccess != null) kidsAccess.close();
+        kidsAccess = family.isEmpty() ? null : new KidsAccessController(this, SplitPreferences.of(this), client,
+                active, household, family, device, this);
+    }
+
+    /** A linked kids profile asks its allowance before a movie or an episode starts; retry runs once it allows. */
+    boolean kidsAllowVod(VodCatalog.Item item, boolean episode, Runnable retry) {
+        if (kidsAccess == null) return true;
+        KidsAccessController.Content content;
+        try {
+            content = new KidsAccessController.Content(providerSourceIdentity(), episode ? "episode" : "movie",
+                    item.id, item.name, episode ? item.seriesId : "");
+        } catch (IllegalArgumentException unverified) {
+            notice(unverified.getMessage());
+            return false;
+        }
+        return kidsAccess.allow(content, retry);
+    }
+
+    /** Playback stops: the allowance finishes the view, unless it stopped the player itself. */
+    void kidsViewingStops() {
+        if (kidsAccess != null && !kidsStopping) {
+            kidsAccess.finishViewing(() -> PlaybackDiagnostics.event(this, "kids_viewing_saved", null, null));
+        }
+    }
+
+    /** The allowance stops the player; its view and its choice stay. */
+    void kidsStop() {
+        kidsStopping = true;
+        try {
+            stopPlayback();
+        } finally {
+            kidsStopping = false;
+        }
+    }
+
+    @Override public boolean active() { return !isFinishing() && !isDestroyed(); }
+
+    @Override public boolean viewingExpected() { return player != null && player.getPlayWhenReady(); }
+
+    /** The main player's position and the frames and audio it put out; nothing plays while it is released. */
+    @Override public KidsPlaybackMeter.Sample sample() {
+        long now = SystemClock.elapsedRealtime();
+        ExoPlayer exo = player;
+        if (exo == null) return new KidsPlaybackMeter.Sample(now, 0, -1, -1, generation, false, false, false);
+        DecoderCounters video = exo.getVideoDecoderCounters(), audio = exo.getAudioDecoderCounters();
+        if (video != null) video.ensureUpdated();
+        if (audio != null) audio.ensureUpdated();
+        return new KidsPlaybackMeter.Sample(now, exo.getCurrentPosition(),
+                video == null ? -1 : video.renderedOutputBufferCount, audio == null ? -1 : audio.renderedOutputBufferCount,
+                generation, exo.isPlaying(), exo.getVideoFormat() != null, exo.getAudioFormat() != null);
+    }
+
+    /** Why the allowance refused, with a request to a parent (retry) and a reconnect where it offers them. */
+    @Override public void blocked(String reason, Runnable retry, Runnable reconnect) {
+        if (kidsMessage != null) kidsMessage.dismiss();
+        CinemaUi.Confirm message = new CinemaUi.Confirm(this, "Kids viewing time")
+                .icon("lock")
+                .message(reason)
+                .buttons("Not now", "Reconnect")
+                .focusAction();
+        if (reconnect != null) message.onAction(reconnect);
+        if (retry != null) message.alternative("Ask a parent", retry);
+        kidsMessage = message.show();
+    }
+
+    /**
+     * The allowance ran out or could not be verified: playback stops, and what played starts
+     * again, through the checks, once the allowance allows it.
+     */
+    @Override public void stopForLimit(String reason, Runnable retry, Runnable reconnect) {
+        Runnable again = null;
+        if (tuned != null) {
+            String channel = tuned.id;
+            again = () -> tune(indexOf(channel));
+        } else if (vodPlaying() && vodOrigin != null) {
+            VodCatalog.Item item = vodItem;
+            VodCatalog origin = vodOrigin;
+            boolean episode = vodEpisode;
+            long position = player.getCurrentPosition();
+            again = () -> { if (vod != null) playChecked(item, episode, origin, position); };
+        }
+        kidsStop();
+        if (again != null && kidsAccess != null) kidsAccess.retryWhenReady(again);
+        blocked(reason, retry, reconnect);
+    }
+
+    /** Another title or channel group starts: the allowance has queued the view's end. */
+    @Override public void stopForSwitch() { kidsStop(); }
+
+    @Override public void pauseForFinish() {
+        if (player != null) player.pause();
+    }
+
+    @Override public void confirmViewExit(Runnable confirmed) {
+        new CinemaUi.Confirm(this, "Stop watching?")
+                .icon("info")
+                .message("Starting something else ends this viewing.")
+                .buttons("Keep watching", "Watch")
+                .onAction(confirmed)
+                .show();
+    }
+
+    /** The 5- and 1-minute warnings before today's viewing time ends. */
+    @Override public void warning(int minutes) {
+        notice(minutes + (minutes == 1 ? " minute" : " minutes") + " of viewing time left today.");
+    }
+
     // ---- Settings and tools (J46-J50, J55) ----
 
     // ---- Transfer, sync, phone remote (J51-J54) ----
@@ -2686,6 +2966,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (event.getAction() == KeyEvent.ACTION_DOWN && idleScanner != null && idleScanner.running()) IdleQualityScanner.yieldToViewing();
         if (consumeWakeKey(event)) return true;
         if (vod != null && vod.ownsRemote()) return !vod.onScreen() || super.dispatchKeyEvent(event);
+        if (vodKey(event)) return true;
         if (channelKey(event)) return true;
         return super.dispatchKeyEvent(event);
     }
