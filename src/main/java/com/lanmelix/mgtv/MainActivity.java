@@ -414,7 +414,8 @@ public class MainActivity extends Activity {
         } catch (SecurityException notPersistable) {
             PlaybackDiagnostics.event(this, "source_file_permission_not_kept", null, notPersistable);
         }
-        if (sourceSetup == null) showSourceImport("");
+        // A closed page ignores everything, so a new one reads the file.
+        if (sourceSetup == null || sourceSetup.closed) showSourceImport("");
         if (sourceSetup != null) sourceSetup.file(file);
     }
 
@@ -646,6 +647,9 @@ public class MainActivity extends Activity {
             if (request != null) request.cancel();
             request = new ProviderSetupRequest(120_000);
             channels = new ArrayList<>();
+            prepared = new JSONObject();
+            // The background quality scan waits while a source is being set up.
+            prefs.edit().putBoolean("source_setup_pending", true).apply();
             String zip = details == null ? "" : details.homeZip;
             String region = zip.isEmpty() ? prefs.getString("smart_market", "") : LocalAreaUi.choice(prefs, zip);
             plan = new SmartLineupPlan(region);
@@ -691,7 +695,8 @@ public class MainActivity extends Activity {
                             row.getString("category"), row.getString("ext"), row.getInt("archive"),
                             Collections.emptyMap()));
                     request.advance("rows", i);
-                    if (phone != null && i % 500 == 0) phone.progress(PhoneSetupServer.State.PREPARING, i, streams.length());
+                    PhoneSetupServer session = phone;
+                    if (session != null && i % 500 == 0) session.progress(PhoneSetupServer.State.PREPARING, i, streams.length());
                 }
                 if (channels.isEmpty()) throw new IOException("No live channels.");
                 plan.prepare(channels, request);
@@ -730,8 +735,9 @@ public class MainActivity extends Activity {
                 try {
                     chosen = new ProviderPreferenceArchive(MainActivity.this, prefs).reviewSelection(prepared, profiles.activeId());
                 } catch (Exception unreadable) {
-                    chosen = new HashSet<>(plan.order);
+                    chosen = new HashSet<>();
                 }
+                if (chosen.isEmpty()) chosen = new LinkedHashSet<>(plan.order);
                 label = "Your saved lineup";
                 message = "This TV remembers your lineup for " + name + ": " + chosen.size() + " of its "
                         + all.size() + " channels.";
@@ -792,8 +798,8 @@ public class MainActivity extends Activity {
             try {
                 ProviderPreferenceArchive archive = new ProviderPreferenceArchive(MainActivity.this, prefs);
                 String identity = ProviderPreferenceArchive.identity(next);
-                boolean replaced = previous.isEmpty() || !identity.equals(ProviderPreferenceArchive.identity(previous));
-                if (!previous.isEmpty() && replaced) archive.save(previous, outgoingCatalog, outgoingLineup);
+                boolean replaced = !previous.isEmpty() && !identity.equals(ProviderPreferenceArchive.identity(previous));
+                if (replaced) archive.save(previous, outgoingCatalog, outgoingLineup);
                 JSONArray rows = new JSONArray();
                 ArrayList<String> order = new ArrayList<>();
                 LinkedHashSet<String> ordered = new LinkedHashSet<>();
@@ -827,7 +833,13 @@ public class MainActivity extends Activity {
                         .putString("provider_list_v1", logins.toString())
                         .putBoolean("iptv_enabled", true)
                         .putBoolean("source_setup_pending", false);
-                if (replaced) editor.remove("favorites").remove("last_channel").remove("recent_channels");
+                if (replaced) {
+                    // The outgoing provider's channels leave with it; imported and tuner channels stay.
+                    Set<String> favorites = new HashSet<>();
+                    for (String id : prefs.getStringSet("favorites", Collections.emptySet())) if (id.contains(":")) favorites.add(id);
+                    editor.putStringSet("favorites", favorites).remove("recent_channels");
+                    if (!prefs.getString("last_channel", "").contains(":")) editor.remove("last_channel");
+                }
                 if (details != null) {
                     if (!details.homeZip.isEmpty()) editor.putString("home_zip", details.homeZip);
                     editor.putInt("connection_budget", details.connections);
@@ -861,8 +873,7 @@ public class MainActivity extends Activity {
             renderGuide();
             HouseholdClient.get(MainActivity.this).providerConnected();
             archiveProvider();
-            notice(label + " saved: " + rows.size() + (rows.size() == 1 ? " channel" : " channels")
-                    + (enabled ? " with their network names." : "."));
+            notice(label + " saved: " + rows.size() + (rows.size() == 1 ? " channel." : " channels."));
             openGuide();
             // The first channel of the lineup starts here once live TV (J11) joins.
         }
@@ -889,6 +900,7 @@ public class MainActivity extends Activity {
                     Exception failure) {
             if (failedRequest != request || failedRequest.cancelled()) return;
             PlaybackDiagnostics.event(MainActivity.this, "provider_setup_failed", null, failure);
+            prefs.edit().putBoolean("source_setup_pending", false).apply();
             if (progressPage != null) progressPage.dismiss();
             phoneFailed();
             new CinemaUi.Confirm(MainActivity.this, title)
@@ -941,6 +953,7 @@ public class MainActivity extends Activity {
 
         void cancel() {
             if (request != null) request.cancel();
+            prefs.edit().putBoolean("source_setup_pending", false).apply();
             phoneFailed();
         }
 

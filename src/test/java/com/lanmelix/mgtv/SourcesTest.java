@@ -38,6 +38,7 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,13 +73,17 @@ public class SourcesTest {
     }
 
     /** The app's start: the account page first, then (Back) what a TV without a source gets. */
-    @Before public void start() throws Exception {
-        // The app keeps these per process; each test is a new TV.
+    /** The app keeps these per process; each test is a new TV, and leaves none of its state behind. */
+    @After public void forget() {
         MediaDb db = ReflectionHelpers.getStaticField(MediaDb.class, "instance");
         if (db != null) db.close();
         for (Class<?> single : new Class<?>[] {SplitPreferences.class, MediaDb.class, HouseholdClient.class}) {
             ReflectionHelpers.setStaticField(single, "instance", null);
         }
+    }
+
+    @Before public void start() throws Exception {
+        forget();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(() -> top() != null);
         AlertDialog account = top();
