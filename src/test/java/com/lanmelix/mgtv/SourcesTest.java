@@ -113,7 +113,8 @@ public class SourcesTest {
         assertEquals(12, activity.lineup.size());
         assertTrue(activity.lineup.get(0).id.startsWith("import:"));
         settle(() -> activity.prefs.getString("guide_mappings", "{}").contains("news24.standin"));
-        assertTrue(MediaDb.get(activity).guideKeys().contains("news24.standin"));
+        String scope = activity.lineup.get(0).tunerScope;
+        assertTrue(MediaDb.get(activity).guideKeys().contains(MainActivity.stationKey(scope, "news24.standin")));
     }
 
     @Test public void localFileImportsThroughThePicker() throws Exception {
