@@ -2,8 +2,11 @@ package com.lanmelix.mgtv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -15,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.PixelCopy;
@@ -279,6 +283,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
         buildScreen();
         QualityScanJob.schedule(this);
+        recordingUpkeep();
         setUpPlayer();
         loadLineup();
         renderGuide();
@@ -296,12 +301,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         resumePlayback();
         if (vod != null) { vod.returnedFromExternalTrailer(); vod.resume(); }
         handler.postDelayed(householdApprovalsTimer, FAMILY_REFRESH_MS);
+        RecordingService.addListener(recordingChanged);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         refreshHouseholdApprovals("resume");
+        recordingNotice();
     }
 
     @Override
@@ -312,6 +319,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         pausePlayback();
         if (vod != null && !vod.retainingExternalTrailer()) vod.suspend();
         handler.removeCallbacks(householdApprovalsTimer);
+        RecordingService.removeListener(recordingChanged);
         super.onStop();
     }
 
@@ -332,6 +340,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         super.onTrimMemory(level);
         memoryPressure(level);
         trimVodArtwork(level);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        recordingFolderChosen(requestCode, resultCode, data);
     }
 
     /** The full-screen layers: the player under the guide. */
@@ -2337,6 +2351,295 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     // ---- Channels: search, lineup, choosing, voice (J27-J30) ----
 
     // ---- Recording (J31-J34) ----
+
+    /** Where new recordings are saved: "" for this TV, else the document tree the user chose. */
+    static final String RECORDING_TREE = "recording_tree";
+    /** Recording on or off (Recording options). */
+    static final String RECORDING_ON = "recording_enabled";
+    static final int REQUEST_RECORDING_TREE = 31, REQUEST_EXPORT_TREE = 33;
+    /** Keep finished recordings: the choices, in days; 0 keeps them until deleted. */
+    static final int[] RETENTION_DAYS = {0, 7, 14, 30, 90};
+
+    /** The recording Export copies into the folder the user picks next. */
+    RecordingStorage.Entry exporting;
+    /** A recording started, stopped or finished: its notice shows while the app is in front. */
+    final Runnable recordingChanged = this::recordingNotice;
+
+    /** The latest finished recording's notice (saved, or stopped early and why), once. */
+    void recordingNotice() {
+        String notice = RecordingService.takeNotice();
+        if (notice != null) notice(notice);
+    }
+
+    /**
+     * Upkeep at start, off the UI thread: the saved schedules are read (Recordings lists them),
+     * finished recordings past their retention go, recordings the app stopped on are marked
+     * interrupted, and unfinished ones older than a week go when that is on.
+     */
+    void recordingUpkeep() {
+        Context app = getApplicationContext();
+        Thread upkeep = new Thread(() -> {
+            try {
+                RecordingSchedules.load(app);
+            } catch (Exception unreadable) {
+                PlaybackDiagnostics.event(app, "recording_schedules_unreadable", null, unreadable);
+            }
+            RecordingStorage.cleanup(app);
+            StoragePage.closeStaleRecordings(app);
+            StoragePage.autoClean(app);
+        }, "mgtv-recording-upkeep");
+        upkeep.setDaemon(true);
+        upkeep.start();
+    }
+
+    boolean recordingOn() {
+        return prefs.getBoolean(RECORDING_ON, true);
+    }
+
+    /** The address a recording reads: the channel's live stream as MPEG-TS, the one form it saves. */
+    String recordingAddress(Channel channel) {
+        return LiveHlsPreference.toTs(baseAddress(channel));
+    }
+
+    /**
+     * Record on a programme airing now (J31: the programme page, the channel's Menu): the channel
+     * is saved from now until the programme's end, off the UI thread. The recording service asks
+     * the access check itself.
+     */
+    void recordLocalProgramme(Channel channel, Program program) {
+        if (!recordingOn()) {
+            notice("Recording is off. Turn it on in Recording options.");
+            return;
+        }
+        String title = program.title.isEmpty() ? channel.name : program.title;
+        new Thread(new RecordLocalProgrammeRunnable(this, channel, title, program, recordingAddress(channel)),
+                "mgtv-record").start();
+    }
+
+    void lambdaRecordLocalProgramme(Channel channel, String title, Program program, String source) {
+        try {
+            RecordingService.Session session = RecordingService.recordInBackground(this, channel.id, source, title,
+                    program.start, program.end, prefs.getString(RECORDING_TREE, ""));
+            runOnUiThread(() -> notice(session.status));
+        } catch (IOException refused) {
+            runOnUiThread(() -> recordingRefused(refused.getMessage()));
+        } catch (RuntimeException failed) {
+            runOnUiThread(() -> recordingRefused("Recording could not start. Check the source and selected storage."));
+        }
+    }
+
+    /** A recording that did not start or was not scheduled: the access check's page when it refused, else why. */
+    void recordingRefused(String message) {
+        if (!isDestroyed() && accessAllowed()) notice(message);
+    }
+
+    /** The channel's recording in progress; null when none (its Menu offers Stop recording then). */
+    RecordingService.Session recordingOf(Channel channel) {
+        RecordingService.Session session = RecordingService.forChannel(channel.id);
+        return session != null && session.recording && !session.stopped ? session : null;
+    }
+
+    /** Stop recording: what was recorded is saved, off the UI thread; its notice follows. */
+    void stopRecording(Channel channel) {
+        RecordingService.Session session = recordingOf(channel);
+        if (session != null) new Thread(session::finishRecording, "mgtv-stop-recording").start();
+    }
+
+    /**
+     * Record on a later programme (J32): the schedule is saved off the UI thread with its exact
+     * alarm, which starts the recording service at airtime. A refusal shows the access check's
+     * page; without the exact-alarm permission Android's page to allow it opens.
+     */
+    void scheduleRecording(Channel channel, Program program) {
+        if (!recordingOn()) {
+            notice("Recording is off. Turn it on in Recording options.");
+            return;
+        }
+        String title = program.title.isEmpty() ? channel.name : program.title;
+        String url = recordingAddress(channel), tree = prefs.getString(RECORDING_TREE, "");
+        CredentialStore.Credentials login = providerCredentials.current();
+        new Thread(() -> {
+            String problem = null;
+            try {
+                RecordingSchedules.schedule(this, channel.id, title, url, tree, program.start, program.end,
+                        RecordingSchedules.providerIdentity(login));
+            } catch (IOException refused) {
+                problem = refused.getMessage();
+            } catch (Exception failed) {
+                problem = "The recording could not be scheduled.";
+            }
+            String result = problem;
+            runOnUiThread(() -> {
+                if (result == null) {
+                    notice("Recording scheduled: " + title);
+                    return;
+                }
+                recordingRefused(result);
+                if (!isDestroyed() && HouseholdClient.get(this).canStart() && !RecordingSchedules.permitted(this)) {
+                    try {
+                        startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                                Uri.parse("package:" + getPackageName())));
+                    } catch (ActivityNotFoundException none) {
+                        // The message already says where to allow it.
+                    }
+                }
+            });
+        }, "mgtv-schedule-recording").start();
+    }
+
+    /** Recordings (J33): Recorded, Scheduled and Reminders; this activity is the page's host. */
+    void showRecordings() {
+        new RecordingListPanel(this, new RecordingListPanel.Host() {
+            @Override public View logo(String channelId) {
+                for (Channel channel : catalog) if (channel.id.equals(channelId)) return logoView(channel);
+                return null;
+            }
+            @Override public void play(RecordingStorage.Entry entry, String title) { playRecording(entry, title); }
+            @Override public void export(RecordingStorage.Entry entry) { exportRecording(entry); }
+            @Override public void delete(RecordingStorage.Entry entry) { deleteRecording(entry); }
+            @Override public void settings() { showStorage(); }
+        });
+    }
+
+    /**
+     * A saved recording plays from its file or document, full screen. Saved recordings remain
+     * watchable, so no access check comes first, and the player needs no connection for them.
+     */
+    void playRecording(RecordingStorage.Entry entry, String title) {
+        String address = entry.file != null ? Uri.fromFile(entry.file).toString() : entry.uri.toString();
+        playAddress(address, Collections.emptyMap(), false, C.TIME_UNSET, title);
+        watchFullScreen();
+    }
+
+    /** Export: the recording is copied into a folder the user picks. */
+    void exportRecording(RecordingStorage.Entry entry) {
+        exporting = entry;
+        try {
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_EXPORT_TREE);
+        } catch (ActivityNotFoundException none) {
+            exporting = null;
+            notice("This TV has no folder picker, so recordings can't be exported.");
+        }
+    }
+
+    /** Copies the recording into a new document of the chosen tree, off the UI thread. */
+    void exportTo(RecordingStorage.Entry entry, Uri tree) {
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            String result = "Recording exported: " + entry.title;
+            try (InputStream in = entry.file != null ? new java.io.FileInputStream(entry.file)
+                    : app.getContentResolver().openInputStream(entry.uri);
+                 java.io.OutputStream out = RecordingStorage.open(app,
+                         RecordingStorage.create(app, tree.toString(), entry.title))) {
+                byte[] buffer = new byte[64 * 1024];
+                for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
+            } catch (IOException | RuntimeException failed) {
+                result = "The recording could not be exported. " + failed.getMessage();
+            }
+            String done = result;
+            runOnUiThread(() -> notice(done));
+        }, "mgtv-recording-export").start();
+    }
+
+    /** Delete, once confirmed: the file or document goes with its journal and index entries. */
+    void deleteRecording(RecordingStorage.Entry entry) {
+        Context app = getApplicationContext();
+        CinemaUi.confirm(this, "Delete this recording?")
+                .icon("trash")
+                .message(entry.title)
+                .buttons("Cancel", "Delete")
+                .onAction(() -> new Thread(() -> {
+                    boolean deleted = RecordingStorage.delete(app, entry);
+                    runOnUiThread(() -> notice(deleted ? "Recording deleted"
+                            : "The recording could not be deleted. Its storage may be unavailable."));
+                }, "mgtv-recording-delete").start())
+                .show();
+    }
+
+    /** Storage used (J34): what MG Media keeps on this TV, measured live, and the recordings' cleanup. */
+    void showStorage() {
+        StoragePage.show(this, new StoragePage.Host() {
+            @Override public void openRecordings() { showRecordings(); }
+            @Override public void openRetention() { showRecordingRetention(); }
+            @Override public void openOptions() { showRecordingOptions(); }
+        });
+    }
+
+    /** Keep finished recordings: for a number of days, or until deleted; older ones go at once. */
+    void showRecordingRetention() {
+        int kept = prefs.getInt("recording_retention_days", 0);
+        String[] labels = new String[RETENTION_DAYS.length];
+        int checked = 0;
+        for (int i = 0; i < RETENTION_DAYS.length; i++) {
+            labels[i] = RETENTION_DAYS[i] == 0 ? "Until I delete" : RETENTION_DAYS[i] + " days";
+            if (RETENTION_DAYS[i] == kept) checked = i;
+        }
+        Context app = getApplicationContext();
+        FullScreenDialog.show(new FullScreenDialog.Builder(this).setTitle("Keep finished recordings")
+                .setSingleChoiceItems(labels, checked, (dialog, which) -> {
+                    prefs.edit().putInt("recording_retention_days", RETENTION_DAYS[which]).apply();
+                    dialog.dismiss();
+                    new Thread(() -> RecordingStorage.cleanup(app), "mgtv-recording-retention").start();
+                })
+                .setNegativeButton("Close", null).create());
+    }
+
+    /** Recording options: recording on or off, and where new recordings are saved. */
+    void showRecordingOptions() {
+        boolean on = recordingOn();
+        String tree = prefs.getString(RECORDING_TREE, "");
+        SettingsPanel[] panel = new SettingsPanel[1];
+        panel[0] = new SettingsPanel(this, "Recording options", "Recording on or off, where recordings are saved",
+                new SettingsPanel.Item("Recording", on ? "On" : "Off", () -> {
+                    prefs.edit().putBoolean(RECORDING_ON, !on).apply();
+                    panel[0].dialog.dismiss();
+                    showRecordingOptions();
+                }),
+                new SettingsPanel.Item("Save recordings to", tree.isEmpty() ? "This TV" : "A folder you chose", () -> {
+                    panel[0].dialog.dismiss();
+                    chooseRecordingFolder();
+                }));
+    }
+
+    /** This TV, or a folder the user picks; the app keeps its permission to that folder. */
+    void chooseRecordingFolder() {
+        FullScreenDialog.show(new FullScreenDialog.Builder(this).setTitle("Save recordings to")
+                .setItems(new String[]{"This TV", "Choose a folder"}, (dialog, which) -> {
+                    if (which == 0) {
+                        prefs.edit().putString(RECORDING_TREE, "").apply();
+                        showRecordingOptions();
+                        return;
+                    }
+                    try {
+                        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(
+                                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), REQUEST_RECORDING_TREE);
+                    } catch (ActivityNotFoundException none) {
+                        notice("This TV has no folder picker, so recordings are saved on this TV.");
+                    }
+                })
+                .setNegativeButton("Close", null).create());
+    }
+
+    /** The folder pickers' answers: Export's folder, or the folder new recordings go to. */
+    void recordingFolderChosen(int requestCode, int resultCode, Intent data) {
+        Uri tree = resultCode == RESULT_OK && data != null ? data.getData() : null;
+        if (requestCode == REQUEST_EXPORT_TREE) {
+            RecordingStorage.Entry entry = exporting;
+            exporting = null;
+            if (entry != null && tree != null) exportTo(entry, tree);
+        } else if (requestCode == REQUEST_RECORDING_TREE && tree != null) {
+            try {
+                getContentResolver().takePersistableUriPermission(tree,
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            } catch (SecurityException refused) {
+                notice("That folder can't be kept for recordings. Choose another one.");
+                return;
+            }
+            prefs.edit().putString(RECORDING_TREE, tree.toString()).apply();
+            showRecordingOptions();
+        }
+    }
 
     // ---- Movies and series (J35-J37, J45) ----
 
