@@ -1,0 +1,464 @@
+package com.lanmelix.mgtv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
+import android.text.format.Formatter;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Decoders;
+import standin.ProviderServer;
+
+/**
+ * Recording (J31-J34) from the app's start, with the provider and the account stand-in: Record and
+ * Schedule stop at the access check with its message; a schedule saved earlier is armed again on
+ * boot and at airtime the receiver and the service take it to the same check; the library lists,
+ * plays, exports and deletes a recording; the storage page measures live and removes unfinished
+ * recordings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class RecordingTest {
+    static ProviderServer provider;
+    static String base;
+
+    @BeforeClass public static void startProvider() throws Exception {
+        if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
+            assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
+        }
+        provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
+        base = "http://127.0.0.1:" + provider.start(0);
+    }
+
+    @AfterClass public static void stopProvider() {
+        provider.stop();
+    }
+
+    @Before public void start() throws Exception {
+        freshProcess();
+        Decoders.install();
+    }
+
+    @After public void stop() throws Exception {
+        freshProcess();
+    }
+
+    /**
+     * The account client, the preferences and the saved schedules are process-wide, made on the
+     * first context; each test starts as a new process on its own application's storage.
+     */
+    static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {HouseholdClient.class, SplitPreferences.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        synchronized (RecordingSchedules.class) {
+            Field loaded = RecordingSchedules.class.getDeclaredField("loaded");
+            loaded.setAccessible(true);
+            loaded.setBoolean(null, false);
+            Field entries = RecordingSchedules.class.getDeclaredField("entries");
+            entries.setAccessible(true);
+            ((Map<?, ?>) entries.get(null)).clear();
+        }
+    }
+
+    /** A provider login and one chosen channel, as the source setup leaves them. */
+    static void lineup() throws Exception {
+        JSONArray channels = new JSONArray().put(new JSONObject().put("id", "101").put("number", "1")
+                .put("name", "Stand-in News 24").put("epg", "").put("ext", "ts"));
+        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit().putString("base", base)
+                .putString("user", "demo").putString("password", "demo-pass")
+                .putString("channels", channels.toString()).commit();
+    }
+
+    /** Starts the app and leaves the account page, as a user does on a TV without access. */
+    static MainActivity guide() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        AlertDialog account = FullScreenDialog.top(activity);
+        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    static String text(AlertDialog dialog) {
+        return dialog == null ? "" : Screens.text(dialog.getWindow().getDecorView());
+    }
+
+    /** The clickable view that shows the text. */
+    static View find(View root, String shown) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(shown) && root.isShown()) {
+            View view = root;
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            return view;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), shown);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(AlertDialog dialog, String shown) {
+        View view = find(dialog.getWindow().getDecorView(), shown);
+        assertTrue(shown + " in\n" + text(dialog), view != null);
+        view.performClick();
+        idle();
+    }
+
+    /** Menu on a focused card. */
+    static void menu(View card) {
+        card.requestFocus();
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        idle();
+    }
+
+    /** Picks an entry of the list dialog on top. */
+    static void choose(MainActivity activity, String entry) {
+        ListView list = FullScreenDialog.top(activity).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) list.performItemClick(null, i, i);
+        }
+        idle();
+    }
+
+    static boolean accessNeeded(MainActivity activity) {
+        String shown = text(FullScreenDialog.top(activity));
+        return shown.contains("Access needed") && shown.contains(HouseholdClient.get(activity).accessMessage());
+    }
+
+    /** J31: Record on the programme airing now reaches the recording service's access check. */
+    @Test public void recordStopsAtTheAccessCheckWithItsMessage() throws Exception {
+        lineup();
+        MainActivity activity = guide();
+        MainActivity.Channel channel = activity.lineup.get(0);
+        long now = System.currentTimeMillis();
+        activity.recordLocalProgramme(channel, new MainActivity.Program(channel.id, "Morning Headlines", "",
+                now - 600_000, now + 1_200_000));
+        waitFor("the access check", () -> accessNeeded(activity));
+        assertNull(RecordingService.forChannel(channel.id));
+        assertFalse(RecordingService.busy());
+        assertFalse(new File(activity.getFilesDir(), "recordings").exists());
+    }
+
+    /**
+     * J32: a new schedule, here one that overlaps a saved one, stops at the access check; the saved
+     * schedule gets its exact alarm again on boot, and at airtime the receiver and the service take
+     * it to the same check, which the Scheduled tab then shows.
+     */
+    @Test public void aSavedScheduleIsArmedOnBootAndItsAlarmStopsAtTheAccessCheck() throws Exception {
+        lineup();
+        Application app = RuntimeEnvironment.getApplication();
+        long start = System.currentTimeMillis() + 3_600_000, end = start + 1_800_000;
+        // Saved while this TV had access, in the schedule's own store.
+        CredentialStore store = ProviderCredentials.open(app,
+                app.getSharedPreferences("mgtv_recording_schedules", Context.MODE_PRIVATE), ".schedules");
+        store.initialize();
+        store.save(new CredentialStore.Credentials(new JSONArray().put(new JSONObject().put("id", "evening")
+                .put("channel", "101").put("title", "Evening News").put("url", base + "/live/demo/demo-pass/101.ts")
+                .put("tree", "").put("scope", "iptv").put("start", start).put("end", end)
+                .put("state", "scheduled")).toString(), "", ""));
+        MainActivity activity = guide();
+        MainActivity.Channel channel = activity.lineup.get(0);
+        activity.scheduleRecording(channel, new MainActivity.Program(channel.id, "Late Movie", "",
+                start + 600_000, end + 600_000));
+        waitFor("the access check", () -> accessNeeded(activity));
+        assertNull(RecordingSchedules.find(channel.id, start + 600_000, end + 600_000));
+
+        // The TV restarts; its owner has allowed exact alarms in Android's settings.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, RecordingScheduleReceiver.class));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        waitFor("the alarm", () -> alarms.peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertEquals(start - RecordingPadding.START_EARLY_MS, alarm.triggerAtTime);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
+        assertTrue(alarm.allowWhileIdle);
+
+        alarms.fireAlarm(alarm);
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("MG_RECORD_SCHEDULE", started.getAction());
+        assertEquals("evening", started.getStringExtra("schedule_id"));
+        Robolectric.buildService(RecordingService.class, started).create().startCommand(0, 1);
+        RecordingSchedules.Entry entry = RecordingSchedules.find("101", start, end);
+        waitFor("the outcome", () -> "failed".equals(entry.state));
+        assertEquals(HouseholdClient.get(app).accessMessage(), entry.problem);
+
+        activity.showRecordings();
+        idle();
+        AlertDialog page = FullScreenDialog.top(activity);
+        page.getWindow().getDecorView().findViewWithTag("recordings_tab_scheduled").performClick();
+        waitFor("the Scheduled tab", () -> text(page).contains("failed · " + entry.problem));
+        assertTrue(text(page).contains("Evening News"));
+    }
+
+    /** J33: a recording in the recordings folder is listed, plays from its file, exports and is deleted. */
+    @Test public void theLibraryPlaysExportsAndDeletesARecording() throws Exception {
+        MainActivity activity = guide();
+        File recording = new File(activity.getFilesDir(), "recordings/1712000000000-Evening News.ts");
+        recording.getParentFile().mkdirs();
+        byte[] footage = Arrays.copyOf(Files.readAllBytes(Paths.get("target/standin-media/live.ts")), 188 * 1000);
+        Files.write(recording.toPath(), footage);
+        activity.showRecordings();
+        idle();
+        AlertDialog page = FullScreenDialog.top(activity);
+        waitFor("the recording", () -> text(page).contains("Evening News"));
+        assertTrue(text(page), text(page).contains("1 recording · 0 scheduled"));
+
+        page.getWindow().getDecorView().findViewWithTag(recording.getPath()).performClick();
+        idle();
+        assertFalse(page.isShowing());
+        assertEquals(Uri.fromFile(recording), activity.player.getCurrentMediaItem().localConfiguration.uri);
+        assertEquals(View.GONE, activity.guide.getVisibility());
+        activity.stopPlayback();
+
+        Uri tree = Folder.install(new File(activity.getCacheDir(), "usb"));
+        activity.showRecordings();
+        idle();
+        AlertDialog again = FullScreenDialog.top(activity);
+        waitFor("the recording", () -> text(again).contains("Evening News"));
+        View card = again.getWindow().getDecorView().findViewWithTag(recording.getPath());
+        menu(card);
+        choose(activity, "Export");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        waitFor("the export", () -> "Recording exported: Evening News.ts".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(footage, Files.readAllBytes(new File(Folder.root, "Evening News.ts").toPath()));
+
+        menu(card);
+        choose(activity, "Delete");
+        click(FullScreenDialog.top(activity), "Delete");
+        waitFor("the list without it", () -> text(again).contains("Nothing recorded yet"));
+        assertFalse(recording.exists());
+    }
+
+    /**
+     * J34: at start, unfinished recordings a week old go; the storage page measures what is left,
+     * removes the other unfinished one on request, and new recordings can go to a chosen folder.
+     */
+    @Test public void theStoragePageMeasuresLiveAndRemovesUnfinishedRecordings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long day = 86_400_000L, now = System.currentTimeMillis();
+        File old = recording(app, "1-Old Match.ts.part", 5_000, now - 8 * day);
+        File cut = recording(app, "2-Cup Final.ts.part", 1_000, now - day);
+        File kept = recording(app, "3-News.ts", 3_000, now);
+        MainActivity activity = guide();
+        waitFor("the start's cleanup", () -> !old.exists());
+        assertTrue(cut.exists());
+
+        activity.showStorage();
+        idle();
+        AlertDialog page = FullScreenDialog.top(activity);
+        waitFor("the sizes", () -> text(page).contains("MG Media uses"));
+        String shown = text(page);
+        assertTrue(shown, shown.contains("1 show · open to watch or delete\n" + Formatter.formatShortFileSize(app, 3_000)));
+        assertTrue(shown, shown.contains("1 recording that stopped early · select to remove now\n"
+                + Formatter.formatShortFileSize(app, 1_000)));
+        click(page, "Unfinished recordings");
+        click(FullScreenDialog.top(activity), "Remove");
+        waitFor("the removal", () -> text(page).contains("Recordings that stopped early. None right now"));
+        assertFalse(cut.exists());
+        assertTrue(kept.exists());
+        assertNotEquals("›", StoragePage.lastTotal(app));
+
+        Uri tree = Folder.install(new File(activity.getCacheDir(), "usb"));
+        click(page, "Recording options");
+        click(FullScreenDialog.top(activity), "Save recordings to");
+        choose(activity, "Choose a folder");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        assertTrue((picker.intent.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        idle();
+        assertEquals(tree.toString(), activity.prefs.getString(MainActivity.RECORDING_TREE, ""));
+        assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertTrue(text(FullScreenDialog.top(activity)).contains("A folder you chose"));
+        activity.prefs.edit().remove(MainActivity.RECORDING_TREE).commit();
+    }
+
+    /**
+     * The rules under a recording: its alarm and stop padding, the reconnect backoff and the gap
+     * it leaves, the finished notice, what counts as MPEG-TS, and which unfinished ones may go.
+     */
+    @Test public void recordingRules() throws Exception {
+        long hour = 3_600_000L;
+        assertEquals(hour - 60_000, RecordingPadding.alarmAt(hour, 0));
+        assertEquals(hour - 9_000, RecordingPadding.alarmAt(hour, hour - 10_000));
+        assertEquals(hour + 180_000, RecordingPadding.stopAt(hour, 0));
+        assertEquals(hour + 55_000, RecordingPadding.stopAt(hour, hour + 120_000));
+        assertEquals(hour, RecordingPadding.stopAt(hour, hour));
+        assertTrue(RecordingPadding.handOver(hour, hour));
+        assertFalse(RecordingPadding.handOver(hour + 120_000, hour));
+
+        RecordingReconnectPolicy reception = new RecordingReconnectPolicy();
+        for (long delay : new long[] {1_000, 2_000, 4_000, 8_000, 15_000, 15_000}) {
+            assertEquals(delay, reception.delay(true, 10_000));
+        }
+        // Steady data for 30 s resets the backoff; the outage before it is the gap.
+        for (long at = 70_000; at <= 100_000; at += 5_000) reception.progress(at, 40_000);
+        assertEquals(60_000, reception.gapMs());
+        assertEquals(1_000, reception.delay(true, 101_000));
+        assertEquals(-1, reception.delay(false, 102_000));
+
+        assertEquals("failed", RecordingOutcome.state(0, ""));
+        assertEquals("interrupted", RecordingOutcome.state(5, "The recording source stopped receiving."));
+        assertEquals("Recording saved: News. About 2 min are missing where the provider's stream dropped.",
+                RecordingOutcome.notice("News", "completed", "", RecordingOutcome.gapNote(90_000, "")));
+        assertEquals("Recording stopped early: News. The recording source stopped receiving.",
+                RecordingOutcome.notice("News", "interrupted",
+                        "The recording source stopped receiving. Available footage was retained.", ""));
+
+        byte[] live = Files.readAllBytes(Paths.get("target/standin-media/live.ts"));
+        assertEquals("mpeg_ts", MediaPayload.kind(live, 564));
+        assertEquals("hls", MediaPayload.kind("#EXTM3U\n".getBytes(), 8));
+
+        long now = System.currentTimeMillis(), day = 86_400_000L;
+        RecordingStorage.Entry unfinished = new RecordingStorage.Entry();
+        unfinished.partial = true;
+        unfinished.created = now - 8 * day;
+        assertTrue(StoragePage.removable(unfinished, now, true, false));
+        assertFalse("never while written", StoragePage.removable(unfinished, now, true, true));
+        unfinished.created = now - 6 * day;
+        assertFalse(StoragePage.removable(unfinished, now, true, false));
+        assertTrue("on request, at any age", StoragePage.removable(unfinished, now, false, false));
+        unfinished.partial = false;
+        assertFalse(StoragePage.removable(unfinished, now, false, false));
+    }
+
+    static File recording(Context context, String name, int bytes, long modified) throws IOException {
+        File file = new File(context.getFilesDir(), "recordings/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[bytes]);
+        assertTrue(file.setLastModified(modified));
+        return file;
+    }
+
+    /** A folder on the TV's storage, handed out by its documents provider as the picker does. */
+    public static final class Folder extends DocumentsProvider {
+        static final String AUTHORITY = "com.lanmelix.mgtv.test.documents";
+        static File root;
+
+        static Uri install(File folder) {
+            root = folder;
+            folder.mkdirs();
+            ProviderInfo info = new ProviderInfo();
+            info.authority = AUTHORITY;
+            info.exported = true;
+            info.grantUriPermissions = true;
+            info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+            Robolectric.buildContentProvider(Folder.class).create(info);
+            return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
+        }
+
+        static File file(String id) {
+            return id.equals("root") ? root : new File(root, id.substring("root/".length()));
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
+        }
+
+        @Override public Cursor queryDocument(String id, String[] projection) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID});
+            if (file(id).exists()) cursor.addRow(new Object[] {id});
+            return cursor;
+        }
+
+        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sort) {
+            return new MatrixCursor(new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID});
+        }
+
+        @Override public boolean isChildDocument(String parent, String id) {
+            return id.startsWith(parent + "/");
+        }
+
+        @Override public String createDocument(String parent, String type, String name) throws FileNotFoundException {
+            try {
+                if (!new File(file(parent), name).createNewFile()) throw new FileNotFoundException(name + " exists");
+            } catch (IOException failed) {
+                throw new FileNotFoundException(failed.getMessage());
+            }
+            return parent + "/" + name;
+        }
+
+        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+}
