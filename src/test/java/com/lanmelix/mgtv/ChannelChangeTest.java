@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ChannelChangeTest {
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void channelKeysDigitsAndQuickTuneChangeTheChannel() throws Exception {
         LiveTvTest.lineup("101", "1", "Stand-in News 24", "102", "2", "World Report", "201", "10", "Sports One")
@@ -39,6 +41,8 @@ public class ChannelChangeTest {
         settle(ChannelFlip.SETTLE_MS);
         closeAccessCheck(activity);
 
+        // Watching full screen, a number tunes its channel (over the guide it only jumps there).
+        activity.watchFullScreen();
         LiveTvTest.press(activity, KeyEvent.KEYCODE_2);
         settle(MainActivity.DIGITS_MS);
         assertEquals(1, activity.selected);
@@ -49,8 +53,7 @@ public class ChannelChangeTest {
         assertEquals("Channel 77 isn't in your lineup.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.selected);
 
-        // Watching full screen, Left opens the strip one card back from the channel watched.
-        activity.watchFullScreen();
+        // Left opens the strip one card back from the channel watched.
         LiveTvTest.press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(activity.quickTune.visible());
         LiveTvTest.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);

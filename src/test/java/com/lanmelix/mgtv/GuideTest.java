@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,8 @@ public class GuideTest {
     @AfterClass public static void stopProvider() {
         provider.stop();
     }
+
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void browseTheGuide() throws Exception {
         MainActivity activity = start();

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -30,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +53,9 @@ public class KidsTest {
     private MainActivity activity;
     private HouseholdClient client;
 
+    @Rule public final FreshApp fresh = new FreshApp();
+
     @Before public void start() throws Exception {
-        freshStorage();
         account = new AccountServer(new InetSocketAddress("127.0.0.1", 0), "Test household").start();
         address = "http://127.0.0.1:" + account.port();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -73,19 +74,6 @@ public class KidsTest {
     @After public void stop() throws Exception {
         controller.pause().stop().destroy();
         account.close();
-        freshStorage();
-    }
-
-    /**
-     * The account client and the preferences are process-wide, made on the first context; each
-     * test gets them anew on its own application's storage.
-     */
-    private static void freshStorage() throws Exception {
-        for (Class<?> type : new Class<?>[] {HouseholdClient.class, SplitPreferences.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     @Test public void hubUnlocksWithTheParentPinAndKeepsAChildsLimitAndHours() throws Exception {

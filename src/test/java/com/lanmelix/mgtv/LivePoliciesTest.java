@@ -12,6 +12,7 @@ import android.view.PixelCopy;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import com.lanmelix.mgtv.PlaybackRecoveryPolicy.Action;
 /** The rules live playback rests on: recovery steps, the start deadline, address refresh, the picture check. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePoliciesTest {
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void recoveryClimbsFromReconnectToBackupToGivingUp() {
         PlaybackRecoveryPolicy policy = new PlaybackRecoveryPolicy();

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,8 @@ public class LiveTvTest {
         provider.stop();
     }
 
+    @Rule public final FreshApp fresh = new FreshApp();
+
     @Before public void decoders() {
         Decoders.install();
     }
@@ -75,14 +78,15 @@ public class LiveTvTest {
         return prefs;
     }
 
-    /** Starts the app and leaves the account page, as a user does on a TV without access. */
-    static MainActivity guide() {
+    /** Starts the app, leaves the account page, as a user does on a TV without access, and waits for the guide. */
+    static MainActivity guide() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         AlertDialog account = FullScreenDialog.top(activity);
         account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
+        waitFor(() -> !activity.guideLoading);
         return activity;
     }
 
@@ -109,7 +113,8 @@ public class LiveTvTest {
         MainActivity activity = guide();
         assertEquals(2, activity.lineup.size());
 
-        activity.guideRows.getChildAt(1).requestFocus();
+        // OK on what's on now in the second row would play it in the preview.
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         AlertDialog check = FullScreenDialog.top(activity);
         assertNotNull("OK asks the access check", check);
@@ -118,6 +123,7 @@ public class LiveTvTest {
         assertTrue(shown, shown.contains(HouseholdClient.get(activity).accessMessage()));
         assertEquals(1, activity.selected);
         assertNull("nothing starts", activity.player);
+        assertEquals("", activity.previewId);
         assertEquals("", activity.prefs.getString("last_channel", ""));
     }
 

@@ -15,16 +15,9 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,8 +28,8 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.AccountServer;
 import standin.ProviderServer;
@@ -58,7 +50,6 @@ public class MoviesAndSeriesTest {
     private static String base;
 
     @BeforeClass public static void start() throws Exception {
-        refuseOutsideHosts();
         if (!Files.isRegularFile(Paths.get("target/standin-media/vod.mp4"))) {
             assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
         }
@@ -68,7 +59,7 @@ public class MoviesAndSeriesTest {
 
     @AfterClass public static void stop() { provider.stop(); }
 
-    @Before public void freshSingletons() { forgetSingletons(); }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void moviesAndSeriesOpenOnTheirCataloguesAndCategoriesLoad() {
         MainActivity activity = startWithProvider();
@@ -344,33 +335,5 @@ public class MoviesAndSeriesTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), type));
         }
         return out;
-    }
-
-    /** Process-wide singletons keep the first test's application: each test starts them afresh. */
-    static void forgetSingletons() {
-        for (Class<?> holder : new Class<?>[] {SplitPreferences.class, HouseholdClient.class, MediaDb.class,
-                MetadataFill.class, TvdbArt.class}) {
-            ReflectionHelpers.setStaticField(holder, "instance", null);
-        }
-    }
-
-    /**
-     * Tests reach 127.0.0.1 only: any other host (TVmaze, Wikidata, …) goes to a closed local
-     * port and is refused at once, so the code's own failure path runs. Kept for the whole run,
-     * since lookups finish on background threads.
-     */
-    static void refuseOutsideHosts() throws IOException {
-        int closed;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closed = probe.getLocalPort();
-        }
-        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return List.of("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())
-                        ? Proxy.NO_PROXY : nowhere);
-            }
-            @Override public void connectFailed(URI uri, SocketAddress at, IOException failure) { }
-        });
     }
 }

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,8 @@ import standin.ProviderServer;
 /** J19: the background quality scan and the idle scanner behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class QualityScanTest {
+    @Rule public final FreshApp fresh = new FreshApp();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test public void scheduledAtStartAndStoppedByTheAccessCheck() throws Exception {

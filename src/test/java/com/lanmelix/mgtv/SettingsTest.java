@@ -22,12 +22,11 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -39,16 +38,11 @@ import standin.AccountServer;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SettingsTest {
 
-    /** Settings live in a process-wide store; what a test wrote is cleared for the tests after it. */
-    @After
-    public void clearWhatTheTestWrote() {
-        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit().remove("auto_fill_borders").remove("cc_enabled").commit();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test
     public void theSettingsKeyOpensEverySectionAndRowsHoldTheirValuesAfterARestart() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        first.get().prefs.edit().remove("auto_fill_borders").remove("cc_enabled").commit();
         String guest = first.get().profiles.create("Guest");
         AlertDialog settings = openSettings(first.get());
         String shown = Screens.text(settings.getWindow().getDecorView());

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class StartTest {
+    @Rule public final FreshApp fresh = new FreshApp();
+
     @Test
     public void firstRunShowsTheAccountPageThenTheGuide() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

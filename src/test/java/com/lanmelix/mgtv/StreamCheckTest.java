@@ -8,22 +8,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,30 +29,17 @@ import standin.ProviderServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class StreamCheckTest {
+    @Rule public final FreshApp fresh = new FreshApp();
     private ProviderServer provider;
-    private ProxySelector system;
 
     @Before public void start() throws Exception {
         if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
             assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
         }
         provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) { closed = free.getLocalPort(); }
-        // The check's fixed speed-test address is never reached from a test: every request off
-        // this machine goes to a closed local port and is refused, as it would be offline.
-        Proxy refused = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed));
-        system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return List.of("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY : refused);
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException failure) {}
-        });
     }
 
     @After public void stop() {
-        ProxySelector.setDefault(system);
         provider.stop();
     }
 

@@ -21,12 +21,11 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J48 internet speed check and J49 support tools, from the app's start. */
@@ -34,17 +33,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ToolsTest {
 
-    /** Settings live in a process-wide store; what a test wrote is cleared for the tests after it. */
-    @After
-    public void clearWhatTheTestWrote() {
-        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit().remove("speed_tests")
-                .remove("daily_scorecard").remove("last_crash").commit();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test
     public void theSpeedCheckEndsInItsFailureMessageWhenItsServerCantBeReached() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.prefs.edit().remove(SpeedTestPanel.HISTORY_KEY).commit();
         AlertDialog settings = openSettings(activity);
         find(settings, "Check internet speed").requestFocus();
         assertEquals("Not checked yet", value(settings, "About 20 seconds; runs only when you press Start"));
@@ -88,7 +81,6 @@ public class ToolsTest {
         server.start();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            activity.prefs.edit().remove(SpeedTestPanel.HISTORY_KEY).commit();
             SpeedTestPanel panel = new SpeedTestPanel(activity, activity.prefs,
                     "http://127.0.0.1:" + server.getAddress().getPort());
             panel.show();

@@ -20,7 +20,7 @@ import android.provider.Settings;
 
 import java.io.File;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +33,13 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class UpdatesTest {
 
-    /** Settings live in a process-wide store; what a test wrote is cleared for the tests after it. */
-    @After
-    public void clearWhatTheTestWrote() {
-        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit().remove("update_latest")
-                .remove("update_checked_at").remove("update_dismissed").remove("update_dismissed_at").commit();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test
     public void aNewerVersionIsAnnouncedOnceAndItsDownloadEndsInTheInstallersMessageOffline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = SplitPreferences.of(app);
-        prefs.edit().putInt("update_latest", 2600).putLong("update_checked_at", System.currentTimeMillis())
-                .remove("update_dismissed").remove("update_dismissed_at").commit();
+        prefs.edit().putInt("update_latest", 2600).putLong("update_checked_at", System.currentTimeMillis()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog announcement = FullScreenDialog.top(activity);
