@@ -1,9 +1,19 @@
 package com.lanmelix.mgtv;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.os.Handler;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -18,12 +28,35 @@ import org.robolectric.util.ReflectionHelpers;
  * Test helper (a rule): the app's process-wide state, fresh before and after each test. Robolectric
  * gives each test a new Application with its own storage, but the app's singletons and static
  * caches live as long as the JVM; left alone they carry one test's settings, database, guide,
- * connection slots and timers (on a clock that starts again each test) into the next.
+ * connection slots and timers (on a clock that starts again each test) into the next. After a test,
+ * the activities it left open end too.
  */
 final class FreshApp extends ExternalResource {
     @Override protected void before() { reset(); }
 
-    @Override protected void after() { reset(); }
+    @Override protected void after() {
+        close();
+        reset();
+    }
+
+    /**
+     * As leaving the app does: open activities pause, stop and end (their background work with
+     * them), and every window closes, so work still finishing on other threads draws nothing into
+     * the next test.
+     */
+    static void close() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Activity activity : monitor.getActivitiesInStage(Stage.RESUMED)) instrumentation.callActivityOnPause(activity);
+        for (Stage stage : new Stage[] {Stage.STARTED, Stage.RESTARTED, Stage.PAUSED}) {
+            for (Activity activity : monitor.getActivitiesInStage(stage)) instrumentation.callActivityOnStop(activity);
+        }
+        for (Stage stage : new Stage[] {Stage.CREATED, Stage.STOPPED}) {
+            for (Activity activity : monitor.getActivitiesInStage(stage)) instrumentation.callActivityOnDestroy(activity);
+        }
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View root : new ArrayList<>(windows.getWindowViews())) windows.removeView(root, true);
+    }
 
     static void reset() {
         // Made once on the first context: each test makes them anew on its own Application.
