@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import standin.ProviderServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class KidsAllowanceTest {
+    @Rule public final FreshApp fresh = new FreshApp();
     private static ProviderServer provider;
     private static String base;
     private AccountServer account;
@@ -57,7 +59,6 @@ public class KidsAllowanceTest {
 
     /** Mia, a household Kids profile linked on this TV, watches; a parent approved one movie for her. */
     @Before public void miaWatches() throws Exception {
-        MoviesAndSeriesTest.forgetSingletons();
         account = new AccountServer(new InetSocketAddress("127.0.0.1", 0), "Test household").start();
         MoviesAndSeriesTest.linkKidsProfile("http://127.0.0.1:" + account.port(), "Mia");
         // Allocations are tied to this boot of the TV.
@@ -76,8 +77,6 @@ public class KidsAllowanceTest {
     @After public void stop() {
         controller.pause().stop().destroy();
         account.close();
-        // The next tests start with no child watching.
-        MoviesAndSeriesTest.forgetSingletons();
     }
 
     @Test public void aStartAsksTheAccessCheckFirstAndTheAllowanceGrantsAnApprovedMovie() throws Exception {

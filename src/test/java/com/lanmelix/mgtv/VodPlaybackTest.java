@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +46,12 @@ import standin.ProviderServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class VodPlaybackTest {
+    @Rule public final FreshApp fresh = new FreshApp();
     static ProviderServer provider;
     static String base;
     private ActivityController<MainActivity> controller;
 
     @BeforeClass public static void startProvider() throws Exception {
-        MoviesAndSeriesTest.refuseOutsideHosts();
         if (!Files.isRegularFile(Paths.get("target/standin-media/vod.mp4"))) {
             assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
         }
@@ -61,13 +62,11 @@ public class VodPlaybackTest {
     @AfterClass public static void stopProvider() { provider.stop(); }
 
     @Before public void fresh() {
-        MoviesAndSeriesTest.forgetSingletons();
         Decoders.install();
     }
 
     @After public void stop() {
         if (controller != null) controller.pause().stop().destroy();
-        MoviesAndSeriesTest.forgetSingletons();
     }
 
     @Test public void anEpisodeOffersUpNextKeepsItsPlaceAndGivesBackItsSeries() throws Exception {
