@@ -2447,18 +2447,24 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         Map<String, String> headers = currentHeaders;
         boolean live = currentLive;
         long position = player == null || live ? C.TIME_UNSET : player.getCurrentPosition();
+        VodCatalog.Item item = vodPlaying() ? vodItem : null;
+        VodCatalog origin = vodOrigin;
+        boolean episode = vodEpisode;
         stopPlayback();
-        new CinemaUi.Confirm(this, "Could not play")
+        CinemaUi.Confirm confirm = new CinemaUi.Confirm(this, "Could not play")
                 .icon("warning")
                 .message(message)
                 .buttons("Back", channel != null ? "Retry channel" : "Try again")
                 .onAction(() -> {
                     if (channel != null) tune(indexOf(channel.id));
+                    // A movie or episode starts again through its own checks (access, kids allowance).
+                    else if (item != null && origin != null) { if (vod != null) playChecked(item, episode, origin, position); }
                     // Saved recordings (local files) stay watchable; anything else asks the access check again.
                     else if (!url.startsWith("http") || accessAllowed()) playAddress(url, headers, live, position, title);
                 })
-                .focusAction()
-                .show();
+                .focusAction();
+        if (channel != null) confirm.alternative("Check TV service", () -> showProviderCheck(url));
+        confirm.show();
     }
 
     /** Stops playback and releases everything a start holds. */
