@@ -17,7 +17,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
 import android.text.TextPaint;
+import android.text.TextWatcher;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -27,12 +29,16 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -73,6 +79,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -85,10 +92,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -319,6 +328,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         handler.postDelayed(householdApprovalsTimer, FAMILY_REFRESH_MS);
         startToolTimers();
         handler.postDelayed(guideTick, GUIDE_TICK_MS);
+        scheduleReminders();
     }
 
     @Override
@@ -337,6 +347,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         handler.removeCallbacks(householdApprovalsTimer);
         stopToolTimers();
         handler.removeCallbacks(guideTick);
+        handler.removeCallbacks(reminderDue);
         super.onStop();
     }
 
@@ -3194,34 +3205,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return null;
     }
 
-    /** A programme's page from the guide: when, where and what, with Watch (J22 adds its other actions). */
+    /** A programme's page from the guide (J22: programmeDetails). */
     void showProgramme(int index, Program program) {
-        Channel channel = lineup.get(index);
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
-        FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(40), inset, dp(32));
-        page.addView(CinemaUi.eyebrow(this, channel.number + " \u00b7 " + channel.name));
-        page.addView(CinemaUi.heading(this, guideTitle(channel, program), 28));
-        page.addView(CinemaUi.text(this, guideWhenText(program, System.currentTimeMillis()), 15, true, CinemaUi.GOLD));
-        TextView about = CinemaUi.text(this, program.description, 16, false, CinemaUi.MUTED);
-        about.setMaxLines(6);
-        about.setPadding(0, dp(12), 0, 0);
-        page.addView(about);
-        AlertDialog[] dialog = new AlertDialog[1];
-        CinemaUi.Action watch = CinemaUi.action(this, "play", "Watch channel", true);
-        watch.onClick(() -> {
-            dialog[0].dismiss();
-            guideWatch(index, false);
-        });
-        LinearLayout.LayoutParams actions = new LinearLayout.LayoutParams(-2, -2);
-        actions.topMargin = dp(28);
-        page.addView(CinemaUi.actionRow(this, 28, watch), actions);
-        screen.addView(page);
-        dialog[0] = CinemaUi.page(this, screen, false);
-        DialogNavigation.allowPlaybackReturn(dialog[0]);
-        watch.button.requestFocus();
+        programmeDetails(lineup.get(index), program, null);
     }
 
     /** Menu on a channel in the guide: its options as a page of actions. */
@@ -3248,6 +3234,39 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             guideWatch(index, false);
         });
         actions.add(watch);
+        // A later programme of this channel under the focus can be reminded of (J25).
+        View focus = guideFocusView();
+        Program later = focus != null && focus.getTag() instanceof Program ? (Program) focus.getTag() : null;
+        if (later != null && later.channelId.equals(channel.id) && later.start > now && !guidePlaceholder(later)) {
+            CinemaUi.Action remind = CinemaUi.action(this, "bell", "Remind me", false);
+            remindLabel(remind, reminders().has(reminderKey(channel, later)), false);
+            remind.onClick(() -> remindLabel(remind, toggleReminder(channel, later), false));
+            actions.add(remind);
+        }
+        CinemaUi.Action schedule = CinemaUi.action(this, "recent", "Schedule", false);
+        schedule.onClick(() -> {
+            dialog[0].dismiss();
+            showChannelSchedule(channel);
+        });
+        actions.add(schedule);
+        CinemaUi.Action tonight = CinemaUi.action(this, "timer", "Tonight", false);
+        tonight.onClick(() -> {
+            dialog[0].dismiss();
+            showTonight();
+        });
+        actions.add(tonight);
+        CinemaUi.Action fresh = CinemaUi.action(this, "plus", "New tonight", false);
+        fresh.onClick(() -> {
+            dialog[0].dismiss();
+            showNewTonight();
+        });
+        actions.add(fresh);
+        CinemaUi.Action details = CinemaUi.action(this, "info", "Channel details", false);
+        details.onClick(() -> {
+            dialog[0].dismiss();
+            showChannelDetails(channel);
+        });
+        actions.add(details);
         CinemaUi.Action refresh = CinemaUi.action(this, "restart", "Refresh guide", false);
         refresh.onClick(() -> {
             dialog[0].dismiss();
@@ -3851,6 +3870,1064 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     // ---- Programmes, catch-up, tonight, reminders, guide fixes (J22-J26) ----
+
+    /** The saved CatchupIndex (J23): the provider's catch-up days by channel and the zone of its times. */
+    static final String CATCHUP_INDEX = "catchup_index";
+    /** Reminders (J25): "<channel id>@<start>" → {channel, title, start, end}. */
+    static final String REMINDERS = "reminders";
+    /** Half-hour steps back (CatchupGuide.stepBack) one "Load earlier" adds to a channel's schedule. */
+    static final int SCHEDULE_STEPS = 6;
+    /** Tonight begins at this hour, or now when that is later, and runs to midnight. */
+    static final int TONIGHT_HOUR = 18;
+    /** Later programmes New tonight asks MetadataFill about at most. */
+    static final int NEW_TONIGHT_LOOKUPS = 40;
+    /** Stations a listings search shows at most; how long it may look before it shows what it has. */
+    static final int MANUAL_LIMIT = 40;
+    static final long MANUAL_SEARCH_MS = 5_000;
+
+    /** Where the open channel schedule begins: now, or earlier after "Load earlier". */
+    long scheduleFrom;
+    /** Fires the reminders whose programmes start (J25). */
+    final Runnable reminderDue = this::fireReminders;
+
+    /**
+     * A programme's page: when, where and what (its listing, then what MetadataFill finds: episode,
+     * genres, year, picture), with the actions its time allows: Catch-up for an ended programme the
+     * archive keeps, Remind me for a later one, Watch, Record (Cancel recording while one waits),
+     * and the channel's schedule. onClosed runs when the page closes.
+     */
+    void programmeDetails(Channel channel, Program program, Runnable onClosed) {
+        long now = System.currentTimeMillis();
+        boolean ended = program.end <= now, airing = program.airingAt(now);
+        boolean catchUp = ended && CatchupGuide.keep(program.start, program.end, now, catchupDays(channel));
+        int index = indexOf(channel.id);
+        String title = guideTitle(channel, program);
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = new LinearLayout(this);
+        page.setPadding(inset, dp(40), inset, dp(32));
+        LinearLayout info = new LinearLayout(this);
+        info.setOrientation(LinearLayout.VERTICAL);
+        info.addView(CinemaUi.eyebrow(this, channel.number + " \u00b7 " + channel.name));
+        info.addView(CinemaUi.heading(this, title, 28));
+        info.addView(CinemaUi.text(this, guideWhenText(program, now), 15, true, CinemaUi.GOLD));
+        TextView facts = CinemaUi.text(this, "", 14, true, CinemaUi.TEXT);
+        facts.setVisibility(View.GONE);
+        info.addView(facts);
+        TextView about = CinemaUi.text(this, program.description, 16, false, CinemaUi.MUTED);
+        about.setMaxLines(6);
+        about.setEllipsize(TextUtils.TruncateAt.END);
+        about.setPadding(0, dp(12), 0, 0);
+        info.addView(about);
+        TextView credit = CinemaUi.text(this, TvdbArt.CREDIT, 11, false, CinemaUi.DIM);
+        credit.setVisibility(View.GONE);
+        info.addView(credit);
+        TextView status = CinemaUi.text(this, "", 14, true, CinemaUi.GOLD);
+        status.setPadding(0, dp(12), 0, 0);
+        info.addView(status);
+        AlertDialog[] dialog = new AlertDialog[1];
+        ArrayList<CinemaUi.Action> actions = new ArrayList<>();
+        if (catchUp) {
+            CinemaUi.Action replay = CinemaUi.action(this, "rewind", "Catch-up", true);
+            replay.onClick(() -> {
+                if (!accessAllowed() || !kidsAllow(channel, replay.button::performClick)) return;
+                programmeWork(replay, status, "Opening catch-up\u2026",
+                        new ProgrammeActionRunnable(this, channel, true, replay, null, dialog[0], status, program));
+            });
+            actions.add(replay);
+        }
+        if (!ended && !airing) {
+            CinemaUi.Action remind = CinemaUi.action(this, "bell", "Remind me", true);
+            remindLabel(remind, reminders().has(reminderKey(channel, program)), true);
+            remind.onClick(() -> {
+                boolean set = toggleReminder(channel, program);
+                remindLabel(remind, set, true);
+                status.setText(set ? "Reminder set. When it starts, a card counts down and switches to "
+                        + channel.name + "." : "Reminder cancelled.");
+            });
+            actions.add(remind);
+        }
+        if (index >= 0) {
+            CinemaUi.Action watch = CinemaUi.action(this, "play", airing ? "Watch" : "Watch channel", airing);
+            watch.onClick(() -> {
+                dialog[0].dismiss();
+                guideWatch(index, false);
+            });
+            actions.add(watch);
+        }
+        if (!ended) {
+            CinemaUi.Action record = CinemaUi.action(this, "record", "Record", false);
+            recordLabel(record, RecordingSchedules.find(channel.id, program.start, program.end));
+            record.onClick(() -> programmeWork(record, status, "Recording\u2026", new ProgrammeActionRunnable(this,
+                    channel, false, record, RecordingSchedules.find(channel.id, program.start, program.end), dialog[0],
+                    status, program)));
+            actions.add(record);
+        }
+        CinemaUi.Action schedule = CinemaUi.action(this, "recent", "Schedule", false);
+        schedule.onClick(() -> showChannelSchedule(channel));
+        actions.add(schedule);
+        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-2, -2);
+        row.topMargin = dp(28);
+        info.addView(CinemaUi.actionRow(this, 28, actions.toArray(new CinemaUi.Action[0])), row);
+        page.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        FrameLayout art = new FrameLayout(this);
+        art.setVisibility(View.GONE);
+        LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(dp(320), dp(180));
+        artParams.leftMargin = dp(32);
+        page.addView(art, artParams);
+        screen.addView(page);
+        dialog[0] = CinemaUi.page(this, screen, false);
+        DialogNavigation.allowPlaybackReturn(dialog[0]);
+        if (onClosed != null) dialog[0].setOnDismissListener(d -> onClosed.run());
+        actions.get(0).button.requestFocus();
+        MetadataFill.get(this).program(program.title, "", "", program.description, channel.category, program.start,
+                true, fill -> {
+            if (fill == null || !dialog[0].isShowing()) return;
+            String line = (XmltvDetails.marks(fill.isNew, false) + XmltvDetails.line(fill.episodeLabel, "", fill.genres,
+                    XmltvDetails.year(fill.year), fill.stars)).trim();
+            facts.setText(line);
+            facts.setVisibility(line.isEmpty() ? View.GONE : View.VISIBLE);
+            if (program.description.isEmpty()) about.setText(fill.summary);
+            String picture = fill.artwork.isEmpty() ? fill.showPicture : fill.artwork;
+            if (!picture.isEmpty()) {
+                art.addView(NativeLogoCache.view(this, picture, title), new FrameLayout.LayoutParams(-1, -1));
+                art.setVisibility(View.VISIBLE);
+            }
+            credit.setVisibility("TheTVDB".equals(fill.showPictureSource) ? View.VISIBLE : View.GONE);
+        });
+    }
+
+    /** Record, or Cancel recording while a schedule of the programme waits. */
+    static void recordLabel(CinemaUi.Action record, RecordingSchedules.Entry entry) {
+        boolean waiting = entry != null && "scheduled".equals(entry.state);
+        record.setName(waiting ? "Cancel recording" : "Record");
+        record.setIcon(waiting ? "record-active" : "record", false);
+    }
+
+    static void remindLabel(CinemaUi.Action remind, boolean set, boolean primary) {
+        remind.setName(set ? "Cancel reminder" : "Remind me");
+        remind.setIcon(set ? "bell-on" : "bell", primary);
+    }
+
+    /**
+     * Runs a page action's work off the UI thread, one at a time per action (it stays activated
+     * meanwhile, and keeps the focus); its answer comes back through lambdaProgrammeDetails.
+     */
+    void programmeWork(CinemaUi.Action action, TextView status, String busy, Runnable work) {
+        if (action.button.isActivated()) return;
+        try {
+            serverIo.execute(work);
+        } catch (RejectedExecutionException full) {
+            status.setText("The TV is busy. Try again shortly.");
+            return;
+        }
+        action.button.setActivated(true);
+        status.setText(busy);
+    }
+
+    /** A page action's answer: on the page while it shows, as a notice once it has closed; then what follows it. */
+    void lambdaProgrammeDetails(CinemaUi.Action action, String message, AlertDialog dialog, TextView status,
+                                Runnable onDone) {
+        action.button.setActivated(false);
+        if (dialog.isShowing()) status.setText(message);
+        else if (!message.isEmpty()) notice(message);
+        if (onDone != null) onDone.run();
+    }
+
+    /**
+     * A page action's work, off the UI thread. Catch-up: the programme's address in the archive
+     * (catchupAddress), then it plays. Record: a waiting schedule is cancelled; a later programme is
+     * scheduled (RecordingSchedules) and one on now records (RecordingService). Both ask the access
+     * check first, so without access they stop there with its message.
+     */
+    void lambdaProgrammeDetailsAction(Channel channel, boolean catchUp, CinemaUi.Action action,
+                                      RecordingSchedules.Entry entry, AlertDialog dialog, TextView status,
+                                      Program program) {
+        long now = System.currentTimeMillis();
+        String title = guideTitle(channel, program);
+        String message;
+        Runnable after;
+        try {
+            if (catchUp) {
+                String address = catchupAddress(providerCredentials.current(), channel, program, now);
+                message = "";
+                after = () -> {
+                    if (!dialog.isShowing()) return;
+                    dialog.dismiss();
+                    playCatchup(address, title);
+                };
+            } else {
+                if (entry != null && "scheduled".equals(entry.state)) {
+                    RecordingSchedules.cancel(this, entry.id);
+                    message = "Recording cancelled.";
+                } else if (program.start > now) {
+                    RecordingSchedules.schedule(this, channel.id, title, baseAddress(channel), "", program.start,
+                            program.end, RecordingSchedules.providerIdentity(providerCredentials.current()));
+                    message = "Recording scheduled. It starts on its own at " + timeOf(program.start) + ".";
+                } else {
+                    RecordingService.recordInBackground(this, channel.id, baseAddress(channel), title, program.start,
+                            program.end, "");
+                    message = "Recording until " + timeOf(program.end) + ".";
+                }
+                after = () -> recordLabel(action, RecordingSchedules.find(channel.id, program.start, program.end));
+            }
+        } catch (Exception failed) {
+            message = failed.getMessage() == null ? "That didn't work. Try again shortly." : failed.getMessage();
+            after = null;
+        }
+        runOnUiThread(new ProgrammeDetailsRunnable(this, action, message, dialog, status, after));
+    }
+
+    String timeOf(long at) {
+        return android.text.format.DateFormat.getTimeFormat(this).format(new Date(at));
+    }
+
+    /**
+     * The channel's schedule: what's on now and next and, after "Load earlier", the ended
+     * programmes the catch-up archive keeps; OK on a programme opens its page.
+     */
+    void showChannelSchedule(Channel channel) {
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(32), inset, dp(24));
+        page.addView(CinemaUi.eyebrow(this, "Schedule"));
+        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 26));
+        ArrayList<Program> items = new ArrayList<>();
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+                new ArrayList<>()) {
+            @Override public View getView(int position, View reuse, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, reuse, parent);
+                row.setTextColor(CinemaUi.TEXT);
+                row.setTextSize(16);
+                return row;
+            }
+        };
+        ListView list = new ListView(this);
+        list.setId(View.generateViewId());
+        list.setDivider(null);
+        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
+        list.setAdapter(adapter);
+        TextView empty = CinemaUi.text(this, MetadataFill.NO_GUIDE_TITLE, 16, false, CinemaUi.MUTED);
+        list.setEmptyView(empty);
+        page.addView(empty);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        listParams.topMargin = dp(12);
+        page.addView(list, listParams);
+        scheduleFrom = System.currentTimeMillis();
+        fillSchedule(channel, items, adapter);
+        screen.addView(page);
+        AlertDialog dialog = CinemaUi.page(this, screen, false);
+        DialogNavigation.allowPlaybackReturn(dialog);
+        list.setOnItemClickListener(new ChannelScheduleItemClickListener(this, list, channel, items, dialog, adapter));
+        list.requestFocus();
+        handler.post(new ChannelScheduleRunnable(this, dialog, items, channel, adapter, list));
+    }
+
+    /**
+     * Once the list shows, and each minute while it does: the rows follow the clock and the focus
+     * stays on its programme (at first, the one on now).
+     */
+    void lambdaShowChannelScheduleLater(AlertDialog dialog, ArrayList items, Channel channel, ArrayAdapter adapter,
+                                        ListView listView) {
+        if (!dialog.isShowing()) return;
+        int position = listView.getSelectedItemPosition();
+        Object focused = position >= 0 && position < items.size() ? items.get(position) : null;
+        fillSchedule(channel, items, adapter);
+        int row = focused == null ? -1 : items.indexOf(focused);
+        long now = System.currentTimeMillis();
+        for (int i = 0; row < 0 && i < items.size(); i++) {
+            if (items.get(i) != null && ((Program) items.get(i)).end > now) row = i;
+        }
+        listView.setSelection(Math.max(0, row));
+        handler.postDelayed(new ChannelScheduleRunnable(this, dialog, items, channel, adapter, listView), GUIDE_TICK_MS);
+    }
+
+    /**
+     * The schedule's rows from scheduleFrom: a "Load earlier" row while the archive reaches further
+     * back (CatchupGuide.stepBack), the ended programmes it keeps (CatchupGuide.keep), then what's
+     * on now and later, each with its marks.
+     */
+    void fillSchedule(Channel channel, ArrayList items, ArrayAdapter adapter) {
+        long now = System.currentTimeMillis();
+        int days = catchupDays(channel);
+        long from = GuideDay.floorHalfHour(scheduleFrom);
+        items.clear();
+        adapter.clear();
+        if (days > 0 && CatchupGuide.stepBack(from, now, days) != from) {
+            items.add(null);
+            adapter.add("\u2039 Load earlier programmes");
+        }
+        for (Program program : programs(channel)) {
+            if (guidePlaceholder(program)) continue;
+            boolean ended = program.end <= now;
+            if (ended && !(program.start >= scheduleFrom && CatchupGuide.keep(program.start, program.end, now, days))) continue;
+            items.add(program);
+            adapter.add(guideDayLabel(program.start, now) + "  " + timeOf(program.start) + "   "
+                    + guideTitle(channel, program) + (ended ? " \u00b7 Catch-up" : program.airingAt(now) ? " \u00b7 On now" : "")
+                    + programmeMarks(channel, program));
+        }
+    }
+
+    /** " · Reminder" and " · Recording" for a programme with a reminder or a waiting recording. */
+    String programmeMarks(Channel channel, Program program) {
+        return (reminders().has(reminderKey(channel, program)) ? " \u00b7 Reminder" : "")
+                + (RecordingSchedules.scheduledFor(channel.id, program.start) ? " \u00b7 Recording" : "");
+    }
+
+    /** OK on a schedule row: a programme opens its page; "Load earlier" reaches SCHEDULE_STEPS half hours further back. */
+    void lambdaShowChannelSchedule(ListView listView, Channel channel, ArrayList items, AlertDialog dialog,
+                                   ArrayAdapter adapter, AdapterView parent, View itemView, int position, long id) {
+        Program program = (Program) items.get(position);
+        if (program != null) {
+            programmeDetails(channel, program, () -> {
+                if (dialog.isShowing()) fillSchedule(channel, items, adapter);
+            });
+            return;
+        }
+        long now = System.currentTimeMillis();
+        int days = catchupDays(channel), shown = 0;
+        long earlier = GuideDay.floorHalfHour(scheduleFrom);
+        for (int i = 0; i < SCHEDULE_STEPS; i++) earlier = CatchupGuide.stepBack(earlier, now, days);
+        for (Object item : items) if (item != null && ((Program) item).end <= now) shown++;
+        long from = earlier;
+        try {
+            serverIo.execute(new LoadEarlierProgramsRunnable(this, providerCredentials.current(), channel.id, shown,
+                    channel, () -> {
+                if (!dialog.isShowing()) return;
+                scheduleFrom = from;
+                fillSchedule(channel, items, adapter);
+                listView.setSelection(0);
+            }));
+        } catch (RejectedExecutionException busy) {
+            notice("The guide is busy. Try again shortly.");
+            return;
+        }
+        adapter.remove(adapter.getItem(0));
+        adapter.insert("Loading earlier programmes\u2026", 0);
+    }
+
+    /**
+     * Off the UI thread: the channel's provider listings with the rows its archive keeps, taken
+     * into the guide as lambdaRefreshGuideInterest does; then onDone. count is how many ended
+     * programmes the schedule showed before: when the archive holds no more, it says so.
+     */
+    void lambdaLoadEarlierPrograms(CredentialStore.Credentials credentials, String channelId, int count,
+                                   Channel channel, Runnable onDone) {
+        long now = System.currentTimeMillis();
+        int days = catchupDays(channel);
+        String listings = null;
+        try {
+            JSONArray rows = providerListings(credentials, channel, true), kept = new JSONArray();
+            for (int r = 0; r < rows.length(); r++) {
+                JSONObject row = rows.optJSONObject(r);
+                if (row == null) continue;
+                long start = row.optLong("start_timestamp") * 1000, end = row.optLong("stop_timestamp") * 1000;
+                if (end <= now && !(row.optInt("has_archive") == 1 && CatchupGuide.keep(start, end, now, days))) continue;
+                kept.put(row);
+            }
+            listings = new JSONObject().put("epg_listings", kept).toString();
+        } catch (Exception failed) {
+            PlaybackDiagnostics.event(this, "earlier_listings_failed", null, failed);
+        }
+        String loaded = listings;
+        runOnUiThread(() -> {
+            if (loaded == null) {
+                notice("Earlier programmes could not load. Try again shortly.");
+            } else {
+                try {
+                    guideCache.put(channelId, loaded);
+                    JSONObject times = guideJson(prefs.getString("epg_updated", "{}")).put(channelId, now);
+                    prefs.edit().putString("epg_cache", guideCache.toString()).putString("epg_updated", times.toString()).apply();
+                } catch (JSONException impossible) {
+                    return;
+                }
+                guidePrograms.remove(channelId);
+                int known = 0;
+                for (Program program : programs(channel)) {
+                    if (CatchupGuide.keep(program.start, program.end, now, days)) known++;
+                }
+                if (known <= count) notice("The catch-up archive holds no earlier programmes.");
+            }
+            onDone.run();
+        });
+    }
+
+    // J23 catch-up
+
+    /** Days of catch-up of a channel: the provider's catalogue (CatchupIndex) while fresh, else the lineup's. */
+    int catchupDays(Channel channel) {
+        CatchupIndex index = CatchupIndex.decode(prefs.getString(CATCHUP_INDEX, ""));
+        return index.stale(System.currentTimeMillis()) ? channel.archiveDays : index.daysFor(channel.id);
+    }
+
+    /**
+     * The provider's catch-up days of the lineup's channels and the zone of its times, asked again
+     * of get_live_streams (CatchupCheck) and server_info once the saved index is stale. Off the UI
+     * thread.
+     */
+    CatchupIndex catchupIndex(CredentialStore.Credentials login, long now) throws Exception {
+        CatchupIndex index = CatchupIndex.decode(prefs.getString(CATCHUP_INDEX, ""));
+        if (!index.stale(now)) return index;
+        String api = login.base + "/player_api.php?username=" + URLEncoder.encode(login.user, StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(login.password, StandardCharsets.UTF_8);
+        Set<String> chosen = prefs.getStringSet("selected_channels", null);
+        CatchupCheck.Result result = CatchupCheck.run(api + "&action=get_live_streams",
+                chosen == null ? null : new HashSet<>(chosen));
+        HttpURLConnection connection = ProviderApiHttp.open(api);
+        try {
+            if (connection.getResponseCode() != 200) throw new IOException("The provider answered " + connection.getResponseCode());
+            JSONObject server = new JSONObject(SourceMetadataClient.readMetadata(connection.getInputStream()))
+                    .optJSONObject("server_info");
+            index.timeZone = server == null ? "" : server.optString("timezone");
+        } finally {
+            connection.disconnect();
+        }
+        index.days.clear();
+        index.days.putAll(result.days);
+        index.refreshedAt = now;
+        prefs.edit().putString(CATCHUP_INDEX, index.encode()).apply();
+        return index;
+    }
+
+    /** The timeshift address of an ended programme the provider's archive still holds. Off the UI thread. */
+    String catchupAddress(CredentialStore.Credentials login, Channel channel, Program program, long now) throws Exception {
+        CatchupIndex index = catchupIndex(login, now);
+        if (!index.covers(channel.id, program.start, now)) {
+            throw new IOException("This programme is no longer in the catch-up archive.");
+        }
+        return CatchupIndex.address(login.base, URLEncoder.encode(login.user, StandardCharsets.UTF_8),
+                URLEncoder.encode(login.password, StandardCharsets.UTF_8), channel.id, program.start,
+                CatchupIndex.minutes(program.start, program.end), index.timeZone);
+    }
+
+    /** An ended programme plays from the archive, full screen. Behind the access check: callers have passed it. */
+    void playCatchup(String address, String title) {
+        playAddress(address, Collections.emptyMap(), false, C.TIME_UNSET, title);
+        enterFullScreen();
+    }
+
+    // J24 Tonight / New tonight
+
+    /** Tonight: from TONIGHT_HOUR, or now when that is later, to midnight. */
+    static long[] tonight(long now, TimeZone zone) {
+        Calendar evening = Calendar.getInstance(zone);
+        evening.setTimeInMillis(GuideDay.dayStart(now, zone));
+        evening.set(Calendar.HOUR_OF_DAY, TONIGHT_HOUR);
+        return new long[] {Math.max(now, evening.getTimeInMillis()), GuideDay.dayEnd(now, zone)};
+    }
+
+    /** The lineup's programmes tonight, in start order, as {channel, programme}. */
+    ArrayList<Object[]> tonightPrograms(long now) {
+        long[] window = tonight(now, TimeZone.getDefault());
+        ArrayList<Object[]> out = new ArrayList<>();
+        for (Channel channel : lineup) {
+            for (Program program : programs(channel)) {
+                if (!guidePlaceholder(program) && program.end > window[0] && program.start < window[1]) {
+                    out.add(new Object[] {channel, program});
+                }
+            }
+        }
+        out.sort((a, b) -> Long.compare(((Program) a[1]).start, ((Program) b[1]).start));
+        return out;
+    }
+
+    /** A programme card's time line: the minutes left of what's on now, the start of a later one. */
+    String cardTime(Program program, long now) {
+        return program.airingAt(now) ? "On now \u00b7 " + guideMinutesLeft(program, now) : timeOf(program.start);
+    }
+
+    String cardMeta(Channel channel, Program program) {
+        return channel.number + "  " + channel.name + programmeMarks(channel, program);
+    }
+
+    /**
+     * Tonight: the lineup's programmes from the evening to midnight as rows of cards, a row for
+     * each hour; a card of what's on now plays its channel, a later one opens its page.
+     */
+    void showTonight() {
+        long now = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        long from = tonight(now, zone)[0];
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(32), inset, dp(24));
+        page.addView(CinemaUi.eyebrow(this, "Live guide"));
+        page.addView(CinemaUi.heading(this, "Tonight", 26));
+        LinearLayout rows = new LinearLayout(this);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        AlertDialog[] dialogs = new AlertDialog[1];
+        LinearLayout row = null;
+        View first = null;
+        long hour = -1;
+        for (Object[] entry : tonightPrograms(now)) {
+            Channel channel = (Channel) entry[0];
+            Program program = (Program) entry[1];
+            Calendar slot = Calendar.getInstance(zone);
+            slot.setTimeInMillis(Math.max(program.start, from));
+            slot.set(Calendar.MINUTE, 0);
+            slot.set(Calendar.SECOND, 0);
+            slot.set(Calendar.MILLISECOND, 0);
+            if (slot.getTimeInMillis() != hour) {
+                hour = slot.getTimeInMillis();
+                TextView label = CinemaUi.text(this, timeOf(hour), 15, true, CinemaUi.GOLD);
+                label.setPadding(0, dp(14), 0, dp(6));
+                rows.addView(label);
+                HorizontalScrollView scroller = new HorizontalScrollView(this);
+                scroller.setHorizontalScrollBarEnabled(false);
+                scroller.setClipToPadding(false);
+                row = new LinearLayout(this);
+                scroller.addView(row);
+                rows.addView(scroller);
+            }
+            CinemaUi.Card card = CinemaUi.programCard(this, cardTime(program, now), guideTitle(channel, program),
+                    cardMeta(channel, program), ProgramCardsTask.CARD_DP);
+            card.view.setOnClickListener(new ShowTonightClickListener(this, program, program.start, dialogs, channel,
+                    () -> card.meta.setText(cardMeta(channel, program))));
+            ((LinearLayout.LayoutParams) card.view.getLayoutParams()).rightMargin = dp(14);
+            row.addView(card.view);
+            if (first == null) first = card.view;
+        }
+        if (first == null) page.addView(CinemaUi.text(this, "Nothing on tonight that the guide knows of.", 16, false, CinemaUi.MUTED));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(rows);
+        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(page);
+        dialogs[0] = CinemaUi.page(this, screen, false);
+        DialogNavigation.allowPlaybackReturn(dialogs[0]);
+        if (first != null) first.requestFocus();
+    }
+
+    /** A Tonight card: see pickProgramme; the page gives way once the card's channel is on screen. */
+    void lambdaShowTonight(Program program, long startTime, AlertDialog[] dialogs, Channel channel, Runnable onDone,
+                           View view) {
+        pickProgramme(channel, program, startTime, onDone);
+        if (dialogs[0] != null && channel.id.equals(previewId) && startTime <= System.currentTimeMillis()) dialogs[0].dismiss();
+    }
+
+    /**
+     * A picked programme card: a later programme opens its page (onClosed runs when it closes);
+     * one on now plays its channel full screen, through tune and its access check.
+     */
+    void pickProgramme(Channel channel, Program program, long startAt, Runnable onClosed) {
+        if (startAt > System.currentTimeMillis()) {
+            programmeDetails(channel, program, onClosed);
+            return;
+        }
+        int index = indexOf(channel.id);
+        if (index < 0) notice("This channel isn't in your lineup right now.");
+        else guideWatch(index, true);
+    }
+
+    /**
+     * New tonight: tonight's later programmes that MetadataFill finds to be new episodes (first
+     * airing at their start), as a row of cards (ProgramCardsTask) filled while the lookups answer.
+     */
+    void showNewTonight() {
+        long now = System.currentTimeMillis();
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(32), inset, dp(24));
+        page.addView(CinemaUi.eyebrow(this, "Live guide"));
+        page.addView(CinemaUi.heading(this, "New tonight", 26));
+        TextView status = CinemaUi.text(this, "Looking for new episodes\u2026", 15, false, CinemaUi.MUTED);
+        status.setPadding(0, dp(6), 0, dp(14));
+        page.addView(status);
+        HorizontalScrollView scroller = new HorizontalScrollView(this);
+        scroller.setHorizontalScrollBarEnabled(false);
+        LinearLayout row = new LinearLayout(this);
+        scroller.addView(row);
+        page.addView(scroller);
+        screen.addView(page);
+        AlertDialog[] dialogs = new AlertDialog[1];
+        dialogs[0] = CinemaUi.page(this, screen, false);
+        DialogNavigation.allowPlaybackReturn(dialogs[0]);
+        ArrayList<Object[]> found = new ArrayList<>(), asks = new ArrayList<>();
+        ProgramCardsTask cards = new ProgramCardsTask(this, row, found, dialogs);
+        for (Object[] entry : tonightPrograms(now)) {
+            if (((Program) entry[1]).start > now && asks.size() < NEW_TONIGHT_LOOKUPS) asks.add(entry);
+        }
+        String none = "Nothing new tonight that the guide knows of.";
+        if (asks.isEmpty()) status.setText(none);
+        int[] left = {asks.size()};
+        for (Object[] entry : asks) {
+            Channel channel = (Channel) entry[0];
+            Program program = (Program) entry[1];
+            MetadataFill.get(this).program(program.title, "", "", program.description, channel.category, program.start,
+                    false, fill -> {
+                left[0]--;
+                if (!dialogs[0].isShowing()) return;
+                if (fill != null && fill.isNew) {
+                    found.add(new Object[] {channel, program, new ShowNewTonightRunnable(this, program, program.start, channel)});
+                    found.sort((a, b) -> Long.compare(((Program) a[1]).start, ((Program) b[1]).start));
+                    cards.run();
+                    if (row.findFocus() == null) row.getChildAt(0).requestFocus();
+                }
+                status.setText(left[0] == 0 ? (found.isEmpty() ? none : found.size() + " new tonight")
+                        : "Looking for new episodes\u2026" + (found.isEmpty() ? "" : " " + found.size() + " so far"));
+            });
+        }
+    }
+
+    /** A New tonight card's pick: see pickProgramme. */
+    void lambdaShowNewTonight(Program program, long startAt, Channel channel) {
+        pickProgramme(channel, program, startAt, null);
+    }
+
+    // J25 reminders
+
+    static String reminderKey(Channel channel, Program program) {
+        return channel.id + "@" + program.start;
+    }
+
+    JSONObject reminders() {
+        return guideJson(prefs.getString(REMINDERS, "{}"));
+    }
+
+    /** Sets a reminder for a later programme, or cancels the one it has; true when one is set now. */
+    boolean toggleReminder(Channel channel, Program program) {
+        JSONObject reminders = reminders();
+        String key = reminderKey(channel, program);
+        boolean set = !reminders.has(key);
+        try {
+            if (set) reminders.put(key, new JSONObject().put("channel", channel.id).put("title", guideTitle(channel, program))
+                    .put("start", program.start).put("end", program.end));
+            else reminders.remove(key);
+        } catch (JSONException impossible) {
+            return false;
+        }
+        prefs.edit().putString(REMINDERS, reminders.toString()).apply();
+        scheduleReminders();
+        return set;
+    }
+
+    /** Recordings › Reminders (RecordingListPanel.Host.reminders): key, title, when and where, channel id, "on" while it airs. */
+    List<String[]> reminderRows() {
+        long now = System.currentTimeMillis();
+        JSONObject reminders = reminders();
+        ArrayList<String[]> rows = new ArrayList<>();
+        ArrayList<Long> starts = new ArrayList<>();
+        for (Iterator<String> keys = reminders.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject reminder = reminders.optJSONObject(key);
+            if (reminder == null) continue;
+            long start = reminder.optLong("start"), end = reminder.optLong("end");
+            int index = indexOf(reminder.optString("channel"));
+            String where = index < 0 ? "" : " \u00b7 " + lineup.get(index).number + "  " + lineup.get(index).name;
+            int at = 0;
+            while (at < starts.size() && starts.get(at) <= start) at++;
+            starts.add(at, start);
+            rows.add(at, new String[] {key, reminder.optString("title"), guideDayLabel(start, now) + " " + timeOf(start) + where,
+                    reminder.optString("channel"), start <= now && now < end ? "on" : ""});
+        }
+        return rows;
+    }
+
+    /** Recordings › Reminders › Cancel reminder (RecordingListPanel.Host.cancelReminder). */
+    void removeReminder(String key) {
+        JSONObject reminders = reminders();
+        reminders.remove(key);
+        prefs.edit().putString(REMINDERS, reminders.toString()).apply();
+        scheduleReminders();
+    }
+
+    /** Waits for the next reminder's start; called when the activity starts and when reminders change. */
+    void scheduleReminders() {
+        handler.removeCallbacks(reminderDue);
+        long next = Long.MAX_VALUE;
+        JSONObject reminders = reminders();
+        for (Iterator<String> keys = reminders.keys(); keys.hasNext(); ) {
+            JSONObject reminder = reminders.optJSONObject(keys.next());
+            if (reminder != null) next = Math.min(next, reminder.optLong("start"));
+        }
+        if (next != Long.MAX_VALUE) handler.postDelayed(reminderDue, Math.max(0, next - System.currentTimeMillis()));
+    }
+
+    /** The reminders whose programmes have started leave the list; those still on show their card. */
+    void fireReminders() {
+        long now = System.currentTimeMillis();
+        JSONObject reminders = reminders();
+        boolean changed = false;
+        for (Iterator<String> keys = reminders.keys(); keys.hasNext(); ) {
+            JSONObject reminder = reminders.optJSONObject(keys.next());
+            if (reminder != null && reminder.optLong("start") > now) continue;
+            keys.remove();
+            changed = true;
+            if (reminder != null && reminder.optLong("end") > now) showReminder(reminder.optString("channel"), reminder.optString("title"));
+        }
+        if (changed) prefs.edit().putString(REMINDERS, reminders.toString()).apply();
+        scheduleReminders();
+    }
+
+    /**
+     * A reminder's card: "Switching in 10 s · Dismiss to stay" counts down, then the switch
+     * (reminderSwitch) unless ReminderSwitch.blocker objects, which the card then says. Watch now
+     * switches at once; Dismiss stays.
+     */
+    void showReminder(String channelId, String title) {
+        int index = indexOf(channelId);
+        int[] left = {ReminderSwitch.SECONDS};
+        Runnable[] tick = new Runnable[1];
+        CinemaUi.Confirm card = new CinemaUi.Confirm(this, title)
+                .icon("bell-on")
+                .message(index < 0 ? "Starting now." : "Starting now on " + lineup.get(index).number + "  "
+                        + lineup.get(index).name + ".")
+                .buttons("Dismiss", "Watch now");
+        card.onActionCheck(() -> {
+            handler.removeCallbacks(tick[0]);
+            String blocked = reminderSwitch(channelId);
+            card.say(blocked);
+            return blocked.isEmpty();
+        });
+        card.onCancel(() -> handler.removeCallbacks(tick[0]));
+        tick[0] = () -> {
+            if (card.dialog == null || !card.dialog.isShowing()) return;
+            if (left[0] > 0) {
+                card.say(ReminderSwitch.label(left[0]--));
+                handler.postDelayed(tick[0], 1000);
+                return;
+            }
+            String blocked = reminderSwitch(channelId);
+            if (blocked.isEmpty()) card.dialog.dismiss();
+            else card.say(blocked);
+        };
+        card.show();
+        tick[0].run();
+    }
+
+    /** The reminder's switch to its channel, full screen; returns why it can't happen (ReminderSwitch.blocker), or "" once it did. */
+    String reminderSwitch(String channelId) {
+        int index = indexOf(channelId);
+        boolean other = player != null && tuned == null;
+        RecordingService.Session recording = RecordingService.recording();
+        String blocked = ReminderSwitch.blocker(index >= 0, other && currentAddress.startsWith("http"),
+                other && !currentAddress.startsWith("http"), recording != null && !recording.channel.equals(channelId),
+                prefs.getInt("connection_budget", 1), player != null && tuned != null && tuned.id.equals(channelId));
+        if (blocked.isEmpty()) guideWatch(index, true);
+        return blocked;
+    }
+
+    // J26 fixing guide listings by hand
+
+    /** The guide's stations (epg_stations) as GuideMatcher sees them. */
+    ArrayList<GuideMatcher.Station> guideStationList() {
+        JSONObject stations = guideJson(prefs.getString("epg_stations", "{}"));
+        ArrayList<GuideMatcher.Station> list = new ArrayList<>();
+        for (Iterator<String> keys = stations.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject saved = stations.optJSONObject(key);
+            if (saved == null) continue;
+            GuideMatcher.Station station = new GuideMatcher.Station(key);
+            station.originalId = saved.optString("id");
+            station.scope = saved.optString("scope");
+            JSONArray names = saved.optJSONArray("names");
+            for (int n = 0; names != null && n < names.length(); n++) station.names.add(names.optString(n));
+            list.add(station);
+        }
+        return list;
+    }
+
+    /** What a guide station lists at a time, for comparing it with what's playing. */
+    static String stationNow(String key, long now) {
+        ArrayList<Program> listed = new ArrayList<>();
+        readListings("", GuideCacheView.stationListings(key, false), 0, listed, null);
+        for (Program program : listed) if (program.airingAt(now)) return "Now: " + program.title;
+        return "Nothing listed now";
+    }
+
+    /** Settings › Channels & Guide › Fix guide listings: choose the channel, then its listings (manualMatches). */
+    void showFixGuideListings() {
+        if (lineup.isEmpty()) {
+            notice("No channels in your lineup. Choose channels in Settings.");
+            return;
+        }
+        String[] names = new String[lineup.size()];
+        for (int i = 0; i < names.length; i++) names[i] = lineup.get(i).number + "  " + lineup.get(i).name;
+        FullScreenDialog.show(new FullScreenDialog.Builder(this).setTitle("Fix guide listings")
+                .setItems(names, (chooser, which) -> manualMatches(lineup.get(which), new LinkedHashMap<>(), null))
+                .create());
+    }
+
+    /**
+     * A channel's details: where it comes from, the listings it shows and how they were chosen,
+     * and how GuideMatcher sees it (Catalog.explain, off the UI thread), with the way to fix them.
+     */
+    void showChannelDetails(Channel channel) {
+        long now = System.currentTimeMillis();
+        String station = stationFor(channel);
+        boolean manual = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet()).contains(channel.id);
+        String source = channel.tunerScope.isEmpty() ? "Your TV service"
+                : channel.tunerScope.startsWith("import:") ? "Imported playlist" : "Network tuner";
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(40), inset, dp(32));
+        page.addView(CinemaUi.eyebrow(this, "Channel details"));
+        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 28));
+        page.addView(CinemaUi.text(this, source + (channel.epgId.isEmpty() ? " \u00b7 no guide id" : " \u00b7 guide id "
+                + channel.epgId), 15, false, CinemaUi.MUTED));
+        page.addView(CinemaUi.text(this, station.isEmpty() ? "Listings: none"
+                : "Listings: " + station + (manual ? " \u00b7 chosen by hand" : " \u00b7 matched automatically"),
+                15, true, CinemaUi.GOLD));
+        TextView summary = CinemaUi.text(this, "Checking the guide\u2026", 15, false, CinemaUi.MUTED);
+        summary.setPadding(0, dp(12), 0, 0);
+        page.addView(summary);
+        AlertDialog[] dialog = new AlertDialog[1];
+        LinkedHashMap<String, String> matches = new LinkedHashMap<>();
+        CinemaUi.Action fix = CinemaUi.action(this, "search", "Fix guide listings", true);
+        fix.onClick(() -> manualMatches(channel, matches, () -> {
+            dialog[0].dismiss();
+            showChannelDetails(channel);
+        }));
+        CinemaUi.Action schedule = CinemaUi.action(this, "recent", "Schedule", false);
+        schedule.onClick(() -> showChannelSchedule(channel));
+        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-2, -2);
+        row.topMargin = dp(28);
+        page.addView(CinemaUi.actionRow(this, 28, fix, schedule), row);
+        screen.addView(page);
+        dialog[0] = CinemaUi.page(this, screen, false);
+        DialogNavigation.allowPlaybackReturn(dialog[0]);
+        fix.button.requestFocus();
+        ArrayList<Program> programmes = new ArrayList<>();
+        for (Program program : programs(channel)) {
+            if (program.end > now && programmes.size() < 2 && !guidePlaceholder(program)) programmes.add(program);
+        }
+        try {
+            serverIo.execute(new ShowChannelDetailsRunnable(this, guideChannel(channel), programmes, dialog[0], matches,
+                    channel.name, channel.number, source, summary));
+        } catch (RejectedExecutionException busy) {
+            summary.setText("The guide is busy. Try again shortly.");
+        }
+    }
+
+    /**
+     * Off the UI thread: how GuideMatcher sees the channel among the guide's stations. matches
+     * takes its match and the candidates it turned down, which the listings search marks.
+     */
+    void lambdaShowChannelDetails(GuideMatcher.Channel guideChannel, ArrayList programmes, AlertDialog dialog,
+                                  LinkedHashMap matches, String name, String number, String source, TextView summary) {
+        GuideMatcher.Decision decision = new GuideMatcher.Catalog<>(guideStationList()).explain(guideChannel);
+        if (decision.stationId != null) matches.put(decision.stationId, decision.reason);
+        matches.putAll(decision.rejected);
+        StringBuilder text = new StringBuilder();
+        switch (decision.reason) {
+            case "verified_unambiguous":
+                text.append("The guide finds ").append(decision.stationId).append(" for ").append(name).append('.');
+                break;
+            case "ambiguous_verified_identity":
+                text.append("Several guide stations fit ").append(name).append("; choose the right one.");
+                break;
+            case "no_candidates":
+                text.append("No guide station carries the name or guide id of ").append(name).append('.');
+                break;
+            default:
+                text.append(decision.rejected.size()).append(decision.rejected.size() == 1 ? " station comes" : " stations come")
+                        .append(" close to ").append(name).append(", none for sure.");
+        }
+        long now = System.currentTimeMillis();
+        for (Object item : programmes) {
+            Program program = (Program) item;
+            text.append('\n').append(program.airingAt(now) ? "Now: " : "Next: ").append(program.title);
+        }
+        if (programmes.isEmpty()) text.append('\n').append(MetadataFill.NO_GUIDE_TITLE).append(" for ").append(number)
+                .append("  ").append(name).append(" from ").append(source).append('.');
+        String shown = text.toString();
+        runOnUiThread(() -> {
+            if (dialog.isShowing()) summary.setText(shown);
+        });
+    }
+
+    /**
+     * Fix guide listings for a channel: a search of the guide's stations (GuideMatcher.Catalog.search)
+     * with what each lists now, to choose the one that matches what's playing. Save keeps the choice
+     * as a hand-made match; Save with none chosen gives the channel back to automatic matching.
+     * matches marks the matcher's candidates; onDone runs after a save.
+     */
+    void manualMatches(Channel channel, LinkedHashMap<String, String> matches, Runnable onDone) {
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(32), inset, dp(24));
+        page.addView(CinemaUi.eyebrow(this, "Fix guide listings"));
+        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 26));
+        page.addView(CinemaUi.text(this, "Choose the listings that match what's playing.", 15, false, CinemaUi.MUTED));
+        EditText query = new EditText(this);
+        query.setSingleLine(true);
+        query.setHint("Station name");
+        query.setText(channel.providerName);
+        query.setTextColor(CinemaUi.TEXT);
+        SearchKeyboard.bind(this, query, "Find listings");
+        page.addView(query, new LinearLayout.LayoutParams(-1, -2));
+        TextView summary = CinemaUi.text(this, "", 14, false, CinemaUi.MUTED);
+        page.addView(summary);
+        boolean[] checked = new boolean[MANUAL_LIMIT];
+        ArrayList<String> candidates = new ArrayList<>();
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+                new ArrayList<>()) {
+            @Override public View getView(int position, View reuse, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, reuse, parent);
+                row.setText((checked[position] ? "\u2713  " : "     ") + getItem(position));
+                row.setTextColor(CinemaUi.TEXT);
+                row.setTextSize(16);
+                return row;
+            }
+        };
+        ListView list = new ListView(this);
+        list.setId(View.generateViewId());
+        list.setDivider(null);
+        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
+        list.setAdapter(adapter);
+        page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        TextView status = CinemaUi.text(this, "", 14, true, CinemaUi.GOLD);
+        page.addView(status);
+        AlertDialog[] dialog = new AlertDialog[1];
+        list.setOnItemClickListener((parent, row, position, id) -> {
+            boolean on = !checked[position];
+            Arrays.fill(checked, false);
+            checked[position] = on;
+            adapter.notifyDataSetChanged();
+            status.setText(on ? "Save to use these listings." : "Save with none chosen to give the channel back to automatic matching.");
+        });
+        Button save = CinemaUi.pill(this, "Save", true);
+        save.setOnClickListener(v -> {
+            try {
+                serverIo.execute(new ManualMatchesDoneRunnable(this, dialog[0], status, channel, onDone, checked, summary,
+                        candidates));
+                status.setText("Saving\u2026");
+            } catch (RejectedExecutionException busy) {
+                status.setText("The guide is busy. Try again shortly.");
+            }
+        });
+        LinearLayout.LayoutParams pill = new LinearLayout.LayoutParams(-2, dp(42));
+        pill.topMargin = dp(10);
+        page.addView(save, pill);
+        screen.addView(page);
+        dialog[0] = CinemaUi.page(this, screen, false);
+        AtomicLong counter = new AtomicLong();
+        ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>();
+        GuideMatcher.Channel guideChannel = guideChannel(channel);
+        Runnable search = () -> {
+            // Each search's deadline is its mark: a newer search moves the counter on, and older answers drop.
+            long deadline = Math.max(SystemClock.elapsedRealtime() + MANUAL_SEARCH_MS, counter.get() + 1);
+            counter.set(deadline);
+            summary.setText("Searching\u2026");
+            try {
+                serverIo.execute(new ManualMatchesFullRunnable(this, query.getText().toString().trim(), MANUAL_LIMIT,
+                        cache, matches, guideChannel, counter, deadline, dialog, providerCredentials.current(),
+                        candidates, adapter, channel, checked, summary));
+            } catch (RejectedExecutionException busy) {
+                summary.setText("The guide is busy. Try again shortly.");
+            }
+        };
+        query.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable text) { search.run(); }
+        });
+        search.run();
+        list.requestFocus();
+    }
+
+    /**
+     * Off the UI thread: the stations the search finds, best first, each with what it lists now
+     * (kept in cache), until limit or the deadline; the matcher's candidates are marked. The
+     * answer shows through lambdaManualMatches unless a newer search has begun.
+     */
+    void lambdaManualMatchesFull(String query, int limit, ConcurrentHashMap cache, LinkedHashMap matches,
+                                 GuideMatcher.Channel guideChannel, AtomicLong counter, long deadline,
+                                 AlertDialog[] dialogs, CredentialStore.Credentials credentials, ArrayList candidates,
+                                 ArrayAdapter adapter, Channel channel, boolean[] checked, TextView summary) {
+        if (counter.get() != deadline) return;
+        GuideMatcher.Catalog<GuideMatcher.Station> catalog = new GuideMatcher.Catalog<>(guideStationList());
+        if (matches.isEmpty()) {
+            GuideMatcher.Decision decision = catalog.explain(guideChannel);
+            if (decision.stationId != null) matches.put(decision.stationId, decision.reason);
+            matches.putAll(decision.rejected);
+        }
+        long now = System.currentTimeMillis();
+        ArrayList<String[]> rows = new ArrayList<>();
+        for (GuideMatcher.Station station : catalog.search(guideChannel, query)) {
+            if (rows.size() >= limit || SystemClock.elapsedRealtime() > deadline || counter.get() != deadline) break;
+            Object listed = cache.get(station.id);
+            if (listed == null) {
+                listed = stationNow(station.id, now);
+                cache.put(station.id, listed);
+            }
+            rows.add(new String[] {station.id, (station.names.isEmpty() ? station.id : station.names.get(0) + " (" + station.id + ")")
+                    + (matches.containsKey(station.id) ? " \u00b7 close match" : "") + " \u00b7 " + listed});
+        }
+        runOnUiThread(new ManualMatchesRunnable(this, counter, deadline, dialogs, credentials, candidates, rows, adapter,
+                channel, checked, summary));
+    }
+
+    /** The newest search's stations on the list, the channel's hand-made match checked; or the answer that none was found. */
+    void lambdaManualMatches(AtomicLong counter, long deadline, AlertDialog[] dialogs,
+                             CredentialStore.Credentials credentials, ArrayList results, List pending,
+                             ArrayAdapter adapter, Channel channel, boolean[] checked, TextView summary) {
+        if (counter.get() != deadline || !dialogs[0].isShowing()) return;
+        String current = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet()).contains(channel.id)
+                ? guideMappings.optString(channel.id) : "";
+        results.clear();
+        adapter.clear();
+        Arrays.fill(checked, false);
+        for (Object row : pending) {
+            String[] station = (String[]) row;
+            checked[results.size()] = station[0].equals(current);
+            results.add(station[0]);
+            adapter.add(station[1]);
+        }
+        summary.setText(pending.isEmpty() ? "No guide station found. Try the name the channel shows on screen."
+                : pending.size() + (pending.size() == 1 ? " station" : " stations")
+                + " \u00b7 choose the one whose listings match what's playing");
+    }
+
+    /**
+     * Off the UI thread, one guide write at a time: the checked station becomes the channel's
+     * hand-made match (guide_mappings, manual_guide_mapping_ids), which later matching keeps; none
+     * checked gives it back to automatic matching. The guide then redraws and the page closes.
+     */
+    void lambdaManualMatchesDone(AlertDialog dialog, TextView status, Channel channel, Runnable onDone, boolean[] flags,
+                                 TextView summary, ArrayList programmes) {
+        String chosen = "";
+        for (int i = 0; i < programmes.size() && i < flags.length; i++) if (flags[i]) chosen = (String) programmes.get(i);
+        boolean saved;
+        synchronized (guideLock) {
+            JSONObject mappings = guideJson(prefs.getString("guide_mappings", "{}"));
+            Set<String> manual = new HashSet<>(prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet()));
+            mappings.remove(channel.id);
+            try {
+                if (chosen.isEmpty()) manual.remove(channel.id);
+                else mappings.put(channel.id, chosen);
+            } catch (JSONException impossible) {
+                return;
+            }
+            if (!chosen.isEmpty()) manual.add(channel.id);
+            saved = prefs.edit().putString("guide_mappings", mappings.toString())
+                    .putStringSet("manual_guide_mapping_ids", manual).commit();
+            if (saved && chosen.isEmpty()) matchGuide(Collections.singletonList(channel));
+        }
+        String picked = chosen;
+        runOnUiThread(() -> {
+            guideMappings = guideJson(prefs.getString("guide_mappings", "{}"));
+            guidePrograms.remove(channel.id);
+            renderGuide();
+            if (!saved) {
+                status.setText("The choice could not be saved. Try again.");
+                return;
+            }
+            dialog.dismiss();
+            notice(picked.isEmpty() ? channel.name + " is back on automatic guide matching."
+                    : channel.name + " now shows the listings of " + picked + ".");
+            if (onDone != null) onDone.run();
+        });
+    }
 
     // ---- Channels: search, lineup, choosing, voice (J27-J30) ----
 
