@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -17,8 +19,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.text.Editable;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -27,12 +33,16 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -62,8 +72,12 @@ import androidx.media3.exoplayer.text.TextOutput;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -89,6 +103,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -102,7 +117,7 @@ import org.json.JSONObject;
  * joins the app's pages. Pages are full-screen dialogs; this activity holds the lineup, the player
  * and the shared state they use.
  */
-public class MainActivity extends Activity implements VodBrowser.Playback, KidsHub.Host {
+public class MainActivity extends Activity implements VodBrowser.Playback, KidsHub.Host, ChannelSearchPanel.Host {
 
     // ---- Shared types ----
 
@@ -3248,6 +3263,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             guideWatch(index, false);
         });
         actions.add(watch);
+        CinemaUi.Action search = CinemaUi.action(this, "search", "Search channels", false);
+        search.onClick(() -> {
+            dialog[0].dismiss();
+            showChannelSearch("", "");
+        });
+        actions.add(search);
         CinemaUi.Action refresh = CinemaUi.action(this, "restart", "Refresh guide", false);
         refresh.onClick(() -> {
             dialog[0].dismiss();
@@ -3854,6 +3875,1077 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     // ---- Channels: search, lineup, choosing, voice (J27-J30) ----
 
+    // Search channels (J27)
+
+    /** Channels one search run scores; the rows found so far show between runs. */
+    static final int SEARCH_SLICE = 2_000;
+    /** The lowest SmartChannelSearch score a name search lists (a partial match). */
+    static final int SEARCH_MATCH = 100;
+    /** The prepared search entries, kept between starts (SearchIndexCache). */
+    static final String SEARCH_INDEX_FILE = "channel_search.idx";
+
+    /** One search: the channels it scores (a copy taken when it began) and what its runs add up. */
+    static final class SearchRun {
+        final int page;
+        final List<Channel> channels;
+        final CategoryEdits edits;
+        final Set<String> adult;
+        /** Sports searches: the channels under Networks and under Games & PPV. */
+        int networks, games;
+        /** Entries prepared by this search's runs rather than restored from the cache. */
+        int prepared;
+
+        SearchRun(int page, List<Channel> channels, CategoryEdits edits, Set<String> adult) {
+            this.page = page; this.channels = channels; this.edits = edits; this.adult = adult;
+        }
+    }
+
+    /** A channel a search found, with its score (SmartChannelSearch, or ChannelCategories in a category). */
+    static final class SearchHit {
+        final Channel channel;
+        final int score;
+
+        SearchHit(Channel channel, int score) {
+            this.channel = channel; this.score = score;
+        }
+    }
+
+    /** The open channel search; null while none is open. */
+    ChannelSearchPanel channelSearch;
+    /** Counts searches; the runs of an earlier one stop. */
+    int channelSearchPage;
+    /** The search whose runs are current; null once the panel closes or shows its categories. */
+    volatile SearchRun searchRun;
+    /** Prepared search entries by channel id, with the signature they were prepared from. */
+    final HashMap<String, SearchIndexCache.Record> searchIndex = new HashMap<>();
+    boolean searchIndexRead;
+
+    /**
+     * "Search MG Media": the category tiles, or the channels matching query at once. region ("us",
+     * "intl" or "") keeps a spoken region's channels only.
+     */
+    void showChannelSearch(String query, String region) {
+        if (channelSearch != null) channelSearch.dialog.dismiss();
+        channelSearch = new ChannelSearchPanel(this, "", new ArrayList<>(), this);
+        channelSearch.showCategories();
+        channelSearch.show(0);
+        if (!query.isEmpty()) searchChannels(query, region);
+    }
+
+    /** The remote's keyboard for the search field. */
+    @Override
+    public void search() {
+        AlertDialog[] keyboard = new AlertDialog[1];
+        keyboard[0] = SearchKeyboard.show(this, "Search channels or categories", "", typed -> { }, typed -> {
+            keyboard[0].dismiss();
+            submit(typed);
+        }, () -> {
+            if (channelSearch != null) channelSearch.input.requestFocus();
+        });
+    }
+
+    /** A typed name, a category tile or a Games & PPV league; nothing typed shows the tiles again. */
+    @Override
+    public void submit(String query) {
+        if (channelSearch == null) return;
+        String value = query.trim();
+        if (value.isEmpty()) {
+            searchRun = null;
+            channelSearch.showCategories();
+        } else {
+            searchChannels(value, "");
+        }
+    }
+
+    /**
+     * Scores the channels this profile may watch off the UI thread, SEARCH_SLICE at a time. Adult
+     * channels (AdultChannelPolicy) stay out of a child's results.
+     */
+    void searchChannels(String query, String region) {
+        Set<String> adult = prefs.getStringSet("adult_channel_ids", Collections.emptySet());
+        ArrayList<Channel> channels = new ArrayList<>();
+        boolean child = profiles.isChild();
+        for (Channel channel : catalog) {
+            if (child && (!profiles.allowsChannel(channel.id)
+                    || AdultChannelPolicy.restricted(channel.providerName, channel.category, adult.contains(channel.id)))) continue;
+            channels.add(channel);
+        }
+        SearchRun run = new SearchRun(++channelSearchPage, channels,
+                CategoryEdits.parse(prefs.getString(CategoryEdits.KEY, "")), new HashSet<>(adult));
+        searchRun = run;
+        channelSearch.beginQuery(query, channels.size());
+        try {
+            serverIo.execute(new SearchChannelsRunnable(this, run.page, query, 0, SEARCH_SLICE,
+                    ChannelCategories.key(query), new ArrayList<SearchHit>(), providerSourceIdentity(), region,
+                    channelSearch.dialog));
+        } catch (RejectedExecutionException busy) {
+            channelSearch.loadingFailed();
+        }
+    }
+
+    /**
+     * One run of a search, off the UI thread: channels [offset, offset + limit) of the search are
+     * scored into results; the rows so far then show and the next run starts. A name search
+     * (category "") scores names with SmartChannelSearch; a category tile takes the channels
+     * ChannelCategories places in it, with the user's CategoryEdits beating the automatic match.
+     * language is a spoken region ("us", "intl") or "" for every channel. Stops once a newer
+     * search began, the panel closed or the provider source changed.
+     */
+    void lambdaSearchChannels(int page, String query, int offset, int limit, String category, ArrayList results,
+                              String source, String language, AlertDialog dialog) {
+        SearchRun run = searchRun;
+        if (run == null || run.page != page) return;
+        int end = Math.min(run.channels.size(), offset + limit);
+        if (offset == 0 && category.isEmpty()) readSearchIndex(run.channels);
+        SmartChannelSearch.Query words = new SmartChannelSearch.Query(query);
+        String league = ChannelCategories.leagueFilter(query);
+        boolean sports = ChannelCategories.SPORTS.equals(category) || ChannelCategories.EVENTS.equals(category);
+        for (int i = offset; i < end; i++) {
+            Channel channel = run.channels.get(i);
+            boolean other = ChannelCategories.otherCountry(channel.providerName, channel.category);
+            if (("us".equals(language) && other) || ("intl".equals(language) && !other)) continue;
+            if (category.isEmpty()) {
+                int score = SmartChannelSearch.score(words, searchEntry(channel, run));
+                if (score >= SEARCH_MATCH) results.add(new SearchHit(channel, score));
+                continue;
+            }
+            boolean adult = AdultChannelPolicy.restricted(channel.providerName, channel.category,
+                    run.adult.contains(channel.id));
+            ChannelCategories.Result kind = ChannelCategories.classify(channel.providerName, null, channel.category);
+            String channelLeague = ChannelCategories.league(channel.providerName, channel.category);
+            boolean listed = ChannelCategories.gameListed(channel.providerName);
+            if (sports) {
+                if (run.edits.in(ChannelCategories.SPORTS, channel.id, !adult && ChannelCategories.score(
+                        ChannelCategories.SPORTS, "", kind, other, listed, channelLeague) >= 0)) run.networks++;
+                if (run.edits.in(ChannelCategories.EVENTS, channel.id, !adult && ChannelCategories.score(
+                        ChannelCategories.EVENTS, "", kind, other, listed, channelLeague) >= 0)) run.games++;
+            }
+            int score = adult ? -1 : ChannelCategories.score(category, league, kind, other, listed, channelLeague);
+            // A channel the user added to the category ranks as a certain match.
+            if (run.edits.in(category, channel.id, score >= 0)) results.add(new SearchHit(channel, Math.max(score, 700)));
+        }
+        boolean more = end < run.channels.size();
+        if (!more && run.prepared > 0) writeSearchIndex(run.channels);
+        runOnUiThread(() -> {
+            if (searchRun != run || channelSearch == null || channelSearch.dialog != dialog || !dialog.isShowing()) return;
+            if (!source.equals(providerSourceIdentity())) {
+                channelSearch.loadingFailed();
+                return;
+            }
+            channelSearch.replaceRows(searchRows(results, category.isEmpty()), more);
+            if (sports) channelSearch.setSportsCounts(run.networks, run.games);
+            if (!more) return;
+            try {
+                serverIo.execute(new SearchChannelsRunnable(this, page, query, end, limit, category, results, source,
+                        language, dialog));
+            } catch (RejectedExecutionException busy) {
+                channelSearch.loadingFailed();
+            }
+        });
+    }
+
+    /**
+     * The rows of a search's hits, best first: by score, then your lineup's channels, then by
+     * name; a category lists your lineup first. Copies of one channel from one source share a
+     * row (SearchIdentityPolicy) and count as its equivalents.
+     */
+    List<ChannelSearchPanel.Row> searchRows(List<?> results, boolean byName) {
+        ArrayList<SearchHit> hits = new ArrayList<>();
+        for (Object hit : results) hits.add((SearchHit) hit);
+        HashMap<String, String> numbers = new HashMap<>();
+        for (Channel channel : lineup) numbers.put(channel.id, channel.number);
+        Collections.sort(hits, (a, b) -> {
+            int lineupFirst = Boolean.compare(numbers.containsKey(b.channel.id), numbers.containsKey(a.channel.id));
+            int score = Integer.compare(b.score, a.score);
+            int first = byName ? (score != 0 ? score : lineupFirst) : (lineupFirst != 0 ? lineupFirst : score);
+            return first != 0 ? first : a.channel.name.compareToIgnoreCase(b.channel.name);
+        });
+        LinkedHashMap<String, ArrayList<Channel>> clusters = new LinkedHashMap<>();
+        HashMap<String, ArrayList<String>> byIdentity = new HashMap<>();
+        for (SearchHit hit : hits) {
+            Channel channel = hit.channel;
+            String identity = SmartChannelSearch.identityName(channel.providerName);
+            ArrayList<String> heads = byIdentity.computeIfAbsent(identity, none -> new ArrayList<>());
+            String joined = null;
+            for (String head : heads) {
+                Channel first = clusters.get(head).get(0);
+                if (SearchIdentityPolicy.equivalent(first.tunerScope, channel.tunerScope, first.providerName,
+                        channel.providerName, !identity.isEmpty())) joined = head;
+            }
+            if (joined != null) {
+                clusters.get(joined).add(channel);
+                continue;
+            }
+            heads.add(channel.id);
+            clusters.put(channel.id, new ArrayList<>(Collections.singletonList(channel)));
+        }
+        ArrayList<ChannelSearchPanel.Row> rows = new ArrayList<>();
+        for (ArrayList<Channel> cluster : clusters.values()) {
+            Channel channel = cluster.get(0);
+            ArrayList<String> equivalents = new ArrayList<>();
+            for (int i = 1; i < cluster.size(); i++) equivalents.add(cluster.get(i).id);
+            ArrayList<String> detail = new ArrayList<>();
+            if (numbers.containsKey(channel.id)) detail.add("Ch " + numbers.get(channel.id));
+            if (!channel.category.isEmpty()) detail.add(channel.category);
+            if (!equivalents.isEmpty()) detail.add(cluster.size() + " copies");
+            rows.add(new ChannelSearchPanel.Row(channel.id, channel.name, TextUtils.join(" · ", detail), equivalents));
+        }
+        return rows;
+    }
+
+    /** The channel's prepared search entry: from the index when its signature still matches. */
+    SmartChannelSearch.Prepared searchEntry(Channel channel, SearchRun run) {
+        String signature = searchSignature(channel);
+        synchronized (searchIndex) {
+            SearchIndexCache.Record record = searchIndex.get(channel.id);
+            if (record != null && record.signature.equals(signature)) return record.prepared;
+            // Guide ids and numbers are its search text; the provider's group is its tag.
+            SmartChannelSearch.Prepared prepared = new SmartChannelSearch.Prepared(channel.name, channel.providerName,
+                    channel.epgId + " " + channel.number, channel.category.isEmpty()
+                    ? Collections.emptySet() : Collections.singleton(channel.category));
+            searchIndex.put(channel.id, new SearchIndexCache.Record(channel.id, signature, prepared));
+            run.prepared++;
+            return prepared;
+        }
+    }
+
+    static String searchSignature(Channel channel) {
+        return SearchIndexCache.fingerprint(channel.name, channel.providerName, channel.epgId, channel.number,
+                channel.category);
+    }
+
+    /** Once per start: the entries the cache file holds for these channels as they are now. */
+    void readSearchIndex(List<Channel> channels) {
+        synchronized (searchIndex) {
+            if (searchIndexRead) return;
+            searchIndexRead = true;
+            HashMap<String, String> expected = new HashMap<>();
+            for (Channel channel : channels) expected.put(channel.id, searchSignature(channel));
+            File file = new File(getCacheDir(), SEARCH_INDEX_FILE);
+            if (!file.isFile()) return;
+            try (InputStream in = new FileInputStream(file)) {
+                for (Map.Entry<String, SmartChannelSearch.Prepared> entry
+                        : SearchIndexCache.read(in, BuildConfig.SEARCH_INDEX_SCHEMA, expected).entrySet()) {
+                    searchIndex.put(entry.getKey(), new SearchIndexCache.Record(entry.getKey(),
+                            expected.get(entry.getKey()), entry.getValue()));
+                }
+            } catch (IOException unreadable) {
+                // A damaged or foreign file is prepared again and replaced.
+                PlaybackDiagnostics.event(this, "search_index_unreadable", null, unreadable);
+            }
+        }
+    }
+
+    /** Writes the entries of these channels (at most SearchIndexCache.MAX_RECORDS) for the next start. */
+    void writeSearchIndex(List<Channel> channels) {
+        ArrayList<SearchIndexCache.Record> records = new ArrayList<>();
+        synchronized (searchIndex) {
+            for (Channel channel : channels) {
+                SearchIndexCache.Record record = searchIndex.get(channel.id);
+                if (record != null && records.size() < SearchIndexCache.MAX_RECORDS) records.add(record);
+            }
+        }
+        File file = new File(getCacheDir(), SEARCH_INDEX_FILE), next = new File(getCacheDir(), SEARCH_INDEX_FILE + ".new");
+        try (OutputStream out = new FileOutputStream(next)) {
+            SearchIndexCache.write(out, BuildConfig.SEARCH_INDEX_SCHEMA, records);
+        } catch (IOException failed) {
+            next.delete();
+            PlaybackDiagnostics.event(this, "search_index_unwritable", null, failed);
+            return;
+        }
+        if (!next.renameTo(file)) next.delete();
+    }
+
+    /** A result's logo; none for a channel without one. */
+    @Override
+    public View logo(String id) {
+        Channel channel = catalogChannel(id);
+        return channel == null || channel.logo.isEmpty() ? null : NativeLogoCache.view(this, channel.logo, channel.name);
+    }
+
+    /** In your lineup: the row's channel or one of its copies. */
+    @Override
+    public boolean selected(ChannelSearchPanel.Row row) {
+        if (indexOf(row.id) >= 0) return true;
+        for (String id : row.equivalents) if (indexOf(id) >= 0) return true;
+        return false;
+    }
+
+    @Override
+    public int lineupCount() {
+        return lineup.size();
+    }
+
+    /** OK on a channel of your lineup watches it. */
+    @Override
+    public void activate(ChannelSearchPanel.Row row, Runnable selectionSaved) {
+        watch(row);
+    }
+
+    /** Add to lineup, or Remove from lineup with its copies. */
+    @Override
+    public void change(ChannelSearchPanel.Row row, Runnable selectionSaved) {
+        Set<String> chosen = chosenChannels();
+        if (selected(row)) {
+            chosen.remove(row.id);
+            chosen.removeAll(row.equivalents);
+            saveLineup(chosen);
+        } else {
+            saveLineup(LineupAdditions.merge(chosen, Collections.singletonList(row.id)));
+        }
+        selectionSaved.run();
+    }
+
+    /**
+     * Watch: a lineup channel tunes as from the guide; another plays without joining the lineup.
+     * Either way the access check comes first; the search closes once the channel plays.
+     */
+    @Override
+    public void watch(ChannelSearchPanel.Row row) {
+        Channel channel = catalogChannel(row.id);
+        if (channel == null) return;
+        int index = indexOf(channel.id);
+        if (index >= 0) guideWatch(index, true);
+        else watchOutsideLineup(channel);
+        if (channelSearch != null && channel.id.equals(previewId)) {
+            channelSearch.dialog.dismiss();
+            close();
+        }
+    }
+
+    @Override
+    public void browseAll() {
+        showBrowseAll();
+    }
+
+    @Override
+    public void close() {
+        channelSearch = null;
+        searchRun = null;
+    }
+
+    /** Plays a channel that is not in the lineup, full screen: the access check, the kids allowance, then the channel. */
+    void watchOutsideLineup(Channel channel) {
+        if (!accessAllowed()) return;
+        if (!kidsAllow(channel, () -> watchOutsideLineup(channel))) return;
+        // The warm player holds a lineup neighbour, never this channel.
+        releaseWarmPlayer();
+        startChannel(channel, false);
+        previewId = channel.id;
+        enterFullScreen();
+    }
+
+    Channel catalogChannel(String id) {
+        for (Channel channel : catalog) if (channel.id.equals(id)) return channel;
+        return null;
+    }
+
+    // Lineup and categories (J28)
+
+    /** Suggestions of more channels a category page offers from the provider. */
+    static final int CATEGORY_EXTRAS = 5;
+
+    /** The channels chosen for the lineup: selected_channels, or every channel while none were chosen. */
+    Set<String> chosenChannels() {
+        Set<String> saved = prefs.getStringSet("selected_channels", null);
+        HashSet<String> chosen = new HashSet<>();
+        if (saved != null) chosen.addAll(saved);
+        else for (Channel channel : catalog) chosen.add(channel.id);
+        return chosen;
+    }
+
+    /**
+     * Saves chosen as the lineup. The lineup it replaces goes into LineupHistory, removed channels
+     * into LineupRemovals, and an added channel whose number another lineup channel has takes the
+     * next free one (com.lanmelix.mgtv.ProviderCatalog.nextNumber).
+     */
+    void saveLineup(Set<String> chosen) {
+        Set<String> before = chosenChannels();
+        HashSet<String> removed = new HashSet<>(before), added = new HashSet<>(chosen);
+        removed.removeAll(chosen);
+        added.removeAll(before);
+        JSONObject numbers = guideJson(prefs.getString("lineup_numbers", "{}"));
+        HashSet<String> used = new HashSet<>();
+        for (Channel channel : lineup) if (!removed.contains(channel.id)) used.add(channel.number);
+        try {
+            for (Channel channel : catalog) {
+                if (!added.contains(channel.id)) continue;
+                String number = numbers.optString(channel.id, channel.number);
+                if (number.isEmpty() || used.contains(number)) {
+                    number = com.lanmelix.mgtv.ProviderCatalog.nextNumber(used);
+                    numbers.put(channel.id, number);
+                }
+                used.add(number);
+            }
+        } catch (JSONException impossible) {
+            return;
+        }
+        prefs.edit().putString(LineupHistory.KEY, LineupHistory.push(prefs.getString(LineupHistory.KEY, "[]"),
+                        profiles.activeId(), before, System.currentTimeMillis()))
+                .putStringSet("selected_channels", new HashSet<>(chosen))
+                .putString("lineup_numbers", numbers.toString()).apply();
+        String source = providerSourceIdentity();
+        LineupRemovals.update(prefs, source.isEmpty() ? "local" : source, removed, added);
+        loadLineup();
+        renderGuide();
+    }
+
+    /** The rows of Settings › Channels & Guide this area adds. */
+    List<SettingsHome.Row> lineupSettings() {
+        List<SettingsHome.Row> rows = new ArrayList<>();
+        rows.add(new SettingsHome.Row("Choose channels", "Search and check the channels your guide shows",
+                String.valueOf(lineup.size()), true, this::chooseChannels));
+        rows.add(new SettingsHome.Row("Categories", "Which channels show under each category", "", false,
+                this::showCategoryTiles));
+        rows.add(new SettingsHome.Row("Browse all provider channels", "Every live channel in your provider's own groups",
+                "", false, this::showBrowseAll));
+        int earlier = LineupHistory.entries(prefs.getString(LineupHistory.KEY, "[]"), profiles.activeId()).size();
+        rows.add(new SettingsHome.Row("Earlier lineups", "Restore a lineup you had before",
+                earlier == 0 ? "None yet" : String.valueOf(earlier), true, this::showLineupHistory));
+        return rows;
+    }
+
+    /** Category labels as the tiles show them, Games & PPV after Sports. */
+    static List<String> categoryLabels() {
+        ArrayList<String> labels = new ArrayList<>(Arrays.asList(ChannelCategories.CATEGORIES));
+        labels.add(labels.indexOf("Sports") + 1, ChannelCategories.GAMES);
+        return labels;
+    }
+
+    /** Whether ChannelCategories places the channel in a category by itself; never an adult channel. */
+    boolean inCategoryByItself(String key, Channel channel, Set<String> adult) {
+        return !AdultChannelPolicy.restricted(channel.providerName, channel.category, adult.contains(channel.id))
+                && ChannelCategories.score(key, channel.providerName, null, channel.category) >= 0;
+    }
+
+    /** Settings › Categories: each tile with the lineup channels it shows and whether you edited it. */
+    void showCategoryTiles() {
+        CategoryEdits edits = CategoryEdits.parse(prefs.getString(CategoryEdits.KEY, ""));
+        Set<String> adult = prefs.getStringSet("adult_channel_ids", Collections.emptySet());
+        ArrayList<SettingsPanel.Item> items = new ArrayList<>();
+        for (String label : categoryLabels()) {
+            String key = ChannelCategories.key(label);
+            int count = 0;
+            for (Channel channel : lineup) if (edits.in(key, channel.id, inCategoryByItself(key, channel, adult))) count++;
+            int added = edits.added(key).size();
+            items.add(new SettingsPanel.Item(label, count + (count == 1 ? " channel" : " channels")
+                    + (edits.edited(key) ? " · your edits" + (added > 0 ? ", " + added + " added" : "") : ""),
+                    () -> showCategory(label)));
+        }
+        new SettingsPanel(this, "Categories", "Your edits beat the automatic match",
+                items.toArray(new SettingsPanel.Item[0]));
+    }
+
+    /**
+     * One category: its lineup channels (OK takes one out), a finder for lineup channels to put in,
+     * more of its channels from the provider (CategoryEdits.extras) and, once edited, the way back
+     * to the automatic match.
+     */
+    void showCategory(String label) {
+        String key = ChannelCategories.key(label);
+        CategoryEdits edits = CategoryEdits.parse(prefs.getString(CategoryEdits.KEY, ""));
+        Set<String> adult = prefs.getStringSet("adult_channel_ids", Collections.emptySet());
+        SettingsPanel[] panel = new SettingsPanel[1];
+        ArrayList<SettingsPanel.Item> items = new ArrayList<>();
+        HashSet<String> visible = new HashSet<>();
+        for (Channel channel : lineup) {
+            boolean auto = inCategoryByItself(key, channel, adult);
+            if (!edits.in(key, channel.id, auto)) continue;
+            visible.add(CategoryEdits.sameChannel(channel.providerName));
+            items.add(new SettingsPanel.Item(channel.number + "  " + channel.name,
+                    (auto ? "In " : "Added to ") + label + " · OK takes it out", () -> {
+                edits.set(key, channel.id, false, auto);
+                saveCategoryEdits(edits, panel[0], label);
+            }));
+        }
+        items.add(new SettingsPanel.Item("Add a channel to " + label, "Find one of your channels by name or show", () ->
+                findForCategory(label, edits, panel[0])));
+        ArrayList<CategoryEdits.Candidate> candidates = new ArrayList<>();
+        for (Channel channel : catalog) {
+            if (indexOf(channel.id) >= 0 || !profiles.allowsChannel(channel.id)) continue;
+            candidates.add(new CategoryEdits.Candidate(channel.id, channel.providerName,
+                    edits.in(key, channel.id, inCategoryByItself(key, channel, adult)),
+                    ChannelCategories.otherCountry(channel.providerName, channel.category)));
+        }
+        for (String id : CategoryEdits.extras(candidates, visible, CATEGORY_EXTRAS)) {
+            Channel channel = catalogChannel(id);
+            items.add(new SettingsPanel.Item("+ " + channel.name, "More " + label + " from your provider · OK adds it to your lineup", () -> {
+                saveLineup(LineupAdditions.merge(chosenChannels(), Collections.singletonList(id)));
+                panel[0].dialog.dismiss();
+                showCategory(label);
+            }));
+        }
+        if (edits.edited(key)) {
+            items.add(new SettingsPanel.Item("Use the automatic " + label, "Forget your edits of this category", () -> {
+                edits.reset(key);
+                saveCategoryEdits(edits, panel[0], label);
+            }));
+        }
+        panel[0] = new SettingsPanel(this, label, "Channels of your lineup in " + label,
+                items.toArray(new SettingsPanel.Item[0]));
+    }
+
+    void saveCategoryEdits(CategoryEdits edits, SettingsPanel panel, String label) {
+        prefs.edit().putString(CategoryEdits.KEY, edits.json()).apply();
+        panel.dialog.dismiss();
+        showCategory(label);
+    }
+
+    /**
+     * Finds lineup channels outside a category by their name or what they air
+     * (CategoryEdits.matches); OK puts one in.
+     */
+    void findForCategory(String label, CategoryEdits edits, SettingsPanel category) {
+        String key = ChannelCategories.key(label);
+        Set<String> adult = prefs.getStringSet("adult_channel_ids", Collections.emptySet());
+        AlertDialog[] keyboard = new AlertDialog[1];
+        keyboard[0] = SearchKeyboard.show(this, "Add a channel to " + label, "", typed -> { }, typed -> {
+            keyboard[0].dismiss();
+            ArrayList<SettingsPanel.Item> found = new ArrayList<>();
+            SettingsPanel[] results = new SettingsPanel[1];
+            for (Channel channel : lineup) {
+                boolean auto = inCategoryByItself(key, channel, adult);
+                if (edits.in(key, channel.id, auto)) continue;
+                ArrayList<String> titles = new ArrayList<>();
+                for (Program program : programs(channel)) titles.add(program.title);
+                if (!CategoryEdits.matches(typed, channel.name, titles)) continue;
+                found.add(new SettingsPanel.Item(channel.number + "  " + channel.name, "OK adds it to " + label, () -> {
+                    edits.set(key, channel.id, true, auto);
+                    results[0].dialog.dismiss();
+                    saveCategoryEdits(edits, category, label);
+                }));
+            }
+            if (found.isEmpty()) {
+                notice("None of your other channels match \u201c" + typed.trim() + "\u201d.");
+                return;
+            }
+            results[0] = new SettingsPanel(this, "Add to " + label, "Channels matching \u201c" + typed.trim() + "\u201d",
+                    found.toArray(new SettingsPanel.Item[0]));
+        }, () -> { });
+    }
+
+    /**
+     * "Browse all provider channels": the provider's groups on the left (ProviderCatalog, with
+     * counts), their channels under the provider's names on the right; search, this country only
+     * and hide duplicates narrow both. OK adds a channel to the lineup, or takes it out.
+     */
+    void showBrowseAll() {
+        ArrayList<com.lanmelix.mgtv.ProviderCatalog.Entry> entries = new ArrayList<>();
+        for (Channel channel : catalog) {
+            if (!channel.tunerScope.isEmpty() || !profiles.allowsChannel(channel.id)) continue;
+            entries.add(new com.lanmelix.mgtv.ProviderCatalog.Entry(channel.id, channel.providerName, channel.category,
+                    ChannelCategories.otherCountry(channel.providerName, channel.category)));
+        }
+        if (entries.isEmpty()) {
+            notice("Sign in to your TV service to browse its channels.");
+            return;
+        }
+        com.lanmelix.mgtv.ProviderCatalog all = new com.lanmelix.mgtv.ProviderCatalog(entries);
+        // The search and the group; this country only and hide duplicates.
+        String[] browse = {"", com.lanmelix.mgtv.ProviderCatalog.ALL};
+        boolean[] narrow = {false, false};
+        ArrayList<com.lanmelix.mgtv.ProviderCatalog.Group> groups = new ArrayList<>();
+        ArrayList<com.lanmelix.mgtv.ProviderCatalog.Entry> shown = new ArrayList<>();
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(28), inset, dp(20));
+        page.addView(CinemaUi.eyebrow(this, "Browse all"));
+        page.addView(CinemaUi.heading(this, "All provider channels", 26));
+        TextView status = CinemaUi.text(this, "", 14, false, CinemaUi.MUTED);
+        page.addView(status);
+        LinearLayout options = new LinearLayout(this);
+        options.setPadding(0, dp(12), 0, dp(12));
+        Button find = CinemaUi.pill(this, "Search", false), country = CinemaUi.pill(this, "", false),
+                duplicates = CinemaUi.pill(this, "", false);
+        for (Button option : new Button[] {find, country, duplicates}) {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(40));
+            params.rightMargin = dp(10);
+            options.addView(option, params);
+        }
+        page.addView(options);
+        LinearLayout panes = new LinearLayout(this);
+        ArrayAdapter<com.lanmelix.mgtv.ProviderCatalog.Group> groupRows = channelRows(groups, group -> new String[] {
+                (group.name.equals(browse[1]) ? "\u25b6 " : "")
+                        + (group.name.equals(com.lanmelix.mgtv.ProviderCatalog.ALL) ? "All channels" : group.name),
+                group.count + (group.count == 1 ? " channel" : " channels")});
+        ListView groupList = channelList(groupRows);
+        ArrayAdapter<com.lanmelix.mgtv.ProviderCatalog.Entry> entryRows = channelRows(shown, entry -> {
+            int index = indexOf(entry.id);
+            String same = index >= 0 ? null : com.lanmelix.mgtv.ProviderCatalog.sameAs(entry.rawName, lineupByName());
+            return new String[] {entry.rawName, index >= 0 ? "In your lineup as channel " + lineup.get(index).number
+                    + " · OK takes it out" : (same != null ? "Same as channel " + same + " in your lineup · " : "")
+                    + "OK adds it to your lineup"};
+        });
+        ListView channelList = channelList(entryRows);
+        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -1, 1);
+        left.rightMargin = dp(16);
+        panes.addView(groupList, left);
+        panes.addView(channelList, new LinearLayout.LayoutParams(0, -1, 2));
+        page.addView(panes, new LinearLayout.LayoutParams(-1, 0, 1));
+        Runnable render = () -> {
+            com.lanmelix.mgtv.ProviderCatalog.Filter f = new com.lanmelix.mgtv.ProviderCatalog.Filter(browse[0], browse[1],
+                    narrow[0], narrow[1]);
+            groups.clear();
+            groups.addAll(all.groups(f));
+            shown.clear();
+            shown.addAll(all.channels(f));
+            groupRows.notifyDataSetChanged();
+            entryRows.notifyDataSetChanged();
+            country.setText("This country only \u00b7 " + (f.countryOnly ? "On" : "Off"));
+            duplicates.setText("Hide duplicates \u00b7 " + (f.hideDuplicates ? "On" : "Off"));
+            status.setText(shown.size() + " of " + all.size() + " channels"
+                    + (f.query.isEmpty() ? "" : " matching \u201c" + f.query + "\u201d") + " · " + lineup.size()
+                    + " in your lineup");
+        };
+        find.setOnClickListener(v -> {
+            AlertDialog[] keyboard = new AlertDialog[1];
+            keyboard[0] = SearchKeyboard.show(this, "Search provider channels", browse[0], typed -> { }, typed -> {
+                keyboard[0].dismiss();
+                browse[0] = typed;
+                browse[1] = com.lanmelix.mgtv.ProviderCatalog.ALL;
+                render.run();
+            }, find::requestFocus);
+        });
+        country.setOnClickListener(v -> {
+            narrow[0] = !narrow[0];
+            render.run();
+        });
+        duplicates.setOnClickListener(v -> {
+            narrow[1] = !narrow[1];
+            render.run();
+        });
+        groupList.setOnItemClickListener((parent, view, position, id) -> {
+            browse[1] = groups.get(position).name;
+            render.run();
+            channelList.requestFocus();
+        });
+        channelList.setOnItemClickListener((parent, view, position, id) -> {
+            com.lanmelix.mgtv.ProviderCatalog.Entry entry = shown.get(position);
+            Set<String> chosen = chosenChannels();
+            if (indexOf(entry.id) >= 0) {
+                chosen.remove(entry.id);
+                saveLineup(chosen);
+                notice(entry.rawName + " left your lineup.");
+            } else {
+                saveLineup(LineupAdditions.merge(chosen, Collections.singletonList(entry.id)));
+                int index = indexOf(entry.id);
+                if (index >= 0) notice("Added " + entry.rawName + " as channel " + lineup.get(index).number + ".");
+            }
+            render.run();
+        });
+        render.run();
+        FrameLayout screen = CinemaUi.screen(this, false);
+        screen.addView(page);
+        CinemaUi.page(this, screen, false);
+        groupList.requestFocus();
+    }
+
+    /** Lineup numbers by CategoryEdits.sameChannel name, for "Same as channel N". */
+    Map<String, String> lineupByName() {
+        HashMap<String, String> numbers = new HashMap<>();
+        for (Channel channel : lineup) numbers.putIfAbsent(CategoryEdits.sameChannel(channel.providerName), channel.number);
+        return numbers;
+    }
+
+    /** Settings › Earlier lineups: this profile's saved lineups, newest first; OK restores one. */
+    void showLineupHistory() {
+        List<LineupHistory.Entry> entries = LineupHistory.entries(prefs.getString(LineupHistory.KEY, "[]"),
+                profiles.activeId());
+        if (entries.isEmpty()) {
+            notice("No earlier lineup yet. One is kept each time you change your channels.");
+            return;
+        }
+        ArrayList<SettingsPanel.Item> items = new ArrayList<>();
+        DateFormat when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+        SettingsPanel[] panel = new SettingsPanel[1];
+        for (LineupHistory.Entry entry : entries) {
+            String title = when.format(new Date(entry.time));
+            items.add(new SettingsPanel.Item(title, entry.channels.size() + " channels", () ->
+                    new CinemaUi.Confirm(this, "Restore this lineup?")
+                            .icon("restart")
+                            .message("Your guide goes back to the " + entry.channels.size() + " channels you had on "
+                                    + title + ". The lineup you have now is kept here too.")
+                            .buttons("Cancel", "Restore")
+                            .onAction(() -> {
+                                saveLineup(entry.channels);
+                                panel[0].dialog.dismiss();
+                                notice("Lineup restored: " + lineup.size() + " channels.");
+                            })
+                            .show()));
+        }
+        panel[0] = new SettingsPanel(this, "Earlier lineups", "Lineups this profile had before its last changes",
+                items.toArray(new SettingsPanel.Item[0]));
+    }
+
+    /** A list of the channel pages; its rows look like the settings rows. */
+    ListView channelList(ArrayAdapter<?> rows) {
+        ListView list = new ListView(this);
+        list.setDividerHeight(dp(6));
+        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
+        list.setAdapter(rows);
+        return list;
+    }
+
+    /** Rows of items, each shown as its lines: a title and a detail. */
+    <T> ArrayAdapter<T> channelRows(List<T> items, Function<T, String[]> lines) {
+        return new ArrayAdapter<T>(this, 0, items) {
+            @Override public View getView(int position, View convert, ViewGroup parent) {
+                String[] text = lines.apply(getItem(position));
+                LinearLayout row = new LinearLayout(MainActivity.this);
+                row.setOrientation(LinearLayout.VERTICAL);
+                row.setPadding(dp(14), dp(7), dp(14), dp(7));
+                row.setMinimumHeight(dp(50));
+                row.addView(CinemaUi.text(MainActivity.this, text[0], 16, true, CinemaUi.TEXT));
+                if (!text[1].isEmpty()) row.addView(CinemaUi.text(MainActivity.this, text[1], 12, false, CinemaUi.MUTED));
+                return row;
+            }
+        };
+    }
+
+    // Choose channels (J29)
+
+    /** The most rows one filter of the selector shows; typing narrows the rest. */
+    static final int SELECTOR_ROWS = 5_000;
+    /** The selector's letter rail (ChannelPicker.Entry.letter). */
+    static final String[] SELECTOR_LETTERS = "A B C D E F G H I J K L M N O P Q R S T U V W X Y Z #".split(" ");
+
+    /** Settings › Choose channels: the selector over every channel; Save makes the choice the lineup. */
+    void chooseChannels() {
+        Set<String> chosen = chosenChannels();
+        showChannelSelector(new ArrayList<>(catalog), chosen, () -> saveLineup(chosen));
+    }
+
+    /**
+     * "Choose channels": options merged into one row per channel (ChannelPicker), A to Z with a
+     * letter rail, a search field and a check on each row. OK on a row checks or unchecks it (its
+     * best copy is the one added); "Save & close (or press Menu)" runs onSaved with selected
+     * holding the choice. Back leaves selected as it was.
+     */
+    void showChannelSelector(List<Channel> options, Set<String> selected, Runnable onSaved) {
+        ArrayList<ChannelPicker.Source> sources = new ArrayList<>();
+        HashMap<String, Channel> byId = new HashMap<>();
+        for (Channel channel : options) {
+            sources.add(new ChannelPicker.Source(channel.id, channel.providerName, channel.category,
+                    channel.number + " " + channel.epgId + " " + channel.category));
+            byId.put(channel.id, channel);
+        }
+        ArrayList<ChannelPicker.Entry> entries = new ArrayList<>(ChannelPicker.build(sources));
+        ArrayList<ChannelPicker.Entry> rows = new ArrayList<>();
+        int[] letters = new int[SELECTOR_LETTERS.length];
+        AlertDialog[] dialogs = new AlertDialog[1];
+        HashSet<String> before = new HashSet<>(selected);
+
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(28), inset, dp(20));
+        page.addView(CinemaUi.eyebrow(this, "Your lineup"));
+        page.addView(CinemaUi.heading(this, "Choose channels", 26));
+        page.addView(CinemaUi.text(this, "Search, check the channels you want, then choose Save & close (or press Menu).",
+                14, false, CinemaUi.MUTED));
+        LinearLayout top = new LinearLayout(this);
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        top.setPadding(0, dp(12), 0, dp(8));
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        field.setHint("Search " + entries.size() + " channels");
+        field.setTextColor(CinemaUi.TEXT);
+        field.setHintTextColor(CinemaUi.DIM);
+        field.setBackground(getDrawable(R.drawable.mg_focus));
+        field.setPadding(dp(14), dp(8), dp(14), dp(8));
+        SearchKeyboard.bind(this, field, "Search channels");
+        top.addView(field, new LinearLayout.LayoutParams(0, dp(48), 1));
+        Button confirm = CinemaUi.pill(this, "Save & close (or press Menu)", true);
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-2, dp(44));
+        confirmParams.leftMargin = dp(12);
+        top.addView(confirm, confirmParams);
+        page.addView(top);
+        LinearLayout body = new LinearLayout(this);
+        LinearLayout rail = new LinearLayout(this);
+        rail.setOrientation(LinearLayout.VERTICAL);
+        body.addView(rail, new LinearLayout.LayoutParams(dp(44), -1));
+        ArrayAdapter<ChannelPicker.Entry> adapter = channelRows(rows, entry -> {
+            Channel first = byId.get(entry.ids.get(0));
+            String copies = entry.copiesLabel();
+            return new String[] {(entry.anySelected(selected) ? "\u2611  " : "\u2610  ") + first.providerName,
+                    copies + (copies.isEmpty() || entry.category.isEmpty() ? "" : " \u00b7 ") + entry.category};
+        });
+        ListView list = channelList(adapter);
+        TextView empty = CinemaUi.text(this, "", 16, false, CinemaUi.MUTED);
+        empty.setPadding(dp(14), dp(14), dp(14), dp(14));
+        FrameLayout results = new FrameLayout(this);
+        results.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        results.addView(empty, new FrameLayout.LayoutParams(-1, -2));
+        list.setEmptyView(empty);
+        body.addView(results, new LinearLayout.LayoutParams(0, -1, 1));
+        page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(page);
+        Map<String, Integer> counts = ChannelPicker.countByLetter(entries);
+        for (int i = 0; i < SELECTOR_LETTERS.length; i++) {
+            if (!counts.containsKey(SELECTOR_LETTERS[i])) continue;
+            int letter = i;
+            TextView jump = CinemaUi.text(this, SELECTOR_LETTERS[i], 13, true, CinemaUi.GOLD);
+            jump.setGravity(Gravity.CENTER);
+            jump.setFocusable(true);
+            jump.setBackground(getDrawable(R.drawable.mg_focus));
+            jump.setContentDescription(SELECTOR_LETTERS[i] + ", " + counts.get(SELECTOR_LETTERS[i]) + " channels");
+            jump.setOnClickListener(v -> {
+                if (letters[letter] < 0) return;
+                list.setSelection(letters[letter]);
+                list.requestFocus();
+            });
+            rail.addView(jump, new LinearLayout.LayoutParams(-1, 0, 1));
+        }
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            ChannelPicker.toggle(rows.get(position), selected);
+            adapter.notifyDataSetChanged();
+        });
+        Runnable onApply = () -> {
+            dialogs[0].dismiss();
+            onSaved.run();
+        };
+        Runnable onCancel = () -> {
+            selected.clear();
+            selected.addAll(before);
+        };
+        Runnable[] refilter = new Runnable[1];
+        field.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable text) {
+                handler.removeCallbacks(refilter[0]);
+                String query = text.toString();
+                refilter[0] = new ShowChannelSelectorRunnable(MainActivity.this, entries, query,
+                        "No channels match \u201c" + query.trim() + "\u201d.", selected, SELECTOR_ROWS, letters, dialogs,
+                        rows, adapter, list, onApply, onCancel, confirm);
+                handler.postDelayed(refilter[0], SELECTOR_TYPING_MS);
+            }
+        });
+        new ShowChannelSelectorRunnable(this, entries, "", "Your TV service sent no channels to choose from.",
+                selected, SELECTOR_ROWS, letters, dialogs, rows, adapter, list, onApply, onCancel, confirm).run();
+    }
+
+    /** Typing settles this long before the selector filters again. */
+    static final long SELECTOR_TYPING_MS = 250;
+
+    /**
+     * The selector shows the rows of query: options filtered and ranked (ChannelPicker.filter),
+     * at most limit of them, the letter rail's row positions (indices) and the empty hint. Its
+     * first run opens the page: Save & close and Menu apply, Back cancels.
+     */
+    void lambdaShowChannelSelector(ArrayList options, String query, String hint, Set selected, int limit,
+                                   int[] indices, AlertDialog[] dialogs, ArrayList channels, BaseAdapter adapter,
+                                   ListView list, Runnable onApply, Runnable onCancel, Button confirm) {
+        if (dialogs[0] != null && !dialogs[0].isShowing()) return;
+        ArrayList<ChannelPicker.Entry> all = new ArrayList<>();
+        for (Object entry : options) all.add((ChannelPicker.Entry) entry);
+        List<ChannelPicker.Entry> found = ChannelPicker.filter(all, query, null, null);
+        List<ChannelPicker.Entry> shown = found.subList(0, Math.min(limit, found.size()));
+        channels.clear();
+        channels.addAll(shown);
+        for (int i = 0; i < indices.length; i++) indices[i] = ChannelPicker.letterPosition(shown, SELECTOR_LETTERS[i]);
+        ((TextView) list.getEmptyView()).setText(hint);
+        adapter.notifyDataSetChanged();
+        list.setSelection(0);
+        confirm.setContentDescription("Save " + selected.size() + " channels and close"
+                + (found.size() > shown.size() ? ". " + shown.size() + " of " + found.size() + " shown; type to narrow" : ""));
+        if (dialogs[0] != null) return;
+        dialogs[0] = CinemaUi.page(this, list.getRootView(), false);
+        dialogs[0].setOnCancelListener(closed -> onCancel.run());
+        dialogs[0].setOnKeyListener((dialog, key, event) -> {
+            if (key != KeyEvent.KEYCODE_MENU) return false;
+            if (event.getAction() == KeyEvent.ACTION_UP) onApply.run();
+            return true;
+        });
+        confirm.setOnClickListener(v -> onApply.run());
+        list.requestFocus();
+    }
+
+    // Voice (J30)
+
+    /** The speech request started from the remote's Search key. */
+    static final int VOICE_REQUEST = 2730;
+    static final String NO_VOICE = "This TV has no voice search. Type a channel or category, or speak into the phone remote.";
+
+    /** Ends the sleep timer's wait: playback stops and the next key only wakes the screen. */
+    final Runnable sleepTimer = () -> {
+        stopPlayback();
+        previewId = "";
+        asleep = true;
+    };
+
+    /**
+     * The remote's Search key: speech where the TV has a recognizer; otherwise the typed channel
+     * search, with the note that there is no voice.
+     */
+    boolean searchKey(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_SEARCH) return false;
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) listen();
+        return true;
+    }
+
+    void listen() {
+        Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_PROMPT, "Say a channel, a number, or what to open");
+        if (SpeechRecognizer.isRecognitionAvailable(this) && speech.resolveActivity(getPackageManager()) != null) {
+            startActivityForResult(speech, VOICE_REQUEST);
+            return;
+        }
+        notice(NO_VOICE);
+        showChannelSearch("", "");
+    }
+
+    /** What the recognizer heard: its best phrase runs as a voice command. */
+    void heard(int resultCode, Intent data) {
+        ArrayList<String> phrases = resultCode != RESULT_OK || data == null ? null
+                : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+        if (phrases != null && !phrases.isEmpty()) voice(phrases.get(0));
+    }
+
+    /**
+     * A spoken (or phone-typed) phrase: VoiceCommand.parse says what it asks, and it runs as the
+     * remote would do it. The phone remote's VOICE commands end here too.
+     */
+    void voice(String text) {
+        VoiceCommand command = VoiceCommand.parse(text);
+        switch (command.kind) {
+            case CHANNEL_NUMBER:
+                handler.removeCallbacks(digitsDone);
+                typedDigits.setLength(0);
+                typedDigits.append(command.value);
+                tuneTypedNumber();
+                break;
+            case CHANNEL:
+                voiceChannel(command.value, command.region);
+                break;
+            case SEARCH:
+                showChannelSearch(command.value, "");
+                break;
+            case OPEN:
+                voiceOpen(command.value);
+                break;
+            case ACTION:
+                voiceAction(command.value);
+                break;
+            case CAPTIONS:
+                prefs.edit().putBoolean("cc_enabled", "on".equals(command.value)).apply();
+                notice("Captions " + command.value + ".");
+                break;
+            case SLEEP:
+                sleepIn(command.value);
+                break;
+            default:
+                notice("tv_power".equals(command.value) ? "Use the TV's own remote to turn the TV on or off."
+                        : "Didn't catch that. Say a channel, a number, or what to open.");
+        }
+    }
+
+    /**
+     * A spoken channel name: the lineup channel RemoteChannelPick picks tunes; a tie offers its
+     * channels; no pick searches every channel. A spoken region keeps that region's channels.
+     */
+    void voiceChannel(String name, String region) {
+        boolean byRegion = region != null && Foundations.VOICE_REGION_OVERRIDE_2584;
+        ArrayList<RemoteChannelPick.Channel> spoken = new ArrayList<>();
+        for (int i = 0; i < lineup.size(); i++) {
+            Channel channel = lineup.get(i);
+            if (byRegion && ChannelCategories.otherCountry(channel.providerName, channel.category) != "intl".equals(region)) continue;
+            spoken.add(new RemoteChannelPick.Channel(channel.id, channel.name, channel.number, channel.providerName,
+                    channel.epgId, i));
+        }
+        RemoteChannelPick.Result pick = RemoteChannelPick.pick(name, spoken);
+        if (pick.chosen != null) {
+            tune(indexOf(pick.chosen.id));
+            return;
+        }
+        if (pick.choices.isEmpty()) {
+            showChannelSearch(name, byRegion ? region : "");
+            return;
+        }
+        ArrayList<SettingsPanel.Item> items = new ArrayList<>();
+        SettingsPanel[] panel = new SettingsPanel[1];
+        for (RemoteChannelPick.Channel choice : pick.choices) {
+            items.add(new SettingsPanel.Item(choice.number + "  " + choice.name, choice.original, () -> {
+                panel[0].dialog.dismiss();
+                tune(indexOf(choice.id));
+            }));
+        }
+        panel[0] = new SettingsPanel(this, "Which channel?", "More than one channel answers to \u201c" + name + "\u201d",
+                items.toArray(new SettingsPanel.Item[0]));
+    }
+
+    /** "Open guide" or "home" shows the live guide; movies, series, continue and favorites open Movies & Series there. */
+    void voiceOpen(String screen) {
+        if (!"guide".equals(screen) && !"home".equals(screen)) {
+            showVod(screen);
+            return;
+        }
+        if (vod != null) vod.closeQuietly();
+        vod = null;
+        FullScreenDialog.dismissOthers(this, null);
+        if (guideFullScreen) returnToGuide();
+        else openGuide();
+    }
+
+    /** A spoken key: back, info, volume, pause and play, channel up and down, the last channel. */
+    void voiceAction(String action) {
+        switch (action) {
+            case "back": press(KeyEvent.KEYCODE_BACK); break;
+            case "info": showChannelOptions(tuned != null ? indexOf(tuned.id) : selected); break;
+            case "volup": volume(AudioManager.ADJUST_RAISE); break;
+            case "voldown": volume(AudioManager.ADJUST_LOWER); break;
+            case "mute": volume(AudioManager.ADJUST_MUTE); break;
+            case "unmute": volume(AudioManager.ADJUST_UNMUTE); break;
+            case "pause": press(KeyEvent.KEYCODE_MEDIA_PAUSE); break;
+            case "play": press(KeyEvent.KEYCODE_MEDIA_PLAY); break;
+            case "chup": flip(1); break;
+            case "chdown": flip(-1); break;
+            default: lastChannel();
+        }
+    }
+
+    /** A remote key, pressed and released on the page in front. */
+    void press(int key) {
+        AlertDialog top = FullScreenDialog.top(this);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, key);
+            if (top != null) top.dispatchKeyEvent(event);
+            else dispatchKeyEvent(event);
+        }
+    }
+
+    void volume(int direction) {
+        AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI);
+    }
+
+    /** The sleep timer: value minutes, "show" for the end of what's on, "0" to turn it off. */
+    void sleepIn(String value) {
+        handler.removeCallbacks(sleepTimer);
+        if ("0".equals(value)) {
+            notice("Sleep timer off.");
+            return;
+        }
+        long now = System.currentTimeMillis(), wait;
+        if ("show".equals(value)) {
+            Program airing = null;
+            Channel channel = tuned != null ? tuned : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+            if (channel != null) for (Program program : programs(channel)) if (program.airingAt(now)) airing = program;
+            if (airing == null) {
+                notice("The guide doesn't say when this show ends. Say a time, like sleep in 30 minutes.");
+                return;
+            }
+            wait = airing.end - now;
+        } else {
+            wait = Long.parseLong(value) * 60_000L;
+        }
+        handler.postDelayed(sleepTimer, wait);
+        notice("Sleep timer: playback stops in " + Math.max(1, Math.round(wait / 60_000.0)) + " min.");
+    }
+
     // ---- Recording (J31-J34) ----
 
     // ---- Movies and series (J35-J37, J45) ----
@@ -4312,6 +5404,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }));
         sections.add(new SettingsHome.Section("Channels & Guide", "Your channels and their listings", "guide", () -> {
             List<SettingsHome.Row> rows = new ArrayList<>();
+            rows.addAll(lineupSettings());
             rows.add(toggle("Check channel quality when idle", "Tests each channel's picture while the TV rests",
                     "quality_auto_scan", true, "On", "Off", false));
             rows.add(new SettingsHome.Row("Stream check", "Finds the channels likely to buffer", "", false,
@@ -4577,9 +5670,16 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (consumeWakeKey(event)) return true;
         if (vod != null && vod.ownsRemote()) return !vod.onScreen() || super.dispatchKeyEvent(event);
         if (settingsKey(event)) return true;
+        if (searchKey(event)) return true;
         if (guideKey(event)) return true;
         if (channelKey(event)) return true;
         return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == VOICE_REQUEST) heard(resultCode, data);
     }
 
     /**
