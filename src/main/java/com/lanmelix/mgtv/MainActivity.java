@@ -6,15 +6,18 @@ import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.PixelCopy;
@@ -22,6 +25,7 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -37,8 +41,12 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
@@ -55,6 +63,7 @@ import androidx.media3.exoplayer.text.TextOutput;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.PlayerView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -280,6 +289,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         buildScreen();
         QualityScanJob.schedule(this);
         setUpPlayer();
+        TimeshiftStore.deleteLeftovers(timeshiftDir());
         loadLineup();
         renderGuide();
         lastInteraction = SystemClock.elapsedRealtime();
@@ -324,6 +334,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         serverIo.shutdownNow();
         if (idleScanner != null) idleScanner.close();
         if (vod != null) vod.close();
+        speechCaptions.stop();
         super.onDestroy();
     }
 
@@ -587,6 +598,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * autoplay marks a start the user did not ask for (after standby).
      */
     void startChannel(Channel channel, boolean autoplay) {
+        endTimeshift();
         boolean newChannel = tuned == null || !tuned.id.equals(channel.id);
         tuned = channel;
         if (newChannel) newChannel(channel);
@@ -635,6 +647,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * live edge); title shows on the handoff cover.
      */
     void playAddress(String url, Map<String, String> headers, boolean live, long startPositionMs, String title) {
+        endAroundPlayback();
         tuned = null;
         recovery.reset(SystemClock.elapsedRealtime());
         start(null, url, headers, live, startPositionMs, title, false);
@@ -861,8 +874,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 .setConnectTimeoutMs(Reliability2525.LIVE_CONNECT_SECONDS * 1000)
                 .setAllowCrossProtocolRedirects(true);
         TimeshiftGate gate = live ? timeshiftGate : null;
-        // Recordings and local files need no network connection and no slot.
+        // Recordings and local files need no network connection and no slot; pause-and-rewind
+        // addresses go through the route to the store.
         DataSource.Factory media = url.startsWith("http://") || url.startsWith("https://")
+                || TimeshiftDataSource.isAddress(Uri.parse(url))
                 ? connection(new NewPlayerDataSourceFactory(this, live && !hls, headers, http, gate), scope, warm)
                 : new DefaultDataSource.Factory(this);
         NativeCaptionMediaSources sources = new NativeCaptionMediaSources(this, media, media, live && !hls);
@@ -884,11 +899,13 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 memory.totalMem / (1024 * 1024))) {
             selector.setParameters(selector.buildUponParameters().setMaxVideoSize(1920, 1080));
         }
-        ExoPlayer built = new ExoPlayer.Builder(this, new PlayerRenderers())
+        PlayerRenderers renderers = new PlayerRenderers();
+        ExoPlayer built = new ExoPlayer.Builder(this, renderers)
                 .setMediaSourceFactory(sources)
                 .setLoadControl(load)
                 .setTrackSelector(selector)
                 .build();
+        renderers.captions.owner = built;
         return new Pipeline(built, sources, load, http);
     }
 
@@ -938,8 +955,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
     }
 
-    /** Renderers with the caption timing around each text renderer and the speech-caption tap in the audio path. */
+    /**
+     * Renderers with the caption timing around each text renderer, their cues to the captions view,
+     * and the speech-caption tap in the audio path.
+     */
     final class PlayerRenderers extends DefaultRenderersFactory {
+        /** Where the text renderers' cues go: the captions view, newest first (J14). */
+        final CaptionSink captions = new CaptionSink();
+
         PlayerRenderers() {
             super(MainActivity.this);
         }
@@ -947,7 +970,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         @Override protected void buildTextRenderers(android.content.Context context, TextOutput output,
                                                     Looper looper, int mode, ArrayList<Renderer> out) {
             int first = out.size();
-            super.buildTextRenderers(context, output, looper, mode, out);
+            super.buildTextRenderers(context, new LatestCaptionOutput(captions, handler), looper, mode, out);
             for (int i = first; i < out.size(); i++) {
                 out.set(i, new CaptionTimingRenderer(out.get(i), () -> captionAdvanceUs));
             }
@@ -1096,6 +1119,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 && SpinnerPolicy.pictureMoving(frames - framesAtResume, now - resumedAt)) {
             hideStatus();
         }
+        aroundPlayback(pipeline, now);
         handler.postDelayed(playbackTick, 1000);
     }
 
@@ -1291,6 +1315,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** A player error: busy answers, expired addresses, refused HLS, decoders, then the policy's step. */
     void playerFailed(PlaybackException error) {
+        if (timeshifted && storeFailed(error)) return;
         long now = SystemClock.elapsedRealtime();
         IOException io = error.getCause() instanceof IOException ? (IOException) error.getCause() : null;
         int status = io == null ? -1 : ProviderLoadErrorPolicy.responseCode(io);
@@ -1379,6 +1404,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** Stops playback and releases everything a start holds. */
     void stopPlayback() {
         long now = SystemClock.elapsedRealtime();
+        endAroundPlayback();
         handler.removeCallbacks(playbackTick);
         releaseWarmPlayer();
         releasePlayer();
@@ -1580,6 +1606,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     // Warm player: the next channel or a better copy, connected in the background
 
     boolean seamlessPossible() {
+        // Multiview's second pane and pause-and-rewind's saving use the connections a warm player would.
+        if (paneFrame != null || timeshiftStore != null) return false;
         int budget = prefs.getInt("connection_budget", 1);
         return Seamless.possible(budget, RecordingService.recordingConnections() + 2 <= budget, RecordingService.busy());
     }
@@ -1994,6 +2022,1040 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     // ---- Around playback (J13-J17) ----
+
+    /**
+     * Info, Menu, Play/Pause, RW and FF while watching full screen, the Captions key anywhere, and
+     * the keys of multiview while it is open; true when used.
+     */
+    boolean playbackKey(KeyEvent event) {
+        int code = event.getKeyCode();
+        boolean press = event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
+        if (code == KeyEvent.KEYCODE_CAPTIONS) {
+            if (press) setCaptions(!prefs.getBoolean("cc_enabled", false));
+            return true;
+        }
+        if (guide.getVisibility() == View.VISIBLE) return false;
+        if (paneFrame != null && multiviewKey(event)) return true;
+        switch (code) {
+            case KeyEvent.KEYCODE_INFO:
+                if (press) showStreamInfo();
+                return true;
+            case KeyEvent.KEYCODE_MENU:
+                if (press) showPlaybackOptions();
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                if (press) playPause(code);
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                if (press) skipTimeshift(code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD ? SKIP_MS : -SKIP_MS);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Menu while watching: the playback options page. */
+    void showPlaybackOptions() {
+        String watching = tuned != null ? tuned.number + "  " + tuned.name : currentTitle;
+        new SettingsPanel(this, "Playback options", watching.isEmpty() ? "Nothing playing" : watching,
+                new SettingsPanel.Item("Captions", captionSummary(), () -> showCaptionOptions()),
+                new SettingsPanel.Item("Picture", "Fill the screen: " + pictureValue("auto_fill_borders")
+                        + " · Match frame rate: " + pictureValue("match_frame_rate"), () -> showPictureOptions()),
+                new SettingsPanel.Item("Multiview", paneFrame == null ? "Watch two channels side by side"
+                        : "Open · " + paneChannel.name, () -> showMultiview()),
+                new SettingsPanel.Item("Stream info", "What is playing and how it arrives", () -> showStreamInfo()));
+    }
+
+    /** The options page showing now; its rows rebuild it after a change, so values stay current. */
+    SettingsPanel optionsPanel;
+
+    void reopen(Runnable show) {
+        if (optionsPanel != null) optionsPanel.dialog.dismiss();
+        show.run();
+    }
+
+    // Stream info and save picture (J13)
+
+    /** The stream info page: the player's lines, the delivery evidence and, while a picture shows, Save picture. */
+    void showStreamInfo() {
+        AlertDialog page = StreamInfoPanel.show(this, streamDiagnostic(playing),
+                playing == null ? null : this::savePicture);
+        // An info page: it gives way to playback after IDLE_RETURN_MS.
+        page.getWindow().getDecorView().setTag(R.id.mg_dialog_idle_return, Boolean.TRUE);
+    }
+
+    /** "Label: value" lines for StreamInfoPanel from a player and the app's evidence about it. */
+    String streamDiagnostic(Pipeline pipeline) {
+        StringBuilder out = new StringBuilder();
+        Channel channel = current != null ? current
+                : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+        line(out, "Channel", channel != null ? channel.number + "  " + channel.name : currentTitle);
+        ExoPlayer exo = pipeline == null ? null : pipeline.player;
+        if (exo == null) {
+            line(out, "Playback", "Nothing playing");
+        } else {
+            Format video = exo.getVideoFormat(), audio = exo.getAudioFormat();
+            float fps = contentFrameRate(video);
+            if (video != null) {
+                line(out, "Resolution", video.width + " × " + video.height);
+                line(out, "Frame rate", fps > 0 ? String.format(java.util.Locale.US, "%.3f fps", fps)
+                        .replaceAll("\\.?0+ fps", " fps") : "Measuring…");
+                line(out, "Video codec", NowPlayingLine.codec(video.sampleMimeType)
+                        + (video.codecs == null ? "" : " (" + video.codecs + ")") + " · "
+                        + QualitySurvey.hdr(video.colorInfo == null ? -1 : video.colorInfo.colorTransfer));
+                if (video.bitrate > 0) line(out, "Video bitrate", PictureQualityPolicy.label(video.width,
+                        video.height, fps, video.bitrate));
+                String scan = QualitySurvey.interlace(video.height, fps);
+                line(out, "Scan", "no".equals(scan) ? "Progressive" : "likely".equals(scan) ? "Likely interlaced" : "Unknown");
+            }
+            Display.Mode mode = getWindowManager().getDefaultDisplay().getMode();
+            line(out, "Shown at", mode.getPhysicalWidth() + " × " + mode.getPhysicalHeight() + " at "
+                    + Math.round(mode.getRefreshRate()) + " Hz");
+            line(out, "Quality policy", VideoQuality.selectionReason(exo));
+            JSONArray formats = VideoQuality.tracks(exo.getCurrentTracks());
+            if (formats.length() > 0) line(out, "Available video formats", VideoQuality.choices(formats));
+            if (video != null) line(out, "Scaling", scalingLine(video));
+            if (audio != null) line(out, "Audio", audio.sampleMimeType + (audio.channelCount > 0 ? " · "
+                    + audio.channelCount + " ch" : "") + (audio.sampleRate > 0 ? " · " + audio.sampleRate + " Hz" : ""));
+            line(out, "Captions", captionSummary() + (pipeline.sources.hasBroadcast708Data()
+                    ? " · broadcast 708 captions" : ""));
+            line(out, "Playback", playbackLine(exo));
+            long ahead = aheadMs(exo);
+            line(out, "Buffer ahead", String.format(java.util.Locale.US, "%.1f s", ahead / 1000.0));
+            if (currentLive && !timeshifted) {
+                line(out, "Live delivery", "Arrival " + ArrivalMeter.describe(arrival.ratio()));
+                line(out, "Adaptive target", new LiveTarget().seconds() + " s");
+            }
+            line(out, "Buffer memory budget", AdaptiveLoadControl.deviceByteBudget() / (1024 * 1024) + " MB");
+            if (video != null) line(out, "Playback health", surveyLine(channel, exo, video, audio, fps));
+            line(out, "Frame-rate matching", frameRateLine(video, fps));
+        }
+        line(out, "Speech captions", speechCaptions.running() ? speechCaptions.status() : speechCaptions.limitation());
+        if (channel != null) line(out, "Saved quality evidence", QualityCatalog.summary(QualityCatalog.open(this)
+                .get(QualityCatalog.key(qualityNamespace(channel), baseAddress(channel)))));
+        String server = PlaybackResponseDataSource.serverCode();
+        line(out, "Server", server.isEmpty() ? "No answer yet" : server);
+        line(out, "Network", PlaybackResponseDataSource.transferEvidence().trim());
+        line(out, "Device", Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE);
+        return out.toString();
+    }
+
+    static void line(StringBuilder out, String label, String value) {
+        out.append(label).append(": ").append(value).append('\n');
+    }
+
+    String playbackLine(ExoPlayer exo) {
+        String state = exo.getPlaybackState() == Player.STATE_BUFFERING ? "Buffering"
+                : exo.getPlaybackState() == Player.STATE_ENDED ? "Ended"
+                : exo.getPlaybackState() == Player.STATE_IDLE ? "Stopped"
+                : exo.getPlayWhenReady() ? "Playing" : "Paused";
+        TimeshiftStore store = timeshiftStore;
+        if (store != null) return state + " · " + timeshiftLine(store);
+        return state + (currentLive ? " · live" : "");
+    }
+
+    /** Frame counts since the last sample go into quality_survey (QualitySurvey); its entry for this channel. */
+    String surveyLine(Channel channel, ExoPlayer exo, Format video, Format audio, float fps) {
+        DecoderCounters counters = exo.getVideoDecoderCounters();
+        if (counters != null) counters.ensureUpdated();
+        int rendered = counters == null ? 0 : counters.renderedOutputBufferCount;
+        int dropped = counters == null ? 0 : counters.droppedBufferCount;
+        String id = channel == null ? currentTitle : channel.id;
+        try {
+            JSONObject survey = new JSONObject(prefs.getString("quality_survey", "{}"));
+            boolean same = surveyPlayer == exo;
+            QualitySurvey.add(survey, id, video.sampleMimeType, video.width, video.height, fps, video.bitrate,
+                    audio == null ? null : audio.sampleMimeType, audio == null ? 0 : audio.channelCount,
+                    video.colorInfo == null ? -1 : video.colorInfo.colorTransfer,
+                    QualitySurvey.shape(video.width, video.height, video.pixelWidthHeightRatio,
+                            lastBorders != null && lastBorders.usable ? lastBorders.horizontal : -1f,
+                            lastBorders != null && lastBorders.usable ? lastBorders.vertical : -1f),
+                    System.currentTimeMillis(), rendered - (same ? surveyRendered : 0),
+                    dropped - (same ? surveyDropped : 0), 0);
+            prefs.edit().putString("quality_survey", survey.toString()).apply();
+            surveyPlayer = exo;
+            surveyRendered = rendered;
+            surveyDropped = dropped;
+            JSONObject entry = survey.optJSONObject(id.length() > 60 ? id.substring(0, 60) : id);
+            return rendered + " frames shown, " + dropped + " dropped"
+                    + (entry != null && entry.has("drop%") ? " · " + entry.optDouble("drop%") + "% dropped over "
+                    + entry.optInt("samples") + " looks" : "");
+        } catch (Exception unreadable) {
+            return rendered + " frames shown, " + dropped + " dropped";
+        }
+    }
+
+    /** The player last sampled into the survey and its frame counts then. */
+    ExoPlayer surveyPlayer;
+    int surveyRendered, surveyDropped;
+
+    /** Save picture: three frames in a row at the picture's own size, into the folder Storage counts. */
+    void savePicture() {
+        View surface = playerView.getVideoSurfaceView();
+        if (!showsSurface(surface)) {
+            notice("There is no picture to save right now.");
+            return;
+        }
+        File folder = getExternalFilesDir(CAPTURES);
+        if (folder == null) {
+            notice("Pictures can't be saved: this TV's storage is not available.");
+            return;
+        }
+        String stamp = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss", java.util.Locale.US)
+                .format(new java.util.Date());
+        saveFrame((SurfaceView) surface, folder, stamp, 1);
+    }
+
+    /** Pictures saved from Stream info (StoragePage's "Saved pictures"); the newest 24 are kept. */
+    static final String CAPTURES = "captures";
+    static final int CAPTURES_KEPT = 24;
+
+    void saveFrame(SurfaceView surface, File folder, String stamp, int number) {
+        Bitmap frame = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+        try {
+            PixelCopy.request(surface, frame, result -> {
+                if (result != PixelCopy.SUCCESS) {
+                    frame.recycle();
+                    notice("The picture could not be copied (" + result + ").");
+                    return;
+                }
+                new Thread(() -> {
+                    File file = new File(folder, "picture-" + stamp + "-" + number + ".png");
+                    boolean saved;
+                    try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                        saved = frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } catch (IOException failed) {
+                        saved = false;
+                    }
+                    frame.recycle();
+                    boolean written = saved;
+                    runOnUiThread(() -> {
+                        if (!written) notice("The picture could not be saved.");
+                        else if (number < 3 && showsSurface(surface)) saveFrame(surface, folder, stamp, number + 1);
+                        else {
+                            keepNewestCaptures(folder);
+                            notice("Saved " + number + (number == 1 ? " picture" : " pictures")
+                                    + " for support. Settings › Storage keeps the newest " + CAPTURES_KEPT + ".");
+                        }
+                    });
+                }, "mgtv-save-picture").start();
+            }, handler);
+        } catch (RuntimeException unavailable) {
+            frame.recycle();
+            notice("The picture could not be copied.");
+        }
+    }
+
+    /** A laid-out video SurfaceView whose surface can be copied. */
+    static boolean showsSurface(View view) {
+        if (!(view instanceof SurfaceView) || view.getWidth() < 1 || view.getHeight() < 1) return false;
+        Surface surface = ((SurfaceView) view).getHolder().getSurface();
+        return surface != null && surface.isValid();
+    }
+
+    static void keepNewestCaptures(File folder) {
+        File[] files = folder.listFiles((dir, name) -> name.startsWith("picture-") && name.endsWith(".png"));
+        if (files == null || files.length <= CAPTURES_KEPT) return;
+        java.util.Arrays.sort(files, (a, b) -> b.getName().compareTo(a.getName()));
+        for (int i = CAPTURES_KEPT; i < files.length; i++) files[i].delete();
+    }
+
+    // Captions and speech captions (J14)
+
+    /** Caption text size at 100%. */
+    static final float CAPTION_SP = 26f;
+    /** Caption timing steps the Timing row goes through (CaptionSyncPolicy: positive shows captions earlier). */
+    static final long[] CAPTION_OFFSETS = {0, 500, 1_000, 2_000, 3_000, 5_000, -500, -1_000, -2_000, -3_000, -5_000};
+    static final int SPEECH_PERMISSION = 0x5c;
+
+    /** The cues of one player's text renderers; only the main player's show (through LatestCaptionOutput). */
+    final class CaptionSink implements TextOutput {
+        ExoPlayer owner;
+
+        @Override public void onCues(CueGroup cues) {
+            if (owner == player) showCues(cues.cues);
+        }
+    }
+
+    /**
+     * Laid out by CaptionLayout (joined, cleaned, placed): text into the captions view, at the
+     * chosen size, at the bottom, the top or where the broadcast puts it; picture captions into the
+     * player's subtitle view.
+     */
+    void showCues(List<Cue> cues) {
+        boolean top = "top".equals(prefs.getString("caption_position", "bottom"));
+        float scale = CaptionSize.clamp(prefs.getInt("caption_size_percent", 100)) / 100f;
+        Format video = player == null ? null : player.getVideoFormat();
+        float aspect = video != null && video.width > 0 && video.height > 0
+                ? video.width * video.pixelWidthHeightRatio / video.height : 16f / 9f;
+        ArrayList<Cue> pictures = new ArrayList<>();
+        CharSequence text = null;
+        boolean textTop = top;
+        if (prefs.getBoolean("cc_enabled", false)) {
+            // 0.22: the bottom inset CaptionLayout uses by default.
+            for (Cue cue : CaptionLayout.normalize(cues, 0.22f, aspect, scale,
+                    prefs.getBoolean("caption_follow_broadcast", false), CaptionLayout.TOP_INSET)) {
+                if (cue.bitmap != null) {
+                    pictures.add(top ? cue.buildUpon().setLine(CaptionLayout.TOP_INSET, Cue.LINE_TYPE_FRACTION)
+                            .setLineAnchor(Cue.ANCHOR_TYPE_START).build() : cue);
+                } else {
+                    text = cue.text;
+                    if (cue.line == CaptionLayout.TOP_INSET && cue.lineType == Cue.LINE_TYPE_FRACTION) textTop = true;
+                }
+            }
+        }
+        if (playerView.getSubtitleView() != null) playerView.getSubtitleView().setCues(pictures);
+        FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) captionsView.getLayoutParams();
+        place.gravity = (textTop ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_vertical);
+        place.topMargin = textTop ? Math.max(inset, (int) (playerFrame.getHeight() * CaptionLayout.TOP_INSET)) : 0;
+        place.bottomMargin = textTop ? 0 : inset;
+        captionsView.setLayoutParams(place);
+        captionsView.setTextSize(CAPTION_SP * scale);
+        captionsView.setBackgroundColor(text == null ? Color.TRANSPARENT : CinemaUi.SHADE);
+        captionsView.setText(text == null ? "" : text);
+        captionsView.setVisibility(text == null ? View.GONE : View.VISIBLE);
+    }
+
+    /** Captions on or off (the Captions key, the Captions page and Settings). */
+    void setCaptions(boolean on) {
+        prefs.edit().putBoolean("cc_enabled", on).apply();
+        Pipeline pipeline = playing;
+        if (pipeline != null) chooseCaptionTrack(pipeline);
+        if (!on) showCues(Collections.emptyList());
+        notice(on ? "Captions on" : "Captions off");
+    }
+
+    /**
+     * With captions on, the text track to show: the stream's own captions first, else the
+     * broadcast captions NativeCaptionMediaSources announces for TS (service 1 of 708 once 708
+     * bytes were seen, CC1 of 608 before). With captions off, text is not selected at all.
+     */
+    void chooseCaptionTrack(Pipeline pipeline) {
+        ExoPlayer exo = pipeline.player;
+        boolean on = prefs.getBoolean("cc_enabled", false);
+        boolean broadcast708 = pipeline.sources.hasBroadcast708Data();
+        Tracks.Group own = null, broadcast = null;
+        for (Tracks.Group group : exo.getCurrentTracks().getGroups()) {
+            if (group.getType() != C.TRACK_TYPE_TEXT || !group.isTrackSupported(0)) continue;
+            Format format = group.getTrackFormat(0);
+            boolean fallback = false;
+            for (Format announced : NativeCaptionMediaSources.fallbackFormats()) {
+                if (announced.id.equals(format.id)) fallback = true;
+            }
+            if (!fallback && own == null) own = group;
+            else if (fallback && NativeCaptionMediaSources.isFallback708(format) == broadcast708) broadcast = group;
+        }
+        Tracks.Group chosen = own != null ? own : broadcast;
+        TrackSelectionParameters now = exo.getTrackSelectionParameters();
+        TrackSelectionParameters.Builder next = now.buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !on)
+                .clearOverridesOfType(C.TRACK_TYPE_TEXT)
+                .setPreferredTextLanguage(prefs.getString("caption_language", "").isEmpty() ? null
+                        : prefs.getString("caption_language", ""));
+        if (on && chosen != null) next.setOverrideForType(new TrackSelectionOverride(chosen.getMediaTrackGroup(), 0));
+        TrackSelectionParameters wanted = next.build();
+        if (!wanted.equals(now)) exo.setTrackSelectionParameters(wanted);
+    }
+
+    String captionSummary() {
+        if (!prefs.getBoolean("cc_enabled", false)) return "Off";
+        return "On · " + (int) CaptionSize.clamp(prefs.getInt("caption_size_percent", 100)) + "% · "
+                + CaptionSyncPolicy.describe(prefs.getLong("caption_offset_ms", 0), player == null ? 0 : aheadMs(player));
+    }
+
+    /** Captions page: on/off, size, timing, placement and speech captions; each change holds. */
+    void showCaptionOptions() {
+        long offset = CaptionSyncPolicy.clampSetting(prefs.getLong("caption_offset_ms", 0));
+        String placement = prefs.getBoolean("caption_follow_broadcast", false) ? "Where the broadcast puts them"
+                : "top".equals(prefs.getString("caption_position", "bottom")) ? "Top" : "Bottom";
+        optionsPanel = new SettingsPanel(this, "Captions", "Captions of the channel or programme you watch",
+                new SettingsPanel.Item("Captions", prefs.getBoolean("cc_enabled", false) ? "On" : "Off", () -> reopen(() -> {
+                    setCaptions(!prefs.getBoolean("cc_enabled", false));
+                    showCaptionOptions();
+                })),
+                new SettingsPanel.Item("Size", (int) CaptionSize.clamp(prefs.getInt("caption_size_percent", 100)) + "%",
+                        () -> reopen(() -> {
+                            float size = CaptionSize.clamp(prefs.getInt("caption_size_percent", 100));
+                            prefs.edit().putInt("caption_size_percent", (int) (size >= 150 ? 75 : CaptionSize.clamp(size + 25))).apply();
+                            showCaptionOptions();
+                        })),
+                new SettingsPanel.Item("Timing", CaptionSyncPolicy.describe(offset, player == null ? 0 : aheadMs(player)),
+                        () -> reopen(() -> {
+                            int at = 0;
+                            for (int i = 0; i < CAPTION_OFFSETS.length; i++) if (CAPTION_OFFSETS[i] == offset) at = i;
+                            setCaptionOffset(CAPTION_OFFSETS[(at + 1) % CAPTION_OFFSETS.length]);
+                            showCaptionOptions();
+                        })),
+                new SettingsPanel.Item("Placement", placement, () -> reopen(() -> {
+                    boolean follow = prefs.getBoolean("caption_follow_broadcast", false);
+                    boolean top = "top".equals(prefs.getString("caption_position", "bottom"));
+                    // Bottom, then top, then where the broadcast puts them.
+                    prefs.edit().putString("caption_position", follow || top ? "bottom" : "top")
+                            .putBoolean("caption_follow_broadcast", top && !follow).apply();
+                    showCaptionOptions();
+                })),
+                new SettingsPanel.Item("Speech captions", prefs.getBoolean("speech_captions_enabled", false)
+                        ? "On · " + speechCaptions.status() : "Off · captions made on this TV from the sound",
+                        () -> reopen(() -> {
+                            setSpeechCaptions(!prefs.getBoolean("speech_captions_enabled", false));
+                            showCaptionOptions();
+                        })));
+    }
+
+    /** The timing setting, and the advance CaptionTimingRenderer applies from now on. */
+    void setCaptionOffset(long settingMs) {
+        long setting = CaptionSyncPolicy.clampSetting(settingMs);
+        prefs.edit().putLong("caption_offset_ms", setting).apply();
+        captionAdvanceUs = CaptionSyncPolicy.effectiveAdvanceMs(setting, player == null ? 0 : aheadMs(player)) * 1000L;
+    }
+
+    /**
+     * Speech captions on: the on-device recognizer starts over the playback audio, after the audio
+     * permission when it is missing; where the device can't, its limitation is the answer.
+     */
+    void setSpeechCaptions(boolean on) {
+        prefs.edit().putBoolean("speech_captions_enabled", on).apply();
+        if (!on) {
+            speechCaptions.stop();
+            captionsView.setVisibility(View.GONE);
+            return;
+        }
+        speechCaptions.clearFailure();
+        speechCaptions.start(prefs.getString("caption_language", ""));
+        if (speechCaptions.running()) return;
+        if (Build.VERSION.SDK_INT >= 33 && android.speech.SpeechRecognizer.isOnDeviceRecognitionAvailable(this)
+                && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {android.Manifest.permission.RECORD_AUDIO}, SPEECH_PERMISSION);
+        } else {
+            notice(speechCaptions.status());
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        if (requestCode == SPEECH_PERMISSION && prefs.getBoolean("speech_captions_enabled", false)) {
+            speechCaptions.start(prefs.getString("caption_language", ""));
+            if (!speechCaptions.running()) notice(speechCaptions.status());
+        }
+    }
+
+    // Picture: frame rate, resolution, borders (J15)
+
+    /** Picture page (Menu › Picture): fill the screen, match frame rate, match source resolution. */
+    void showPictureOptions() {
+        Format video = player == null ? null : player.getVideoFormat();
+        String shown = video == null ? "Nothing playing" : "This channel: " + PictureQualityPolicy.label(video.width,
+                video.height, contentFrameRate(video), video.bitrate);
+        optionsPanel = new SettingsPanel(this, "Picture", shown,
+                new SettingsPanel.Item("Fill the screen", pictureValue("auto_fill_borders")
+                        + " · Original size shows the channel as it is sent",
+                        () -> reopen(() -> { togglePicture("auto_fill_borders"); showPictureOptions(); })),
+                new SettingsPanel.Item("Match frame rate", pictureValue("match_frame_rate"),
+                        () -> reopen(() -> { togglePicture("match_frame_rate"); showPictureOptions(); })),
+                new SettingsPanel.Item("Match source resolution", pictureValue("match_source_resolution"),
+                        () -> reopen(() -> { togglePicture("match_source_resolution"); showPictureOptions(); })));
+    }
+
+    /** Settings › Picture & Sound and Menu › Picture: flips one picture setting and applies it now. */
+    void togglePicture(String key) {
+        prefs.edit().putBoolean(key, !pictureOn(key)).apply();
+        if (key.equals("auto_fill_borders")) {
+            borderZoom.reset();
+            zoomPicture(1f, false);
+        } else {
+            applyDisplayMode();
+        }
+    }
+
+    boolean pictureOn(String key) {
+        return prefs.getBoolean(key, key.equals("auto_fill_borders"));
+    }
+
+    String pictureValue(String key) {
+        if (key.equals("auto_fill_borders")) return pictureOn(key) ? "Automatic" : "Original size";
+        return pictureOn(key) ? "On" : "Off";
+    }
+
+    /** The content's frame rate: the stream's, snapped to a broadcast rate, else the one measured while playing. */
+    float contentFrameRate(Format video) {
+        if (video != null && video.frameRate > 0) {
+            float snapped = FrameRatePolicy.snap(video.frameRate);
+            if (snapped > 0) return snapped;
+        }
+        return measuredFps;
+    }
+
+    /**
+     * The window's preferredDisplayModeId for a picture of this size and rate: the mode
+     * DisplayModePolicy picks when the resolution is matched (by rate too when that is on), the
+     * same-resolution mode FrameRatePolicy picks when only the rate is; 0 (the TV's own choice)
+     * when neither is on, -1 to keep the mode asked for now.
+     */
+    int displayModeFor(int width, int height, float fps) {
+        boolean rate = pictureOn("match_frame_rate"), size = pictureOn("match_source_resolution");
+        if (!rate && !size) return 0;
+        Display display = getWindowManager().getDefaultDisplay();
+        Display.Mode mode = display.getMode();
+        Display.Mode[] modes = display.getSupportedModes();
+        int[] ids = new int[modes.length], widths = new int[modes.length], heights = new int[modes.length];
+        float[] rates = new float[modes.length];
+        for (int i = 0; i < modes.length; i++) {
+            ids[i] = modes[i].getModeId();
+            widths[i] = modes[i].getPhysicalWidth();
+            heights[i] = modes[i].getPhysicalHeight();
+            rates[i] = modes[i].getRefreshRate();
+        }
+        if (size) return DisplayModePolicy.pick(width, height, fps, rate, mode.getModeId(), mode.getPhysicalWidth(),
+                mode.getPhysicalHeight(), mode.getRefreshRate(), ids, widths, heights, rates);
+        return FrameRatePolicy.pickMode(mode.getPhysicalWidth(), mode.getPhysicalHeight(), mode.getRefreshRate(),
+                fps, ids, widths, heights, rates);
+    }
+
+    /** Asks the TV for the display mode the playing picture wants (or gives the choice back). */
+    void applyDisplayMode() {
+        Format video = player == null ? null : player.getVideoFormat();
+        int wanted = video == null ? 0 : displayModeFor(video.width, video.height, contentFrameRate(video));
+        WindowManager.LayoutParams window = getWindow().getAttributes();
+        if (wanted < 0 || window.preferredDisplayModeId == wanted) return;
+        window.preferredDisplayModeId = wanted;
+        getWindow().setAttributes(window);
+        PlaybackDiagnostics.event(this, "display_mode preferred=" + wanted, null, null);
+    }
+
+    String frameRateLine(Format video, float fps) {
+        int wanted = getWindow().getAttributes().preferredDisplayModeId;
+        return "Match frame rate " + pictureValue("match_frame_rate") + " · match source resolution "
+                + pictureValue("match_source_resolution") + (fps > 0 ? " · content " + fps + " fps" : "")
+                + (wanted > 0 ? " · display mode " + wanted + " asked for" : " · the TV chooses the display mode");
+    }
+
+    /** Frame-rate measurement: decoder frames and media position at its start (FrameRatePolicy.measure). */
+    float measuredFps;
+    long fpsFromPosition = -1;
+    int fpsFromFrames;
+
+    final BorderZoomPolicy borderZoom = new BorderZoomPolicy();
+    BorderZoomPolicy.Borders lastBorders;
+
+    String scalingLine(Format video) {
+        if (!pictureOn("auto_fill_borders")) return "Original size";
+        String shape = QualitySurvey.shape(video.width, video.height, video.pixelWidthHeightRatio,
+                lastBorders != null && lastBorders.usable ? lastBorders.horizontal : -1f,
+                lastBorders != null && lastBorders.usable ? lastBorders.vertical : -1f);
+        return "Fill the screen automatically · " + shape + (borderZoom.current() > 1f
+                ? String.format(java.util.Locale.US, " · zoomed %.2f×", borderZoom.current()) : " · not zoomed")
+                + (borderZoom.topAnchored() ? " from the top (ticker below)" : "");
+    }
+
+    /** A small copy of the frame, measured for black bars while Fill the screen is automatic. */
+    void sampleBorders() {
+        View surface = playerView.getVideoSurfaceView();
+        if (!pictureOn("auto_fill_borders") || !showsSurface(surface)) return;
+        int[] size = HandoffStillSize.fit(surface.getWidth(), surface.getHeight(), 160, 90);
+        Bitmap frame = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+        long sampled = generation;
+        try {
+            PixelCopy.request((SurfaceView) surface, frame, result -> {
+                if (result == PixelCopy.SUCCESS && sampled == generation) {
+                    int[] pixels = new int[size[0] * size[1]];
+                    frame.getPixels(pixels, 0, size[0], 0, 0, size[0], size[1]);
+                    measureBorders(pixels, size[0], size[1]);
+                }
+                frame.recycle();
+            }, handler);
+        } catch (RuntimeException unavailable) {
+            frame.recycle();
+        }
+    }
+
+    /** One measured frame: BorderZoomPolicy decides the zoom, which the picture takes. */
+    void measureBorders(int[] pixels, int width, int height) {
+        lastBorders = BorderZoomPolicy.measure(pixels, width, height);
+        float zoom = pictureOn("auto_fill_borders") ? borderZoom.update(lastBorders) : 1f;
+        zoomPicture(zoom, borderZoom.topAnchored());
+    }
+
+    void zoomPicture(float zoom, boolean top) {
+        View surface = playerView.getVideoSurfaceView();
+        if (surface == null || surface.getScaleX() == zoom && surface.getScaleY() == zoom) return;
+        surface.setPivotX(surface.getWidth() / 2f);
+        surface.setPivotY(top ? 0f : surface.getHeight() / 2f);
+        surface.setScaleX(zoom);
+        surface.setScaleY(zoom);
+    }
+
+    /** The playback tick's share here: caption timing and track, display mode, borders, multiview, pause and rewind. */
+    long aroundGeneration = -1;
+
+    void aroundPlayback(Pipeline pipeline, long now) {
+        ExoPlayer exo = pipeline.player;
+        if (aroundGeneration != generation) {
+            aroundGeneration = generation;
+            measuredFps = 0;
+            fpsFromPosition = -1;
+            borderZoom.reset();
+            zoomPicture(1f, false);
+        }
+        captionAdvanceUs = CaptionSyncPolicy.effectiveAdvanceMs(prefs.getLong("caption_offset_ms", 0), aheadMs(exo)) * 1000L;
+        chooseCaptionTrack(pipeline);
+        if (exo.getPlaybackState() == Player.STATE_READY && exo.isPlaying()) {
+            Format video = exo.getVideoFormat();
+            if (video != null && measuredFps == 0 && (video.frameRate <= 0 || FrameRatePolicy.snap(video.frameRate) == 0)) {
+                int frames = renderedFrames(exo);
+                long position = exo.getCurrentPosition();
+                if (fpsFromPosition < 0) {
+                    fpsFromPosition = position;
+                    fpsFromFrames = frames;
+                } else {
+                    measuredFps = FrameRatePolicy.measure(fpsFromFrames, frames, fpsFromPosition, position);
+                    if (position - fpsFromPosition > 20_000) fpsFromPosition = -1;
+                }
+            }
+            applyDisplayMode();
+            sampleBorders();
+        }
+        if (paneFrame != null) {
+            exo.setVolume(leftActive ? 1f : 0f);
+            if (pane != null) pane.player.setVolume(leftActive ? 0f : 1f);
+        }
+        TimeshiftStore store = timeshiftStore;
+        if (store != null) observeTimeshift(store, exo, now);
+    }
+
+    // Multiview (J16)
+
+    /** The second pane: its frame, player view, swap still and name; paneFrame is null while multiview is closed. */
+    FrameLayout paneFrame;
+    PlayerView paneView;
+    ImageView paneStill;
+    TextView paneLabel;
+    Pipeline pane;
+    Channel paneChannel;
+    long paneStartedAt;
+    /** The active pane (audio and focus): the main picture on the left, or the second pane. */
+    boolean leftActive = true;
+    ViewGroup.LayoutParams mainPaneParams;
+
+    /** Menu › Multiview: the second channel to choose, or, while open, the pane's options. */
+    void showMultiview() {
+        if (paneFrame != null) {
+            optionsPanel = new SettingsPanel(this, "Multiview", Multiview.activePaneDescription(
+                    leftActive ? tuned == null ? currentTitle : tuned.name : paneChannel.name),
+                    new SettingsPanel.Item("Switch the active pane", "Sound and the remote go to the other picture",
+                            () -> { FullScreenDialog.dismissOthers(this, null); setActivePane(!leftActive); }),
+                    new SettingsPanel.Item("Change the second channel", paneChannel.number + "  " + paneChannel.name,
+                            () -> reopen(this::showSecondChannels)),
+                    new SettingsPanel.Item("Close multiview", "The active picture stays on full screen",
+                            () -> { FullScreenDialog.dismissOthers(this, null); closeMultiview(true); }));
+            return;
+        }
+        showSecondChannels();
+    }
+
+    void showSecondChannels() {
+        ArrayList<SettingsPanel.Item> items = new ArrayList<>();
+        for (int i = 0; i < lineup.size(); i++) {
+            Channel channel = lineup.get(i);
+            int index = i;
+            items.add(new SettingsPanel.Item(channel.number + "  " + channel.name, "", () -> {
+                FullScreenDialog.dismissOthers(this, null);
+                chooseSecondPane(index);
+            }));
+        }
+        optionsPanel = new SettingsPanel(this, "Multiview", "Choose the channel for the second picture",
+                items.toArray(new SettingsPanel.Item[0]));
+    }
+
+    /** A channel for the second pane: not the one already showing; then the access check and the kids allowance. */
+    void chooseSecondPane(int index) {
+        if (index < 0 || index >= lineup.size()) return;
+        Channel channel = lineup.get(index);
+        if (tuned != null && tuned.id.equals(channel.id)) {
+            notice(Multiview.refusalMessage(Multiview.SecondPaneRefusal.SAME_CHANNEL));
+            return;
+        }
+        if (!accessAllowed()) return;
+        if (!kidsAllow(channel, () -> chooseSecondPane(index))) return;
+        startPane(channel);
+    }
+
+    /**
+     * Starts a channel in the second pane on its own player. Its connection never waits for a
+     * slot: a refused second stream (this TV's budget or the provider's limit) shows at once.
+     */
+    void startPane(Channel channel) {
+        endTimeshift();
+        if (paneFrame == null) openPanes();
+        else if (pane != null) {
+            ChannelHandoff.PendingStill still = ChannelHandoff.capture(paneView.getVideoSurfaceView(), pane.player.isPlaying());
+            if (still != null) still.ready = () -> { paneStill.setImageBitmap(still.bitmap); paneStill.setVisibility(View.VISIBLE); };
+            releasePane();
+        }
+        paneChannel = channel;
+        String address = liveAddress(channel);
+        StreamHeaders.register(address, channel.headers);
+        Pipeline parts = newPlayer(address, true, new HashMap<>(channel.headers),
+                SingleConnectionDataSource.scopeForChannel(channel.id), true, false);
+        pane = parts;
+        paneStartedAt = SystemClock.elapsedRealtime();
+        paneView.setPlayer(parts.player);
+        parts.player.addListener(new Player.Listener() {
+            @Override public void onPlayerError(PlaybackException error) {
+                if (pane == parts) paneRefused(error);
+            }
+            @Override public void onRenderedFirstFrame() {
+                if (pane == parts) paneStill.setVisibility(View.GONE);
+            }
+        });
+        parts.player.setVolume(leftActive ? 0f : 1f);
+        parts.player.setMediaItem(new MediaItem.Builder().setUri(address).setMediaId(channel.id).build());
+        parts.player.prepare();
+        parts.player.setPlayWhenReady(true);
+        paneLabel.setText(channel.number + "  " + channel.name);
+        layoutPanes();
+        PlaybackDiagnostics.event(this, "multiview_pane_start channel=" + channel.id, null, null);
+    }
+
+    /** The second pane could not play: why (Multiview.classifyError), then multiview closes. */
+    void paneRefused(PlaybackException error) {
+        String code = error.getErrorCodeName();
+        Multiview.SecondPaneRefusal reason = Multiview.classifyError(code, SystemClock.elapsedRealtime() - paneStartedAt);
+        PlaybackDiagnostics.event(this, "multiview_refused reason=" + reason + " code=" + code, null, error);
+        closeMultiview(false);
+        notice(reason == Multiview.SecondPaneRefusal.UNKNOWN ? Multiview.unknownFailureMessage(code)
+                : Multiview.refusalMessage(reason));
+    }
+
+    /** The main picture on the left, the second pane on the right, sized by Multiview.weights. */
+    void openPanes() {
+        ViewGroup host = (ViewGroup) playerFrame.getParent();
+        mainPaneParams = playerFrame.getLayoutParams();
+        paneFrame = new FrameLayout(this);
+        paneFrame.setBackgroundColor(Color.BLACK);
+        paneView = new PlayerView(this);
+        paneView.setUseController(false);
+        paneView.setFocusable(false);
+        paneFrame.addView(paneView, new FrameLayout.LayoutParams(-1, -1));
+        paneStill = new ImageView(this);
+        paneStill.setId(R.id.mg_swap_still);
+        paneStill.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        paneStill.setVisibility(View.GONE);
+        paneFrame.addView(paneStill, new FrameLayout.LayoutParams(-1, -1));
+        paneLabel = CinemaUi.text(this, "", 16, true, CinemaUi.TEXT);
+        paneLabel.setBackgroundColor(CinemaUi.SHADE);
+        paneLabel.setPadding(dp(10), dp(4), dp(10), dp(4));
+        paneFrame.addView(paneLabel, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
+        host.addView(paneFrame);
+    }
+
+    void layoutPanes() {
+        int[] weights = Multiview.weights(leftActive);
+        int total = getResources().getDisplayMetrics().widthPixels, sum = weights[0] + weights[1];
+        int left = total * weights[0] / sum, right = total * weights[1] / sum;
+        playerFrame.setLayoutParams(new FrameLayout.LayoutParams(left, left * 9 / 16, Gravity.START | Gravity.CENTER_VERTICAL));
+        paneFrame.setLayoutParams(new FrameLayout.LayoutParams(right, right * 9 / 16, Gravity.END | Gravity.CENTER_VERTICAL));
+        android.graphics.drawable.Drawable mark = CinemaUi.shape(this, Color.TRANSPARENT, CinemaUi.GOLD, 3, 0);
+        playerFrame.setForeground(leftActive ? mark : null);
+        paneFrame.setForeground(leftActive ? null : mark);
+        String main = tuned != null ? tuned.name : currentTitle;
+        playerFrame.setContentDescription(leftActive ? Multiview.activePaneDescription(main)
+                : Multiview.inactivePaneDescription(main));
+        paneFrame.setContentDescription(leftActive ? Multiview.inactivePaneDescription(paneChannel == null ? "" : paneChannel.name)
+                : Multiview.activePaneDescription(paneChannel == null ? "" : paneChannel.name));
+        if (player != null) player.setVolume(leftActive ? 1f : 0f);
+        if (pane != null) pane.player.setVolume(leftActive ? 0f : 1f);
+    }
+
+    /** Sound and the remote's channel keys go to the other pane; the panes stay where they are. */
+    void setActivePane(boolean left) {
+        leftActive = left;
+        layoutPanes();
+        (left ? playerFrame : paneFrame).announceForAccessibility(left ? playerFrame.getContentDescription()
+                : paneFrame.getContentDescription());
+    }
+
+    /** Keys while multiview is open: Left/Right pick the active pane, CH+/CH- change its channel, Back closes. */
+    boolean multiviewKey(KeyEvent event) {
+        int code = event.getKeyCode();
+        boolean press = event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
+        if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (press) setActivePane(code == KeyEvent.KEYCODE_DPAD_LEFT);
+        } else if (code == KeyEvent.KEYCODE_BACK) {
+            if (press) closeMultiview(true);
+        } else if (!leftActive && (code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN)) {
+            if (press && paneChannel != null && lineup.size() > 2) {
+                int direction = code == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1;
+                int index = ChannelFlip.next(Math.max(0, indexOf(paneChannel.id)), direction, lineup.size());
+                if (tuned != null && lineup.get(index).id.equals(tuned.id)) index = ChannelFlip.next(index, direction, lineup.size());
+                chooseSecondPane(index);
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Closes the second pane. keepActive: when the second pane is the active one, its channel
+     * stays on full screen on its own player, with no new connection (adoptWarm).
+     */
+    void closeMultiview(boolean keepActive) {
+        if (paneFrame == null) return;
+        Pipeline parts = pane;
+        Channel channel = paneChannel;
+        int index = channel == null ? -1 : indexOf(channel.id);
+        if (keepActive && !leftActive && parts != null && index >= 0 && parts.player.getPlayerError() == null) {
+            pane = null;
+            paneView.setPlayer(null);
+            releaseWarmPlayer();
+            tuned = lineup.get(index);
+            selected = index;
+            newChannel(tuned);
+            warmParts = parts;
+            warmPlayer = parts.player;
+            warmChannel = channel;
+            warmIndex = index;
+            adoptWarm();
+            renderGuide();
+        } else {
+            releasePane();
+        }
+        ((ViewGroup) paneFrame.getParent()).removeView(paneFrame);
+        playerFrame.setLayoutParams(mainPaneParams);
+        playerFrame.setForeground(null);
+        playerFrame.setContentDescription(null);
+        paneFrame = null;
+        paneView = null;
+        paneStill = null;
+        paneLabel = null;
+        paneChannel = null;
+        leftActive = true;
+        if (player != null) player.setVolume(1f);
+        if (guide.getVisibility() != View.VISIBLE) playerFrame.requestFocus();
+    }
+
+    void releasePane() {
+        Pipeline old = pane;
+        pane = null;
+        if (old == null) return;
+        paneView.setPlayer(null);
+        if (old.monitor != null) old.monitor.close();
+        old.player.release();
+    }
+
+    // Pause live TV and rewind (J17)
+
+    /** How far RW and FF move. */
+    static final long SKIP_MS = 10_000L;
+    /** Closer than this to the newest saved moment counts as live. */
+    static final long LIVE_EDGE_MS = 3_000L;
+
+    /** The feeder that keeps saving the channel while the main player reads the store; null before. */
+    TimeshiftFeeder timeshiftFeeder;
+    /** True while the main player reads the store (mgtimeshift: addresses). */
+    boolean timeshifted;
+    /** Store media time at position 0 of the player that reads the store. */
+    long timeshiftBaseMs;
+    /** Live player: its position (in its period) when the store began, plus what it held ahead then. */
+    long timeshiftOriginMs;
+    /** The live address and kind the store saves, and when the live player was paused. */
+    String timeshiftAddress = "";
+    boolean timeshiftHls;
+    long timeshiftPausedAt;
+    boolean timeshiftHandOver;
+    /** The store position the player reading the store opened at. */
+    long timeshiftOpenedAt;
+
+    File timeshiftDir() {
+        return new File(getCacheDir(), TimeshiftStore.FOLDER);
+    }
+
+    /** Play/Pause, Play and Pause: nothing playing starts the selected channel (through the checks). */
+    void playPause(int code) {
+        ExoPlayer exo = player;
+        if (exo == null) {
+            if (code != KeyEvent.KEYCODE_MEDIA_PAUSE && selected >= 0) tune(selected);
+            return;
+        }
+        boolean playingNow = exo.getPlayWhenReady();
+        if (playingNow && code != KeyEvent.KEYCODE_MEDIA_PLAY) pausePlayer();
+        else if (!playingNow && code != KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            exo.play();
+            if (timeshiftStore == null) hideStatus();
+        }
+    }
+
+    /**
+     * Pause. A live channel starts to be saved from here: a new store, and the gate copies what
+     * the paused player's connection still reads (raw TS, or HLS pieces, whose last one it notes).
+     */
+    void pausePlayer() {
+        if (currentLive && current != null && !timeshifted && timeshiftStore == null) {
+            if (paneFrame != null) {
+                notice("Close multiview to pause live TV.");
+                return;
+            }
+            startTimeshift();
+        }
+        player.pause();
+        timeshiftPausedAt = SystemClock.elapsedRealtime();
+        TimeshiftStore store = timeshiftStore;
+        showStatus(store == null ? "Paused" : "Paused · " + timeshiftLine(store), false);
+    }
+
+    void startTimeshift() {
+        File dir = timeshiftDir();
+        TimeshiftStore store = new TimeshiftStore(dir, () -> getCacheDir().getUsableSpace());
+        releaseWarmPlayer();
+        timeshiftStore = store;
+        timeshifted = false;
+        timeshiftHandOver = false;
+        timeshiftAddress = currentAddress;
+        timeshiftHls = currentHls;
+        timeshiftOriginMs = periodPositionMs(player) + aheadMs(player);
+        timeshiftGate.attach(store, currentHls);
+        PlaybackDiagnostics.event(this, "timeshift_start hls=" + currentHls, null, null);
+        if (!TimeshiftBudget.storageUsable(TimeshiftBudget.capBytes(getCacheDir().getUsableSpace(), 0))) {
+            notice("This TV's storage is nearly full, so only a few minutes can be paused and rewound.");
+        }
+    }
+
+    /** The player's position in its period: continuous on live HLS, whose window moves. */
+    static long periodPositionMs(ExoPlayer exo) {
+        long position = exo.getCurrentPosition();
+        Timeline timeline = exo.getCurrentTimeline();
+        if (timeline.isEmpty()) return position;
+        return position + timeline.getWindow(exo.getCurrentMediaItemIndex(), new Timeline.Window()).getPositionInFirstPeriodMs();
+    }
+
+    /** The store media time shown now: before the store begins (negative) while the paused live player still shows. */
+    long timeshiftNowMs() {
+        ExoPlayer exo = player;
+        if (exo == null) return 0;
+        return timeshifted ? timeshiftBaseMs + exo.getCurrentPosition() : periodPositionMs(exo) - timeshiftOriginMs;
+    }
+
+    String timeshiftLine(TimeshiftStore store) {
+        long behind = Math.max(0, store.endMediaMs() - timeshiftNowMs());
+        long minutes = TimeshiftBudget.minutes(store.capBytes(), store.bitsPerSecond());
+        return TimeshiftLabels.clock(behind) + " behind live · " + TimeshiftLabels.duration(store.savedMs()) + " saved"
+                + (store.inMemory() ? " · storage is short: " + TimeshiftBudget.describe(minutes) + " kept" : "");
+    }
+
+    /**
+     * RW and FF: move through what is saved. Past the oldest saved moment stops there and says so;
+     * past the newest goes back to live. Each move starts the store's player, behind the access check.
+     */
+    void skipTimeshift(long deltaMs) {
+        TimeshiftStore store = timeshiftStore;
+        if (store == null || !store.ready()) {
+            notice(store == null ? "Pause and rewind is not available until you pause: press Pause while"
+                    + " watching a live channel, then rewind up to 30 minutes."
+                    : "Nothing is saved yet. Try again in a few seconds.");
+            return;
+        }
+        long oldest = store.startMediaMs(), newest = store.endMediaMs();
+        long target = timeshiftNowMs() + deltaMs;
+        if (deltaMs > 0 && target >= newest - LIVE_EDGE_MS) {
+            backToLive();
+            return;
+        }
+        if (target < oldest) {
+            target = oldest;
+            notice("That's as far back as this channel is saved: " + TimeshiftLabels.duration(newest - oldest) + ".");
+        }
+        if (!accessAllowed()) return;
+        playFromStore(target, true);
+    }
+
+    /** Live again: the store closes and the channel starts at the live edge (through the checks). */
+    void backToLive() {
+        int index = tuned == null ? -1 : indexOf(tuned.id);
+        if (index < 0 || !accessAllowed() || !kidsAllow(lineup.get(index), () -> tune(index))) return;
+        selected = index;
+        startChannel(lineup.get(index), false);
+        hideStatus();
+    }
+
+    /**
+     * The main player reads the store from the saved point nearest mediaMs, through the routed
+     * factory. The first time, the feeder takes over saving: after the gate's last HLS piece, or
+     * with a gap on a plain stream.
+     */
+    void playFromStore(long mediaMs, boolean play) {
+        TimeshiftStore store = timeshiftStore;
+        Channel channel = current;
+        long position = store.positionAt(mediaMs);
+        boolean handOver = timeshiftFeeder == null;
+        String lastPiece = timeshiftGate.lastPiece();
+        if (handOver) timeshiftGate.detach();
+        timeshiftBaseMs = store.mediaAt(position);
+        timeshiftOpenedAt = position;
+        start(channel, TimeshiftDataSource.address(position).toString(), currentHeaders, false, 0, currentTitle, false);
+        timeshifted = true;
+        if (!play) player.setPlayWhenReady(false);
+        if (handOver && channel != null) {
+            timeshiftFeeder = new TimeshiftFeeder(this, store, timeshiftHls, timeshiftAddress, lastPiece,
+                    SingleConnectionDataSource.scopeForChannel(channel.id),
+                    message -> PlaybackDiagnostics.event(this, message, null, null));
+            timeshiftFeeder.start();
+        }
+        showStatus((play ? "" : "Paused · ") + timeshiftLine(store), false);
+    }
+
+    /**
+     * Each tick while a store exists: a paused live player whose buffer is full hands the saving to
+     * the feeder (once); a store read that reached a gap goes on after it; the line updates.
+     */
+    void observeTimeshift(TimeshiftStore store, ExoPlayer exo, long now) {
+        if (!timeshifted && !exo.getPlayWhenReady() && !exo.isLoading() && !timeshiftHandOver
+                && now - timeshiftPausedAt >= 2_000 && store.ready()) {
+            timeshiftHandOver = true;
+            if (accessAllowed()) playFromStore(store.startMediaMs(), false);
+            return;
+        }
+        if (timeshifted && exo.getPlaybackState() == Player.STATE_ENDED) {
+            long next = store.boundaryAfter(timeshiftOpenedAt);
+            if (next == Long.MAX_VALUE) backToLive();
+            else playFromStore(store.mediaFrom(next), true);
+            return;
+        }
+        showStatus((exo.getPlayWhenReady() ? "" : "Paused · ") + timeshiftLine(store), false);
+    }
+
+    /** A store read failed: a part removed to make room gives its message, and the oldest saved part plays. */
+    boolean storeFailed(PlaybackException error) {
+        TimeshiftStore store = timeshiftStore;
+        Throwable cause = error.getCause();
+        if (store == null || !(cause instanceof TimeshiftStore.RolledOffException)) return false;
+        notice(cause.getMessage() + ". Playing the oldest part still saved.");
+        playFromStore(store.startMediaMs(), true);
+        return true;
+    }
+
+    /** Channel change or stop: the feeder stops, the gate lets go, the store closes and deletes its pieces. */
+    void endTimeshift() {
+        TimeshiftStore store = timeshiftStore;
+        if (store == null) return;
+        timeshiftStore = null;
+        timeshifted = false;
+        if (timeshiftFeeder != null) timeshiftFeeder.stop();
+        timeshiftFeeder = null;
+        timeshiftGate.detach();
+        store.close();
+        PlaybackDiagnostics.event(this, "timeshift_end", null, null);
+    }
+
+    /** Playback stops or other media start: pause and rewind ends and multiview closes. */
+    void endAroundPlayback() {
+        endTimeshift();
+        closeMultiview(false);
+    }
 
     // ---- Stream check and quality scan (J18-J19) ----
 
@@ -2686,6 +3748,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (event.getAction() == KeyEvent.ACTION_DOWN && idleScanner != null && idleScanner.running()) IdleQualityScanner.yieldToViewing();
         if (consumeWakeKey(event)) return true;
         if (vod != null && vod.ownsRemote()) return !vod.onScreen() || super.dispatchKeyEvent(event);
+        if (playbackKey(event)) return true;
         if (channelKey(event)) return true;
         return super.dispatchKeyEvent(event);
     }
