@@ -20,6 +20,7 @@ import androidx.media3.common.text.CueGroup;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,9 +50,12 @@ public class CaptionsTest {
         Decoders.install();
     }
 
+    @After public void forget() {
+        Watching.forget();
+    }
+
     @Test public void captionSettingsChangeAndHold() throws Exception {
-        Watching.lineup(1, "101", "1", "Stand-in News 24").edit().putBoolean("cc_enabled", false)
-                .putInt("caption_size_percent", 100).putLong("caption_offset_ms", 0).commit();
+        Watching.lineup(1, "101", "1", "Stand-in News 24");
         MainActivity activity = Watching.fullScreen();
         LiveTvTest.press(activity, KeyEvent.KEYCODE_CAPTIONS);
         assertEquals("Captions on", ShadowToast.getTextOfLatestToast());
@@ -82,7 +86,6 @@ public class CaptionsTest {
     @Test public void cuesBecomeTheCaptionShown() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.prefs.edit().putBoolean("cc_enabled", true).putBoolean("caption_follow_broadcast", true)
-                .putString("caption_position", "bottom")
                 .putInt("caption_size_percent", 112).commit();
         LatestCaptionOutput output = new LatestCaptionOutput(cues -> activity.showCues(cues.cues), activity.handler);
         output.onCues(new CueGroup(Collections.singletonList(new Cue.Builder().setText("FIRST").build()), 0));
@@ -111,7 +114,7 @@ public class CaptionsTest {
     }
 
     @Test public void captionsOnChooseTheBroadcastCaptionsOfTheStandInsStream() throws Exception {
-        Watching.lineup(1, "101", "1", "Stand-in News 24").edit().putBoolean("cc_enabled", false).commit();
+        Watching.lineup(1, "101", "1", "Stand-in News 24");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.Pipeline pipeline = Watching.play(activity, Watching.live("101", "ts"), true);
         try {

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +37,10 @@ public class StreamInfoTest {
 
     @Before public void decoders() {
         Decoders.install();
+    }
+
+    @After public void forget() {
+        Watching.forget();
     }
 
     @Test public void infoAndMenuWhileWatchingOpenStreamInfo() throws Exception {

@@ -40,8 +40,25 @@ final class Watching {
         return base + "/live/demo/demo-pass/" + id + "." + ext;
     }
 
+    /**
+     * Settings of these jobs, and the budget and channel history their tests leave, which the
+     * process-wide preferences keep from one test to the next.
+     */
+    static final String[] SETTINGS = {"cc_enabled", "caption_size_percent", "caption_offset_ms", "caption_position",
+            "caption_follow_broadcast", "speech_captions_enabled", "auto_fill_borders", "match_frame_rate",
+            "match_source_resolution", "quality_survey", "connection_budget", "last_channel", "recent_channels"};
+
+    /** Back to defaults: these jobs' settings and this TV's connection budget of one. */
+    static void forget() {
+        SharedPreferences.Editor edit = SplitPreferences.of(RuntimeEnvironment.getApplication()).edit();
+        for (String key : SETTINGS) edit.remove(key);
+        edit.commit();
+        SingleConnectionDataSource.setConnectionLimit(1);
+    }
+
     /** The provider login and lineup the source setup leaves, with the provider's connection budget. */
     static SharedPreferences lineup(int budget, String... idNumberName) throws Exception {
+        forget();
         JSONArray channels = new JSONArray();
         for (int i = 0; i < idNumberName.length; i += 3) {
             channels.put(new JSONObject().put("id", idNumberName[i]).put("number", idNumberName[i + 1])
