@@ -2131,7 +2131,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             }
             line(out, "Buffer memory budget", AdaptiveLoadControl.deviceByteBudget() / (1024 * 1024) + " MB");
             if (video != null) line(out, "Playback health", surveyLine(channel, exo, video, audio, fps));
-            line(out, "Frame-rate matching", frameRateLine(video, fps));
+            line(out, "Frame-rate matching", frameRateLine(fps));
         }
         line(out, "Speech captions", speechCaptions.running() ? speechCaptions.status() : speechCaptions.limitation());
         if (channel != null) line(out, "Saved quality evidence", QualityCatalog.summary(QualityCatalog.open(this)
@@ -2527,7 +2527,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         PlaybackDiagnostics.event(this, "display_mode preferred=" + wanted, null, null);
     }
 
-    String frameRateLine(Format video, float fps) {
+    String frameRateLine(float fps) {
         int wanted = getWindow().getAttributes().preferredDisplayModeId;
         return "Match frame rate " + pictureValue("match_frame_rate") + " · match source resolution "
                 + pictureValue("match_source_resolution") + (fps > 0 ? " · content " + fps + " fps" : "")
@@ -2863,7 +2863,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     long timeshiftBaseMs;
     /** Live player: its position (in its period) when the store began, plus what it held ahead then. */
     long timeshiftOriginMs;
-    /** The live address and kind the store saves, and when the live player was paused. */
+    /** The live address and kind the store saves, when the live player was paused, and whether this pause handed over. */
     String timeshiftAddress = "";
     boolean timeshiftHls;
     long timeshiftPausedAt;
@@ -2904,6 +2904,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
         player.pause();
         timeshiftPausedAt = SystemClock.elapsedRealtime();
+        timeshiftHandOver = false;
         TimeshiftStore store = timeshiftStore;
         showStatus(store == null ? "Paused" : "Paused · " + timeshiftLine(store), false);
     }
@@ -2914,7 +2915,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         releaseWarmPlayer();
         timeshiftStore = store;
         timeshifted = false;
-        timeshiftHandOver = false;
         timeshiftAddress = currentAddress;
         timeshiftHls = currentHls;
         timeshiftOriginMs = periodPositionMs(player) + aheadMs(player);

@@ -14,10 +14,12 @@ import androidx.media3.common.Player;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ProviderServer;
 
@@ -41,19 +43,24 @@ final class Watching {
     }
 
     /**
-     * Settings of these jobs, and the budget and channel history their tests leave, which the
-     * process-wide preferences keep from one test to the next.
+     * Settings of these jobs, and the login, lineup, budget and channel history their tests leave,
+     * which the process-wide preferences keep from one test to the next.
      */
     static final String[] SETTINGS = {"cc_enabled", "caption_size_percent", "caption_offset_ms", "caption_position",
             "caption_follow_broadcast", "speech_captions_enabled", "auto_fill_borders", "match_frame_rate",
-            "match_source_resolution", "quality_survey", "connection_budget", "last_channel", "recent_channels"};
+            "match_source_resolution", "quality_survey", "connection_budget", "last_channel", "recent_channels",
+            "provider_credentials", "base", "user", "password", "channels"};
 
-    /** Back to defaults: these jobs' settings and this TV's connection budget of one. */
+    /**
+     * Back to defaults: these jobs' settings, this TV's connection budget of one, and no connection
+     * slot held (a source an earlier test left open would hold one for the whole run).
+     */
     static void forget() {
         SharedPreferences.Editor edit = SplitPreferences.of(RuntimeEnvironment.getApplication()).edit();
         for (String key : SETTINGS) edit.remove(key);
         edit.commit();
         SingleConnectionDataSource.setConnectionLimit(1);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(SingleConnectionDataSource.class, "holders").clear();
     }
 
     /** The provider login and lineup the source setup leaves, with the provider's connection budget. */
@@ -65,8 +72,8 @@ final class Watching {
                     .put("name", idNumberName[i + 2]).put("epg", "").put("ext", "ts"));
         }
         SharedPreferences prefs = SplitPreferences.of(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("base", base).putString("user", "demo").putString("password", "demo-pass")
-                .putString("channels", channels.toString()).putInt("connection_budget", budget).commit();
+        prefs.edit().putString("base", base).putString("user", "demo")
+                .putString("password", "demo-pass").putString("channels", channels.toString()).putInt("connection_budget", budget).commit();
         return prefs;
     }
 
@@ -90,7 +97,8 @@ final class Watching {
     static void ready(MainActivity.Pipeline pipeline) throws InterruptedException {
         LiveTvTest.waitFor(() -> pipeline.player.getPlaybackState() == Player.STATE_READY
                 || pipeline.player.getPlayerError() != null);
-        assertEquals(String.valueOf(pipeline.player.getPlayerError()), Player.STATE_READY,
+        assertEquals(pipeline.player.getPlayerError() == null ? "" : String.valueOf(pipeline.player.getPlayerError().getCause()),
+                Player.STATE_READY,
                 pipeline.player.getPlaybackState());
     }
 
