@@ -2620,8 +2620,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             sampleBorders();
         }
         if (paneFrame != null) {
+            // A new channel on the main pane: its name, description and sound follow.
+            if (!mainPaneLabel.getText().toString().equals(tuned != null ? tuned.number + "  " + tuned.name : currentTitle)) {
+                layoutPanes();
+            }
             exo.setVolume(leftActive ? 1f : 0f);
-            if (pane != null) pane.player.setVolume(leftActive ? 0f : 1f);
         }
         TimeshiftStore store = timeshiftStore;
         if (store != null) observeTimeshift(store, exo, now);
@@ -2633,7 +2636,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     FrameLayout paneFrame;
     PlayerView paneView;
     ImageView paneStill;
-    TextView paneLabel;
+    TextView paneLabel, mainPaneLabel;
     Pipeline pane;
     Channel paneChannel;
     long paneStartedAt;
@@ -2746,11 +2749,18 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         paneStill.setScaleType(ImageView.ScaleType.FIT_CENTER);
         paneStill.setVisibility(View.GONE);
         paneFrame.addView(paneStill, new FrameLayout.LayoutParams(-1, -1));
-        paneLabel = CinemaUi.text(this, "", 16, true, CinemaUi.TEXT);
-        paneLabel.setBackgroundColor(CinemaUi.SHADE);
-        paneLabel.setPadding(dp(10), dp(4), dp(10), dp(4));
+        paneLabel = paneName();
         paneFrame.addView(paneLabel, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
+        mainPaneLabel = paneName();
+        playerFrame.addView(mainPaneLabel, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START));
         host.addView(paneFrame);
+    }
+
+    TextView paneName() {
+        TextView name = CinemaUi.text(this, "", 16, true, CinemaUi.TEXT);
+        name.setBackgroundColor(CinemaUi.SHADE);
+        name.setPadding(dp(10), dp(4), dp(10), dp(4));
+        return name;
     }
 
     void layoutPanes() {
@@ -2763,6 +2773,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         playerFrame.setForeground(leftActive ? mark : null);
         paneFrame.setForeground(leftActive ? null : mark);
         String main = tuned != null ? tuned.name : currentTitle;
+        mainPaneLabel.setText(tuned != null ? tuned.number + "  " + tuned.name : currentTitle);
         playerFrame.setContentDescription(leftActive ? Multiview.activePaneDescription(main)
                 : Multiview.inactivePaneDescription(main));
         paneFrame.setContentDescription(leftActive ? Multiview.inactivePaneDescription(paneChannel == null ? "" : paneChannel.name)
@@ -2826,6 +2837,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             releasePane();
         }
         ((ViewGroup) paneFrame.getParent()).removeView(paneFrame);
+        playerFrame.removeView(mainPaneLabel);
         playerFrame.setLayoutParams(mainPaneParams);
         playerFrame.setForeground(null);
         playerFrame.setContentDescription(null);
@@ -2833,6 +2845,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         paneView = null;
         paneStill = null;
         paneLabel = null;
+        mainPaneLabel = null;
         paneChannel = null;
         leftActive = true;
         if (player != null) player.setVolume(1f);
