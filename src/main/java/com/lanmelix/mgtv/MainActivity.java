@@ -9675,8 +9675,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (vodKey(event)) return true;
         if (settingsKey(event)) return true;
         if (searchKey(event)) return true;
-        if (guideKey(event)) return true;
         if (playbackKey(event)) return true;
+        if (guideKey(event)) return true;
         if (channelKey(event)) return true;
         return super.dispatchKeyEvent(event);
     }

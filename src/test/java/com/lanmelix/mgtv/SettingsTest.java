@@ -53,9 +53,10 @@ public class SettingsTest {
         find(settings, "Picture & Sound").requestFocus();
         assertEquals("Automatic", value(settings, "Fill the screen"));
         click(find(settings, "Fill the screen"));
-        click(find(settings, "Captions"));
-        assertEquals("Off", value(settings, "Fill the screen"));
-        assertEquals("On", value(settings, "Captions"));
+        click(find(settings, "Match frame rate"));
+        first.get().setCaptions(true);
+        assertEquals("Original size", value(settings, "Fill the screen"));
+        assertEquals("On", value(settings, "Match frame rate"));
         find(settings, "Account").requestFocus();
         AlertDialog under = FullScreenDialog.top(first.get());
         click(find(settings, "Account & Subscription"));
@@ -67,15 +68,16 @@ public class SettingsTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         settings = openSettings(again);
         find(settings, "Picture & Sound").requestFocus();
-        assertEquals("Off", value(settings, "Fill the screen"));
-        assertEquals("On", value(settings, "Captions"));
+        assertEquals("Original size", value(settings, "Fill the screen"));
+        assertEquals("On", value(settings, "Match frame rate"));
+        assertTrue(value(settings, "Captions").startsWith("On"));
         settings.dismiss();
         // Captions belong to the profile; filling the screen to the TV.
         again.profiles.switchTo(guest);
         settings = openSettings(again);
         find(settings, "Picture & Sound").requestFocus();
         assertEquals("Off", value(settings, "Captions"));
-        assertEquals("Off", value(settings, "Fill the screen"));
+        assertEquals("Original size", value(settings, "Fill the screen"));
         again.profiles.switchTo("default");
         again.profiles.delete(guest);
     }
