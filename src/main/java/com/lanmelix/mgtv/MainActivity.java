@@ -5493,9 +5493,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             showSettings();
         });
         actions.add(settings);
-        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1, -2);
         row.topMargin = dp(28);
-        page.addView(CinemaUi.actionRow(this, 28, actions.toArray(new CinemaUi.Action[0])), row);
+        // More actions than the screen is wide: the row scrolls with the focus.
+        HorizontalScrollView scroller = new HorizontalScrollView(this);
+        scroller.setHorizontalScrollBarEnabled(false);
+        scroller.setClipToPadding(false);
+        scroller.setPadding(0, dp(8), 0, dp(8));
+        scroller.addView(CinemaUi.actionRow(this, 28, actions.toArray(new CinemaUi.Action[0])));
+        page.addView(scroller, row);
         screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         watch.button.requestFocus();
