@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -30,7 +31,9 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.view.ViewTreeObserver;
@@ -68,6 +71,7 @@ import androidx.media3.ui.PlayerView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -95,7 +99,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -316,6 +323,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         kidsAccessForProfile();
         lastInteraction = SystemClock.elapsedRealtime();
         startUpkeep();
+        setUpTransfer();
         if (HouseholdClient.get(this).cachedAccessReady()) afterAccount();
         else showAccount(this::afterAccount);
     }
@@ -333,6 +341,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         handler.postDelayed(guideTick, GUIDE_TICK_MS);
         if (account != null) account.onHostStart();
         startProviderShare();
+        startTransfer();
     }
 
     @Override
@@ -353,6 +362,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         handler.removeCallbacks(guideTick);
         if (account != null) account.onHostStop();
         stopProviderShare();
+        stopTransfer();
         super.onStop();
     }
 
@@ -368,6 +378,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         serverIo.shutdownNow();
         if (idleScanner != null) idleScanner.close();
         if (vod != null) vod.close();
+        endTransfer();
         super.onDestroy();
     }
 
@@ -461,11 +472,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     AlertDialog sourceChooser;
     /** The helper side of "Copy login from another TV" while this TV is started (J8). */
     ProviderShare.Server providerShare;
-    /**
-     * Settings sync between TVs (J52 starts and stops it); "Copy login from another TV" asks it for
-     * the account's TVs, their home-network addresses and this TV's keys. Null while sync is off.
-     */
-    SettingsSync sync;
 
     /**
      * "How does this TV get its channels?" (J2): the first run without a source, and Settings › TV
@@ -717,6 +723,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             if (!editor.commit()) throw new IOException("The lineup could not be saved.");
             loadLineup();
             numberBlankChannels();
+            applyIncomingTransfer();
             if (guide != null) importGuide("import:" + source.getString("id"), guide);
             renderGuide();
             notice(source.optString("name") + ": " + ids.size() + (ids.size() == 1 ? " channel" : " channels")
@@ -5860,6 +5867,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                     this::showKidsHub));
             return rows;
         }));
+        sections.add(new SettingsHome.Section("Phone remote", "Use your phone as a remote", "link", this::phoneRemoteRows));
+        sections.add(new SettingsHome.Section("Copy settings", "Move your setup between TVs", "link", this::copySettingsRows));
         sections.add(new SettingsHome.Section("Check internet speed", "Is this TV's internet fast enough?", "timer", () -> {
             List<SettingsHome.Row> rows = new ArrayList<>();
             List<SpeedTest.Result> history = SpeedTest.decode(prefs.getString(SpeedTestPanel.HISTORY_KEY, ""));
@@ -6072,6 +6081,805 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     // ---- Transfer, sync, phone remote (J51-J54) ----
+
+    /** Whether the phone remote is on, and its paired phones (RemoteAuth.save()). */
+    static final String REMOTE_ON = "phone_remote_on", REMOTE_PHONES = "phone_remote_phones";
+
+    /** Back up, restore and copy settings (J51); made on first use, ended with the activity. */
+    SettingsTransferPanel transfer;
+    /**
+     * Settings sync between TVs (J52): it runs while the activity is started on a TV paired with
+     * the household account. "Copy login from another TV" (J8) asks it for the account's TVs,
+     * their home-network addresses and this TV's keys.
+     */
+    SettingsSync sync;
+    final SettingsCopy settingsCopy = new SettingsCopy();
+    /** The phone remote's pairing code and paired phones (J53). */
+    final RemoteAuth remoteAuth = new RemoteAuth();
+    final PhoneRemote phoneRemote = new PhoneRemote();
+    /** The phone remote on the home network; null while it is off or the TV has no home network. */
+    PhoneRemoteServer remoteServer;
+    /** The remote from away, through the account service (J54); null while off. */
+    RemoteRelayClient relay;
+    /** Settings › Phone remote while it shows. */
+    PhoneRemotePage remotePage;
+    /** The guest code last made and when it stops working; who uses this TV from away. */
+    String guestCode = "", remoteGuests = "";
+    long guestCodeUntil;
+    /** Titles listed to a phone, by the key it plays them with ("movie:<id>", "series:<id>", "episode:<id>"). */
+    final Map<String, VodCatalog.Item> remoteTitles = new ConcurrentHashMap<>();
+    /** When the phone's sleep timer ends (wall clock); 0 while none is set. */
+    long sleepAt;
+    /** The player's volume before the phone muted it. */
+    float unmutedVolume = 1f;
+
+    /** At create: settings sync and the phones paired with the phone remote. */
+    void setUpTransfer() {
+        sync = new SettingsSync(this, prefs, settingsCopy);
+        // Logins another TV shares show in TV Sources.
+        sync.onProviderList = () -> { if (settingsHome != null) settingsHome.refresh(); };
+        remoteAuth.load(prefs.getString(REMOTE_PHONES, ""));
+    }
+
+    /** While started: settings sync on a paired TV, and the phone remote when it is on. */
+    void startTransfer() {
+        if (paired()) sync.start();
+        if (prefs.getBoolean(REMOTE_ON, false)) startPhoneRemote();
+    }
+
+    void stopTransfer() {
+        sync.stop();
+        stopPhoneRemote();
+    }
+
+    void endTransfer() {
+        if (transfer != null) transfer.destroy();
+        sync.close();
+        stopPhoneRemote();
+    }
+
+    /** True when this TV is paired with the household account (as last verified). */
+    boolean paired() {
+        try {
+            return HouseholdClient.get(this).rememberedPairing();
+        } catch (Exception unreadable) {
+            return false;
+        }
+    }
+
+    /** This TV's name on phones and other TVs: the device name set in the TV's settings. */
+    String tvName() {
+        String name = Settings.Global.getString(getContentResolver(), Settings.Global.DEVICE_NAME);
+        return name == null || name.trim().isEmpty() ? Build.MODEL : name.trim();
+    }
+
+    SettingsTransferPanel transfer() {
+        if (transfer == null) transfer = new SettingsTransferPanel(this, settingsCopy);
+        return transfer;
+    }
+
+    /** Settings › Copy settings: settings sync, copying between TVs and the phone backup (J51, J52). */
+    List<SettingsHome.Row> copySettingsRows() {
+        List<SettingsHome.Row> rows = new ArrayList<>();
+        rows.add(new SettingsHome.Row("Settings sync", "Keeps profiles, lineups and favorites alike on your TVs",
+                syncStatus(), false, this::showSettingsSync));
+        rows.add(new SettingsHome.Row("Send settings to another TV", "Profiles, lineup, favorites, guide fixes and preferences",
+                "", false, () -> transfer().sendToTv()));
+        rows.add(new SettingsHome.Row("Copy settings to this TV", "From your other TV, with your phone or a code", "",
+                false, () -> transfer().receive(false)));
+        rows.add(new SettingsHome.Row("Back up to your phone", "An encrypted file of this TV's settings", "", false,
+                () -> transfer().backupToPhone()));
+        rows.add(new SettingsHome.Row("Restore from your phone", "Puts a backup from your phone on this TV", "", false,
+                () -> transfer().restoreFromPhone()));
+        return rows;
+    }
+
+    /** Settings › Copy settings › Settings sync: on or off for this TV, and sync now. */
+    void showSettingsSync() {
+        boolean on = sync.enabled();
+        SettingsPanel[] page = new SettingsPanel[1];
+        page[0] = new SettingsPanel(this, "Settings sync", syncStatus(),
+                new SettingsPanel.Item(on ? "Turn off on this TV" : "Turn on",
+                        on ? "This TV keeps its own settings from now on" : "Profiles, lineups and favorites follow your other TVs",
+                        () -> {
+                            sync.setEnabled(!on);
+                            if (!on && paired()) sync.start();
+                            page[0].dialog.dismiss();
+                            showSettingsSync();
+                        }),
+                new SettingsPanel.Item("Sync now", "Sends this TV's settings to your other TVs", () -> {
+                    if (!paired()) {
+                        notice("Pair this TV with your MG Media account first (Settings › Account).");
+                        return;
+                    }
+                    sync.start();
+                    sync.syncNow();
+                    page[0].subtitleView.setText(syncStatus());
+                }));
+    }
+
+    /** How sync stands; it runs only on a TV paired with the household account. */
+    String syncStatus() {
+        return !sync.enabled() || paired() ? sync.status() : "On · pair this TV with your MG Media account to sync";
+    }
+
+    /**
+     * A settings copy or sync message that came before this TV had a source waits in
+     * settings_transfer_incoming; a TV service sign-in applies it with its save, other sources here.
+     */
+    void applyIncomingTransfer() {
+        JSONObject waiting = new ProviderPreferenceArchive(this, prefs).incomingTransfer();
+        if (waiting == null || !hasSource()) return;
+        SettingsTransferPanel.Restore job;
+        try {
+            job = settingsCopy.restore(waiting);
+        } catch (Exception unreadable) {
+            PlaybackDiagnostics.event(this, "settings_transfer_unreadable", null, unreadable);
+            prefs.edit().remove(ProviderPreferenceArchive.INCOMING).apply();
+            return;
+        }
+        new Thread(() -> {
+            try {
+                job.prepare();
+                runOnUiThread(() -> {
+                    try {
+                        notice("Your copied settings: " + job.apply());
+                    } catch (Exception failed) {
+                        PlaybackDiagnostics.event(this, "settings_transfer_apply_failed", null, failed);
+                    }
+                });
+            } catch (Exception failed) {
+                PlaybackDiagnostics.event(this, "settings_transfer_prepare_failed", null, failed);
+            }
+        }, "MG-settings-incoming").start();
+    }
+
+    /**
+     * MainActivity's side of copying settings (J51) and of settings sync (J52): the account
+     * service's transfer routes, this TV's settings as a package, and a package put back.
+     */
+    final class SettingsCopy implements SettingsTransferPanel.Host, SettingsSync.Host {
+        @Override public JSONObject request(String path, JSONObject body) throws Exception {
+            return HouseholdClient.get(MainActivity.this).request(path, body);
+        }
+
+        @Override public String accountAddress() throws Exception {
+            return HouseholdClient.origin(HouseholdClient.get(MainActivity.this).address());
+        }
+
+        /** Profiles, lineup, favorites, guide fixes and preferences; never the provider login or history. */
+        @Override public JSONObject payload() throws Exception {
+            return new ProviderPreferenceArchive(MainActivity.this, prefs)
+                    .transferPayload(providerCredentials.current(), catalog, lineup, tvName());
+        }
+
+        /**
+         * A package put on this TV: its channels are matched to this TV's source off the UI
+         * thread, then its profiles, lineup, favorites and preferences are written. Without a
+         * source it waits (settings_transfer_incoming) and its preferences apply now.
+         */
+        @Override public SettingsTransferPanel.Restore restore(JSONObject payload) throws Exception {
+            JSONObject state = ProviderPreferenceArchive.validTransfer(payload);
+            ProviderPreferenceArchive archive = new ProviderPreferenceArchive(MainActivity.this, prefs);
+            String provider = providerSourceIdentity();
+            boolean same = !provider.isEmpty() && provider.equals(payload.optString("provider"));
+            boolean waits = !MainActivity.this.hasSource();
+            List<Channel> channels = new ArrayList<>(catalog);
+            JSONObject[] prepared = {new JSONObject()};
+            return new SettingsTransferPanel.Restore() {
+                @Override public void prepare() throws Exception {
+                    if (waits) return;
+                    prepared[0] = archive.prepareState(state, same, channels);
+                    // As a copy it brings its profiles along, and the commit consumes a waiting one.
+                    if (prepared[0].length() > 0) prepared[0].put("transfer", true);
+                }
+
+                @Override public String apply() throws Exception {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    if (waits) editor.putString(ProviderPreferenceArchive.INCOMING, payload.toString());
+                    else archive.apply(prepared[0], editor, providerSourceIdentity());
+                    ProviderPreferenceArchive.applyGlobals(payload, editor);
+                    if (!editor.commit()) throw new IOException("The settings could not be saved.");
+                    if (waits) return "Profiles, lineup, favorites and preferences are kept on this TV. "
+                            + "Your lineup and favorites find their channels when your TV source is connected.";
+                    profileChanged();
+                    int favorites = prefs.getStringSet("favorites", Collections.emptySet()).size();
+                    JSONObject pending = prepared[0].optJSONObject("pending");
+                    int missing = pending == null ? 0 : pending.length();
+                    return lineup.size() + (lineup.size() == 1 ? " channel" : " channels") + " in your lineup, "
+                            + favorites + (favorites == 1 ? " favorite." : " favorites.")
+                            + (missing == 0 ? "" : " " + missing + (missing == 1 ? " channel isn't" : " channels aren't")
+                            + " on this TV's source.");
+                }
+            };
+        }
+
+        @Override public boolean paired() { return MainActivity.this.paired(); }
+
+        @Override public void pair() { showAccount(); }
+
+        @Override public boolean hasSource() { return MainActivity.this.hasSource(); }
+
+        @Override public void connectSource() { MainActivity.this.connectSource(); }
+
+        /** Sync applies another TV's settings only once this TV has a source; until then they wait. */
+        @Override public boolean ready() { return MainActivity.this.hasSource(); }
+
+        @Override public void applied(boolean lineupChanged) {
+            if (lineupChanged) loadLineup();
+            renderGuide();
+        }
+
+        /**
+         * What another TV changed in the lineup. Channels it removed beyond what sync takes at once
+         * stay until the viewer decides: Remove takes them out here too, Keep keeps them on every TV.
+         */
+        @Override public void lineupNote(int added, int removed, Set<String> held) {
+            if (added > 0 || removed > 0) notice("Your other TV changed your lineup: " + added + " added, " + removed + " removed.");
+            if (held.isEmpty()) return;
+            new CinemaUi.Confirm(MainActivity.this, "Remove " + held.size() + " channels?")
+                    .icon("tv")
+                    .message("Your other TV removed " + held.size() + " channels from your lineup. "
+                            + "They stay on this TV until you choose.")
+                    .buttons("Keep them", "Remove")
+                    .onAction(() -> {
+                        Set<String> chosen = new HashSet<>(prefs.getStringSet("selected_channels", Collections.emptySet()));
+                        chosen.removeAll(held);
+                        prefs.edit().putStringSet("selected_channels", chosen).apply();
+                        loadLineup();
+                        renderGuide();
+                    })
+                    .onCancel(() -> sync.keepChannels(held))
+                    .show();
+        }
+
+        @Override public void joined(String name) { notice(name + " now shares its settings with this TV."); }
+
+        @Override public String provider() { return providerSourceIdentity(); }
+
+        @Override public List<Channel> catalog() { return new ArrayList<>(catalog); }
+    }
+
+    /** Settings › Phone remote (J53, J54). */
+    List<SettingsHome.Row> phoneRemoteRows() {
+        List<SettingsHome.Row> rows = new ArrayList<>();
+        rows.add(new SettingsHome.Row("Set up the phone remote", "Arrows, channels, typing, movies and series on your phone",
+                prefs.getBoolean(REMOTE_ON, false) ? "On" : "Off", false, this::showPhoneRemote));
+        return rows;
+    }
+
+    void showPhoneRemote() {
+        remotePage = PhoneRemotePage.show(this, phoneRemote);
+        phoneRemote.refreshGuests();
+    }
+
+    /**
+     * The phone remote on: its server on the home network and, on a paired TV, the remote from
+     * away. Returns what the page says when the home network is missing, else null.
+     */
+    String startPhoneRemote() {
+        if (relay == null && paired()) relay = new RemoteRelayClient(this, phoneRemote,
+                words -> runOnUiThread(() -> { if (remotePage != null) remotePage.refresh(); }));
+        if (remoteServer != null) return null;
+        try {
+            servePhoneRemote(PhoneSetupServer.lanAddress(), PhoneRemoteServer.PORT);
+            return null;
+        } catch (IOException noHomeNetwork) {
+            PlaybackDiagnostics.event(this, "phone_remote_unavailable", null, noHomeNetwork);
+            return "On the same Wi-Fi the phone needs this TV on your home network. "
+                    + "Connect the TV to it, or use the remote from away below.";
+        }
+    }
+
+    /** The phone remote's server on address and port, with the phone page from the app's assets. */
+    void servePhoneRemote(InetAddress address, int port) throws IOException {
+        if (remoteServer != null) remoteServer.close();
+        remoteServer = null;
+        remoteServer = new PhoneRemoteServer(address, port, phoneRemote, remoteAuth, this::remoteAsset,
+                () -> prefs.edit().putString(REMOTE_PHONES, remoteAuth.save()).apply());
+    }
+
+    void stopPhoneRemote() {
+        if (remoteServer != null) remoteServer.close();
+        remoteServer = null;
+        if (relay != null) relay.close();
+        relay = null;
+    }
+
+    /** A file of the phone page (assets/phone-remote). */
+    byte[] remoteAsset(String name) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = getAssets().open("phone-remote/" + name)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * What a phone shows of the TV: its name, the lineup channel chosen, what plays, MG Media's
+     * volume, the sleep timer, and whether a page or a text field is in front.
+     */
+    JSONObject remoteState() throws JSONException {
+        Channel channel = tuned != null ? tuned : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+        JSONObject state = new JSONObject().put("tv", tvName())
+                .put("playing", player != null ? currentTitle : "")
+                .put("volume", player != null ? player.getVolume() : 1f)
+                .put("sleepAt", sleepAt)
+                .put("page", FullScreenDialog.top(this) != null)
+                .put("typing", remoteField() != null);
+        if (channel != null) state.put("channel", new JSONObject().put("id", channel.id).put("name", channel.name)
+                .put("number", channel.number)
+                .put("favorite", prefs.getStringSet("favorites", Collections.emptySet()).contains(channel.id)));
+        return state;
+    }
+
+    /** One command from a phone, on the UI thread, answered with ok and what the TV did. */
+    JSONObject remoteCommand(RemoteCommand command) throws Exception {
+        String value = command.value;
+        switch (command.kind) {
+            case KEY:
+            case ACTION:
+                return remoteAction(value);
+            case TYPE: {
+                EditText field = remoteField();
+                if (field == null) return remoteAnswer(false, "Nothing on the TV takes typing right now.");
+                field.setText(value);
+                field.setSelection(field.length());
+                return remoteAnswer(true, "");
+            }
+            case NUMBER:
+                return remoteTune(remoteNumber(value), "Channel " + value);
+            case SLEEP:
+                return remoteSleep(command.sleepMinutes());
+            case PLAY_CHANNEL:
+                return remoteTune(indexOf(value), "That channel");
+            case PLAY_VOD:
+                return remotePlay(command);
+            case FAVORITE: {
+                if (indexOf(value) < 0) return remoteAnswer(false, "That channel isn't in your lineup.");
+                Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
+                boolean favorite = !favorites.remove(value);
+                if (favorite) favorites.add(value);
+                prefs.edit().putStringSet("favorites", favorites).apply();
+                renderGuide();
+                return remoteAnswer(true, favorite ? "Added to favorites." : "Removed from favorites.").put("favorite", favorite);
+            }
+            case VOICE:
+                return remoteVoice(value);
+            default:
+                // What the phone hears while the viewer still speaks: the TV acts on the final phrase.
+                return remoteAnswer(true, "");
+        }
+    }
+
+    /**
+     * A phone's key or action. The remote's keys go to the page in front as the TV's remote
+     * sends them; home, exit, power and MG Media's volume are the app's own.
+     */
+    JSONObject remoteAction(String name) throws JSONException {
+        switch (name) {
+            case "up": remoteKey(KeyEvent.KEYCODE_DPAD_UP); break;
+            case "down": remoteKey(KeyEvent.KEYCODE_DPAD_DOWN); break;
+            case "left": remoteKey(KeyEvent.KEYCODE_DPAD_LEFT); break;
+            case "right": remoteKey(KeyEvent.KEYCODE_DPAD_RIGHT); break;
+            case "ok": remoteKey(KeyEvent.KEYCODE_DPAD_CENTER); break;
+            case "back": remoteKey(KeyEvent.KEYCODE_BACK); break;
+            case "rew": remoteKey(KeyEvent.KEYCODE_MEDIA_REWIND); break;
+            case "ff": remoteKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD); break;
+            case "guide": remoteKey(KeyEvent.KEYCODE_GUIDE); break;
+            case "info": remoteKey(KeyEvent.KEYCODE_INFO); break;
+            case "chup": remoteKey(KeyEvent.KEYCODE_CHANNEL_UP); break;
+            case "chdown": remoteKey(KeyEvent.KEYCODE_CHANNEL_DOWN); break;
+            case "last": remoteKey(KeyEvent.KEYCODE_LAST_CHANNEL); break;
+            case "cc": remoteKey(KeyEvent.KEYCODE_CAPTIONS); break;
+            case "search": remoteKey(KeyEvent.KEYCODE_SEARCH); break;
+            case "playpause": remoteKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); break;
+            case "pause": remoteKey(KeyEvent.KEYCODE_MEDIA_PAUSE); break;
+            case "play": remoteKey(KeyEvent.KEYCODE_MEDIA_PLAY); break;
+            case "home":
+                // Every page and Movies & Series close; the live guide shows.
+                if (vod != null) vod.closeQuietly();
+                vod = null;
+                FullScreenDialog.dismissOthers(this, null);
+                openGuide();
+                break;
+            case "exit": FullScreenDialog.dismissOthers(this, null); break;
+            case "power":
+                // The TV's own power stays with its remote; MG Media rests as the sleep timer does.
+                handler.removeCallbacks(sleepEnds);
+                sleepEnds.run();
+                break;
+            case "mute":
+            case "unmute":
+            case "volup":
+            case "voldown":
+                return remoteVolume(name);
+            default:
+                return remoteAnswer(false, "The TV doesn't know that key.");
+        }
+        return remoteAnswer(true, "");
+    }
+
+    /** A remote key pressed and released on the window in front, as the TV's remote sends it. */
+    void remoteKey(int code) {
+        AlertDialog top = FullScreenDialog.top(this);
+        Window window = top != null ? top.getWindow() : getWindow();
+        long now = SystemClock.uptimeMillis();
+        window.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        window.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** The text field in focus on the page in front; null when there is none. */
+    EditText remoteField() {
+        AlertDialog top = FullScreenDialog.top(this);
+        View focus = top != null ? top.getCurrentFocus() : getCurrentFocus();
+        return focus instanceof EditText ? (EditText) focus : null;
+    }
+
+    /** MG Media's own volume as a phone changes it: the player's, never the TV's. */
+    JSONObject remoteVolume(String change) throws JSONException {
+        if (player == null) return remoteAnswer(false, "Nothing is playing.");
+        float volume = player.getVolume();
+        if (change.equals("mute") || change.equals("unmute")) {
+            if (volume > 0 && change.equals("mute")) {
+                unmutedVolume = volume;
+                volume = 0;
+            } else if (volume == 0) {
+                volume = unmutedVolume;
+            }
+        } else {
+            volume = Math.max(0f, Math.min(1f, volume + (change.equals("volup") ? .1f : -.1f)));
+        }
+        player.setVolume(volume);
+        return remoteAnswer(true, "Volume " + Math.round(volume * 100) + "%").put("volume", volume);
+    }
+
+    /** The lineup index of a channel number as the lineup numbers it; -1 when no channel has it. */
+    int remoteNumber(String number) {
+        ArrayList<String> numbers = new ArrayList<>(), names = new ArrayList<>();
+        for (Channel channel : lineup) {
+            numbers.add(channel.number);
+            names.add(channel.name);
+        }
+        return ChannelNumbers.indexFor(ChannelNumbers.forLineup(numbers, names), number);
+    }
+
+    /** The lineup channel at index starts, behind the access check and a kids allowance (tune). */
+    JSONObject remoteTune(int index, String asked) throws JSONException {
+        if (index < 0) return remoteAnswer(false, asked + " isn't in your lineup.");
+        tune(index);
+        Channel channel = lineup.get(index);
+        return remoteAnswer(true, channel.number + " " + channel.name)
+                .put("playing", tuned != null && tuned.id.equals(channel.id) && player != null);
+    }
+
+    /** The phone's sleep timer ends: playback stops and the next key only wakes the screen. */
+    final Runnable sleepEnds = () -> {
+        sleepAt = 0;
+        stopPlayback();
+        asleep = true;
+    };
+
+    /** Sets the sleep timer in minutes (0 turns it off); -1 only tells the phone how it stands. */
+    JSONObject remoteSleep(int minutes) throws JSONException {
+        if (minutes >= 0) {
+            handler.removeCallbacks(sleepEnds);
+            sleepAt = minutes == 0 ? 0 : System.currentTimeMillis() + minutes * 60_000L;
+            if (minutes > 0) handler.postDelayed(sleepEnds, minutes * 60_000L);
+        }
+        String words = sleepAt == 0 ? "Sleep timer off." : "Sleep timer: playback stops in "
+                + Math.max(1, (sleepAt - System.currentTimeMillis() + 59_999) / 60_000) + " min.";
+        if (minutes >= 0) notice(words);
+        return remoteAnswer(true, words).put("sleepAt", sleepAt);
+    }
+
+    /**
+     * A movie or an episode a phone listed: it starts as from Movies & Series, behind the access
+     * check, the profile's restrictions and a kids allowance; |start plays from the beginning,
+     * |resume from its place, otherwise the TV asks.
+     */
+    JSONObject remotePlay(RemoteCommand command) throws Exception {
+        VodCatalog.Item item = remoteTitles.get(command.vodKey());
+        if (item == null || item.isSeries) return remoteAnswer(false, "Choose the title on the phone again.");
+        if (!profiles.allowsVod(item)) return remoteAnswer(false, "This profile can't watch that title.");
+        VodCatalog origin = new VodCatalog(getCacheDir(), providerCredentials.current());
+        long place = getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE).getLong(
+                vodResumeKey(origin.namespace, profiles.activeId(), item.isEpisode, item.id), 0);
+        playChecked(item, item.isEpisode, origin, command.vodStart() == 2 ? 0 : command.vodStart() == 1 ? place : -1);
+        return remoteAnswer(vodItem == item, vodItem == item ? "Playing " + item.name + "." : "See the TV.");
+    }
+
+    /** The lineup as RemoteChannelPick matches spoken and typed names against it. */
+    List<RemoteChannelPick.Channel> remoteChannels() {
+        ArrayList<RemoteChannelPick.Channel> out = new ArrayList<>();
+        for (int i = 0; i < lineup.size(); i++) {
+            Channel channel = lineup.get(i);
+            out.add(new RemoteChannelPick.Channel(channel.id, channel.name, channel.number, channel.providerName,
+                    channel.epgId, i));
+        }
+        return out;
+    }
+
+    /**
+     * A phrase the phone heard (VoiceCommand): a channel RemoteChannelPick picks, a number, a
+     * page, a key, captions or the sleep timer. More than one matching channel, or a search, is
+     * answered with the channels for the phone to choose from.
+     */
+    JSONObject remoteVoice(String phrase) throws Exception {
+        VoiceCommand said = VoiceCommand.parse(phrase);
+        switch (said.kind) {
+            case CHANNEL_NUMBER:
+                return remoteTune(remoteNumber(said.value), "Channel " + said.value);
+            case CHANNEL:
+            case SEARCH: {
+                List<RemoteChannelPick.Channel> lineupChannels = remoteChannels();
+                RemoteChannelPick.Result pick = said.kind == VoiceCommand.Kind.CHANNEL
+                        ? RemoteChannelPick.pick(said.value, lineupChannels) : null;
+                if (pick != null && pick.chosen != null) return remoteTune(indexOf(pick.chosen.id), said.value);
+                List<RemoteChannelPick.Channel> choices = pick != null && !pick.choices.isEmpty() ? pick.choices
+                        : RemoteChannelPick.rank(said.value, lineupChannels, 6);
+                JSONArray rows = new JSONArray();
+                for (RemoteChannelPick.Channel choice : choices) {
+                    rows.put(new JSONObject().put("id", choice.id).put("name", choice.name).put("number", choice.number));
+                }
+                return remoteAnswer(false, choices.isEmpty() ? "No channel answers to \u201c" + said.value + "\u201d."
+                        : "Which channel?").put("choices", rows);
+            }
+            case OPEN:
+                if (said.value.equals("guide") || said.value.equals("home")) return remoteAction("home");
+                showVod(said.value);
+                return remoteAnswer(true, "");
+            case ACTION:
+                return remoteAction(said.value);
+            case CAPTIONS:
+                prefs.edit().putBoolean("cc_enabled", said.value.equals("on")).apply();
+                return remoteAnswer(true, "Captions " + said.value + ".");
+            case SLEEP:
+                if (said.value.equals("show")) return remoteAnswer(false, "Say a time, like sleep in 30 minutes.");
+                return remoteSleep(Integer.parseInt(said.value));
+            default:
+                return remoteAnswer(false, said.value.equals("tv_power") ? "Use the TV's own remote to turn the TV on or off."
+                        : "Didn't catch that. Say a channel, a number, or what to open.");
+        }
+    }
+
+    static JSONObject remoteAnswer(boolean ok, String message) throws JSONException {
+        return new JSONObject().put("ok", ok).put("message", message);
+    }
+
+    /** A title as a phone lists it, kept under the key the phone plays it with. */
+    JSONObject remoteTitle(VodCatalog.Item item) throws JSONException {
+        String key = (item.isSeries ? "series:" : item.isEpisode ? "episode:" : "movie:") + item.id;
+        // The phone plays from its last lists only.
+        if (remoteTitles.size() > 2_000) remoteTitles.clear();
+        remoteTitles.put(key, item);
+        return new JSONObject().put("key", key).put("name", item.name).put("year", item.year)
+                .put("series", item.isSeries);
+    }
+
+    /**
+     * The phones' side (PhoneRemoteServer.Bridge, on its threads and the relay's): each request is
+     * answered on the UI thread. And the host of Settings › Phone remote (PhoneRemotePage.Host).
+     */
+    final class PhoneRemote implements PhoneRemoteServer.Bridge, PhoneRemotePage.Host {
+        /** Runs work on the UI thread and waits for it; a TV that takes too long answers busy. */
+        JSONObject onUi(Callable<JSONObject> work) {
+            FutureTask<JSONObject> task = new FutureTask<>(work);
+            handler.post(task);
+            try {
+                return task.get(10, TimeUnit.SECONDS);
+            } catch (Exception failed) {
+                task.cancel(false);
+                PlaybackDiagnostics.event(MainActivity.this, "phone_remote_failed", null, failed);
+                try {
+                    return remoteAnswer(false, "The TV is busy. Try again.");
+                } catch (JSONException impossible) {
+                    throw new IllegalStateException(impossible);
+                }
+            }
+        }
+
+        @Override public JSONObject state() { return onUi(MainActivity.this::remoteState); }
+
+        @Override public JSONObject command(RemoteCommand c) {
+            PlaybackDiagnostics.event(MainActivity.this, "phone_remote_command " + c, null, null);
+            return onUi(() -> remoteCommand(c));
+        }
+
+        /** The lineup, or the channels a typed name matches best; at most 500. */
+        @Override public JSONObject live(String q) {
+            return onUi(() -> {
+                List<RemoteChannelPick.Channel> all = remoteChannels();
+                List<RemoteChannelPick.Channel> shown = q.trim().isEmpty() ? all : RemoteChannelPick.rank(q, all, 50);
+                Set<String> favorites = prefs.getStringSet("favorites", Collections.emptySet());
+                JSONArray rows = new JSONArray();
+                for (RemoteChannelPick.Channel channel : shown.subList(0, Math.min(500, shown.size()))) {
+                    rows.put(new JSONObject().put("id", channel.id).put("name", channel.name)
+                            .put("number", channel.number).put("favorite", favorites.contains(channel.id)));
+                }
+                return new JSONObject().put("channels", rows);
+            });
+        }
+
+        /** A page of movies or series (of a category, or matching q), as this profile may see them. */
+        @Override public JSONObject vod(String kind, String category, int page, String q) {
+            boolean series = kind.equals("series");
+            VodCatalog.Page found;
+            CredentialStore.Credentials account = providerCredentials.current();
+            try (VodCatalog titles = new VodCatalog(getCacheDir(), account)) {
+                if (account.isEmpty()) throw new IOException("This TV has no TV service for movies and series.");
+                if (q.trim().isEmpty()) {
+                    titles.ensure(series, category, false);
+                    found = titles.page(series, category, page, "");
+                } else {
+                    found = titles.search(series ? 1 : 0, page, q);
+                }
+            } catch (Exception unavailable) {
+                return failed(unavailable);
+            }
+            return onUi(() -> {
+                JSONArray items = new JSONArray();
+                for (VodCatalog.Item item : found.items) if (profiles.allowsVod(item)) items.put(remoteTitle(item));
+                return new JSONObject().put("items", items).put("more", found.more);
+            });
+        }
+
+        @Override public JSONObject episodes(String id) {
+            VodCatalog.Item listed = remoteTitles.get("series:" + id);
+            VodCatalog.Item series = new VodCatalog.Item();
+            series.id = id;
+            series.isSeries = true;
+            if (listed != null) {
+                series.name = listed.name;
+                series.categoryId = listed.categoryId;
+            }
+            List<VodCatalog.Item> found;
+            CredentialStore.Credentials account = providerCredentials.current();
+            try (VodCatalog titles = new VodCatalog(getCacheDir(), account)) {
+                if (account.isEmpty()) throw new IOException("This TV has no TV service for movies and series.");
+                found = titles.episodes(series);
+            } catch (Exception unavailable) {
+                return failed(unavailable);
+            }
+            return onUi(() -> {
+                JSONArray items = new JSONArray();
+                for (VodCatalog.Item item : found) if (profiles.allowsVod(item)) items.put(remoteTitle(item));
+                return new JSONObject().put("episodes", items);
+            });
+        }
+
+        JSONObject failed(Exception unavailable) {
+            try {
+                return remoteAnswer(false, unavailable.getMessage() == null ? "Movies and series could not load."
+                        : unavailable.getMessage());
+            } catch (JSONException impossible) {
+                throw new IllegalStateException(impossible);
+            }
+        }
+
+        @Override public void paired(String name) {
+            handler.post(() -> {
+                notice(name + " is now a remote for this TV.");
+                if (remotePage != null) remotePage.refresh();
+            });
+        }
+
+        /** A phone in use counts as the viewer being there. */
+        @Override public void phoneSeen() {
+            handler.post(() -> lastInteraction = SystemClock.elapsedRealtime());
+        }
+
+        @Override public String tvName() { return MainActivity.this.tvName(); }
+
+        @Override public boolean on() { return prefs.getBoolean(REMOTE_ON, false); }
+
+        @Override public String setOn(boolean enable) {
+            prefs.edit().putBoolean(REMOTE_ON, enable).apply();
+            if (enable) return startPhoneRemote();
+            stopPhoneRemote();
+            return null;
+        }
+
+        @Override public String url() { return remoteServer == null ? "" : remoteServer.url(); }
+
+        @Override public String code() { return remoteAuth.code(System.currentTimeMillis()); }
+
+        @Override public long codeExpiresAt() { return remoteAuth.codeExpiresAt(System.currentTimeMillis()); }
+
+        /** What a phone paired with another TV types to add this one: its address on the home network. */
+        @Override public String tvCode() {
+            return remoteServer == null ? "this TV's code once it is on your home network"
+                    : remoteServer.host() + ":" + remoteServer.port();
+        }
+
+        @Override public String anywhere() {
+            return (relay == null ? "Pair this TV with your MG Media account (Settings › Account) to use the remote away from home."
+                    : relay.words()) + (remoteGuests.isEmpty() ? "" : " " + remoteGuests);
+        }
+
+        @Override public boolean vpn() {
+            ConnectivityManager connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            NetworkCapabilities capabilities = connectivity == null ? null
+                    : connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+            return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+        }
+
+        @Override public String guestCode() { return System.currentTimeMillis() < guestCodeUntil ? guestCode : ""; }
+
+        /** A new guest code from the account service, off the UI thread. */
+        @Override public void newGuestCode(Runnable onDone) {
+            new Thread(() -> {
+                String code = "", problem = "";
+                long until = 0;
+                try {
+                    JSONObject made = RemoteRelayClient.guestCode(MainActivity.this);
+                    code = made.getString("code");
+                    until = made.getLong("expiresAt");
+                } catch (Exception failed) {
+                    problem = failed.getMessage() == null ? "Can't reach your MG Media account right now." : failed.getMessage();
+                }
+                String made = code, why = problem;
+                long expires = until;
+                runOnUiThread(() -> {
+                    guestCode = made;
+                    guestCodeUntil = expires;
+                    if (!why.isEmpty()) notice(why);
+                    onDone.run();
+                });
+            }, "MG-remote-guest-code").start();
+        }
+
+        @Override public void removeGuests(Runnable onDone) {
+            new Thread(() -> {
+                String problem = "";
+                try {
+                    RemoteRelayClient.removeGuests(MainActivity.this, null);
+                } catch (Exception failed) {
+                    problem = failed.getMessage() == null ? "Can't reach your MG Media account right now." : failed.getMessage();
+                }
+                String why = problem;
+                runOnUiThread(() -> {
+                    guestCode = "";
+                    remoteGuests = "";
+                    if (!why.isEmpty()) notice(why);
+                    onDone.run();
+                });
+            }, "MG-remote-guests-remove").start();
+        }
+
+        /** Who uses this TV from away now, asked off the UI thread for the page. */
+        void refreshGuests() {
+            if (relay == null) return;
+            new Thread(() -> {
+                StringBuilder names = new StringBuilder();
+                try {
+                    JSONArray guests = RemoteRelayClient.guests(MainActivity.this).optJSONArray("guests");
+                    for (int i = 0; guests != null && i < guests.length(); i++) {
+                        names.append(names.length() == 0 ? "" : ", ").append(guests.getJSONObject(i).optString("name"));
+                    }
+                } catch (Exception unavailable) {
+                    return;
+                }
+                runOnUiThread(() -> {
+                    remoteGuests = names.length() == 0 ? "" : "Using this TV from away: " + names + ".";
+                    if (remotePage != null) remotePage.refresh();
+                });
+            }, "MG-remote-guests").start();
+        }
+
+        @Override public List<RemoteAuth.Phone> phones() { return remoteAuth.phones(); }
+
+        @Override public void remove(String id) {
+            remoteAuth.remove(id);
+            prefs.edit().putString(REMOTE_PHONES, remoteAuth.save()).apply();
+        }
+
+        @Override public void removeAll() {
+            remoteAuth.removeAll();
+            prefs.edit().putString(REMOTE_PHONES, remoteAuth.save()).apply();
+        }
+    }
 
     // ---- Keys, dialogs and shared helpers ----
 

@@ -260,6 +260,12 @@ final class SettingsTransferPanel {
         start(true);
     }
 
+    /** Settings › Copy settings › Send settings to another TV: the new TV's code, typed or scanned. */
+    void sendToTv() {
+        if (!signedIn()) return;
+        start(false);
+    }
+
     private void start(boolean toPhone) {
         int run = ++generation;
         JSONObject payload;
