@@ -63,7 +63,10 @@
   function render(state) {
     $('tv').textContent = state.tv || 'TV';
     var channel = state.channel ? state.channel.number + ' ' + state.channel.name : '';
-    $('now').textContent = state.playing ? state.playing : channel;
+    var more = [Math.round((state.volume === undefined ? 1 : state.volume) * 100) + '%'];
+    if (state.sleepAt) more.push('sleeps ' + new Date(state.sleepAt).toLocaleTimeString([], {hour: 'numeric', minute: '2-digit'}));
+    $('now').textContent = (state.playing ? state.playing : channel) + ' \u00b7 ' + more.join(' \u00b7 ');
+    $('type-form').hidden = !state.typing;
   }
 
   function follow() {

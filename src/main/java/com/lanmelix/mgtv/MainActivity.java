@@ -6398,7 +6398,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /**
      * What a phone shows of the TV: its name, the lineup channel chosen, what plays, MG Media's
-     * volume, the sleep timer, and whether a page or a text field is in front.
+     * volume, the sleep timer, and whether a text field takes typing.
      */
     JSONObject remoteState() throws JSONException {
         Channel channel = tuned != null ? tuned : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
@@ -6406,7 +6406,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 .put("playing", player != null ? currentTitle : "")
                 .put("volume", player != null ? player.getVolume() : 1f)
                 .put("sleepAt", sleepAt)
-                .put("page", FullScreenDialog.top(this) != null)
                 .put("typing", remoteField() != null);
         if (channel != null) state.put("channel", new JSONObject().put("id", channel.id).put("name", channel.name)
                 .put("number", channel.number)
@@ -6682,10 +6681,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
         @Override public JSONObject state() { return onUi(MainActivity.this::remoteState); }
 
-        @Override public JSONObject command(RemoteCommand c) {
-            PlaybackDiagnostics.event(MainActivity.this, "phone_remote_command " + c, null, null);
-            return onUi(() -> remoteCommand(c));
-        }
+        @Override public JSONObject command(RemoteCommand c) { return onUi(() -> remoteCommand(c)); }
 
         /** The lineup, or the channels a typed name matches best; at most 500. */
         @Override public JSONObject live(String q) {
