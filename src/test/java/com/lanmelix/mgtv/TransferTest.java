@@ -174,7 +174,7 @@ public class TransferTest {
     }
 
     @Test public void aFavoriteSyncsBothWaysWithAnotherTv() throws Exception {
-        // The other TV joined sync before this one; this TV sends it its settings when it registers.
+        // The other TV joins sync; told of it, this TV sends it its settings.
         pairOtherTv();
         KeyPair other = SettingsTransferCrypto.keyPair();
         call("sync/register", new JSONObject().put("publicKey", SettingsTransferCrypto.publicKey(other)));
@@ -207,7 +207,7 @@ public class TransferTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         activity.prefs.edit().putStringSet("favorites", new HashSet<>(Arrays.asList("101", "102", "201"))).apply();
         JSONObject back = syncMessage(other, sent -> favorites(sent.getJSONObject("state")).contains("101"));
-        assertTrue(back.getJSONObject("fav").getJSONObject("default").getJSONArray("101").getInt(1) == 1);
+        assertEquals(1, back.getJSONObject("fav").getJSONObject("default").getJSONArray("101").getInt(1));
     }
 
     @Test public void thePhonePagePairsWithTheShownCodeAndItsKeysMoveTheTv() throws Exception {
