@@ -25,12 +25,12 @@ import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.AccountServer;
 
@@ -38,16 +38,15 @@ import standin.AccountServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class AccountTest {
+    @Rule public final FreshApp fresh = new FreshApp();
     private AccountServer server;
 
     @Before public void start() throws Exception {
-        fresh();
         server = new AccountServer(new InetSocketAddress("127.0.0.1", 0), "Test household").start();
     }
 
     @After public void stop() {
         server.close();
-        fresh();
     }
 
     @Test
@@ -98,12 +97,6 @@ public class AccountTest {
         assertEquals("Signed out. Your TV sources and profiles are kept.", again.status.getText().toString());
         assertEquals(View.VISIBLE, again.pairButton.getVisibility());
         assertFalse(HouseholdClient.get(activity).rememberedPairing());
-    }
-
-    /** The app's process-wide singletons belong to one start of the app. */
-    static void fresh() {
-        ReflectionHelpers.setStaticField(HouseholdClient.class, "instance", null);
-        ReflectionHelpers.setStaticField(SplitPreferences.class, "instance", null);
     }
 
     /** Runs the main looper until background work has landed and done holds. */

@@ -2,7 +2,6 @@ package com.lanmelix.mgtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +19,10 @@ import androidx.media3.common.text.CueGroup;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,9 +49,7 @@ public class CaptionsTest {
         Decoders.install();
     }
 
-    @After public void forget() {
-        Watching.forget();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void captionSettingsChangeAndHold() throws Exception {
         Watching.lineup(1, "101", "1", "Stand-in News 24");

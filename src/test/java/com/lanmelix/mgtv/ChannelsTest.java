@@ -27,15 +27,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,33 +63,7 @@ public class ChannelsTest {
         provider.stop();
     }
 
-    private final Map<String, Object> before = new HashMap<>();
-
-    @Before public void rememberTheSettings() {
-        before.putAll(SplitPreferences.of(RuntimeEnvironment.getApplication()).getAll());
-    }
-
-    /**
-     * Settings live in a process-wide store: the lineup, login and guide state these tests leave
-     * are put back as they were for the tests after them.
-     */
-    @SuppressWarnings("unchecked")
-    @After public void putTheSettingsBack() {
-        SharedPreferences prefs = SplitPreferences.of(RuntimeEnvironment.getApplication());
-        SharedPreferences.Editor edit = prefs.edit();
-        for (String key : prefs.getAll().keySet()) if (!before.containsKey(key)) edit.remove(key);
-        for (Map.Entry<String, Object> entry : before.entrySet()) {
-            Object value = entry.getValue();
-            if (value.equals(prefs.getAll().get(entry.getKey()))) continue;
-            if (value instanceof String) edit.putString(entry.getKey(), (String) value);
-            else if (value instanceof Set) edit.putStringSet(entry.getKey(), (Set<String>) value);
-            else if (value instanceof Boolean) edit.putBoolean(entry.getKey(), (Boolean) value);
-            else if (value instanceof Long) edit.putLong(entry.getKey(), (Long) value);
-            else if (value instanceof Integer) edit.putInt(entry.getKey(), (Integer) value);
-            else if (value instanceof Float) edit.putFloat(entry.getKey(), (Float) value);
-        }
-        edit.commit();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void aTypedSearchFindsChannelsAndWatchReachesTheAccessCheck() throws Exception {
         MainActivity activity = start();
@@ -223,7 +195,7 @@ public class ChannelsTest {
                     .put("category_id", s.getString("category_id")).put("ext", "ts")
                     .put("archive", s.getInt("tv_archive_duration")));
         }
-        // The guide counts as loaded: these jobs need none, and the guide store stays as the tests before left it.
+        // The guide counts as loaded: these jobs need none.
         prefs.edit().putString("channels", channels.toString())
                 .putStringSet("selected_channels", new HashSet<>(Arrays.asList("101", "102", "201", "401")))
                 .putLong("xmltv_updated", System.currentTimeMillis()).commit();

@@ -16,6 +16,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,14 +30,20 @@ import org.robolectric.util.ReflectionHelpers;
  * gives each test a new Application with its own storage, but the app's singletons and static
  * caches live as long as the JVM; left alone they carry one test's settings, database, guide,
  * connection slots and timers (on a clock that starts again each test) into the next. After a test,
- * the activities it left open end too.
+ * the activities it left open end too, and the JVM's time zone is the one the test found.
  */
 final class FreshApp extends ExternalResource {
-    @Override protected void before() { reset(); }
+    private TimeZone zone;
+
+    @Override protected void before() {
+        zone = TimeZone.getDefault();
+        reset();
+    }
 
     @Override protected void after() {
         close();
         reset();
+        TimeZone.setDefault(zone);
     }
 
     /**
@@ -61,6 +68,8 @@ final class FreshApp extends ExternalResource {
     static void reset() {
         // Made once on the first context: each test makes them anew on its own Application.
         quit(ReflectionHelpers.getStaticField(SplitPreferences.class, "instance"));
+        MediaDb db = ReflectionHelpers.getStaticField(MediaDb.class, "instance");
+        if (db != null) db.close();
         for (Class<?> type : new Class<?>[] {SplitPreferences.class, HouseholdClient.class, MediaDb.class,
                 MetadataFill.class, TvdbArt.class, QualityCatalog.class, ProblemReporter.class}) {
             set(type, "instance", null);

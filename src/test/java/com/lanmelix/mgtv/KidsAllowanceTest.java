@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.widget.Button;
 
 import java.net.InetSocketAddress;
-import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.AccountServer;
@@ -44,7 +42,6 @@ public class KidsAllowanceTest {
     private static ProviderServer provider;
     private static String base;
     private AccountServer account;
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private HouseholdClient client;
     private String kid, parent;
@@ -63,8 +60,7 @@ public class KidsAllowanceTest {
         MoviesAndSeriesTest.linkKidsProfile("http://127.0.0.1:" + account.port(), "Mia");
         // Allocations are tied to this boot of the TV.
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 7);
-        controller = Robolectric.buildActivity(MainActivity.class);
-        activity = VodPlaybackTest.start(controller, base);
+        activity = VodPlaybackTest.start(Robolectric.buildActivity(MainActivity.class), base);
         client = HouseholdClient.get(activity);
         kid = activity.profiles.familyId();
         parent = client.request("family/parent/unlock", new JSONObject().put("pin", "2468")).getString("authorization");
@@ -75,7 +71,6 @@ public class KidsAllowanceTest {
     }
 
     @After public void stop() {
-        controller.pause().stop().destroy();
         account.close();
     }
 

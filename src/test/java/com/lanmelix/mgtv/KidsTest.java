@@ -71,8 +71,7 @@ public class KidsTest {
         assertEquals("approved", client.checkStatus().getString("status"));
     }
 
-    @After public void stop() throws Exception {
-        controller.pause().stop().destroy();
+    @After public void stop() {
         account.close();
     }
 

@@ -73,8 +73,9 @@ public class LiveTvTest {
                     .put("name", idNumberName[i + 2]).put("epg", "").put("ext", "ts"));
         }
         SharedPreferences prefs = SplitPreferences.of(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("base", base).putString("user", "demo").putString("password", "demo-pass")
-                .putString("channels", channels.toString()).commit();
+        prefs.edit().putString("channels", channels.toString()).commit();
+        ProviderCredentials.open(RuntimeEnvironment.getApplication(), prefs)
+                .save(new CredentialStore.Credentials(base, "demo", "demo-pass"));
         return prefs;
     }
 

@@ -10,10 +10,10 @@ import android.view.KeyEvent;
 
 import androidx.media3.common.Player;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,9 +41,7 @@ public class MultiviewTest {
         Decoders.install();
     }
 
-    @After public void forget() {
-        Watching.forget();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void theSecondChannelAsksTheAccessCheck() throws Exception {
         Watching.lineup(2, "101", "1", "Stand-in News 24", "102", "2", "World Report");

@@ -7,7 +7,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,12 +19,9 @@ import org.robolectric.shadows.ShadowDisplayManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class PictureTest {
-    @After public void forget() {
-        Watching.forget();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void pictureSettingsChangeAndHold() throws Exception {
-        Watching.forget();
         MainActivity activity = Watching.fullScreen();
         LiveTvTest.press(activity, KeyEvent.KEYCODE_MENU);
         Watching.click(activity, "Picture");

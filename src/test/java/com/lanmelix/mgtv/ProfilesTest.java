@@ -1,7 +1,6 @@
 package com.lanmelix.mgtv;
 
 import static com.lanmelix.mgtv.AccountTest.click;
-import static com.lanmelix.mgtv.AccountTest.fresh;
 import static com.lanmelix.mgtv.AccountTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +31,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ProfilesTest {
+    @Rule public final FreshApp fresh = new FreshApp();
     private MainActivity activity;
-
-    @Before public void start() { fresh(); }
-
-    @After public void stop() { fresh(); }
 
     @Test
     public void profilesAreCreatedSwitchedWithThePinAndRemoved() throws Exception {

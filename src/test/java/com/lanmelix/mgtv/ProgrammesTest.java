@@ -30,9 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,7 +53,6 @@ public class ProgrammesTest {
     private static final long HALF_HOUR = 1_800_000, DAY = 86_400_000;
     private static ProviderServer provider;
     private static String base;
-    private final TimeZone zone = TimeZone.getDefault();
 
     @BeforeClass public static void startProvider() throws Exception {
         if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
@@ -67,10 +64,6 @@ public class ProgrammesTest {
 
     @AfterClass public static void stopProvider() {
         provider.stop();
-    }
-
-    @After public void leaveNothingBehind() {
-        TimeZone.setDefault(zone);
     }
 
     @Test public void aProgrammePageActsAndTheScheduleLoadsEarlier() throws Exception {

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingAwareDataSourceTest {
+    @Rule public final FreshApp fresh = new FreshApp();
     private static final String SCOPE = "tuner:FEED0001";
     private ServerSocket server;
     private final AtomicInteger requests = new AtomicInteger();

@@ -34,20 +34,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,42 +84,19 @@ public class RecordingTest {
         provider.stop();
     }
 
-    @Before public void start() throws Exception {
-        freshProcess();
+    @Rule public final FreshApp fresh = new FreshApp();
+
+    @Before public void decoders() {
         Decoders.install();
-    }
-
-    @After public void stop() throws Exception {
-        freshProcess();
-    }
-
-    /**
-     * The account client, the preferences and the saved schedules are process-wide, made on the
-     * first context; each test starts as a new process on its own application's storage.
-     */
-    static void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] {HouseholdClient.class, SplitPreferences.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        synchronized (RecordingSchedules.class) {
-            Field loaded = RecordingSchedules.class.getDeclaredField("loaded");
-            loaded.setAccessible(true);
-            loaded.setBoolean(null, false);
-            Field entries = RecordingSchedules.class.getDeclaredField("entries");
-            entries.setAccessible(true);
-            ((Map<?, ?>) entries.get(null)).clear();
-        }
     }
 
     /** A provider login and one chosen channel, as the source setup leaves them. */
     static void lineup() throws Exception {
         JSONArray channels = new JSONArray().put(new JSONObject().put("id", "101").put("number", "1")
                 .put("name", "Stand-in News 24").put("epg", "").put("ext", "ts"));
-        SplitPreferences.of(RuntimeEnvironment.getApplication()).edit().putString("base", base)
-                .putString("user", "demo").putString("password", "demo-pass")
-                .putString("channels", channels.toString()).commit();
+        Application app = RuntimeEnvironment.getApplication();
+        SplitPreferences.of(app).edit().putString("channels", channels.toString()).commit();
+        ProviderCredentials.open(app, SplitPreferences.of(app)).save(new CredentialStore.Credentials(base, "demo", "demo-pass"));
     }
 
     /** Starts the app and leaves the account page, as a user does on a TV without access. */
@@ -346,7 +321,6 @@ public class RecordingTest {
         assertEquals(tree.toString(), activity.prefs.getString(MainActivity.RECORDING_TREE, ""));
         assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertTrue(text(FullScreenDialog.top(activity)).contains("A folder you chose"));
-        activity.prefs.edit().remove(MainActivity.RECORDING_TREE).commit();
     }
 
     /**

@@ -78,8 +78,6 @@ public class SettingsTest {
         find(settings, "Picture & Sound").requestFocus();
         assertEquals("Off", value(settings, "Captions"));
         assertEquals("Original size", value(settings, "Fill the screen"));
-        again.profiles.switchTo("default");
-        again.profiles.delete(guest);
     }
 
     @Test

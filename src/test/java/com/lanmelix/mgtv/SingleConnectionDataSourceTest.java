@@ -24,12 +24,14 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleConnectionDataSourceTest {
+    @Rule public final FreshApp fresh = new FreshApp();
     private static final DataSpec SPEC = new DataSpec(Uri.parse("http://127.0.0.1/live.ts"));
     private final ExecutorService background = Executors.newCachedThreadPool();
 
@@ -57,8 +59,6 @@ public class SingleConnectionDataSourceTest {
     }
 
     @After public void tearDown() {
-        SingleConnectionDataSource.recordingActive(false);
-        SingleConnectionDataSource.setConnectionLimit(1);
         background.shutdownNow();
     }
 
@@ -88,13 +88,13 @@ public class SingleConnectionDataSourceTest {
         SingleConnectionDataSource.setSourceLimit("tuner:LIMIT", 2);
         SingleConnectionDataSource.setConnectionLimit(1);
         DataSource first = open(SingleConnectionDataSource.wrapAvailable(Fake::new, "tuner:LIMIT"));
-        open(SingleConnectionDataSource.wrapAvailable(Fake::new, "tuner:LIMIT"));
+        DataSource second = open(SingleConnectionDataSource.wrapAvailable(Fake::new, "tuner:LIMIT"));
         assertBusy(SingleConnectionDataSource.wrapAvailable(Fake::new, "tuner:LIMIT"));
         // The provider scope takes the connection budget, whatever the tuner holds.
         DataSource provider = open(SingleConnectionDataSource.wrapAvailable(Fake::new, "iptv"));
         assertBusy(SingleConnectionDataSource.wrapAvailable(Fake::new, "iptv"));
         first.close();
-        open(SingleConnectionDataSource.wrapAvailable(Fake::new, "tuner:LIMIT"));
+        DataSource third = open(SingleConnectionDataSource.wrapAvailable(Fake::new, "tuner:LIMIT"));
         provider.close();
         // Sources of one factory share its slot.
         Fake sidecar = new Fake();
@@ -103,10 +103,15 @@ public class SingleConnectionDataSourceTest {
                     int made;
                     @Override public DataSource createDataSource() { return made++ == 0 ? new Fake() : sidecar; }
                 }, "iptv");
-        open(player);
-        open(player);
+        DataSource main = open(player), side = open(player);
         assertEquals(Collections.singletonList("sidecar"), sidecar.phases);
         assertBusy(SingleConnectionDataSource.wrapAvailable(Fake::new, "iptv"));
+        // Closed, they give the slot back.
+        main.close();
+        side.close();
+        open(SingleConnectionDataSource.wrapAvailable(Fake::new, "iptv")).close();
+        second.close();
+        third.close();
     }
 
     @Test public void boundedRequestsWaitForASlotThenGiveUp() throws Exception {

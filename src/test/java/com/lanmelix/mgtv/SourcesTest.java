@@ -38,16 +38,15 @@ import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.MediaServer;
 import standin.ProviderServer;
@@ -72,18 +71,10 @@ public class SourcesTest {
         provider.stop();
     }
 
-    /** The app's start: the account page first, then (Back) what a TV without a source gets. */
-    /** The app keeps these per process; each test is a new TV, and leaves none of its state behind. */
-    @After public void forget() {
-        MediaDb db = ReflectionHelpers.getStaticField(MediaDb.class, "instance");
-        if (db != null) db.close();
-        for (Class<?> single : new Class<?>[] {SplitPreferences.class, MediaDb.class, HouseholdClient.class}) {
-            ReflectionHelpers.setStaticField(single, "instance", null);
-        }
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
+    /** The app's start: the account page first, then (Back) what a TV without a source gets. */
     @Before public void start() throws Exception {
-        forget();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(() -> top() != null);
         AlertDialog account = top();

@@ -12,10 +12,10 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +39,7 @@ public class StreamInfoTest {
         Decoders.install();
     }
 
-    @After public void forget() {
-        Watching.forget();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void infoAndMenuWhileWatchingOpenStreamInfo() throws Exception {
         Watching.lineup(1, "101", "1", "Stand-in News 24", "102", "2", "World Report");

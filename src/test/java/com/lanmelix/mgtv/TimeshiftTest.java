@@ -9,10 +9,10 @@ import android.view.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,9 +42,7 @@ public class TimeshiftTest {
         Decoders.install();
     }
 
-    @After public void forget() {
-        Watching.forget();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void rewindWithNothingSavedAnswersAndPlayAsksTheAccessCheck() throws Exception {
         File leftover = new File(RuntimeEnvironment.getApplication().getCacheDir(), TimeshiftStore.FOLDER + "/piece-7.ts");

@@ -23,7 +23,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,7 +48,6 @@ public class VodPlaybackTest {
     @Rule public final FreshApp fresh = new FreshApp();
     static ProviderServer provider;
     static String base;
-    private ActivityController<MainActivity> controller;
 
     @BeforeClass public static void startProvider() throws Exception {
         if (!Files.isRegularFile(Paths.get("target/standin-media/vod.mp4"))) {
@@ -65,12 +63,8 @@ public class VodPlaybackTest {
         Decoders.install();
     }
 
-    @After public void stop() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
     @Test public void anEpisodeOffersUpNextKeepsItsPlaceAndGivesBackItsSeries() throws Exception {
-        MainActivity activity = start(controller = Robolectric.buildActivity(MainActivity.class), base);
+        MainActivity activity = start(Robolectric.buildActivity(MainActivity.class), base);
         activity.showVod("series");
         AlertDialog browser = MoviesAndSeriesTest.waitForText(activity, "Browse all series");
         find(decor(browser), Button.class, "Explore series").performClick();

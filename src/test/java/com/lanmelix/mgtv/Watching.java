@@ -14,12 +14,10 @@ import androidx.media3.common.Player;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.ProviderServer;
 
@@ -42,38 +40,17 @@ final class Watching {
         return base + "/live/demo/demo-pass/" + id + "." + ext;
     }
 
-    /**
-     * Settings of these jobs, and the login, lineup, budget and channel history their tests leave,
-     * which the process-wide preferences keep from one test to the next.
-     */
-    static final String[] SETTINGS = {"cc_enabled", "caption_size_percent", "caption_offset_ms", "caption_position",
-            "caption_follow_broadcast", "speech_captions_enabled", "auto_fill_borders", "match_frame_rate",
-            "match_source_resolution", "quality_survey", "connection_budget", "last_channel", "recent_channels",
-            "provider_credentials", "base", "user", "password", "channels"};
-
-    /**
-     * Back to defaults: these jobs' settings, this TV's connection budget of one, and no connection
-     * slot held (a source an earlier test left open would hold one for the whole run).
-     */
-    static void forget() {
-        SharedPreferences.Editor edit = SplitPreferences.of(RuntimeEnvironment.getApplication()).edit();
-        for (String key : SETTINGS) edit.remove(key);
-        edit.commit();
-        SingleConnectionDataSource.setConnectionLimit(1);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(SingleConnectionDataSource.class, "holders").clear();
-    }
-
     /** The provider login and lineup the source setup leaves, with the provider's connection budget. */
     static SharedPreferences lineup(int budget, String... idNumberName) throws Exception {
-        forget();
         JSONArray channels = new JSONArray();
         for (int i = 0; i < idNumberName.length; i += 3) {
             channels.put(new JSONObject().put("id", idNumberName[i]).put("number", idNumberName[i + 1])
                     .put("name", idNumberName[i + 2]).put("epg", "").put("ext", "ts"));
         }
         SharedPreferences prefs = SplitPreferences.of(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("base", base).putString("user", "demo")
-                .putString("password", "demo-pass").putString("channels", channels.toString()).putInt("connection_budget", budget).commit();
+        prefs.edit().putString("channels", channels.toString()).putInt("connection_budget", budget).commit();
+        ProviderCredentials.open(RuntimeEnvironment.getApplication(), prefs)
+                .save(new CredentialStore.Credentials(base, "demo", "demo-pass"));
         return prefs;
     }
 
