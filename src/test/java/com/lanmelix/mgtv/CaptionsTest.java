@@ -19,9 +19,8 @@ import androidx.media3.common.text.CueGroup;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,42 +36,35 @@ import standin.Decoders;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class CaptionsTest {
-    @BeforeClass public static void startProvider() throws Exception {
-        Watching.startProvider();
-    }
-
-    @AfterClass public static void stopProvider() {
-        Watching.provider.stop();
-    }
+    @ClassRule public static final StandIn provider = new StandIn();
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Before public void decoders() {
         Decoders.install();
     }
 
-    @Rule public final FreshApp fresh = new FreshApp();
-
     @Test public void captionSettingsChangeAndHold() throws Exception {
-        Watching.lineup(1, "101", "1", "Stand-in News 24");
+        provider.lineup("101", "1", "Stand-in News 24");
         MainActivity activity = Watching.fullScreen();
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_CAPTIONS);
+        Screens.press(activity, KeyEvent.KEYCODE_CAPTIONS);
         assertEquals("Captions on", ShadowToast.getTextOfLatestToast());
 
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_MENU);
-        Watching.click(activity, "Captions");
-        Watching.click(activity, "Size");
-        Watching.click(activity, "Timing");
-        Watching.click(activity, "Placement");
-        String page = Watching.shown(activity);
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        Screens.click(activity, "Captions");
+        Screens.click(activity, "Size");
+        Screens.click(activity, "Timing");
+        Screens.click(activity, "Placement");
+        String page = Screens.screen(activity);
         assertTrue(page, page.contains("Captions\nOn\nSize\n125%\nTiming\n0.5 s earlier (now 0 s while the buffer refills)\nPlacement\nTop\n"));
 
         // Where this TV has no on-device recognizer, its own limitation is the answer.
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
-        Watching.click(activity, "Speech captions");
+        Screens.click(activity, "Speech captions");
         assertEquals("Unavailable: no on-device speech recognizer installed", ShadowToast.getTextOfLatestToast());
         // With one, the audio permission is asked for first.
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
-        Watching.click(activity, "Speech captions");
-        Watching.click(activity, "Speech captions");
+        Screens.click(activity, "Speech captions");
+        Screens.click(activity, "Speech captions");
         assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,7 +81,7 @@ public class CaptionsTest {
         output.onCues(new CueGroup(Arrays.asList(
                 new Cue.Builder().setText(">> HELLO, I WATCH").setLine(1, Cue.LINE_TYPE_NUMBER).build(),
                 new Cue.Builder().setText("CNN TONIGHT.").setLine(2, Cue.LINE_TYPE_NUMBER).build()), 0));
-        LiveTvTest.idle();
+        Screens.idle();
         assertEquals("only the newest cues show", "Hello, I watch CNN tonight.", activity.captionsView.getText().toString());
         assertEquals(View.VISIBLE, activity.captionsView.getVisibility());
         assertEquals("the broadcast put them at the top", Gravity.TOP | Gravity.CENTER_HORIZONTAL,
@@ -101,7 +93,7 @@ public class CaptionsTest {
         Bitmap sign = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
         output.onCues(new CueGroup(Arrays.asList(new Cue.Builder().setText("Lower line").setLine(1, Cue.LINE_TYPE_NUMBER).build(),
                 new Cue.Builder().setBitmap(sign).build()), 0));
-        LiveTvTest.idle();
+        Screens.idle();
         assertEquals("Lower line", activity.captionsView.getText().toString());
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
                 ((FrameLayout.LayoutParams) activity.captionsView.getLayoutParams()).gravity);
@@ -111,9 +103,9 @@ public class CaptionsTest {
     }
 
     @Test public void captionsOnChooseTheBroadcastCaptionsOfTheStandInsStream() throws Exception {
-        Watching.lineup(1, "101", "1", "Stand-in News 24");
+        provider.lineup("101", "1", "Stand-in News 24");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.Pipeline pipeline = Watching.play(activity, Watching.live("101", "ts"), true);
+        MainActivity.Pipeline pipeline = Watching.play(activity, provider.live("101", "ts"), true, false);
         try {
             Watching.ready(pipeline);
             activity.chooseCaptionTrack(pipeline);

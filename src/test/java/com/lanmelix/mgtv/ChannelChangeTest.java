@@ -1,19 +1,19 @@
 package com.lanmelix.mgtv;
 
+import static com.lanmelix.mgtv.Screens.idleFor;
+import static com.lanmelix.mgtv.Screens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONArray;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,42 +25,43 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ChannelChangeTest {
+    @ClassRule public static final StandIn provider = new StandIn();
     @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void channelKeysDigitsAndQuickTuneChangeTheChannel() throws Exception {
-        LiveTvTest.lineup("101", "1", "Stand-in News 24", "102", "2", "World Report", "201", "10", "Sports One")
+        provider.lineup("101", "1", "Stand-in News 24", "102", "2", "World Report", "201", "10", "Sports One")
                 .edit().putString("recent_channels", new JSONArray().put("102").put("101").toString()).commit();
-        MainActivity activity = LiveTvTest.guide();
+        MainActivity activity = Screens.guide();
         assertEquals(0, activity.selected);
 
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_CHANNEL_UP);
+        press(activity, KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals(1, activity.selected);
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_CHANNEL_DOWN);
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        press(activity, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        press(activity, KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals("CH- wraps to the end", 2, activity.selected);
-        settle(ChannelFlip.SETTLE_MS);
+        idleFor(ChannelFlip.SETTLE_MS + 50);
         closeAccessCheck(activity);
 
         // Watching full screen, a number tunes its channel (over the guide it only jumps there).
         activity.watchFullScreen();
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_2);
-        settle(MainActivity.DIGITS_MS);
+        press(activity, KeyEvent.KEYCODE_2);
+        idleFor(MainActivity.DIGITS_MS + 50);
         assertEquals(1, activity.selected);
         closeAccessCheck(activity);
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_7);
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_7);
-        settle(MainActivity.DIGITS_MS);
+        press(activity, KeyEvent.KEYCODE_7);
+        press(activity, KeyEvent.KEYCODE_7);
+        idleFor(MainActivity.DIGITS_MS + 50);
         assertEquals("Channel 77 isn't in your lineup.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.selected);
 
         // Left opens the strip one card back from the channel watched.
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(activity.quickTune.visible());
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(Collections.singleton("101"), activity.prefs.getStringSet("favorites", null));
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_DPAD_UP);
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(activity.quickTune.visible());
         assertEquals(0, activity.selected);
         closeAccessCheck(activity);
@@ -75,16 +76,10 @@ public class ChannelChangeTest {
         assertEquals("no channel yet: back lands on the last", 4, ChannelFlip.next(-1, -1, 5));
     }
 
-    static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms + 50));
-    }
-
     /** The change reached the access check: it shows, and Back closes it. */
     static void closeAccessCheck(MainActivity activity) {
         AlertDialog check = FullScreenDialog.top(activity);
-        assertTrue(Screens.text(check.getWindow().getDecorView()).contains("Access needed"));
-        check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        check.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        LiveTvTest.idle();
+        assertTrue(Screens.text(check).contains("Access needed"));
+        press(check, KeyEvent.KEYCODE_BACK);
     }
 }

@@ -1,56 +1,32 @@
 package com.lanmelix.mgtv;
 
+import static com.lanmelix.mgtv.Screens.await;
+import static com.lanmelix.mgtv.Screens.click;
+import static com.lanmelix.mgtv.Screens.idle;
+import static com.lanmelix.mgtv.Screens.idleFor;
+import static com.lanmelix.mgtv.Screens.press;
+import static com.lanmelix.mgtv.StandIn.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import standin.ProviderServer;
 
 /** J20-J21: the guide from the app's start, on a lineup and the XMLTV guide of the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class GuideTest {
-    private static ProviderServer provider;
-    private static String base;
-
-    @BeforeClass public static void startProvider() throws Exception {
-        if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
-            assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
-        }
-        provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
-        base = "http://127.0.0.1:" + provider.start(0);
-    }
-
-    @AfterClass public static void stopProvider() {
-        provider.stop();
-    }
-
+    @ClassRule public static final StandIn provider = new StandIn();
     @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void browseTheGuide() throws Exception {
@@ -72,9 +48,9 @@ public class GuideTest {
         assertEquals(Math.round((program.end - activity.guideStart) * px), leftMargin(next));
 
         // Left from the first cell pages back half an hour; Guide returns to now.
-        key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(GuideDay.floorHalfHour(now) - GuideDay.HALF_HOUR_MS, activity.guideStart);
-        key(activity, KeyEvent.KEYCODE_GUIDE);
+        press(activity, KeyEvent.KEYCODE_GUIDE);
         assertEquals(GuideDay.floorHalfHour(now), activity.guideStart);
 
         // A chip narrows the rows.
@@ -86,35 +62,35 @@ public class GuideTest {
         idle();
 
         // A number jumps to its channel.
-        key(activity, KeyEvent.KEYCODE_1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.GUIDE_DIGIT_MS));
+        press(activity, KeyEvent.KEYCODE_1);
+        idleFor(MainActivity.GUIDE_DIGIT_MS);
         assertEquals("101", ((MainActivity.Program) activity.guideFocusView().getTag()).channelId);
 
         // OK on what's on now tunes the preview: the access check comes first (refused here).
-        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         AlertDialog access = FullScreenDialog.top(activity);
-        assertTrue(Screens.text(access.getWindow().getDecorView()).contains("Access needed"));
+        assertTrue(Screens.text(access).contains("Access needed"));
         access.cancel();
         idle();
         assertEquals("", activity.previewId);
 
         // OK on a later programme opens its page.
-        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         MainActivity.Program later = (MainActivity.Program) activity.guideFocusView().getTag();
         assertTrue(later.start > now);
-        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         AlertDialog page = FullScreenDialog.top(activity);
-        assertTrue(Screens.text(page.getWindow().getDecorView()).contains(later.title));
+        assertTrue(Screens.text(page).contains(later.title));
         page.dismiss();
         idle();
 
         // With News 24 in the preview, OK again goes full screen; Back returns to the guide there.
         activity.previewId = "101";
-        key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
-        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(activity.guideFullScreen);
         assertEquals(View.GONE, activity.guide.getVisibility());
-        key(activity, KeyEvent.KEYCODE_BACK);
+        press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.VISIBLE, activity.guide.getVisibility());
         assertEquals("101", ((MainActivity.Program) activity.guideFocusView().getTag()).channelId);
     }
@@ -131,76 +107,30 @@ public class GuideTest {
         assertFalse(activity.guideLoading);
 
         // The rows in view fetch the provider's own listings (with catch-up where kept).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.GUIDE_INTEREST_MS));
-        waitFor(() -> activity.guideCache.has("101") && !activity.guideInterestBusy);
+        idleFor(MainActivity.GUIDE_INTEREST_MS);
+        await(() -> activity.guideCache.has("101") && !activity.guideInterestBusy);
 
         // Menu › Guide health lists the stations.
-        key(activity, KeyEvent.KEYCODE_MENU);
+        press(activity, KeyEvent.KEYCODE_MENU);
         AlertDialog options = FullScreenDialog.top(activity);
-        View health = find(options.getWindow().getDecorView(), "Guide health");
-        health.performClick();
-        waitFor(() -> FullScreenDialog.top(activity) != null && FullScreenDialog.top(activity) != options);
-        String text = Screens.text(FullScreenDialog.top(activity).getWindow().getDecorView());
+        click(options, "Guide health");
+        await(() -> FullScreenDialog.top(activity) != null && FullScreenDialog.top(activity) != options);
+        String text = Screens.text(FullScreenDialog.top(activity));
         assertTrue(text, text.contains("from 12 stations") && text.contains("news24.standin")
                 && text.contains("world.standin"));
     }
 
     /** Seeds the lineup (as a saved provider source keeps it) and the provider login, starts the app, leaves the account page and waits for the guide. */
     private static MainActivity start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = SplitPreferences.of(context);
-        prefs.edit().putString("channels", new JSONArray()
-                .put(channel("101", "Stand-in News 24", "news24.standin", "1", "News", 7))
-                .put(channel("102", "World Report", "", "2", "News", 3))
-                .put(channel("201", "Sports One", "sports1.standin", "10", "Sports", 2))
-                .put(channel("401", "Cartoon Corner", "cartoons.standin", "30", "Kids", 1))
-                .put(channel("999", "Local Access", "", "99", "Local", 0)).toString()).commit();
-        ProviderCredentials.open(context, prefs).save(new CredentialStore.Credentials(base, "demo", "demo-pass"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        FullScreenDialog.top(activity).cancel();
-        idle();
-        waitFor(() -> !activity.guideLoading);
-        return activity;
-    }
-
-    private static JSONObject channel(String id, String name, String epg, String number, String category,
-                                      int archive) throws Exception {
-        return new JSONObject().put("id", id).put("name", name).put("epg", epg).put("number", number)
-                .put("category", category).put("ext", "ts").put("archive", archive);
-    }
-
-    private static void key(MainActivity activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
+        provider.lineup(channel("101", "Stand-in News 24", "news24.standin", "1", "News", 7),
+                channel("102", "World Report", "", "2", "News", 3),
+                channel("201", "Sports One", "sports1.standin", "10", "Sports", 2),
+                channel("401", "Cartoon Corner", "cartoons.standin", "30", "Kids", 1),
+                channel("999", "Local Access", "", "99", "Local", 0));
+        return Screens.guide();
     }
 
     private static int leftMargin(View view) {
         return ((FrameLayout.LayoutParams) view.getLayoutParams()).leftMargin;
-    }
-
-    private static View find(View view, String text) {
-        if (text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }

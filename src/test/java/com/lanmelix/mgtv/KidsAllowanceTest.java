@@ -1,7 +1,10 @@
 package com.lanmelix.mgtv;
 
-import static com.lanmelix.mgtv.MoviesAndSeriesTest.decor;
-import static com.lanmelix.mgtv.MoviesAndSeriesTest.find;
+import static com.lanmelix.mgtv.Screens.awaitInTime;
+import static com.lanmelix.mgtv.Screens.awaitPage;
+import static com.lanmelix.mgtv.Screens.click;
+import static com.lanmelix.mgtv.Screens.decor;
+import static com.lanmelix.mgtv.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,19 +19,16 @@ import java.net.InetSocketAddress;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.AccountServer;
-import standin.ProviderServer;
 
 /**
  * J43 against the account service stand-in: the allowance MainActivity keeps for a child linked to
@@ -38,29 +38,20 @@ import standin.ProviderServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class KidsAllowanceTest {
+    @ClassRule public static final StandIn provider = new StandIn();
     @Rule public final FreshApp fresh = new FreshApp();
-    private static ProviderServer provider;
-    private static String base;
     private AccountServer account;
     private MainActivity activity;
     private HouseholdClient client;
     private String kid, parent;
 
-    @BeforeClass public static void startProvider() throws Exception {
-        VodPlaybackTest.startProvider();
-        provider = VodPlaybackTest.provider;
-        base = VodPlaybackTest.base;
-    }
-
-    @AfterClass public static void stopProvider() { provider.stop(); }
-
     /** Mia, a household Kids profile linked on this TV, watches; a parent approved one movie for her. */
     @Before public void miaWatches() throws Exception {
         account = new AccountServer(new InetSocketAddress("127.0.0.1", 0), "Test household").start();
-        MoviesAndSeriesTest.linkKidsProfile("http://127.0.0.1:" + account.port(), "Mia");
+        StandIn.linkKid("http://127.0.0.1:" + account.port(), "Mia");
         // Allocations are tied to this boot of the TV.
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.BOOT_COUNT, 7);
-        activity = VodPlaybackTest.start(Robolectric.buildActivity(MainActivity.class), base);
+        activity = provider.signedIn();
         client = HouseholdClient.get(activity);
         kid = activity.profiles.familyId();
         parent = client.request("family/parent/unlock", new JSONObject().put("pin", "2468")).getString("authorization");
@@ -85,13 +76,13 @@ public class KidsAllowanceTest {
         film.id = "1001";
         film.name = "The Lighthouse Keeper";
         activity.play(film, false, new VodCatalog(activity.getCacheDir(), activity.providerCredentials.current()));
-        MoviesAndSeriesTest.waitForText(activity, "Access needed");
+        awaitPage(activity, "Access needed");
         assertEquals(0, held());
 
         // Behind the check the allowance decides: a slice of Mia's time, then the start goes on.
         boolean[] started = {false};
         assertFalse(activity.kidsAccess.allow(movie("1001", "The Lighthouse Keeper"), () -> started[0] = true));
-        VodPlaybackTest.waitFor(() -> started[0]);
+        awaitInTime(() -> started[0]);
         assertTrue(activity.kidsAccess.allow(movie("1001", "The Lighthouse Keeper"), null));
         assertEquals(1, held());
     }
@@ -99,17 +90,17 @@ public class KidsAllowanceTest {
     @Test public void theAllowanceBlocksWhatIsNotApprovedAndOutsideMiasHours() throws Exception {
         hours();
         assertFalse(activity.kidsAccess.allow(movie("1002", "Harbour Lights"), () -> fail("started")));
-        AlertDialog refused = MoviesAndSeriesTest.waitForText(activity,
+        AlertDialog refused = awaitPage(activity,
                 "A parent has not approved this yet. Send a request to a parent.");
-        find(decor(refused), Button.class, "Ask a parent").performClick();
-        MoviesAndSeriesTest.waitForText(activity, "Request sent. A parent can approve it in Manage Kids Access.");
+        click(find(decor(refused), Button.class, "Ask a parent"));
+        awaitPage(activity, "Request sent. A parent can approve it in Manage Kids Access.");
         JSONObject request = client.request("family/requests/status?profile=" + kid, null)
                 .getJSONArray("requests").getJSONObject(0);
         assertEquals("Harbour Lights", request.getJSONObject("content").getString("title"));
         assertEquals("pending", request.getString("state"));
 
         assertFalse(activity.kidsAccess.allow(movie("1001", "The Lighthouse Keeper"), () -> fail("started")));
-        MoviesAndSeriesTest.waitForText(activity, "The viewing window has ended. Ask a parent for more time.");
+        awaitPage(activity, "The viewing window has ended. Ask a parent for more time.");
         assertEquals(0, held());
     }
 

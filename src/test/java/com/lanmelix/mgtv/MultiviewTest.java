@@ -10,9 +10,8 @@ import android.view.KeyEvent;
 
 import androidx.media3.common.Player;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,28 +28,22 @@ import standin.Decoders;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class MultiviewTest {
-    @BeforeClass public static void startProvider() throws Exception {
-        Watching.startProvider();
-    }
-
-    @AfterClass public static void stopProvider() {
-        Watching.provider.stop();
-    }
+    @ClassRule public static final StandIn provider = new StandIn();
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Before public void decoders() {
         Decoders.install();
     }
 
-    @Rule public final FreshApp fresh = new FreshApp();
-
     @Test public void theSecondChannelAsksTheAccessCheck() throws Exception {
-        Watching.lineup(2, "101", "1", "Stand-in News 24", "102", "2", "World Report");
+        provider.lineup("101", "1", "Stand-in News 24", "102", "2", "World Report").edit()
+                .putInt("connection_budget", 2).commit();
         MainActivity activity = Watching.fullScreen();
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_MENU);
-        Watching.click(activity, "Multiview");
-        assertTrue(Watching.shown(activity).contains("Choose the channel for the second picture"));
-        Watching.click(activity, "2  World Report");
-        assertTrue(Watching.shown(activity).contains("Access needed"));
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        Screens.click(activity, "Multiview");
+        assertTrue(Screens.screen(activity).contains("Choose the channel for the second picture"));
+        Screens.click(activity, "2  World Report");
+        assertTrue(Screens.screen(activity).contains("Access needed"));
         assertNull("nothing starts", activity.paneFrame);
 
         // The channel already showing is refused with the code's answer.
@@ -60,25 +53,25 @@ public class MultiviewTest {
     }
 
     @Test public void aSecondStreamPlaysOnlyWhereTheConnectionsAllow() throws Exception {
-        Watching.lineup(1, "101", "1", "Stand-in News 24", "102", "2", "World Report", "103", "3", "Business Today");
+        provider.lineup("101", "1", "Stand-in News 24", "102", "2", "World Report", "103", "3", "Business Today");
         MainActivity activity = Watching.fullScreen();
         activity.applyConnectionLimits();
-        MainActivity.Pipeline first = Watching.play(activity, Watching.live("101", "ts"), true);
+        MainActivity.Pipeline first = Watching.play(activity, provider.live("101", "ts"), true, false);
         MainActivity.Pipeline second = null;
         try {
             Watching.ready(first);
             // This TV's budget is one stream: the pane gets no connection and is refused.
             activity.startPane(activity.lineup.get(1));
-            LiveTvTest.waitFor(() -> activity.paneFrame == null);
+            Screens.awaitInTime(() -> activity.paneFrame == null);
             assertEquals(Multiview.refusalMessage(Multiview.SecondPaneRefusal.CONNECTION_LIMIT), ShadowToast.getTextOfLatestToast());
 
             // Three on this TV, but the stand-in's account allows two: its 429 refuses the third.
             SingleConnectionDataSource.setConnectionLimit(3);
-            second = Watching.play(activity, Watching.live("102", "ts"), true);
+            second = Watching.play(activity, provider.live("102", "ts"), true, false);
             Watching.ready(second);
             ShadowToast.reset();
             activity.startPane(activity.lineup.get(2));
-            LiveTvTest.waitFor(() -> activity.paneFrame == null);
+            Screens.awaitInTime(() -> activity.paneFrame == null);
             assertEquals(Multiview.refusalMessage(Multiview.SecondPaneRefusal.CONNECTION_LIMIT), ShadowToast.getTextOfLatestToast());
             second.player.release();
             second = null;
@@ -89,10 +82,10 @@ public class MultiviewTest {
             Watching.ready(pane);
             assertNotNull(activity.paneFrame.findViewById(R.id.mg_swap_still));
             assertEquals(0f, pane.player.getVolume(), 0f);
-            LiveTvTest.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+            Screens.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
             assertEquals(1f, pane.player.getVolume(), 0f);
             assertEquals(Multiview.activePaneDescription("World Report"), activity.paneFrame.getContentDescription());
-            LiveTvTest.press(activity, KeyEvent.KEYCODE_BACK);
+            Screens.press(activity, KeyEvent.KEYCODE_BACK);
             assertNull(activity.paneFrame);
             assertSame("the pane's player goes full screen, no new connection", pane.player, activity.player);
             assertEquals("102", activity.tuned.id);

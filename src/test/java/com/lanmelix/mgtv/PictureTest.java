@@ -23,11 +23,11 @@ public class PictureTest {
 
     @Test public void pictureSettingsChangeAndHold() throws Exception {
         MainActivity activity = Watching.fullScreen();
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_MENU);
-        Watching.click(activity, "Picture");
-        Watching.click(activity, "Fill the screen");
-        Watching.click(activity, "Match frame rate");
-        String page = Watching.shown(activity);
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        Screens.click(activity, "Picture");
+        Screens.click(activity, "Fill the screen");
+        Screens.click(activity, "Match frame rate");
+        String page = Screens.screen(activity);
         assertTrue(page, page.contains("Fill the screen\nOriginal size · Original size shows the channel as it is sent\n"
                 + "Match frame rate\nOn\nMatch source resolution\nOff\n"));
 

@@ -1,16 +1,20 @@
 package com.lanmelix.mgtv;
 
-import static com.lanmelix.mgtv.AccountTest.click;
-import static com.lanmelix.mgtv.AccountTest.settle;
+import static com.lanmelix.mgtv.Screens.await;
+import static com.lanmelix.mgtv.Screens.button;
+import static com.lanmelix.mgtv.Screens.choose;
+import static com.lanmelix.mgtv.Screens.click;
+import static com.lanmelix.mgtv.Screens.decor;
+import static com.lanmelix.mgtv.Screens.first;
+import static com.lanmelix.mgtv.Screens.idle;
+import static com.lanmelix.mgtv.Screens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -22,7 +26,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,22 +45,22 @@ public class ProfilesTest {
 
         // Add profile › Adult profile on this TV, named Sam.
         panel.body.findViewWithTag("profile_add").performClick();
-        item(top(), "Adult profile on this TV");
+        choose(top(), "Adult profile on this TV");
         AlertDialog name = top();
-        ((EditText) AccountTest.first(name.getWindow().getDecorView(), EditText.class)).setText("Sam");
-        AccountTest.press(name, AlertDialog.BUTTON_POSITIVE);
+        first(decor(name), EditText.class).setText("Sam");
+        button(name, AlertDialog.BUTTON_POSITIVE);
         String sam = id("Sam");
 
         // Making Sam a Kids profile asks for a new parent PIN first, twice.
         panel.body.findViewWithTag("profile_" + sam).performClick();
-        item(top(), "Make child profile");
+        choose(top(), "Make child profile");
         type("24682468");
         type("24682468");
-        settle(() -> activity.profiles.list().stream().anyMatch(p -> p.id.equals(sam) && p.child));
+        await(() -> activity.profiles.list().stream().anyMatch(p -> p.id.equals(sam) && p.child));
         click(panel.dialog, "Back");
 
         panel.body.findViewWithTag("profile_" + sam).performClick();
-        settle(() -> !panel.dialog.isShowing());
+        await(() -> !panel.dialog.isShowing());
         assertEquals(sam, activity.profiles.activeId());
 
         // Leaving the Kids profile takes the parent PIN; a wrong one gets the code's answer.
@@ -65,10 +68,10 @@ public class ProfilesTest {
         ProfilePanel who = activity.profilePanel;
         who.body.findViewWithTag("profile_default").performClick();
         AlertDialog pad = type("11112222");
-        settle(() -> Screens.text(pad.getWindow().getDecorView()).contains("Parent PIN required to leave this child profile."));
+        await(() -> Screens.text(pad).contains("Parent PIN required to leave this child profile."));
         assertEquals(sam, activity.profiles.activeId());
         type("24682468");
-        settle(() -> !who.dialog.isShowing());
+        await(() -> !who.dialog.isShowing());
         assertEquals("default", activity.profiles.activeId());
 
         // Manage profiles › Sam › Remove profile.
@@ -76,9 +79,9 @@ public class ProfilesTest {
         ProfilePanel manage = activity.profilePanel;
         click(manage.dialog, "Manage profiles");
         type("24682468");
-        settle(() -> manage.subtitle.getText().toString().equals("Choose a profile to change it"));
+        await(() -> manage.subtitle.getText().toString().equals("Choose a profile to change it"));
         manage.body.findViewWithTag("profile_" + sam).performClick();
-        item(top(), "Remove profile");
+        choose(top(), "Remove profile");
         click(top(), "Remove");
         assertNull(manage.body.findViewWithTag("profile_" + sam));
         assertEquals(1, activity.profiles.list().size());
@@ -103,7 +106,7 @@ public class ProfilesTest {
         parent.approve(mia, "channels", new HashSet<>(Arrays.asList("401", "900")));
         activity.showProfiles(activity::openGuide);
         activity.profilePanel.body.findViewWithTag("profile_" + mia).performClick();
-        settle(() -> !activity.profilePanel.dialog.isShowing());
+        await(() -> !activity.profilePanel.dialog.isShowing());
 
         assertEquals(1, activity.lineup.size());
         assertEquals("401", activity.lineup.get(0).id);
@@ -114,41 +117,23 @@ public class ProfilesTest {
 
     /** The app started, its first account page closed with Back. */
     private static MainActivity started() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog account = activity.account.dialog;
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(account.isShowing());
+        MainActivity activity = Screens.start();
+        assertFalse(activity.account.dialog.isShowing());
         return activity;
     }
 
     /** Types a PIN on the pad on screen with the remote's number keys. */
     private AlertDialog type(String pin) {
         AlertDialog pad = top();
-        assertNotNull(pad.getWindow().getDecorView().findViewWithTag("pin_pad"));
-        for (char digit : pin.toCharArray()) {
-            pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
-            pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + digit - '0'));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(decor(pad).findViewWithTag("pin_pad"));
+        for (char digit : pin.toCharArray()) press(pad, KeyEvent.KEYCODE_0 + digit - '0');
         return pad;
     }
 
     /** The dialog on top once the screen has settled. */
     private AlertDialog top() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return FullScreenDialog.top(activity);
-    }
-
-    /** Picks the entry labelled label in a menu dialog. */
-    private static void item(AlertDialog menu, String label) {
-        CharSequence[] items = shadowOf(menu).getItems();
-        int index = Arrays.asList(items).indexOf(label);
-        assertTrue(label + " in " + Arrays.toString(items), index >= 0);
-        shadowOf(menu).clickOnItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String id(String name) {

@@ -1,15 +1,19 @@
 package com.lanmelix.mgtv;
 
+import static com.lanmelix.mgtv.Screens.await;
+import static com.lanmelix.mgtv.Screens.click;
+import static com.lanmelix.mgtv.Screens.decor;
+import static com.lanmelix.mgtv.Screens.first;
+import static com.lanmelix.mgtv.Screens.idle;
+import static com.lanmelix.mgtv.Screens.idleFor;
+import static com.lanmelix.mgtv.Screens.press;
+import static com.lanmelix.mgtv.StandIn.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,26 +25,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import standin.ProviderServer;
 
 /**
  * J22-J26 from the app's start on the provider stand-in: programme pages and the channel's
@@ -49,46 +42,33 @@ import standin.ProviderServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ProgrammesTest {
+    @ClassRule public static final StandIn provider = new StandIn();
     @Rule public final FreshApp fresh = new FreshApp();
     private static final long HALF_HOUR = 1_800_000, DAY = 86_400_000;
-    private static ProviderServer provider;
-    private static String base;
-
-    @BeforeClass public static void startProvider() throws Exception {
-        if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
-            assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
-        }
-        provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
-        base = "http://127.0.0.1:" + provider.start(0);
-    }
-
-    @AfterClass public static void stopProvider() {
-        provider.stop();
-    }
 
     @Test public void aProgrammePageActsAndTheScheduleLoadsEarlier() throws Exception {
         MainActivity activity = start();
-        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         MainActivity.Program later = (MainActivity.Program) activity.guideFocusView().getTag();
-        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        View page = FullScreenDialog.top(activity).getWindow().getDecorView();
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        View page = decor(FullScreenDialog.top(activity));
 
         // Record stops at the access check, with its message on the page.
-        click(find(page, "Record"));
+        click(page, "Record");
         String refused = HouseholdClient.get(activity).accessMessage();
-        waitFor(() -> Screens.text(page).contains(refused));
+        await(() -> Screens.text(page).contains(refused));
 
-        click(find(page, "Remind me"));
+        click(page, "Remind me");
         assertTrue(activity.reminders().has("101@" + later.start));
         assertTrue(Screens.text(page).contains("Cancel reminder"));
 
         // The schedule marks the reminder; "Load earlier" adds what News 24's archive keeps.
-        click(find(page, "Schedule"));
-        ListView list = list(FullScreenDialog.top(activity).getWindow().getDecorView());
+        click(page, "Schedule");
+        ListView list = first(decor(FullScreenDialog.top(activity)), ListView.class);
         assertTrue(rows(list), rows(list).contains(later.title + " \u00b7 Reminder"));
         assertFalse(rows(list).contains("Catch-up"));
         list.performItemClick(null, 0, 0);
-        waitFor(() -> rows(list).contains("\u00b7 Catch-up"));
+        await(() -> rows(list).contains("\u00b7 Catch-up"));
         assertTrue(rows(list).startsWith("\u2039 Load earlier programmes"));
     }
 
@@ -99,8 +79,8 @@ public class ProgrammesTest {
         MainActivity.Program past = new MainActivity.Program("101", "News at the Hour", "", start, start + HALF_HOUR);
         activity.showProgramme(activity.indexOf("101"), past);
         idle();
-        click(find(FullScreenDialog.top(activity).getWindow().getDecorView(), "Catch-up"));
-        assertTrue(Screens.text(FullScreenDialog.top(activity).getWindow().getDecorView()).contains("Access needed"));
+        click(activity, "Catch-up");
+        assertTrue(Screens.screen(activity).contains("Access needed"));
 
         // Behind the check: the provider's catch-up days and zone (get_live_streams, server_info) make an address that plays.
         CredentialStore.Credentials login = activity.providerCredentials.current();
@@ -130,16 +110,16 @@ public class ProgrammesTest {
         int hour = (int) (System.currentTimeMillis() / 3_600_000 % 24);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)));
         MainActivity activity = start();
-        key(activity, KeyEvent.KEYCODE_MENU);
-        click(find(FullScreenDialog.top(activity).getWindow().getDecorView(), "Tonight"));
+        press(activity, KeyEvent.KEYCODE_MENU);
+        click(activity, "Tonight");
         AlertDialog tonight = FullScreenDialog.top(activity);
-        String text = Screens.text(tonight.getWindow().getDecorView());
+        String text = Screens.text(tonight);
         assertTrue(text, text.contains("Tonight") && text.contains("Stand-in News 24") && text.contains("Sports One"));
-        View card = tonight.getWindow().getDecorView().findFocus();
+        View card = decor(tonight).findFocus();
         String title = ((TextView) ((ViewGroup) card).getChildAt(1)).getText().toString();
         click(card);
-        assertTrue(Screens.text(FullScreenDialog.top(activity).getWindow().getDecorView()).contains("Remind me"));
-        assertTrue(Screens.text(FullScreenDialog.top(activity).getWindow().getDecorView()).contains(title));
+        assertTrue(Screens.screen(activity).contains("Remind me"));
+        assertTrue(Screens.screen(activity).contains(title));
     }
 
     @Test public void aReminderCountsDownThenSwitches() throws Exception {
@@ -155,14 +135,14 @@ public class ProgrammesTest {
 
         // At its start the card counts down and the reminder leaves the list.
         Thread.sleep(1_600);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_600));
-        String card = Screens.text(FullScreenDialog.top(activity).getWindow().getDecorView());
+        idleFor(1_600);
+        String card = Screens.screen(activity);
         assertTrue(card, card.contains("Goals of the Week") && card.contains(ReminderSwitch.label(10)));
         assertTrue(activity.reminderRows().isEmpty());
 
         // Then the switch: tune and its access check.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ReminderSwitch.SECONDS + 1));
-        assertTrue(Screens.text(FullScreenDialog.top(activity).getWindow().getDecorView()).contains("Access needed"));
+        idleFor((ReminderSwitch.SECONDS + 1) * 1_000L);
+        assertTrue(Screens.screen(activity).contains("Access needed"));
         assertEquals(activity.indexOf("201"), activity.selected);
         assertEquals("This channel isn't in your lineup right now.", activity.reminderSwitch("777"));
     }
@@ -170,115 +150,45 @@ public class ProgrammesTest {
     @Test public void aHandMadeGuideMatchSticksAfterARefresh() throws Exception {
         MainActivity activity = start();
         assertEquals("", activity.guideMappings.optString("999"));
-        key(activity, KeyEvent.KEYCODE_9);
-        key(activity, KeyEvent.KEYCODE_9);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.GUIDE_DIGIT_MS));
-        key(activity, KeyEvent.KEYCODE_MENU);
-        click(find(FullScreenDialog.top(activity).getWindow().getDecorView(), "Channel details"));
-        View details = FullScreenDialog.top(activity).getWindow().getDecorView();
-        waitFor(() -> Screens.text(details).contains("No guide station carries the name or guide id of Local Access."));
+        press(activity, KeyEvent.KEYCODE_9);
+        press(activity, KeyEvent.KEYCODE_9);
+        idleFor(MainActivity.GUIDE_DIGIT_MS);
+        press(activity, KeyEvent.KEYCODE_MENU);
+        click(activity, "Channel details");
+        View details = decor(FullScreenDialog.top(activity));
+        await(() -> Screens.text(details).contains("No guide station carries the name or guide id of Local Access."));
 
         // The search by the channel's own name finds nothing, and says so.
-        click(find(details, "Fix guide listings"));
+        click(details, "Fix guide listings");
         AlertDialog fix = FullScreenDialog.top(activity);
-        waitFor(() -> Screens.text(fix.getWindow().getDecorView()).contains("No guide station found."));
-        ListView list = list(fix.getWindow().getDecorView());
-        editText(fix.getWindow().getDecorView()).setText("Music Hits");
-        waitFor(() -> rows(list).contains("(hits.standin)"));
+        await(() -> Screens.text(fix).contains("No guide station found."));
+        ListView list = first(decor(fix), ListView.class);
+        first(decor(fix), EditText.class).setText("Music Hits");
+        await(() -> rows(list).contains("(hits.standin)"));
         list.performItemClick(null, 0, 0);
-        click(find(fix.getWindow().getDecorView(), "Save"));
-        waitFor(() -> !fix.isShowing());
+        click(fix, "Save");
+        await(() -> !fix.isShowing());
         assertEquals("hits.standin", activity.guideMappings.optString("999"));
         assertTrue(activity.prefs.getStringSet("manual_guide_mapping_ids", null).contains("999"));
 
         activity.refreshGuide(true);
-        waitFor(() -> !activity.guideLoading);
+        await(() -> !activity.guideLoading);
         assertEquals("hits.standin", activity.guideMappings.optString("999"));
         assertTrue(Screens.text(activity.guideRows).contains("Top 20 Countdown"));
     }
 
     /** Seeds the lineup and the provider login as a saved provider source keeps them, starts the app and waits for the guide. */
     private static MainActivity start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = SplitPreferences.of(context);
-        prefs.edit().putString("channels", new JSONArray()
-                .put(channel("101", "Stand-in News 24", "news24.standin", "1", "News", 7))
-                .put(channel("102", "World Report", "", "2", "News", 3))
-                .put(channel("201", "Sports One", "sports1.standin", "10", "Sports", 2))
-                .put(channel("999", "Local Access", "", "99", "Local", 0)).toString()).commit();
-        ProviderCredentials.open(context, prefs).save(new CredentialStore.Credentials(base, "demo", "demo-pass"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        FullScreenDialog.top(activity).cancel();
-        idle();
-        waitFor(() -> !activity.guideLoading);
-        return activity;
-    }
-
-    private static JSONObject channel(String id, String name, String epg, String number, String category,
-                                      int archive) throws Exception {
-        return new JSONObject().put("id", id).put("name", name).put("epg", epg).put("number", number)
-                .put("category", category).put("ext", "ts").put("archive", archive);
-    }
-
-    private static void key(MainActivity activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle();
-    }
-
-    /** The view named text: an action's or a button's. */
-    private static View find(View view, String text) {
-        if (text.contentEquals(String.valueOf(view.getContentDescription()))
-                || view instanceof android.widget.Button && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        provider.lineup(channel("101", "Stand-in News 24", "news24.standin", "1", "News", 7),
+                channel("102", "World Report", "", "2", "News", 3),
+                channel("201", "Sports One", "sports1.standin", "10", "Sports", 2),
+                channel("999", "Local Access", "", "99", "Local", 0));
+        return Screens.guide();
     }
 
     private static String rows(ListView list) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) out.append(list.getAdapter().getItem(i)).append('\n');
         return out.toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        idle();
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -13,39 +13,21 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ProviderServer;
-
 /** The provider stand-in (stubs/standin) answers in the forms the app's own parsers read. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderStandInTest {
-    private static ProviderServer provider;
-    private static String base;
-
-    @BeforeClass public static void start() throws Exception {
-        if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
-            assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
-        }
-        provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
-        base = "http://127.0.0.1:" + provider.start(0);
-    }
-
-    @AfterClass public static void stop() {
-        provider.stop();
-    }
+    @ClassRule public static final StandIn provider = new StandIn();
 
     @Test public void guideParsesWithSomethingOnEveryChannel() throws Exception {
         long now = System.currentTimeMillis();
         XmltvImporter.Result guide;
-        try (InputStream in = new URL(base + "/xmltv.php?username=demo&password=demo-pass").openStream()) {
+        try (InputStream in = new URL(provider.base + "/xmltv.php?username=demo&password=demo-pass").openStream()) {
             guide = XmltvImporter.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), now);
         }
         assertEquals(12, guide.stations.size());
@@ -57,9 +39,9 @@ public class ProviderStandInTest {
 
     @Test public void catchupAndHlsAddressesPlay() throws Exception {
         long hourAgo = System.currentTimeMillis() - 3_600_000;
-        assertEquals(0x47, firstByte(CatchupIndex.address(base, "demo", "demo-pass", "101", hourAgo,
+        assertEquals(0x47, firstByte(CatchupIndex.address(provider.base, "demo", "demo-pass", "101", hourAgo,
                 CatchupIndex.minutes(hourAgo, hourAgo + 1_800_000), "UTC")));
-        String hls = LiveHlsPreference.toHls(base + "/live/demo/demo-pass/101.ts");
+        String hls = LiveHlsPreference.toHls(provider.live("101", "ts"));
         HlsMediaPlaylist playlist;
         try (InputStream in = new URL(hls).openStream()) {
             playlist = (HlsMediaPlaylist) new HlsPlaylistParser().parse(Uri.parse(hls), in);

@@ -10,17 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,12 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.ProviderServer;
-
 /** J19: the background quality scan and the idle scanner behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class QualityScanTest {
     @Rule public final FreshApp fresh = new FreshApp();
+    @Rule public final StandIn provider = new StandIn();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -47,7 +40,7 @@ public class QualityScanTest {
 
         // In the app, a minute idle on the guide: the in-app scan asks the access check and stays off.
         app.get().lastInteraction = SystemClock.elapsedRealtime() - 120_000;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(QualityScanPolicy.IDLE_MS));
+        Screens.idleFor(QualityScanPolicy.IDLE_MS);
         assertNull(app.get().idleScanner);
 
         shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(false);
@@ -55,11 +48,7 @@ public class QualityScanTest {
         assertFalse("not while the app is in front", service.onStartJob(null));
         app.pause().stop();
         assertTrue(service.onStartJob(null));
-        for (long end = System.currentTimeMillis() + 10_000;
-                !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Screens.await("the job", () -> shadowOf(service).getIsJobFinished());
         assertTrue(shadowOf(service).getIsJobFinished());
         assertFalse("no scan began", context.getSharedPreferences("quality_scan", Context.MODE_PRIVATE)
                 .contains("fingerprint"));
@@ -70,43 +59,30 @@ public class QualityScanTest {
      * check first, which the account stand-in refuses.
      */
     @Test public void idleScannerRecordsWhatEachChannelOffers() throws Exception {
-        if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
-            assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
+        provider.lineup(new JSONObject().put("id", "101").put("name", "Stand-in News 24"),
+                new JSONObject().put("id", "203").put("name", "Motor Racing"));
+        List<IdleQualityScanner.Entry> entries = QualityScanJob.entries(context);
+        assertEquals(2, entries.size());
+        QualityCatalog catalog = new QualityCatalog(context);
+        IdleQualityScanner scanner = new IdleQualityScanner(
+                context.getSharedPreferences("quality_scan", Context.MODE_PRIVATE), catalog,
+                new IdleQualityScanner.Host() {
+                    @Override public boolean idle() { return true; }
+                    @Override public void changed() {}
+                });
+        assertTrue(scanner.start(entries, true));
+        for (long end = System.currentTimeMillis() + 30_000; scanner.running() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
         }
-        ProviderServer provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
-        try {
-            SharedPreferences prefs = SplitPreferences.of(context);
-            prefs.edit().putString("channels", new JSONArray()
-                    .put(new JSONObject().put("id", "101").put("name", "Stand-in News 24"))
-                    .put(new JSONObject().put("id", "203").put("name", "Motor Racing"))
-                    .toString()).commit();
-            ProviderCredentials.open(context, prefs).save(new CredentialStore.Credentials(
-                    "http://127.0.0.1:" + provider.start(0), "demo", "demo-pass"));
-            List<IdleQualityScanner.Entry> entries = QualityScanJob.entries(context);
-            assertEquals(2, entries.size());
-            QualityCatalog catalog = new QualityCatalog(context);
-            IdleQualityScanner scanner = new IdleQualityScanner(
-                    context.getSharedPreferences("quality_scan", Context.MODE_PRIVATE), catalog,
-                    new IdleQualityScanner.Host() {
-                        @Override public boolean idle() { return true; }
-                        @Override public void changed() {}
-                    });
-            assertTrue(scanner.start(entries, true));
-            for (long end = System.currentTimeMillis() + 30_000; scanner.running() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(50);
-            }
-            assertTrue(scanner.status(), scanner.status().startsWith("Scan complete"));
+        assertTrue(scanner.status(), scanner.status().startsWith("Scan complete"));
 
-            JSONObject plays = catalog.get(entries.get(0).key).getJSONObject("scan");
-            assertEquals("Video format detected; playback not verified", plays.getString("status"));
-            assertEquals(720, plays.getJSONArray("formats").getJSONObject(0).getInt("height"));
-            JSONObject fails = catalog.get(entries.get(1).key).getJSONObject("scan");
-            assertEquals(502, fails.getInt("http"));
-            assertEquals("Not checked yet", QualityCatalog.summary(catalog.get("unknown")));
-            assertFalse("a fresh scan is not repeated", scanner.start(entries, true));
-            scanner.close();
-        } finally {
-            provider.stop();
-        }
+        JSONObject plays = catalog.get(entries.get(0).key).getJSONObject("scan");
+        assertEquals("Video format detected; playback not verified", plays.getString("status"));
+        assertEquals(720, plays.getJSONArray("formats").getJSONObject(0).getInt("height"));
+        JSONObject fails = catalog.get(entries.get(1).key).getJSONObject("scan");
+        assertEquals(502, fails.getInt("http"));
+        assertEquals("Not checked yet", QualityCatalog.summary(catalog.get("unknown")));
+        assertFalse("a fresh scan is not repeated", scanner.start(entries, true));
+        scanner.close();
     }
 }

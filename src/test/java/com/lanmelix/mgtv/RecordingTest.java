@@ -1,5 +1,11 @@
 package com.lanmelix.mgtv;
 
+import static com.lanmelix.mgtv.Screens.awaitInTime;
+import static com.lanmelix.mgtv.Screens.choose;
+import static com.lanmelix.mgtv.Screens.click;
+import static com.lanmelix.mgtv.Screens.decor;
+import static com.lanmelix.mgtv.Screens.idle;
+import static com.lanmelix.mgtv.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,31 +26,24 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 import android.text.format.Formatter;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Decoders;
-import standin.ProviderServer;
 
 /**
  * Recording (J31-J34) from the app's start, with the provider and the account stand-in: Record and
@@ -69,85 +67,11 @@ import standin.ProviderServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class RecordingTest {
-    static ProviderServer provider;
-    static String base;
-
-    @BeforeClass public static void startProvider() throws Exception {
-        if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
-            assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
-        }
-        provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
-        base = "http://127.0.0.1:" + provider.start(0);
-    }
-
-    @AfterClass public static void stopProvider() {
-        provider.stop();
-    }
-
+    @ClassRule public static final StandIn provider = new StandIn();
     @Rule public final FreshApp fresh = new FreshApp();
 
     @Before public void decoders() {
         Decoders.install();
-    }
-
-    /** A provider login and one chosen channel, as the source setup leaves them. */
-    static void lineup() throws Exception {
-        JSONArray channels = new JSONArray().put(new JSONObject().put("id", "101").put("number", "1")
-                .put("name", "Stand-in News 24").put("epg", "").put("ext", "ts"));
-        Application app = RuntimeEnvironment.getApplication();
-        SplitPreferences.of(app).edit().putString("channels", channels.toString()).commit();
-        ProviderCredentials.open(app, SplitPreferences.of(app)).save(new CredentialStore.Credentials(base, "demo", "demo-pass"));
-    }
-
-    /** Starts the app and leaves the account page, as a user does on a TV without access. */
-    static MainActivity guide() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        AlertDialog account = FullScreenDialog.top(activity);
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-        return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
-    static String text(AlertDialog dialog) {
-        return dialog == null ? "" : Screens.text(dialog.getWindow().getDecorView());
-    }
-
-    /** The clickable view that shows the text. */
-    static View find(View root, String shown) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(shown) && root.isShown()) {
-            View view = root;
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            return view;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), shown);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void click(AlertDialog dialog, String shown) {
-        View view = find(dialog.getWindow().getDecorView(), shown);
-        assertTrue(shown + " in\n" + text(dialog), view != null);
-        view.performClick();
-        idle();
     }
 
     /** Menu on a focused card. */
@@ -158,15 +82,6 @@ public class RecordingTest {
         idle();
     }
 
-    /** Picks an entry of the list dialog on top. */
-    static void choose(MainActivity activity, String entry) {
-        ListView list = FullScreenDialog.top(activity).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) list.performItemClick(null, i, i);
-        }
-        idle();
-    }
-
     static boolean accessNeeded(MainActivity activity) {
         String shown = text(FullScreenDialog.top(activity));
         return shown.contains("Access needed") && shown.contains(HouseholdClient.get(activity).accessMessage());
@@ -174,13 +89,13 @@ public class RecordingTest {
 
     /** J31: Record on the programme airing now reaches the recording service's access check. */
     @Test public void recordStopsAtTheAccessCheckWithItsMessage() throws Exception {
-        lineup();
-        MainActivity activity = guide();
+        provider.lineup("101", "1", "Stand-in News 24");
+        MainActivity activity = Screens.start();
         MainActivity.Channel channel = activity.lineup.get(0);
         long now = System.currentTimeMillis();
         activity.recordLocalProgramme(channel, new MainActivity.Program(channel.id, "Morning Headlines", "",
                 now - 600_000, now + 1_200_000));
-        waitFor("the access check", () -> accessNeeded(activity));
+        awaitInTime("the access check", () -> accessNeeded(activity));
         assertNull(RecordingService.forChannel(channel.id));
         assertFalse(RecordingService.busy());
         assertFalse(new File(activity.getFilesDir(), "recordings").exists());
@@ -192,7 +107,7 @@ public class RecordingTest {
      * it to the same check, which the Scheduled tab then shows.
      */
     @Test public void aSavedScheduleIsArmedOnBootAndItsAlarmStopsAtTheAccessCheck() throws Exception {
-        lineup();
+        provider.lineup("101", "1", "Stand-in News 24");
         Application app = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis() + 3_600_000, end = start + 1_800_000;
         // Saved while this TV had access, in the schedule's own store.
@@ -200,21 +115,21 @@ public class RecordingTest {
                 app.getSharedPreferences("mgtv_recording_schedules", Context.MODE_PRIVATE), ".schedules");
         store.initialize();
         store.save(new CredentialStore.Credentials(new JSONArray().put(new JSONObject().put("id", "evening")
-                .put("channel", "101").put("title", "Evening News").put("url", base + "/live/demo/demo-pass/101.ts")
+                .put("channel", "101").put("title", "Evening News").put("url", provider.live("101", "ts"))
                 .put("tree", "").put("scope", "iptv").put("start", start).put("end", end)
                 .put("state", "scheduled")).toString(), "", ""));
-        MainActivity activity = guide();
+        MainActivity activity = Screens.start();
         MainActivity.Channel channel = activity.lineup.get(0);
         activity.scheduleRecording(channel, new MainActivity.Program(channel.id, "Late Movie", "",
                 start + 600_000, end + 600_000));
-        waitFor("the access check", () -> accessNeeded(activity));
+        awaitInTime("the access check", () -> accessNeeded(activity));
         assertNull(RecordingSchedules.find(channel.id, start + 600_000, end + 600_000));
 
         // The TV restarts; its owner has allowed exact alarms in Android's settings.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, RecordingScheduleReceiver.class));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        waitFor("the alarm", () -> alarms.peekNextScheduledAlarm() != null);
+        awaitInTime("the alarm", () -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(start - RecordingPadding.START_EARLY_MS, alarm.triggerAtTime);
@@ -228,20 +143,20 @@ public class RecordingTest {
         assertEquals("evening", started.getStringExtra("schedule_id"));
         Robolectric.buildService(RecordingService.class, started).create().startCommand(0, 1);
         RecordingSchedules.Entry entry = RecordingSchedules.find("101", start, end);
-        waitFor("the outcome", () -> "failed".equals(entry.state));
+        awaitInTime("the outcome", () -> "failed".equals(entry.state));
         assertEquals(HouseholdClient.get(app).accessMessage(), entry.problem);
 
         activity.showRecordings();
         idle();
         AlertDialog page = FullScreenDialog.top(activity);
-        page.getWindow().getDecorView().findViewWithTag("recordings_tab_scheduled").performClick();
-        waitFor("the Scheduled tab", () -> text(page).contains("failed · " + entry.problem));
+        click(decor(page).findViewWithTag("recordings_tab_scheduled"));
+        awaitInTime("the Scheduled tab", () -> text(page).contains("failed · " + entry.problem));
         assertTrue(text(page).contains("Evening News"));
     }
 
     /** J33: a recording in the recordings folder is listed, plays from its file, exports and is deleted. */
     @Test public void theLibraryPlaysExportsAndDeletesARecording() throws Exception {
-        MainActivity activity = guide();
+        MainActivity activity = Screens.start();
         File recording = new File(activity.getFilesDir(), "recordings/1712000000000-Evening News.ts");
         recording.getParentFile().mkdirs();
         byte[] footage = Arrays.copyOf(Files.readAllBytes(Paths.get("target/standin-media/live.ts")), 188 * 1000);
@@ -249,11 +164,10 @@ public class RecordingTest {
         activity.showRecordings();
         idle();
         AlertDialog page = FullScreenDialog.top(activity);
-        waitFor("the recording", () -> text(page).contains("Evening News"));
+        awaitInTime("the recording", () -> text(page).contains("Evening News"));
         assertTrue(text(page), text(page).contains("1 recording · 0 scheduled"));
 
-        page.getWindow().getDecorView().findViewWithTag(recording.getPath()).performClick();
-        idle();
+        click(decor(page).findViewWithTag(recording.getPath()));
         assertFalse(page.isShowing());
         assertEquals(Uri.fromFile(recording), activity.player.getCurrentMediaItem().localConfiguration.uri);
         assertEquals(View.GONE, activity.guide.getVisibility());
@@ -263,20 +177,20 @@ public class RecordingTest {
         activity.showRecordings();
         idle();
         AlertDialog again = FullScreenDialog.top(activity);
-        waitFor("the recording", () -> text(again).contains("Evening News"));
-        View card = again.getWindow().getDecorView().findViewWithTag(recording.getPath());
+        awaitInTime("the recording", () -> text(again).contains("Evening News"));
+        View card = decor(again).findViewWithTag(recording.getPath());
         menu(card);
-        choose(activity, "Export");
+        choose(FullScreenDialog.top(activity), "Export");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
-        waitFor("the export", () -> "Recording exported: Evening News.ts".equals(ShadowToast.getTextOfLatestToast()));
+        awaitInTime("the export", () -> "Recording exported: Evening News.ts".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(footage, Files.readAllBytes(new File(Folder.root, "Evening News.ts").toPath()));
 
         menu(card);
-        choose(activity, "Delete");
+        choose(FullScreenDialog.top(activity), "Delete");
         click(FullScreenDialog.top(activity), "Delete");
-        waitFor("the list without it", () -> text(again).contains("Nothing recorded yet"));
+        awaitInTime("the list without it", () -> text(again).contains("Nothing recorded yet"));
         assertFalse(recording.exists());
     }
 
@@ -290,21 +204,21 @@ public class RecordingTest {
         File old = recording(app, "1-Old Match.ts.part", 5_000, now - 8 * day);
         File cut = recording(app, "2-Cup Final.ts.part", 1_000, now - day);
         File kept = recording(app, "3-News.ts", 3_000, now);
-        MainActivity activity = guide();
-        waitFor("the start's cleanup", () -> !old.exists());
+        MainActivity activity = Screens.start();
+        awaitInTime("the start's cleanup", () -> !old.exists());
         assertTrue(cut.exists());
 
         activity.showStorage();
         idle();
         AlertDialog page = FullScreenDialog.top(activity);
-        waitFor("the sizes", () -> text(page).contains("MG Media uses"));
+        awaitInTime("the sizes", () -> text(page).contains("MG Media uses"));
         String shown = text(page);
         assertTrue(shown, shown.contains("1 show · open to watch or delete\n" + Formatter.formatShortFileSize(app, 3_000)));
         assertTrue(shown, shown.contains("1 recording that stopped early · select to remove now\n"
                 + Formatter.formatShortFileSize(app, 1_000)));
         click(page, "Unfinished recordings");
         click(FullScreenDialog.top(activity), "Remove");
-        waitFor("the removal", () -> text(page).contains("Recordings that stopped early. None right now"));
+        awaitInTime("the removal", () -> text(page).contains("Recordings that stopped early. None right now"));
         assertFalse(cut.exists());
         assertTrue(kept.exists());
         assertNotEquals("›", StoragePage.lastTotal(app));
@@ -312,7 +226,7 @@ public class RecordingTest {
         Uri tree = Folder.install(new File(activity.getCacheDir(), "usb"));
         click(page, "Recording options");
         click(FullScreenDialog.top(activity), "Save recordings to");
-        choose(activity, "Choose a folder");
+        choose(FullScreenDialog.top(activity), "Choose a folder");
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertTrue((picker.intent.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0);

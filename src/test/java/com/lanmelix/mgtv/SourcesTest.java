@@ -1,8 +1,13 @@
 package com.lanmelix.mgtv;
 
+import static com.lanmelix.mgtv.Screens.all;
+import static com.lanmelix.mgtv.Screens.await;
+import static com.lanmelix.mgtv.Screens.button;
+import static com.lanmelix.mgtv.Screens.choose;
+import static com.lanmelix.mgtv.Screens.decor;
+import static com.lanmelix.mgtv.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -29,58 +28,33 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.MediaServer;
-import standin.ProviderServer;
 
 /** J2-J10: connecting a TV source from the app's start, against the provider and media server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SourcesTest {
-    private static ProviderServer provider;
-    private static String base;
+    @ClassRule public static final StandIn provider = new StandIn();
+    @Rule public final FreshApp fresh = new FreshApp();
     private MainActivity activity;
 
-    @BeforeClass public static void startProvider() throws Exception {
-        if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
-            assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
-        }
-        provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
-        base = "http://127.0.0.1:" + provider.start(0);
-    }
-
-    @AfterClass public static void stopProvider() {
-        provider.stop();
-    }
-
-    @Rule public final FreshApp fresh = new FreshApp();
-
     /** The app's start: the account page first, then (Back) what a TV without a source gets. */
-    @Before public void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(() -> top() != null);
-        AlertDialog account = top();
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle(() -> screen().contains("How does this TV get its channels?"));
+    @Before public void start() {
+        activity = Screens.start();
+        await(() -> screen().contains("How does this TV get its channels?"));
     }
 
     @Test public void firstRunOffersTheWaysToConnectAndExitLeaves() {
@@ -89,7 +63,7 @@ public class SourcesTest {
                 && chooser.contains("Other connections") && chooser.contains("Exit"));
         click("Other connections");
         assertTrue(screen().contains("MG Media Server"));
-        top().dismiss();
+        FullScreenDialog.top(activity).dismiss();
         activity.connectSource();
         click("Exit");
         assertTrue(activity.isFinishing());
@@ -103,7 +77,7 @@ public class SourcesTest {
         importLink();
         assertEquals(12, activity.lineup.size());
         assertTrue(activity.lineup.get(0).id.startsWith("import:"));
-        settle(() -> activity.prefs.getString("guide_mappings", "{}").contains("news24.standin"));
+        await(() -> activity.prefs.getString("guide_mappings", "{}").contains("news24.standin"));
         String scope = activity.lineup.get(0).tunerScope;
         assertTrue(MediaDb.get(activity).guideKeys().contains(MainActivity.stationKey(scope, "news24.standin")));
     }
@@ -117,13 +91,13 @@ public class SourcesTest {
         Uri file = Uri.parse("content://com.example.files/document/tv.m3u");
         shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream((
                 "#EXTM3U\n#EXTINF:-1 tvg-id=\"news24.standin\" group-title=\"News\",Stand-in News 24\n"
-                + base + "/live/demo/demo-pass/101.ts\n"
-                + "#EXTINF:-1 group-title=\"Music\",Music Hits\n" + base + "/live/demo/demo-pass/601.ts\n")
+                + provider.live("101", "ts") + "\n"
+                + "#EXTINF:-1 group-title=\"Music\",Music Hits\n" + provider.live("601", "ts") + "\n")
                 .getBytes(StandardCharsets.UTF_8)));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
-        settle(() -> screen().contains("Channels found: 2"));
-        top().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> activity.lineup.size() == 2);
+        await(() -> screen().contains("Channels found: 2"));
+        button(FullScreenDialog.top(activity), AlertDialog.BUTTON_POSITIVE);
+        await(() -> activity.lineup.size() == 2);
         assertEquals("Stand-in News 24", activity.lineup.get(0).name);
         assertFalse(activity.lineup.get(0).number.isEmpty());
     }
@@ -137,9 +111,9 @@ public class SourcesTest {
         clickItem("Stand-in TV");
         assertTrue(activity.sourceSetup.address.getText().toString().contains("/get.php"));
         activity.sourceSetup.connectButton.performClick();
-        settle(() -> screen().contains("Channels found: 12"));
-        top().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> !activity.sourceSetup.dialog.isShowing());
+        await(() -> screen().contains("Channels found: 12"));
+        button(FullScreenDialog.top(activity), AlertDialog.BUTTON_POSITIVE);
+        await(() -> !activity.sourceSetup.dialog.isShowing());
         assertEquals(1, new ImportedSources(activity).read().getJSONArray("sources").length());
         assertEquals(12, activity.lineup.size());
     }
@@ -148,17 +122,17 @@ public class SourcesTest {
         click("Your TV service");
         click("Type with the remote");
         signIn("wrong-pass");
-        settle(() -> screen().contains("Could not connect"));
+        await(() -> screen().contains("Could not connect"));
         assertTrue(screen().contains(MainActivity.SourceSetupUi.LOGIN_REFUSED));
         assertTrue(activity.providerCredentials.current().isEmpty());
 
         click("Edit details");
         assertEquals("demo", activity.sourceSetup.user.getText().toString());
         signIn("demo-pass");
-        settle(() -> screen().contains("Save 12 channels"));
+        await(() -> screen().contains("Save 12 channels"));
         assertTrue(screen().contains("All 12 channels at 127.0.0.1 are in your lineup."));
         click("Save 12 channels");
-        settle(() -> activity.lineup.size() == 12);
+        await(() -> activity.lineup.size() == 12);
         assertEquals("demo", activity.providerCredentials.current().user);
         assertEquals(12, new JSONArray(activity.prefs.getString("channels", "[]")).length());
         assertEquals("Stand-in News 24", activity.lineup.get(0).name);
@@ -176,17 +150,17 @@ public class SourcesTest {
             address.setText("http://127.0.0.1:" + media.port());
             code.setText(media.code().equals("000000") ? "000001" : "000000");
             click("Pair");
-            settle(() -> screen().contains("Wrong pairing code"));
+            await(() -> screen().contains("Wrong pairing code"));
             code.setText(media.code());
             click("Pair");
-            settle(() -> !activity.prefs.getString("mgtv_server_url", "").isEmpty());
+            await(() -> !activity.prefs.getString("mgtv_server_url", "").isEmpty());
             assertEquals("http://127.0.0.1:" + media.port(), activity.prefs.getString("mgtv_server_url", ""));
             assertFalse(screen().contains("Pair this TV"));
         }
     }
 
     @Test public void aLoginIsCopiedOverLoopbackOnlyFromTheTvThatHasIt() throws Exception {
-        CredentialStore.Credentials login = new CredentialStore.Credentials(base, "demo", "demo-pass");
+        CredentialStore.Credentials login = new CredentialStore.Credentials(provider.base, "demo", "demo-pass");
         new ProviderPreferenceArchive(activity, activity.prefs).save(login, Collections.emptyList(), Collections.emptyList());
         String id = ProviderPreferenceArchive.identity(login);
         KeyPair helper = SettingsTransferCrypto.keyPair(), asker = SettingsTransferCrypto.keyPair();
@@ -212,24 +186,24 @@ public class SourcesTest {
 
         // Without settings sync this TV cannot prove it is one of the household's TVs.
         activity.copyLoginFromOtherTv(new ProviderList.Row(id, "Stand-in TV", 1L, true), "Den TV", "127.0.0.1:9");
-        settle(() -> screen().contains("Turn on settings sync on this TV first."));
+        await(() -> screen().contains("Turn on settings sync on this TV first."));
         assertTrue(activity.providerCredentials.current().isEmpty());
     }
 
     @Test public void localAreaTakesAFiveDigitZipAndItsArea() throws Exception {
         activity.showLocalArea();
-        settle(() -> screen().contains("Add your ZIP code"));
+        await(() -> screen().contains("Add your ZIP code"));
         click("Home ZIP code");
-        AlertDialog zip = top();
-        EditText entry = find(zip.getWindow().getDecorView(), EditText.class::isInstance);
+        AlertDialog zip = FullScreenDialog.top(activity);
+        EditText entry = find(decor(zip), EditText.class, "");
         entry.setText("3030");
-        zip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        button(zip, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Enter five digits", String.valueOf(entry.getError()));
         entry.setText("30303");
-        zip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> screen().contains("Recommended local area: Atlanta, Georgia"));
-        top().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> screen().contains("ZIP 30303 · Atlanta, GA · Atlanta, Georgia area"));
+        button(zip, AlertDialog.BUTTON_POSITIVE);
+        await(() -> screen().contains("Recommended local area: Atlanta, Georgia"));
+        button(FullScreenDialog.top(activity), AlertDialog.BUTTON_POSITIVE);
+        await(() -> screen().contains("ZIP 30303 · Atlanta, GA · Atlanta, Georgia area"));
         assertEquals("30303", activity.prefs.getString("home_zip", ""));
         assertEquals("atlanta-ga", activity.prefs.getString("smart_market", ""));
     }
@@ -238,7 +212,7 @@ public class SourcesTest {
         ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         activity.showProviderCheck(null);
-        settle(() -> screen().contains("This TV isn't connected to your Wi-Fi."));
+        await(() -> screen().contains("This TV isn't connected to your Wi-Fi."));
         assertTrue(screen().contains("✗  Home network (Wi-Fi) · Not connected"));
         assertTrue(screen().contains("—  Internet · Not checked"));
     }
@@ -246,17 +220,17 @@ public class SourcesTest {
     // ---- helpers
 
     private void importLink() throws Exception {
-        activity.sourceSetup.address.setText(base + "/get.php?username=demo&password=demo-pass&type=m3u_plus&output=ts");
+        activity.sourceSetup.address.setText(provider.base + "/get.php?username=demo&password=demo-pass&type=m3u_plus&output=ts");
         activity.sourceSetup.connectButton.performClick();
-        settle(() -> screen().contains("Channels found: 12") && screen().contains("Guide: Connected"));
-        EditText name = find(top().getWindow().getDecorView(), EditText.class::isInstance);
+        await(() -> screen().contains("Channels found: 12") && screen().contains("Guide: Connected"));
+        EditText name = find(decor(FullScreenDialog.top(activity)), EditText.class, "");
         name.setText("Stand-in TV");
-        top().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> activity.lineup.size() == 12);
+        button(FullScreenDialog.top(activity), AlertDialog.BUTTON_POSITIVE);
+        await(() -> activity.lineup.size() == 12);
     }
 
     private void signIn(String password) throws Exception {
-        activity.sourceSetup.address.setText(base);
+        activity.sourceSetup.address.setText(provider.base);
         activity.sourceSetup.user.setText("demo");
         activity.sourceSetup.password.setText(password);
         activity.sourceSetup.connectButton.performClick();
@@ -289,64 +263,23 @@ public class SourcesTest {
         }
     }
 
-    private AlertDialog top() {
-        return FullScreenDialog.top(activity);
-    }
-
     private String screen() {
-        AlertDialog top = top();
-        return Screens.text(top != null ? top.getWindow().getDecorView() : activity.getWindow().getDecorView());
+        return Screens.screen(activity);
     }
 
-    private void settle(BooleanSupplier until) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("Timed out on: " + screen());
-            Thread.sleep(25);
-        }
-    }
-
-    /** Clicks what the top window shows with this text, or a card whose description starts with it. */
     private void click(String label) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View target = find(top().getWindow().getDecorView(), v -> v.isClickable() && v.isEnabled()
-                && (v instanceof TextView && ((TextView) v).getText().toString().equals(label)
-                || v.getContentDescription() != null && v.getContentDescription().toString().startsWith(label + ".")));
-        assertNotNull(label + " on: " + screen(), target);
-        target.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.click(activity, label);
     }
 
     private void clickItem(String label) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = top().getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail(label + " not in the list");
+        Screens.idle();
+        choose(FullScreenDialog.top(activity), label);
     }
 
     private EditText field(String description) {
-        return find(top().getWindow().getDecorView(), v -> v instanceof EditText
-                && description.contentEquals(v.getContentDescription()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Predicate<View> wanted) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (wanted.test(view)) return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), wanted);
-                if (found != null) return found;
-            }
+        for (EditText field : all(decor(FullScreenDialog.top(activity)), EditText.class)) {
+            if (field.isShown() && description.contentEquals(field.getContentDescription())) return field;
         }
-        return null;
+        throw new AssertionError(description + " on: " + screen());
     }
 }

@@ -3,10 +3,8 @@ package com.lanmelix.mgtv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import org.junit.Rule;
@@ -25,14 +23,12 @@ public class StartTest {
     @Test
     public void firstRunShowsTheAccountPageThenTheGuide() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         AlertDialog account = FullScreenDialog.top(activity);
         assertNotNull("the account page comes first", account);
-        assertTrue(Screens.text(account.getWindow().getDecorView()).contains("Account & Subscription"));
+        assertTrue(Screens.text(account).contains("Account & Subscription"));
 
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.press(account, KeyEvent.KEYCODE_BACK);
         assertEquals("Connect a TV source to see your channels.", activity.guideStatus.getText().toString());
     }
 }

@@ -12,9 +12,8 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,26 +26,19 @@ import standin.Decoders;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class StreamInfoTest {
-    @BeforeClass public static void startProvider() throws Exception {
-        Watching.startProvider();
-    }
-
-    @AfterClass public static void stopProvider() {
-        Watching.provider.stop();
-    }
+    @ClassRule public static final StandIn provider = new StandIn();
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Before public void decoders() {
         Decoders.install();
     }
 
-    @Rule public final FreshApp fresh = new FreshApp();
-
     @Test public void infoAndMenuWhileWatchingOpenStreamInfo() throws Exception {
-        Watching.lineup(1, "101", "1", "Stand-in News 24", "102", "2", "World Report");
+        provider.lineup("101", "1", "Stand-in News 24", "102", "2", "World Report");
         MainActivity activity = Watching.fullScreen();
 
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_INFO);
-        String info = Watching.shown(activity);
+        Screens.press(activity, KeyEvent.KEYCODE_INFO);
+        String info = Screens.screen(activity);
         assertTrue(info, info.contains("MG Media · Stream Info\n1  Stand-in News 24\n"));
         assertTrue(info, info.contains("Audio & Captions\nSpeech captions\n"));
         assertTrue(info, info.contains("Playback & Buffer\nPlayback\nNothing playing\n"));
@@ -54,17 +46,17 @@ public class StreamInfoTest {
         assertFalse("no picture to save while nothing plays", info.contains("Save picture"));
         FullScreenDialog.top(activity).dismiss();
 
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_MENU);
-        String options = Watching.shown(activity);
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        String options = Screens.screen(activity);
         assertTrue(options, options.contains("Playback options\nNothing playing\nCaptions\nOff\nPicture\n"));
-        Watching.click(activity, "Stream info");
-        assertTrue(Watching.shown(activity).contains("MG Media · Stream Info"));
+        Screens.click(activity, "Stream info");
+        assertTrue(Screens.screen(activity).contains("MG Media · Stream Info"));
     }
 
     @Test public void linesDescribeTheStandInsStream() throws Exception {
-        Watching.lineup(1, "101", "1", "Stand-in News 24");
-        MainActivity activity = LiveTvTest.guide();
-        MainActivity.Pipeline pipeline = Watching.play(activity, Watching.live("101", "ts"), true);
+        provider.lineup("101", "1", "Stand-in News 24");
+        MainActivity activity = Screens.guide();
+        MainActivity.Pipeline pipeline = Watching.play(activity, provider.live("101", "ts"), true, false);
         try {
             Watching.ready(pipeline);
             Map<String, String> lines = StreamInfoPanel.fields(activity.streamDiagnostic(pipeline));

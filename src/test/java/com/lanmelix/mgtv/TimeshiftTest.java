@@ -9,9 +9,8 @@ import android.view.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,36 +29,29 @@ import standin.Decoders;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class TimeshiftTest {
-    @BeforeClass public static void startProvider() throws Exception {
-        Watching.startProvider();
-    }
-
-    @AfterClass public static void stopProvider() {
-        Watching.provider.stop();
-    }
+    @ClassRule public static final StandIn provider = new StandIn();
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Before public void decoders() {
         Decoders.install();
     }
 
-    @Rule public final FreshApp fresh = new FreshApp();
-
     @Test public void rewindWithNothingSavedAnswersAndPlayAsksTheAccessCheck() throws Exception {
         File leftover = new File(RuntimeEnvironment.getApplication().getCacheDir(), TimeshiftStore.FOLDER + "/piece-7.ts");
         assertTrue(leftover.getParentFile().mkdirs() && leftover.createNewFile());
-        Watching.lineup(1, "101", "1", "Stand-in News 24");
+        provider.lineup("101", "1", "Stand-in News 24");
         MainActivity activity = Watching.fullScreen();
         assertFalse("the last run's pieces go at start", leftover.getParentFile().exists());
 
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
+        Screens.press(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()
                 .startsWith("Pause and rewind is not available until you pause"));
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertTrue("nothing plays: Play starts the channel", Watching.shown(activity).contains("Access needed"));
+        Screens.press(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue("nothing plays: Play starts the channel", Screens.screen(activity).contains("Access needed"));
     }
 
     @Test public void theStandInsStreamsAreSavedAndReplayed() throws Exception {
-        Watching.lineup(1, "101", "1", "Stand-in News 24");
+        provider.lineup("101", "1", "Stand-in News 24");
         MainActivity activity = Watching.fullScreen();
         activity.applyConnectionLimits();
         File tsDir = Files.createTempDirectory("rewind-ts").toFile(), hlsDir = Files.createTempDirectory("rewind-hls").toFile();
@@ -67,36 +59,36 @@ public class TimeshiftTest {
         try {
             // Raw TS: the live player's connection copies what it reads through the gate.
             activity.timeshiftGate.attach(ts, false);
-            MainActivity.Pipeline live = Watching.play(activity, Watching.live("101", "ts"), true);
+            MainActivity.Pipeline live = Watching.play(activity, provider.live("101", "ts"), true, false);
             Watching.ready(live);
-            LiveTvTest.waitFor(() -> ts.savedMs() >= 3_000);
+            Screens.awaitInTime(() -> ts.savedMs() >= 3_000);
             live.player.release();
             activity.timeshiftGate.detach();
             assertTrue(ts.ready());
             assertTrue(ts.bytes() > 100_000);
 
             // HLS: the feeder follows the list and saves each piece.
-            TimeshiftFeeder feeder = new TimeshiftFeeder(activity, hls, true, Watching.live("101", "m3u8"), null, "iptv",
+            TimeshiftFeeder feeder = new TimeshiftFeeder(activity, hls, true, provider.live("101", "m3u8"), null, "iptv",
                     message -> { });
             feeder.start();
-            LiveTvTest.waitFor(() -> hls.savedMs() >= 3_000);
+            Screens.awaitInTime(() -> hls.savedMs() >= 3_000);
             feeder.stop();
             assertTrue(hls.ready());
 
             // The store plays through the player's routed chain.
             activity.timeshiftStore = ts;
             MainActivity.Pipeline replay = Watching.play(activity,
-                    TimeshiftDataSource.address(ts.positionAt(ts.startMediaMs())).toString(), false);
+                    TimeshiftDataSource.address(ts.positionAt(ts.startMediaMs())).toString(), false, false);
             Watching.ready(replay);
             assertEquals(1280, replay.player.getVideoFormat().width);
             replay.player.release();
 
             // Rewinding past what is saved stops at its start, then asks the access check to play it.
             activity.timeshiftStore = hls;
-            LiveTvTest.press(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
+            Screens.press(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast()
                     .matches("That's as far back as this channel is saved: [0-9]+ s\\."));
-            assertTrue(Watching.shown(activity).contains("Access needed"));
+            assertTrue(Screens.screen(activity).contains("Access needed"));
             // Stopping ends pause and rewind: the store closes and its pieces go.
             activity.stopPlayback();
             assertFalse(hlsDir.exists());

@@ -1,10 +1,11 @@
 package com.lanmelix.mgtv;
 
-import static com.lanmelix.mgtv.SettingsTest.await;
-import static com.lanmelix.mgtv.SettingsTest.click;
-import static com.lanmelix.mgtv.SettingsTest.find;
-import static com.lanmelix.mgtv.SettingsTest.openSettings;
-import static com.lanmelix.mgtv.SettingsTest.value;
+import static com.lanmelix.mgtv.Screens.await;
+import static com.lanmelix.mgtv.Screens.click;
+import static com.lanmelix.mgtv.Screens.decor;
+import static com.lanmelix.mgtv.Screens.find;
+import static com.lanmelix.mgtv.Screens.openSettings;
+import static com.lanmelix.mgtv.Screens.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +44,10 @@ public class ToolsTest {
         assertEquals("Not checked yet", value(settings, "About 20 seconds; runs only when you press Start"));
         click(find(settings, "About 20 seconds; runs only when you press Start"));
         AlertDialog panel = FullScreenDialog.top(activity);
-        TextView verdict = panel.getWindow().getDecorView().findViewWithTag("speed_test_verdict");
-        click(panel.getWindow().getDecorView().findViewWithTag("speed_test_start"));
+        TextView verdict = decor(panel).findViewWithTag("speed_test_verdict");
+        click(decor(panel).findViewWithTag("speed_test_start"));
         await("the check ends", () -> verdict.getText().toString().startsWith("Streamco's test server could not be reached."));
-        assertEquals("↻  Try again", ((TextView) panel.getWindow().getDecorView().findViewWithTag("speed_test_start")).getText().toString());
+        assertEquals("↻  Try again", ((TextView) decor(panel).findViewWithTag("speed_test_start")).getText().toString());
         assertEquals("", activity.prefs.getString(SpeedTestPanel.HISTORY_KEY, ""));
     }
 
@@ -85,13 +86,13 @@ public class ToolsTest {
                     "http://127.0.0.1:" + server.getAddress().getPort());
             panel.show();
             panel.begin();
-            TextView phase = panel.dialog.getWindow().getDecorView().findViewWithTag("speed_test_phase");
+            TextView phase = decor(panel.dialog).findViewWithTag("speed_test_phase");
             await("the check finishes", () -> phase.getText().toString().equals("Done · just now"));
             List<SpeedTest.Result> saved = SpeedTest.decode(activity.prefs.getString(SpeedTestPanel.HISTORY_KEY, ""));
             assertEquals(1, saved.size());
             SpeedTest.Result result = saved.get(0);
             assertTrue(result.down > 0 && result.up > 0 && result.ping >= 0 && result.loadedPing >= 0);
-            TextView verdict = panel.dialog.getWindow().getDecorView().findViewWithTag("speed_test_verdict");
+            TextView verdict = decor(panel.dialog).findViewWithTag("speed_test_verdict");
             assertEquals(SpeedTest.verdict(result.down), verdict.getText().toString());
         } finally {
             server.stop(0);
@@ -116,8 +117,8 @@ public class ToolsTest {
         find(settings, "Support tools").requestFocus();
         click(find(settings, "Memory, playback, network and storage"));
         AlertDialog tools = FullScreenDialog.top(activity);
-        await("the memory report", () -> Screens.text(tools.getWindow().getDecorView()).contains("MG Media now: "));
-        String shown = Screens.text(tools.getWindow().getDecorView());
+        await("the memory report", () -> Screens.text(tools).contains("MG Media now: "));
+        String shown = Screens.text(tools);
         assertTrue(shown.contains(NetworkGate.reportLine()));
         assertTrue(shown.contains("Low-memory warnings from the TV: "));
         assertTrue(shown.contains("settings=") && shown.contains("largeSaves="));

@@ -1,10 +1,11 @@
 package com.lanmelix.mgtv;
 
-import static com.lanmelix.mgtv.SettingsTest.await;
-import static com.lanmelix.mgtv.SettingsTest.click;
-import static com.lanmelix.mgtv.SettingsTest.find;
-import static com.lanmelix.mgtv.SettingsTest.openSettings;
-import static com.lanmelix.mgtv.SettingsTest.value;
+import static com.lanmelix.mgtv.Screens.await;
+import static com.lanmelix.mgtv.Screens.click;
+import static com.lanmelix.mgtv.Screens.find;
+import static com.lanmelix.mgtv.Screens.idle;
+import static com.lanmelix.mgtv.Screens.openSettings;
+import static com.lanmelix.mgtv.Screens.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
@@ -41,13 +41,13 @@ public class UpdatesTest {
         SharedPreferences prefs = SplitPreferences.of(app);
         prefs.edit().putInt("update_latest", 2600).putLong("update_checked_at", System.currentTimeMillis()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog announcement = FullScreenDialog.top(activity);
-        assertTrue(Screens.text(announcement.getWindow().getDecorView()).contains("MG Media 2600 is ready."));
+        assertTrue(Screens.text(announcement).contains("MG Media 2600 is ready."));
         click(find(announcement, "Not now"));
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Screens.text(FullScreenDialog.top(later).getWindow().getDecorView()).contains("Update available"));
+        idle();
+        assertFalse(Screens.text(FullScreenDialog.top(later)).contains("Update available"));
 
         AlertDialog settings = openSettings(later);
         find(settings, "Updates").requestFocus();
@@ -60,7 +60,7 @@ public class UpdatesTest {
         click(find(settings, "MG Media updates"));
         AlertDialog progress = FullScreenDialog.top(later);
         // A connection's own failure text reaches the user as the installer gives it.
-        await("the download ends", () -> Screens.text(progress.getWindow().getDecorView()).contains("Connection refused"));
+        await("the download ends", () -> Screens.text(progress).contains("Connection refused"));
         assertFalse(prefs.contains("self_update_reopen"));
     }
 
@@ -129,7 +129,7 @@ public class UpdatesTest {
         assertFalse(activity.prefs.contains("local_history_enabled"));
         await("the day's metadata pass ends", () -> PlaybackDiagnostics.recent(app).contains("metadata_daily_schedule"));
         assertTrue(PlaybackDiagnostics.recent(app).contains("metadata_daily_schedule_failed"));
-        assertTrue(Screens.text(FullScreenDialog.top(activity).getWindow().getDecorView())
+        assertTrue(Screens.text(FullScreenDialog.top(activity))
                 .contains("Account & Subscription"));
     }
 }
