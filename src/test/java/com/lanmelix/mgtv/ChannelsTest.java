@@ -153,7 +153,8 @@ public class ChannelsTest {
 
         activity.voice("search for sports two");
         await(() -> !activity.channelSearch.isLoading());
-        assertTrue(Screens.text(activity.channelSearch.list).startsWith("Sports Two"));
+        // The best match leads (its row's text may start with the logo's stand-in initials while the logo loads).
+        assertEquals("Sports Two", ((ChannelSearchPanel.Row) activity.channelSearch.list.getItemAtPosition(0)).label);
     }
 
     /** Seeds the stand-in's lineup as a saved provider source keeps it, four channels chosen, and starts the app past the account page. */
