@@ -7,7 +7,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,18 +19,15 @@ import org.robolectric.shadows.ShadowDisplayManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class PictureTest {
-    @After public void forget() {
-        Watching.forget();
-    }
+    @Rule public final FreshApp fresh = new FreshApp();
 
     @Test public void pictureSettingsChangeAndHold() throws Exception {
-        Watching.forget();
         MainActivity activity = Watching.fullScreen();
-        LiveTvTest.press(activity, KeyEvent.KEYCODE_MENU);
-        Watching.click(activity, "Picture");
-        Watching.click(activity, "Fill the screen");
-        Watching.click(activity, "Match frame rate");
-        String page = Watching.shown(activity);
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        Screens.click(activity, "Picture");
+        Screens.click(activity, "Fill the screen");
+        Screens.click(activity, "Match frame rate");
+        String page = Screens.screen(activity);
         assertTrue(page, page.contains("Fill the screen\nOriginal size · Original size shows the channel as it is sent\n"
                 + "Match frame rate\nOn\nMatch source resolution\nOff\n"));
 
