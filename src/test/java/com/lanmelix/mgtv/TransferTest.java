@@ -129,12 +129,12 @@ public class TransferTest {
 
         // Settings › Copy settings › Send settings to another TV, then the new TV's code.
         openRow("Copy settings", "Send settings to another TV");
-        SettingsTest.await("the send page", () -> shows("Link"));
+        Screens.await("the send page", () -> shows("Link"));
         EditText code = (EditText) first(FullScreenDialog.top(activity).getWindow().getDecorView(), EditText.class);
         code.setText(started.getString("short"));
-        SettingsTest.click(SettingsTest.find(FullScreenDialog.top(activity), "Link"));
+        Screens.click(Screens.find(FullScreenDialog.top(activity), "Link"));
         JSONObject[] sent = new JSONObject[1];
-        SettingsTest.await("the package at the other TV", () -> {
+        Screens.await("the package at the other TV", () -> {
             sent[0] = poll(receiving);
             return sent[0].has("package");
         });
@@ -144,7 +144,7 @@ public class TransferTest {
         ProviderPreferenceArchive.validTransfer(backup);
         // Stays on this TV: the provider sign-in and what was watched.
         assertTrue(!backup.toString().contains("demo-pass") && !backup.toString().contains("recent_channels"));
-        SettingsTest.await("the sent page", () -> shows("Settings sent to Den TV"));
+        Screens.await("the sent page", () -> shows("Settings sent to Den TV"));
         FullScreenDialog.top(activity).dismiss();
 
         // This TV loses its lineup and favorites; Copy settings to this TV brings them back.
@@ -154,7 +154,7 @@ public class TransferTest {
         assertEquals(1, activity.lineup.size());
         openRow("Copy settings", "Copy settings to this TV");
         Pattern typed = Pattern.compile("[A-Z0-9]{3}-[A-Z0-9]{3}");
-        SettingsTest.await("the code to type", () -> typed.matcher(screen()).find());
+        Screens.await("the code to type", () -> typed.matcher(screen()).find());
         Matcher shown = typed.matcher(screen());
         shown.find();
         String sending = call("transfer/start", new JSONObject().put("role", "send")).getString("id");
@@ -167,7 +167,7 @@ public class TransferTest {
                     .put("total", chunks.size()).put("senderKey", sealed.senderKey).put("iv", sealed.iv)
                     .put("data", chunks.get(i)));
         }
-        SettingsTest.await("the restore", () -> shows("Settings restored"));
+        Screens.await("the restore", () -> shows("Settings restored"));
         assertTrue(screen(), shows("3 channels in your lineup, 1 favorite."));
         assertEquals(3, activity.lineup.size());
         assertEquals(new HashSet<>(Arrays.asList("201")), activity.prefs.getStringSet("favorites", null));
@@ -201,7 +201,7 @@ public class TransferTest {
                     .put("total", chunks.size()).put("senderKey", sealed.senderKey).put("iv", sealed.iv)
                     .put("data", chunks.get(i)));
         }
-        SettingsTest.await("the favorite on this TV", () -> activity.prefs.getStringSet("favorites", null).contains("102"));
+        Screens.await("the favorite on this TV", () -> activity.prefs.getStringSet("favorites", null).contains("102"));
 
         // A favorite made on this TV, once the merge's own writes are past, reaches the other TV.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
@@ -212,7 +212,7 @@ public class TransferTest {
 
     @Test public void thePhonePagePairsWithTheShownCodeAndItsKeysMoveTheTv() throws Exception {
         openRow("Phone remote", "Set up the phone remote");
-        SettingsTest.click(SettingsTest.find(FullScreenDialog.top(activity), "Phone remote: Off"));
+        Screens.click(Screens.find(FullScreenDialog.top(activity), "Phone remote: Off"));
         // No home network here: the TV's own loopback stands in for it.
         activity.servePhoneRemote(InetAddress.getLoopbackAddress(), 0);
         String tv = "http://127.0.0.1:" + activity.remoteServer.port();
@@ -251,9 +251,9 @@ public class TransferTest {
 
     @Test public void aGuestCodesPhoneReachesTheTvThroughTheAccountService() throws Exception {
         openRow("Phone remote", "Set up the phone remote");
-        SettingsTest.click(SettingsTest.find(FullScreenDialog.top(activity), "Phone remote: Off"));
-        SettingsTest.click(SettingsTest.find(FullScreenDialog.top(activity), "Guest code"));
-        SettingsTest.await("a guest code", () -> !activity.phoneRemote.guestCode().isEmpty());
+        Screens.click(Screens.find(FullScreenDialog.top(activity), "Phone remote: Off"));
+        Screens.click(Screens.find(FullScreenDialog.top(activity), "Guest code"));
+        Screens.await("a guest code", () -> !activity.phoneRemote.guestCode().isEmpty());
         String code = activity.phoneRemote.guestCode();
         assertTrue(screen().contains(code.substring(0, 3) + " " + code.substring(3)));
         JSONObject guest = post(address + "/phone/guest", null, new JSONObject().put("code", code).put("name", "Guest"));
@@ -268,7 +268,7 @@ public class TransferTest {
 
         // Remove guests: the guest's phone can no longer use the TV.
         activity.phoneRemote.removeGuests(() -> { });
-        SettingsTest.await("the guests removed", () -> activity.guestCode.isEmpty());
+        Screens.await("the guests removed", () -> activity.guestCode.isEmpty());
         post(address + "/phone/remote", null, request);
         assertEquals(403, status);
     }
@@ -284,10 +284,10 @@ public class TransferTest {
 
     /** Opens Settings › section and clicks its row. */
     private void openRow(String section, String row) {
-        AlertDialog settings = SettingsTest.openSettings(activity);
-        SettingsTest.find(settings, section).requestFocus();
+        AlertDialog settings = Screens.openSettings(activity);
+        Screens.find(settings, section).requestFocus();
         idle();
-        SettingsTest.click(SettingsTest.find(settings, row));
+        Screens.click(Screens.find(settings, row));
     }
 
     /** The next sync message for the other TV that passes wanted, opened with its key; earlier ones are acknowledged. */
