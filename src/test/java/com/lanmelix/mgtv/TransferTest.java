@@ -1,15 +1,12 @@
 package com.lanmelix.mgtv;
 
+import static com.lanmelix.mgtv.Screens.idle;
+import static com.lanmelix.mgtv.Screens.screen;
+import static com.lanmelix.mgtv.StandIn.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.InputStream;
@@ -19,10 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -34,9 +28,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,10 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.AccountServer;
-import standin.ProviderServer;
 
 /**
  * J51-J54 from the app's start on a TV paired with the account stand-in: settings copied to
@@ -58,66 +50,34 @@ import standin.ProviderServer;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class TransferTest {
     private static final String OTHER_TV = "other-tv-identity-bbbbbbbbbbbbbbbbbbbbbbbbbbbbb";
-    private static ProviderServer provider;
-    private static String base;
+    @ClassRule public static final StandIn provider = new StandIn();
+    @Rule public final FreshApp fresh = new FreshApp();
     private AccountServer account;
     private String address;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private int status;
 
-    @BeforeClass public static void startProvider() throws Exception {
-        if (!Files.isRegularFile(Paths.get("target/standin-media/live.ts"))) {
-            assertEquals(0, new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start().waitFor());
-        }
-        provider = new ProviderServer(Paths.get("stubs/provider-data"), Paths.get("target/standin-media"));
-        base = "http://127.0.0.1:" + provider.start(0);
-    }
-
-    @AfterClass public static void stopProvider() {
-        provider.stop();
-    }
-
-    /** The app keeps these per process; each test is a new TV. */
-    private static void forget() {
-        MediaDb db = ReflectionHelpers.getStaticField(MediaDb.class, "instance");
-        if (db != null) db.close();
-        for (Class<?> single : new Class<?>[] {SplitPreferences.class, MediaDb.class, HouseholdClient.class}) {
-            ReflectionHelpers.setStaticField(single, "instance", null);
-        }
-    }
-
     /** A TV paired with the household, with three channels (Sports One a favorite), from its start to the guide. */
     @Before public void start() throws Exception {
-        forget();
         account = new AccountServer(new InetSocketAddress("127.0.0.1", 0), "Test household").start();
         address = "http://127.0.0.1:" + account.port();
-        Context app = RuntimeEnvironment.getApplication();
-        HouseholdClient client = HouseholdClient.get(app);
-        client.replaceService(address);
-        approve(client.request("pair", new JSONObject().put("name", "Living room")).getString("code"));
+        HouseholdClient client = HouseholdClient.get(RuntimeEnvironment.getApplication());
+        StandIn.pair(client, address);
         assertEquals("approved", client.checkStatus().getString("status"));
-        SharedPreferences prefs = SplitPreferences.of(app);
-        prefs.edit().putString("channels", new JSONArray()
-                        .put(channel("101", "Stand-in News 24", "news24.standin", "1"))
-                        .put(channel("102", "World Report", "", "2"))
-                        .put(channel("201", "Sports One", "sports1.standin", "10")).toString())
+        provider.lineup(channel("101", "Stand-in News 24", "news24.standin", "1", "News", 0),
+                channel("102", "World Report", "", "2", "News", 0),
+                channel("201", "Sports One", "sports1.standin", "10", "News", 0)).edit()
                 .putStringSet("selected_channels", new HashSet<>(Arrays.asList("101", "102", "201")))
                 .putStringSet("favorites", new HashSet<>(Arrays.asList("201")))
                 .putString("recent_channels", "[\"102\"]")
                 .commit();
-        ProviderCredentials.open(app, prefs).save(new CredentialStore.Credentials(base, "demo", "demo-pass"));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-        FullScreenDialog.top(activity).cancel();
-        idle();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = Screens.start(controller);
     }
 
     @After public void stop() {
-        controller.pause().stop().destroy();
         account.close();
-        forget();
     }
 
     @Test public void settingsSentToAnotherTvComeBackWithTheLineupAndFavorites() throws Exception {
@@ -130,7 +90,7 @@ public class TransferTest {
         // Settings › Copy settings › Send settings to another TV, then the new TV's code.
         openRow("Copy settings", "Send settings to another TV");
         Screens.await("the send page", () -> shows("Link"));
-        EditText code = (EditText) first(FullScreenDialog.top(activity).getWindow().getDecorView(), EditText.class);
+        EditText code = Screens.first(Screens.decor(FullScreenDialog.top(activity)), EditText.class);
         code.setText(started.getString("short"));
         Screens.click(Screens.find(FullScreenDialog.top(activity), "Link"));
         JSONObject[] sent = new JSONObject[1];
@@ -154,8 +114,8 @@ public class TransferTest {
         assertEquals(1, activity.lineup.size());
         openRow("Copy settings", "Copy settings to this TV");
         Pattern typed = Pattern.compile("[A-Z0-9]{3}-[A-Z0-9]{3}");
-        Screens.await("the code to type", () -> typed.matcher(screen()).find());
-        Matcher shown = typed.matcher(screen());
+        Screens.await("the code to type", () -> typed.matcher(screen(activity)).find());
+        Matcher shown = typed.matcher(screen(activity));
         shown.find();
         String sending = call("transfer/start", new JSONObject().put("role", "send")).getString("id");
         call("transfer/join", new JSONObject().put("id", sending).put("short", shown.group()));
@@ -168,7 +128,7 @@ public class TransferTest {
                     .put("data", chunks.get(i)));
         }
         Screens.await("the restore", () -> shows("Settings restored"));
-        assertTrue(screen(), shows("3 channels in your lineup, 1 favorite."));
+        assertTrue(screen(activity), shows("3 channels in your lineup, 1 favorite."));
         assertEquals(3, activity.lineup.size());
         assertEquals(new HashSet<>(Arrays.asList("201")), activity.prefs.getStringSet("favorites", null));
     }
@@ -204,7 +164,7 @@ public class TransferTest {
         Screens.await("the favorite on this TV", () -> activity.prefs.getStringSet("favorites", null).contains("102"));
 
         // A favorite made on this TV, once the merge's own writes are past, reaches the other TV.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        Screens.idleFor(9_000);
         activity.prefs.edit().putStringSet("favorites", new HashSet<>(Arrays.asList("101", "102", "201"))).apply();
         JSONObject back = syncMessage(other, sent -> favorites(sent.getJSONObject("state")).contains("101"));
         assertEquals(1, back.getJSONObject("fav").getJSONObject("default").getJSONArray("101").getInt(1));
@@ -220,7 +180,7 @@ public class TransferTest {
         assertTrue(phone(tv + "/remote.js", "GET", null, null).contains("/api/command"));
 
         String code = activity.phoneRemote.code();
-        assertTrue(screen().contains(code.replace("", " ").trim()));
+        assertTrue(screen(activity).contains(code.replace("", " ").trim()));
         String wrong = code.equals("0000") ? "1111" : "0000";
         String refused = phone(tv + "/api/pair", "POST", null, new JSONObject().put("code", wrong).put("name", "Ann"));
         assertEquals(403, status);
@@ -255,7 +215,7 @@ public class TransferTest {
         Screens.click(Screens.find(FullScreenDialog.top(activity), "Guest code"));
         Screens.await("a guest code", () -> !activity.phoneRemote.guestCode().isEmpty());
         String code = activity.phoneRemote.guestCode();
-        assertTrue(screen().contains(code.substring(0, 3) + " " + code.substring(3)));
+        assertTrue(screen(activity).contains(code.substring(0, 3) + " " + code.substring(3)));
         JSONObject guest = post(address + "/phone/guest", null, new JSONObject().put("code", code).put("name", "Guest"));
         FullScreenDialog.dismissOthers(activity, null);
         idle();
@@ -303,7 +263,7 @@ public class TransferTest {
                 if (wanted.test(message)) return message;
             }
             // A local edit is sent once its edits settle (3 s on the TV's clock).
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Screens.idleFor(1_000);
             Thread.sleep(100);
         }
         throw new AssertionError("no sync message came");
@@ -323,7 +283,7 @@ public class TransferTest {
 
     /** The other TV of the household, paired as this one was. */
     private void pairOtherTv() throws Exception {
-        approve(call("pair", new JSONObject().put("name", "Den TV")).getString("code"));
+        StandIn.approve(address, call("pair", new JSONObject().put("name", "Den TV")).getString("code"));
     }
 
     /** A call the other TV makes with its own identity. */
@@ -338,16 +298,6 @@ public class TransferTest {
         } catch (Exception failed) {
             throw new AssertionError(failed);
         }
-    }
-
-    private void approve(String code) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address + "/account/approve").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("code=" + code).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 
     private JSONObject post(String url, String token, JSONObject body) throws Exception {
@@ -381,39 +331,11 @@ public class TransferTest {
     private static <T> T meanwhile(Callable<T> request) throws Exception {
         FutureTask<T> task = new FutureTask<>(request);
         new Thread(task, "test-phone").start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Screens.await("the request", task::isDone);
         return task.get();
     }
 
     private boolean shows(String text) {
-        return screen().contains(text);
-    }
-
-    private String screen() {
-        AlertDialog top = FullScreenDialog.top(activity);
-        return Screens.text(top != null ? top.getWindow().getDecorView() : activity.getWindow().getDecorView());
-    }
-
-    private static View first(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject channel(String id, String name, String epg, String number) throws Exception {
-        return new JSONObject().put("id", id).put("name", name).put("epg", epg).put("number", number)
-                .put("category", "News").put("ext", "ts").put("archive", 0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return screen(activity).contains(text);
     }
 }
