@@ -98,7 +98,6 @@ import java.text.DateFormat;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.ProtocolException;
 import java.security.KeyPair;
@@ -783,8 +782,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         void lambdaStart(ProviderSetupRequest request, ArrayList<JSONObject> channels, String name, String address,
                          String login, String secret, String region, SmartLineupPlan plan) {
             try {
-                String api = address + "/player_api.php?username=" + URLEncoder.encode(login, "UTF-8")
-                        + "&password=" + URLEncoder.encode(secret, "UTF-8");
+                String api = providerAddress(new CredentialStore.Credentials(address, login, secret), "player_api.php");
                 JSONObject user = new JSONObject(request.get(api, QUIET)).optJSONObject("user_info");
                 if (user == null || user.optInt("auth") != 1) throw new ProtocolException(LOGIN_REFUSED);
                 stage(request, "Signed in. Loading your channels…");
@@ -1500,15 +1498,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     String checkStreamUrl() {
         if (lineup.isEmpty()) return null;
         Channel channel = lineup.get(selected >= 0 && selected < lineup.size() ? selected : 0);
-        if (!channel.tunerScope.isEmpty()) return channel.url;
-        CredentialStore.Credentials account = providerCredentials.current();
-        try {
-            return account.base + "/live/" + URLEncoder.encode(account.user, "UTF-8") + "/"
-                    + URLEncoder.encode(account.password, "UTF-8") + "/" + channel.id + "."
-                    + (channel.ext.isEmpty() ? "ts" : channel.ext);
-        } catch (UnsupportedEncodingException impossible) {
-            throw new IllegalStateException(impossible);
-        }
+        return channel.tunerScope.isEmpty() ? providerLiveAddress(channel) : channel.url;
     }
 
     // ---- Live TV (J11-J12) ----
@@ -1850,19 +1840,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * channel's own address; the channel's other version (TS or HLS) while a switch to it holds.
      */
     String baseAddress(Channel channel) {
-        String address;
-        if (!channel.url.isEmpty()) {
-            address = channel.url;
-        } else {
-            CredentialStore.Credentials login = providerCredentials.current();
-            String ext = channel.ext.isEmpty() ? "ts" : channel.ext;
-            try {
-                address = login.base + "/live/" + URLEncoder.encode(login.user, "UTF-8") + "/"
-                        + URLEncoder.encode(login.password, "UTF-8") + "/" + channel.id + "." + ext;
-            } catch (java.io.UnsupportedEncodingException impossible) {
-                throw new IllegalStateException(impossible);
-            }
-        }
+        String address = channel.url.isEmpty() ? providerLiveAddress(channel) : channel.url;
         long now = System.currentTimeMillis();
         if (otherVersionChannel.equals(channel.id) && now < otherVersionUntil) {
             String other = LiveHlsPreference.isConvertedHls(address) ? LiveHlsPreference.toTs(address)
@@ -5707,9 +5685,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** One channel's provider listings: get_simple_data_table (with catch-up rows) or get_short_epg. */
     static JSONArray providerListings(CredentialStore.Credentials credentials, Channel channel, boolean table)
             throws Exception {
-        HttpURLConnection connection = ProviderApiHttp.open(credentials.base + "/player_api.php?username="
-                + URLEncoder.encode(credentials.user, StandardCharsets.UTF_8) + "&password="
-                + URLEncoder.encode(credentials.password, StandardCharsets.UTF_8)
+        HttpURLConnection connection = ProviderApiHttp.open(providerAddress(credentials, "player_api.php")
                 + (table ? "&action=get_simple_data_table" : "&action=get_short_epg&limit=" + GUIDE_SHORT_LIMIT)
                 + "&stream_id=" + URLEncoder.encode(channel.id, StandardCharsets.UTF_8));
         try {
@@ -5776,8 +5752,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         ArrayList<String[]> sources = new ArrayList<>();
         CredentialStore.Credentials login = providerCredentials.current();
         if (!login.isEmpty()) {
-            sources.add(new String[] {"", login.base + "/xmltv.php?username=" + URLEncoder.encode(login.user, StandardCharsets.UTF_8)
-                    + "&password=" + URLEncoder.encode(login.password, StandardCharsets.UTF_8)});
+            sources.add(new String[] {"", providerAddress(login, "xmltv.php")});
         }
         try {
             JSONArray imported = new ImportedSources(this).read().optJSONArray("sources");
@@ -6487,8 +6462,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     CatchupIndex catchupIndex(CredentialStore.Credentials login, long now) throws Exception {
         CatchupIndex index = CatchupIndex.decode(prefs.getString(CATCHUP_INDEX, ""));
         if (!index.stale(now)) return index;
-        String api = login.base + "/player_api.php?username=" + URLEncoder.encode(login.user, StandardCharsets.UTF_8)
-                + "&password=" + URLEncoder.encode(login.password, StandardCharsets.UTF_8);
+        String api = providerAddress(login, "player_api.php");
         Set<String> chosen = prefs.getStringSet("selected_channels", null);
         CatchupCheck.Result result = CatchupCheck.run(api + "&action=get_live_streams",
                 chosen == null ? null : new HashSet<>(chosen));
@@ -10507,6 +10481,20 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** The watched marker key of a VOD resume key. */
     static String vodWatchedKey(String resumeKey) { return VodTimes.watchedKey(resumeKey); }
+
+    /** base/script?username=…&password=… of a provider login (player_api.php, xmltv.php); actions add to it. */
+    static String providerAddress(CredentialStore.Credentials login, String script) {
+        return login.base + "/" + script + "?username=" + URLEncoder.encode(login.user, StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(login.password, StandardCharsets.UTF_8);
+    }
+
+    /** base/live/user/pass/id.ext of a provider channel under the current login (ts unless the source gives another). */
+    String providerLiveAddress(Channel channel) {
+        CredentialStore.Credentials login = providerCredentials.current();
+        return login.base + "/live/" + URLEncoder.encode(login.user, StandardCharsets.UTF_8) + "/"
+                + URLEncoder.encode(login.password, StandardCharsets.UTF_8) + "/" + channel.id + "."
+                + (channel.ext.isEmpty() ? "ts" : channel.ext);
+    }
 
     /**
      * The archive identity of the current provider login (32 lowercase hex), "" when none is
