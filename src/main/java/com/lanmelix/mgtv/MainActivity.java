@@ -711,14 +711,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 ids.add(row.getString("id"));
-                JSONObject given = row.optJSONObject("headers");
-                if (given == null) continue;
-                Map<String, String> headers = new HashMap<>();
-                for (Iterator<String> keys = given.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    headers.put(key, given.getString(key));
-                }
-                StreamHeaders.register(row.optString("url"), headers);
+                if (row.optJSONObject("headers") != null) StreamHeaders.register(row.optString("url"), entryHeaders(row));
             }
             SharedPreferences.Editor editor = prefs.edit();
             Set<String> selectedIds = prefs.getStringSet("selected_channels", null);
@@ -808,10 +801,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                             .put("category_id", category).put("ext", stream.optString("container_extension"))
                             .put("archive", stream.optInt("tv_archive_duration"));
                     channels.add(row);
-                    toChannels.add(new Channel(row.getString("id"), row.getString("name"), row.getString("name"),
-                            row.getString("epg"), row.getString("number"), "", "", row.getString("logo"),
-                            row.getString("category"), row.getString("ext"), row.getInt("archive"),
-                            Collections.emptyMap()));
+                    toChannels.add(providerChannel(row, row.getString("name")));
                     request.advance("rows", i);
                     PhoneSetupServer session = phone;
                     if (session != null && i % 500 == 0) session.progress(PhoneSetupServer.State.PREPARING, i, streams.length());
@@ -4414,11 +4404,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             for (int i = 0; i < provider.length(); i++) {
                 JSONObject c = provider.optJSONObject(i);
                 if (c == null || c.optString("id").isEmpty()) continue;
-                String id = c.optString("id");
-                catalog.add(new Channel(id, names.optString(id, c.optString("name")), c.optString("name"),
-                        c.optString("epg"), c.optString("number"), "", "", c.optString("logo"),
-                        c.optString("category"), c.optString("ext", "ts"), c.optInt("archive"),
-                        Collections.emptyMap()));
+                catalog.add(providerChannel(c, names.optString(c.optString("id"), c.optString("name"))));
             }
             JSONArray sources = new ImportedSources(this).read().optJSONArray("sources");
             for (int s = 0; sources != null && s < sources.length(); s++) {
@@ -4427,17 +4413,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 JSONArray channels = source.getJSONArray("channels");
                 for (int i = 0; i < channels.length(); i++) {
                     JSONObject c = channels.getJSONObject(i);
-                    Map<String, String> headers = new HashMap<>();
-                    JSONObject given = c.optJSONObject("headers");
-                    for (java.util.Iterator<String> keys = given == null ? null : given.keys(); keys != null && keys.hasNext(); ) {
-                        String key = keys.next();
-                        headers.put(key, given.getString(key));
-                    }
                     String id = c.getString("id");
                     catalog.add(new Channel(id, names.optString(id, c.optString("name")), c.optString("name"),
                             c.optString("epgId"), c.optString("number"), scope, c.optString("url"),
                             c.optString("logo"), c.optString("group"), c.optBoolean("hls") ? "m3u8" : "",
-                            0, headers));
+                            0, entryHeaders(c)));
                 }
             }
             JSONArray tuners = new JSONArray(prefs.getString("network_tuners", "[]"));
@@ -4473,6 +4453,24 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             PlaybackDiagnostics.event(this, "lineup_unreadable", null, broken);
         }
         if (selected >= lineup.size()) selected = lineup.isEmpty() ? -1 : 0;
+    }
+
+    /** A provider channel of a saved catalogue row ("channels"), shown under name. */
+    static Channel providerChannel(JSONObject row, String name) {
+        return new Channel(row.optString("id"), name, row.optString("name"), row.optString("epg"),
+                row.optString("number"), "", "", row.optString("logo"), row.optString("category"),
+                row.optString("ext", "ts"), row.optInt("archive"), Collections.emptyMap());
+    }
+
+    /** The request headers of an imported source's channel row; none when it gives none. */
+    static Map<String, String> entryHeaders(JSONObject row) throws JSONException {
+        Map<String, String> headers = new HashMap<>();
+        JSONObject given = row.optJSONObject("headers");
+        for (Iterator<String> keys = given == null ? null : given.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            headers.put(key, given.getString(key));
+        }
+        return headers;
     }
 
     int indexOf(String channelId) {
