@@ -1176,14 +1176,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Gives lineup channels without a number one (ChannelNumbers), keeping every number already shown. */
     void numberBlankChannels() {
-        ArrayList<String> provided = new ArrayList<>(), names = new ArrayList<>();
-        for (Channel channel : lineup) {
-            provided.add(channel.number);
-            names.add(channel.name);
-        }
+        List<String> assigned = lineupNumbers();
         try {
             JSONObject numbers = new JSONObject(prefs.getString("lineup_numbers", "{}"));
-            List<String> assigned = ChannelNumbers.forLineup(provided, names);
             for (int i = 0; i < lineup.size(); i++) {
                 if (lineup.get(i).number.isEmpty()) numbers.put(lineup.get(i).id, assigned.get(i));
             }
@@ -3061,12 +3056,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         typedDigits.setLength(0);
         typedNumber.setVisibility(View.GONE);
         if (typed.isEmpty()) return;
-        ArrayList<String> numbers = new ArrayList<>(), names = new ArrayList<>();
-        for (Channel channel : lineup) {
-            numbers.add(channel.number);
-            names.add(channel.name);
-        }
-        int index = ChannelNumbers.indexFor(ChannelNumbers.forLineup(numbers, names), typed);
+        int index = indexOfNumber(typed);
         if (index < 0) {
             notice("Channel " + typed + " isn't in your lineup.");
             return;
@@ -4476,6 +4466,21 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     int indexOf(String channelId) {
         for (int i = 0; i < lineup.size(); i++) if (lineup.get(i).id.equals(channelId)) return i;
         return -1;
+    }
+
+    /** The numbers the lineup's channels answer to, in lineup order (ChannelNumbers.forLineup). */
+    List<String> lineupNumbers() {
+        ArrayList<String> numbers = new ArrayList<>(), names = new ArrayList<>();
+        for (Channel channel : lineup) {
+            numbers.add(channel.number);
+            names.add(channel.name);
+        }
+        return ChannelNumbers.forLineup(numbers, names);
+    }
+
+    /** The lineup index of a channel number as the lineup numbers it; -1 when no channel has it. */
+    int indexOfNumber(String number) {
+        return ChannelNumbers.indexFor(lineupNumbers(), number);
     }
 
     // ---- Guide (J20-J21) ----
@@ -9990,7 +9995,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 return remoteAnswer(true, "");
             }
             case NUMBER:
-                return remoteTune(remoteNumber(value), "Channel " + value);
+                return remoteTune(indexOfNumber(value), "Channel " + value);
             case SLEEP:
                 return remoteSleep(command.sleepMinutes());
             case PLAY_CHANNEL:
@@ -10096,16 +10101,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return remoteAnswer(true, "Volume " + Math.round(volume * 100) + "%").put("volume", volume);
     }
 
-    /** The lineup index of a channel number as the lineup numbers it; -1 when no channel has it. */
-    int remoteNumber(String number) {
-        ArrayList<String> numbers = new ArrayList<>(), names = new ArrayList<>();
-        for (Channel channel : lineup) {
-            numbers.add(channel.number);
-            names.add(channel.name);
-        }
-        return ChannelNumbers.indexFor(ChannelNumbers.forLineup(numbers, names), number);
-    }
-
     /** The lineup channel at index starts, behind the access check and a kids allowance (tune). */
     JSONObject remoteTune(int index, String asked) throws JSONException {
         if (index < 0) return remoteAnswer(false, asked + " isn't in your lineup.");
@@ -10159,7 +10154,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         VoiceCommand said = VoiceCommand.parse(phrase);
         switch (said.kind) {
             case CHANNEL_NUMBER:
-                return remoteTune(remoteNumber(said.value), "Channel " + said.value);
+                return remoteTune(indexOfNumber(said.value), "Channel " + said.value);
             case CHANNEL:
             case SEARCH: {
                 List<RemoteChannelPick.Channel> lineupChannels = remoteChannels();
