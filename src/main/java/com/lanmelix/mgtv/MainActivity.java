@@ -1719,14 +1719,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** last_channel and recent_channels (newest first, ten kept). */
     void rememberChannel(Channel channel) {
         JSONArray recent = new JSONArray().put(channel.id);
-        try {
-            JSONArray old = new JSONArray(prefs.getString("recent_channels", "[]"));
-            for (int i = 0; i < old.length() && recent.length() < 10; i++) {
-                if (!channel.id.equals(old.optString(i))) recent.put(old.optString(i));
-            }
-        } catch (Exception unreadable) {
-            PlaybackDiagnostics.event(this, "recent_channels_unreadable", null, unreadable);
-        }
+        for (String id : recentChannels()) if (recent.length() < 10 && !channel.id.equals(id)) recent.put(id);
         prefs.edit().putString("last_channel", channel.id).putString("recent_channels", recent.toString()).apply();
     }
 
@@ -4657,7 +4650,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return;
         }
         Set<String> favorites = prefs.getStringSet("favorites", Collections.emptySet());
-        Set<String> recent = guideRecent();
+        Set<String> recent = new HashSet<>(recentChannels());
         int[] counts = new int[GuideFilters.KEYS.length];
         int active = 0;
         for (int k = 0; k < GuideFilters.KEYS.length; k++) {
@@ -4692,13 +4685,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             guideMasks.put(key, mask);
         }
         return GuideFilters.allows(filter, mask, favorites.contains(channel.id), recent.contains(channel.id));
-    }
-
-    Set<String> guideRecent() {
-        HashSet<String> recent = new HashSet<>();
-        JSONArray ids = guideArray(prefs.getString("recent_channels", "[]"));
-        for (int i = 0; i < ids.length(); i++) recent.add(ids.optString(i));
-        return recent;
     }
 
     /** The earliest window catch-up reaches on the lineup's channels; 0 without catch-up. */
@@ -6051,14 +6037,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return new JSONObject(text);
         } catch (JSONException unreadable) {
             return new JSONObject();
-        }
-    }
-
-    static JSONArray guideArray(String text) {
-        try {
-            return new JSONArray(text);
-        } catch (JSONException unreadable) {
-            return new JSONArray();
         }
     }
 
