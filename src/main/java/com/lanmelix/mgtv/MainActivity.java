@@ -2998,8 +2998,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     final Runnable digitsDone = () -> tuneTypedNumber();
     /** CH+/CH- settle: the channel starts once the presses stop. */
     final Runnable flipSettled = () -> {
-        if (selected >= 0 && selected < lineup.size()
-                && (player == null || tuned == null || !lineup.get(selected).id.equals(tuned.id))) tune(selected);
+        Channel chosen = selectedChannel();
+        if (chosen != null && (player == null || tuned == null || !chosen.id.equals(tuned.id))) tune(selected);
     };
 
     /** The keys of watching and changing channels; true when used. */
@@ -3059,7 +3059,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** The last channel: the newest recent channel other than the one watched. */
     void lastChannel() {
-        String here = tuned != null ? tuned.id : selected >= 0 && selected < lineup.size() ? lineup.get(selected).id : "";
+        Channel watched = watchedChannel();
+        String here = watched == null ? "" : watched.id;
         for (String id : recentChannels()) {
             int index = indexOf(id);
             if (!id.equals(here) && index >= 0) {
@@ -3083,7 +3084,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** The quick-tune strip: the channel watched, then the recent ones, with their logos. */
     void showQuickTune(int direction) {
-        String here = tuned != null ? tuned.id : selected >= 0 && selected < lineup.size() ? lineup.get(selected).id : "";
+        Channel watched = watchedChannel();
+        String here = watched == null ? "" : watched.id;
         ArrayList<String> ids = new ArrayList<>();
         if (!here.isEmpty()) ids.add(here);
         for (String id : recentChannels()) if (!ids.contains(id) && indexOf(id) >= 0) ids.add(id);
@@ -3133,7 +3135,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Menu while watching: the playback options page. */
     void showPlaybackOptions() {
-        String watching = tuned != null ? tuned.number + "  " + tuned.name : currentTitle;
+        String watching = watchingLine();
         new SettingsPanel(this, "Playback options", watching.isEmpty() ? "Nothing playing" : watching,
                 new SettingsPanel.Item("Captions", captionSummary(), () -> showCaptionOptions()),
                 new SettingsPanel.Item("Picture", "Fill the screen: " + pictureValue("auto_fill_borders")
@@ -3141,6 +3143,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 new SettingsPanel.Item("Multiview", paneFrame == null ? "Watch two channels side by side"
                         : "Open · " + paneChannel.name, () -> showMultiview()),
                 new SettingsPanel.Item("Stream info", "What is playing and how it arrives", () -> showStreamInfo()));
+    }
+
+    /** What plays as the pages name it: the tuned channel's number and name, else the title. */
+    String watchingLine() {
+        return tuned != null ? tuned.number + "  " + tuned.name : currentTitle;
     }
 
     /** The options page showing now; its rows rebuild it after a change, so values stay current. */
@@ -3164,8 +3171,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** "Label: value" lines for StreamInfoPanel from a player and the app's evidence about it. */
     String streamDiagnostic(Pipeline pipeline) {
         StringBuilder out = new StringBuilder();
-        Channel channel = current != null ? current
-                : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+        Channel channel = current != null ? current : selectedChannel();
         line(out, "Channel", channel != null ? channel.number + "  " + channel.name : currentTitle);
         ExoPlayer exo = pipeline == null ? null : pipeline.player;
         if (exo == null) {
@@ -3695,7 +3701,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
         if (paneFrame != null) {
             // A new channel on the main pane: its name, description and sound follow.
-            if (!mainPaneLabel.getText().toString().equals(tuned != null ? tuned.number + "  " + tuned.name : currentTitle)) {
+            if (!mainPaneLabel.getText().toString().equals(watchingLine())) {
                 layoutPanes();
             }
             exo.setVolume(leftActive ? 1f : 0f);
@@ -3847,7 +3853,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         playerFrame.setForeground(leftActive ? mark : null);
         paneFrame.setForeground(leftActive ? null : mark);
         String main = tuned != null ? tuned.name : currentTitle;
-        mainPaneLabel.setText(tuned != null ? tuned.number + "  " + tuned.name : currentTitle);
+        mainPaneLabel.setText(watchingLine());
         playerFrame.setContentDescription(leftActive ? Multiview.activePaneDescription(main)
                 : Multiview.inactivePaneDescription(main));
         paneFrame.setContentDescription(leftActive ? Multiview.inactivePaneDescription(paneChannel == null ? "" : paneChannel.name)
@@ -4459,6 +4465,16 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     int indexOf(String channelId) {
         for (int i = 0; i < lineup.size(); i++) if (lineup.get(i).id.equals(channelId)) return i;
         return -1;
+    }
+
+    /** The lineup channel selected in the guide; null when none is. */
+    Channel selectedChannel() {
+        return selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+    }
+
+    /** The channel being watched: the one tuned, else the one selected in the guide; null when neither. */
+    Channel watchedChannel() {
+        return tuned != null ? tuned : selectedChannel();
     }
 
     /** The numbers the lineup's channels answer to, in lineup order (ChannelNumbers.forLineup). */
@@ -8165,7 +8181,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long now = System.currentTimeMillis(), wait;
         if ("show".equals(value)) {
             Program airing = null;
-            Channel channel = tuned != null ? tuned : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+            Channel channel = watchedChannel();
             if (channel != null) for (Program program : programs(channel)) if (program.airingAt(now)) airing = program;
             if (airing == null) {
                 notice("The guide doesn't say when this show ends. Say a time, like sleep in 30 minutes.");
@@ -9946,7 +9962,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * volume, the sleep timer, and whether a text field takes typing.
      */
     JSONObject remoteState() throws JSONException {
-        Channel channel = tuned != null ? tuned : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+        Channel channel = watchedChannel();
         JSONObject state = new JSONObject().put("tv", tvName())
                 .put("playing", player != null ? currentTitle : "")
                 .put("volume", player != null ? player.getVolume() : 1f)
