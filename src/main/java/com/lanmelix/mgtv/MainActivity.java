@@ -1636,9 +1636,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 return prefs.getStringSet("favorites", Collections.emptySet()).contains(channelId);
             }
             @Override public void toggleFavorite(String channelId) {
-                Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
-                if (!favorites.remove(channelId)) favorites.add(channelId);
-                prefs.edit().putStringSet("favorites", favorites).apply();
+                MainActivity.this.toggleFavorite(channelId);
             }
         });
     }
@@ -3080,6 +3078,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             PlaybackDiagnostics.event(this, "recent_channels_unreadable", null, unreadable);
         }
         return out;
+    }
+
+    /** Makes a channel a favourite, or no longer one; true when it is one now. */
+    boolean toggleFavorite(String channelId) {
+        Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
+        boolean favorite = !favorites.remove(channelId);
+        if (favorite) favorites.add(channelId);
+        prefs.edit().putStringSet("favorites", favorites).apply();
+        return favorite;
     }
 
     /** The quick-tune strip: the channel watched, then the recent ones, with their logos. */
@@ -9998,10 +10005,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 return remotePlay(command);
             case FAVORITE: {
                 if (indexOf(value) < 0) return remoteAnswer(false, "That channel isn't in your lineup.");
-                Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
-                boolean favorite = !favorites.remove(value);
-                if (favorite) favorites.add(value);
-                prefs.edit().putStringSet("favorites", favorites).apply();
+                boolean favorite = toggleFavorite(value);
                 renderGuide();
                 return remoteAnswer(true, favorite ? "Added to favorites." : "Removed from favorites.").put("favorite", favorite);
             }
