@@ -1675,6 +1675,17 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return kidsAccess.allow(content, retry);
     }
 
+    /**
+     * Starts lineup[index] again without tune's guide steps: the access check, a kids allowance
+     * (whose retry goes through tune), then the channel; false when none started.
+     */
+    boolean startChecked(int index, boolean autoplay) {
+        if (index < 0 || !accessAllowed() || !kidsAllow(lineup.get(index), () -> tune(index))) return false;
+        selected = index;
+        startChannel(lineup.get(index), autoplay);
+        return true;
+    }
+
     /** Hides the guide over the playing channel. */
     void watchFullScreen() {
         enterFullScreen();
@@ -2981,10 +2992,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             CancellableLiveDataSource.forgetAddresses();
             CancellableLiveDataSource.freshConnections();
         }
-        int index = indexOf(channel.id);
-        if (index < 0 || !accessAllowed() || !kidsAllow(lineup.get(index), () -> tune(index))) return;
-        selected = index;
-        startChannel(lineup.get(index), true);
+        startChecked(indexOf(channel.id), true);
     }
 
     // Changing channels (J12)
@@ -4075,11 +4083,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Live again: the store closes and the channel starts at the live edge (through the checks). */
     void backToLive() {
-        int index = tuned == null ? -1 : indexOf(tuned.id);
-        if (index < 0 || !accessAllowed() || !kidsAllow(lineup.get(index), () -> tune(index))) return;
-        selected = index;
-        startChannel(lineup.get(index), false);
-        hideStatus();
+        if (startChecked(tuned == null ? -1 : indexOf(tuned.id), false)) hideStatus();
     }
 
     /**
