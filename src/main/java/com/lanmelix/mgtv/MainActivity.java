@@ -2793,18 +2793,24 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     // Source health (source_health: channel id -> SourceHealthPolicy.Stats fields)
 
-    JSONObject healthRow(String source) {
-        JSONObject all = sourceHealth.live();
-        JSONObject row = all.optJSONObject(source);
-        if (row == null) {
-            row = new JSONObject();
+    /** A change of one source's row. */
+    interface HealthEdit {
+        void apply(JSONObject row) throws JSONException;
+    }
+
+    /** Changes a source's row (a new one when it has none) under the store's lock, and marks the store changed. */
+    void editHealth(String source, HealthEdit edit) {
+        synchronized (sourceHealth) {
+            JSONObject all = sourceHealth.live();
             try {
-                all.put(source, row);
+                JSONObject row = all.optJSONObject(source);
+                if (row == null) all.put(source, row = new JSONObject());
+                edit.apply(row);
             } catch (JSONException unreachable) {
                 throw new IllegalStateException(unreachable);
             }
+            sourceHealth.changed();
         }
-        return row;
     }
 
     SourceHealthPolicy.Stats healthStats(String source) {
@@ -2831,40 +2837,28 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** A source that failed: its streak grows, and three in a row put it in quarantine. */
     void recordSourceFailure(String source) {
         long wall = System.currentTimeMillis();
-        synchronized (sourceHealth) {
-            JSONObject row = healthRow(source);
-            try {
-                int streak = row.optInt("failureStreak", 0) + 1;
-                row.put("failures", row.optInt("failures", 0) + 1)
-                        .put("attempts", row.optInt("attempts", 0) + 1)
-                        .put("failureStreak", streak)
-                        .put("lastFailure", wall)
-                        .put("lastAttempt", wall)
-                        .put("quarantineUntil", SourceHealthPolicy.quarantineDeadline(streak, wall));
-            } catch (JSONException unreachable) {
-                throw new IllegalStateException(unreachable);
-            }
-            sourceHealth.changed();
-        }
+        editHealth(source, row -> {
+            int streak = row.optInt("failureStreak", 0) + 1;
+            row.put("failures", row.optInt("failures", 0) + 1)
+                    .put("attempts", row.optInt("attempts", 0) + 1)
+                    .put("failureStreak", streak)
+                    .put("lastFailure", wall)
+                    .put("lastAttempt", wall)
+                    .put("quarantineUntil", SourceHealthPolicy.quarantineDeadline(streak, wall));
+        });
     }
 
     void recordSourceSuccess(String source, long startupMs, Format video) {
         long wall = System.currentTimeMillis();
-        synchronized (sourceHealth) {
-            JSONObject row = healthRow(source);
-            try {
-                double average = row.optDouble("avgStartupMs", 0);
-                row.put("successes", row.optInt("successes", 0) + 1)
-                        .put("attempts", row.optInt("attempts", 0) + 1)
-                        .put("failureStreak", 0)
-                        .put("lastAttempt", wall)
-                        .put("avgStartupMs", average <= 0 ? startupMs : average * 0.7 + startupMs * 0.3);
-                SourceVideoObservation.record(row, video, wall);
-            } catch (JSONException unreachable) {
-                throw new IllegalStateException(unreachable);
-            }
-            sourceHealth.changed();
-        }
+        editHealth(source, row -> {
+            double average = row.optDouble("avgStartupMs", 0);
+            row.put("successes", row.optInt("successes", 0) + 1)
+                    .put("attempts", row.optInt("attempts", 0) + 1)
+                    .put("failureStreak", 0)
+                    .put("lastAttempt", wall)
+                    .put("avgStartupMs", average <= 0 ? startupMs : average * 0.7 + startupMs * 0.3);
+            SourceVideoObservation.record(row, video, wall);
+        });
     }
 
     void recordDroppedFrames(String source, ExoPlayer exo) {
@@ -2873,15 +2867,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         video.ensureUpdated();
         int shown = video.renderedOutputBufferCount + video.droppedBufferCount;
         if (shown < 250) return;
-        synchronized (sourceHealth) {
-            JSONObject row = healthRow(source);
-            try {
-                row.put("droppedRatio", (double) video.droppedBufferCount / shown);
-            } catch (JSONException unreachable) {
-                throw new IllegalStateException(unreachable);
-            }
-            sourceHealth.changed();
-        }
+        editHealth(source, row -> row.put("droppedRatio", (double) video.droppedBufferCount / shown));
     }
 
     // Buffering reports, pause causes, the daily scorecard
@@ -2897,15 +2883,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         scorecard.pause(DailyScorecard.dayKey(wall, TimeZone.getDefault()), pauseMs, verdict.kind);
         saveScorecard();
         if (current != null) {
-            synchronized (sourceHealth) {
-                JSONObject row = healthRow(current.id);
-                try {
-                    row.put("rebuffers", row.optInt("rebuffers", 0) + 1).put("lastRebuffer", wall);
-                } catch (JSONException unreachable) {
-                    throw new IllegalStateException(unreachable);
-                }
-                sourceHealth.changed();
-            }
+            editHealth(current.id, row -> row.put("rebuffers", row.optInt("rebuffers", 0) + 1).put("lastRebuffer", wall));
         }
         PlaybackDiagnostics.event(this, "player_buffering_counted pauseMs=" + pauseMs + " " + verdict.line(), null, null);
         if (weakWifiTip.pause(wall, weakWifi())) {
