@@ -5638,18 +5638,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             long at = updated.optLong(channel.id, 0);
             if (!fresh && guide.has(channel.id) && now >= at && now - at < CatchupGuide.REFRESH_MS) continue;
             try {
-                JSONArray rows = providerListings(credentials, channel, channel.archiveDays > 0);
-                JSONArray kept = new JSONArray();
-                for (int r = 0; r < rows.length(); r++) {
-                    JSONObject row = rows.optJSONObject(r);
-                    if (row == null) continue;
-                    long start = row.optLong("start_timestamp") * 1000, end = row.optLong("stop_timestamp") * 1000;
-                    // Ended rows stay only as catch-up the archive still holds.
-                    if (end <= now && !(row.optInt("has_archive") == 1
-                            && CatchupGuide.keep(start, end, now, channel.archiveDays))) continue;
-                    kept.put(row);
-                }
-                merged.add(new String[] {channel.id, new JSONObject().put("epg_listings", kept).toString()});
+                merged.add(new String[] {channel.id,
+                        keptListings(credentials, channel, channel.archiveDays > 0, channel.archiveDays, now)});
             } catch (Exception failed) {
                 failures++;
             }
@@ -5658,22 +5648,45 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         runOnUiThread(() -> {
             guideInterestBusy = false;
             if (!merged.isEmpty()) {
-                JSONObject times = guideJson(prefs.getString("epg_updated", "{}"));
                 try {
-                    for (Object entry : merged) {
-                        String[] listings = (String[]) entry;
-                        guide.put(listings[0], listings[1]);
-                        times.put(listings[0], now);
-                        guidePrograms.remove(listings[0]);
-                    }
+                    keepListings(guide, merged, now);
                 } catch (JSONException impossible) {
                     return;
                 }
-                prefs.edit().putString("epg_cache", guide.toString()).putString("epg_updated", times.toString()).apply();
                 if (!guideFullScreen) renderGuideRows(guideFocused());
             }
             if (again) handler.postDelayed(() -> refreshGuideInterest(from, to, true, fresh), GUIDE_RETRY_MS);
         });
+    }
+
+    /**
+     * A channel's own listings as the guide keeps them (an epg_listings text): the provider's rows,
+     * ended ones only as catch-up its archive still holds for days.
+     */
+    static String keptListings(CredentialStore.Credentials credentials, Channel channel, boolean table, int days,
+                               long now) throws Exception {
+        JSONArray rows = providerListings(credentials, channel, table), kept = new JSONArray();
+        for (int r = 0; r < rows.length(); r++) {
+            JSONObject row = rows.optJSONObject(r);
+            if (row == null) continue;
+            long start = row.optLong("start_timestamp") * 1000, end = row.optLong("stop_timestamp") * 1000;
+            // Ended rows stay only as catch-up the archive still holds.
+            if (end <= now && !(row.optInt("has_archive") == 1 && CatchupGuide.keep(start, end, now, days))) continue;
+            kept.put(row);
+        }
+        return new JSONObject().put("epg_listings", kept).toString();
+    }
+
+    /** Own listings fetched at now ({channel id, epg_listings text}) go into the guide's cache, to be read again. */
+    void keepListings(JSONObject guide, List<?> fetched, long now) throws JSONException {
+        JSONObject times = guideJson(prefs.getString("epg_updated", "{}"));
+        for (Object entry : fetched) {
+            String[] listings = (String[]) entry;
+            guide.put(listings[0], listings[1]);
+            times.put(listings[0], now);
+            guidePrograms.remove(listings[0]);
+        }
+        prefs.edit().putString("epg_cache", guide.toString()).putString("epg_updated", times.toString()).apply();
     }
 
     /** One channel's provider listings: get_simple_data_table (with catch-up rows) or get_short_epg. */
@@ -6397,15 +6410,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         int days = catchupDays(channel);
         String listings = null;
         try {
-            JSONArray rows = providerListings(credentials, channel, true), kept = new JSONArray();
-            for (int r = 0; r < rows.length(); r++) {
-                JSONObject row = rows.optJSONObject(r);
-                if (row == null) continue;
-                long start = row.optLong("start_timestamp") * 1000, end = row.optLong("stop_timestamp") * 1000;
-                if (end <= now && !(row.optInt("has_archive") == 1 && CatchupGuide.keep(start, end, now, days))) continue;
-                kept.put(row);
-            }
-            listings = new JSONObject().put("epg_listings", kept).toString();
+            listings = keptListings(credentials, channel, true, days, now);
         } catch (Exception failed) {
             PlaybackDiagnostics.event(this, "earlier_listings_failed", null, failed);
         }
@@ -6415,13 +6420,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 notice("Earlier programmes could not load. Try again shortly.");
             } else {
                 try {
-                    guideCache.put(channelId, loaded);
-                    JSONObject times = guideJson(prefs.getString("epg_updated", "{}")).put(channelId, now);
-                    prefs.edit().putString("epg_cache", guideCache.toString()).putString("epg_updated", times.toString()).apply();
+                    keepListings(guideCache, Collections.singletonList(new String[] {channelId, loaded}), now);
                 } catch (JSONException impossible) {
                     return;
                 }
-                guidePrograms.remove(channelId);
                 int known = 0;
                 for (Program program : programs(channel)) {
                     if (CatchupGuide.keep(program.start, program.end, now, days)) known++;
