@@ -4902,16 +4902,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     List<String> guideLogos(Channel channel) {
         String key = stationFor(channel);
         JSONObject station = guideStations.optJSONObject(key);
-        GuideMatcher.Station match = null;
-        if (station != null) {
-            match = new GuideMatcher.Station(key);
-            match.originalId = station.optString("id");
-            match.scope = station.optString("scope");
-            JSONArray names = station.optJSONArray("names");
-            for (int i = 0; names != null && i < names.length(); i++) match.names.add(names.optString(i));
-        }
-        return LogoSources.candidates(channel.logo, guideChannel(channel), match,
-                station == null ? "" : station.optString("icon"));
+        if (station == null) return LogoSources.candidates(channel.logo, guideChannel(channel), null, "");
+        return LogoSources.candidates(channel.logo, guideChannel(channel), guideStation(key, station),
+                station.optString("icon"));
     }
 
     /**
@@ -5887,17 +5880,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void matchGuide(List<Channel> channels) {
         try {
             JSONObject stations = guideJson(prefs.getString("epg_stations", "{}"));
-            ArrayList<GuideMatcher.Station> list = new ArrayList<>();
-            for (Iterator<String> keys = stations.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                JSONObject saved = stations.getJSONObject(key);
-                GuideMatcher.Station station = new GuideMatcher.Station(key);
-                station.originalId = saved.optString("id");
-                station.scope = saved.optString("scope");
-                JSONArray names = saved.optJSONArray("names");
-                for (int n = 0; names != null && n < names.length(); n++) station.names.add(names.getString(n));
-                list.add(station);
-            }
+            ArrayList<GuideMatcher.Station> list = guideStationList(stations);
             GuideMatcher.Catalog<GuideMatcher.Station> catalog = new GuideMatcher.Catalog<>(list);
             JSONObject saved = guideJson(prefs.getString("guide_mappings", "{}"));
             Set<String> manual = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet());
@@ -5920,6 +5903,27 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         } catch (Exception broken) {
             PlaybackDiagnostics.event(this, "guide_match_failed", null, broken);
         }
+    }
+
+    /** The guide's stations (epg_stations) as GuideMatcher sees them. */
+    static ArrayList<GuideMatcher.Station> guideStationList(JSONObject stations) {
+        ArrayList<GuideMatcher.Station> list = new ArrayList<>();
+        for (Iterator<String> keys = stations.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject saved = stations.optJSONObject(key);
+            if (saved != null) list.add(guideStation(key, saved));
+        }
+        return list;
+    }
+
+    /** One saved station of epg_stations, under its station key, as GuideMatcher sees it. */
+    static GuideMatcher.Station guideStation(String key, JSONObject saved) {
+        GuideMatcher.Station station = new GuideMatcher.Station(key);
+        station.originalId = saved.optString("id");
+        station.scope = saved.optString("scope");
+        JSONArray names = saved.optJSONArray("names");
+        for (int n = 0; names != null && n < names.length(); n++) station.names.add(names.optString(n));
+        return station;
     }
 
     /** GuideRescue over the stations of the channel's own source: same network, a contained name, a west-only feed. */
@@ -6793,24 +6797,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     // J26 fixing guide listings by hand
 
-    /** The guide's stations (epg_stations) as GuideMatcher sees them. */
-    ArrayList<GuideMatcher.Station> guideStationList() {
-        JSONObject stations = guideJson(prefs.getString("epg_stations", "{}"));
-        ArrayList<GuideMatcher.Station> list = new ArrayList<>();
-        for (Iterator<String> keys = stations.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            JSONObject saved = stations.optJSONObject(key);
-            if (saved == null) continue;
-            GuideMatcher.Station station = new GuideMatcher.Station(key);
-            station.originalId = saved.optString("id");
-            station.scope = saved.optString("scope");
-            JSONArray names = saved.optJSONArray("names");
-            for (int n = 0; names != null && n < names.length(); n++) station.names.add(names.optString(n));
-            list.add(station);
-        }
-        return list;
-    }
-
     /** What a guide station lists at a time, for comparing it with what's playing. */
     static String stationNow(String key, long now) {
         ArrayList<Program> listed = new ArrayList<>();
@@ -6891,7 +6877,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      */
     void lambdaShowChannelDetails(GuideMatcher.Channel guideChannel, ArrayList programmes, AlertDialog dialog,
                                   LinkedHashMap matches, String name, String number, String source, TextView summary) {
-        GuideMatcher.Decision decision = new GuideMatcher.Catalog<>(guideStationList()).explain(guideChannel);
+        GuideMatcher.Decision decision = new GuideMatcher.Catalog<>(guideStationList(
+                guideJson(prefs.getString("epg_stations", "{}")))).explain(guideChannel);
         if (decision.stationId != null) matches.put(decision.stationId, decision.reason);
         matches.putAll(decision.rejected);
         StringBuilder text = new StringBuilder();
@@ -7024,7 +7011,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                                  AlertDialog[] dialogs, CredentialStore.Credentials credentials, ArrayList candidates,
                                  ArrayAdapter adapter, Channel channel, boolean[] checked, TextView summary) {
         if (counter.get() != deadline) return;
-        GuideMatcher.Catalog<GuideMatcher.Station> catalog = new GuideMatcher.Catalog<>(guideStationList());
+        GuideMatcher.Catalog<GuideMatcher.Station> catalog = new GuideMatcher.Catalog<>(
+                guideStationList(guideJson(prefs.getString("epg_stations", "{}"))));
         if (matches.isEmpty()) {
             GuideMatcher.Decision decision = catalog.explain(guideChannel);
             if (decision.stationId != null) matches.put(decision.stationId, decision.reason);
