@@ -4233,12 +4233,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     List<StreamCheck.Target> streamCheckTargets() {
         Map<String, Channel> byId = new HashMap<>();
         for (Channel channel : catalog) byId.put(channel.id, channel);
-        JSONObject backups;
-        try {
-            backups = new JSONObject(prefs.getString("smart_backups", "{}"));
-        } catch (Exception unreadable) {
-            backups = new JSONObject();
-        }
+        JSONObject backups = guideJson(prefs.getString("smart_backups", "{}"));
         ArrayList<StreamCheck.Target> targets = new ArrayList<>();
         for (Channel channel : lineup) {
             StreamCheck.Target target = streamCheckTarget(channel);
