@@ -1624,7 +1624,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             @Override public void write(String value) { prefs.edit().putString("source_health", value).apply(); }
         }, (task, delayMs) -> handler.postDelayed(task, delayMs));
         weakWifiTip = new WeakWifi.Tip(prefs.getLong("weak_wifi_tip_at", 0));
-        scorecard = DailyScorecard.decode(prefs.getString("daily_scorecard", ""));
+        scorecard = DailyScorecard.decode(prefs.getString(SCORECARD, ""));
         handoff.evidence = fact -> PlaybackDiagnostics.event(this, fact, null, null);
         buffering.listener = pauseMs -> countedPause(pauseMs);
         quickTune = new QuickTuneStrip(this, playerFrame, new QuickTuneStrip.Listener() {
@@ -2917,7 +2917,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     void saveScorecard() {
-        if (scorecard != null) prefs.edit().putString("daily_scorecard", scorecard.encode()).apply();
+        if (scorecard != null) prefs.edit().putString(SCORECARD, scorecard.encode()).apply();
     }
 
     boolean weakWifi() {
