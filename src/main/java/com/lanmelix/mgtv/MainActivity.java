@@ -308,8 +308,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     int selected = -1;
     /** Elapsed-realtime of the last key, touch or dialog interaction. */
     long lastInteraction;
-    /** The dialog the user last worked in. */
-    AlertDialog interactedDialog;
     /** Set while the screen is asleep (sleep timer); the next key only wakes it. */
     boolean asleep;
 
@@ -10418,7 +10416,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** Called by DialogNavigation on each key, touch and focus in a dialog. */
     void onDialogInteraction(AlertDialog dialog) {
         lastInteraction = SystemClock.elapsedRealtime();
-        interactedDialog = dialog;
     }
 
     /** After IDLE_RETURN_MS without interaction, info pages that allow it give way to playback. */
