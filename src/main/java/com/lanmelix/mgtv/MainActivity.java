@@ -4157,13 +4157,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return;
         }
         FrameLayout outer = CinemaUi.screen(this, false);
-        LinearLayout panel = new LinearLayout(this);
-        panel.setOrientation(LinearLayout.VERTICAL);
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
-        panel.setPadding(inset, dp(28), inset, dp(22));
-        outer.addView(panel, new FrameLayout.LayoutParams(-1, -1));
-        panel.addView(CinemaUi.eyebrow(this, "Troubleshooting"));
-        panel.addView(CinemaUi.heading(this, "Stream check", 26));
+        LinearLayout panel = titledPage(outer, "Troubleshooting", "Stream check", 26, 28, 22);
         streamCheckStatus = CinemaUi.text(this, "", 14, false, CinemaUi.MUTED);
         streamCheckStatus.setPadding(0, dp(4), 0, dp(12));
         panel.addView(streamCheckStatus);
@@ -5346,13 +5340,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long now = System.currentTimeMillis();
         Program current = null;
         for (Program program : programs(channel)) if (program.airingAt(now)) current = program;
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(40), inset, dp(32));
-        page.addView(CinemaUi.eyebrow(this, "Channel options"));
-        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 28));
+        LinearLayout page = titledPage(screen, "Channel options", channel.number + "  " + channel.name, 28, 40, 32);
         page.addView(CinemaUi.text(this, current == null ? MetadataFill.NO_GUIDE_TITLE
                 : "Now: " + guideTitle(channel, current) + " \u00b7 " + guideMinutesLeft(current, now), 15, true, CinemaUi.GOLD));
         AlertDialog[] dialog = new AlertDialog[1];
@@ -5456,7 +5445,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         scroller.setPadding(0, dp(8), 0, dp(8));
         scroller.addView(CinemaUi.actionRow(this, 28, actions.toArray(new CinemaUi.Action[0])));
         page.addView(scroller, row);
-        screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         watch.button.requestFocus();
     }
@@ -5980,13 +5968,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                                int[] counts, boolean verbose) {
         if (isFinishing() || isDestroyed()) return;
         java.text.DateFormat time = android.text.format.DateFormat.getTimeFormat(this);
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Channels & Guide"));
-        page.addView(CinemaUi.heading(this, "Guide health", 26));
+        LinearLayout page = titledPage(screen, "Channels & Guide", "Guide health", 26, 32, 24);
         page.addView(CinemaUi.text(this, counts[0] + " programmes from " + keys.size() + " stations \u00b7 "
                 + counts[1] + " with pictures \u00b7 " + counts[2] + " with descriptions", 15, true, CinemaUi.GOLD));
         long updated = prefs.getLong("xmltv_updated", 0);
@@ -6030,7 +6013,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         buttons.addView(refresh, pill);
         buttons.addView(more, new LinearLayout.LayoutParams(-2, dp(42)));
         page.addView(buttons);
-        screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialog[0]);
         refresh.requestFocus();
@@ -6275,13 +6257,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * programmes the catch-up archive keeps; OK on a programme opens its page.
      */
     void showChannelSchedule(Channel channel) {
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Schedule"));
-        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 26));
+        LinearLayout page = titledPage(screen, "Schedule", channel.number + "  " + channel.name, 26, 32, 24);
         ArrayList<Program> items = new ArrayList<>();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 new ArrayList<>()) {
@@ -6305,7 +6282,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         page.addView(list, listParams);
         scheduleFrom = System.currentTimeMillis();
         fillSchedule(channel, items, adapter);
-        screen.addView(page);
         AlertDialog dialog = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialog);
         list.setOnItemClickListener(new ChannelScheduleItemClickListener(this, list, channel, items, dialog, adapter));
@@ -6526,13 +6502,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long now = System.currentTimeMillis();
         TimeZone zone = TimeZone.getDefault();
         long from = tonight(now, zone)[0];
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Live guide"));
-        page.addView(CinemaUi.heading(this, "Tonight", 26));
+        LinearLayout page = titledPage(screen, "Live guide", "Tonight", 26, 32, 24);
         LinearLayout rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         AlertDialog[] dialogs = new AlertDialog[1];
@@ -6571,7 +6542,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         ScrollView scroll = new ScrollView(this);
         scroll.addView(rows);
         page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        screen.addView(page);
         dialogs[0] = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialogs[0]);
         if (first != null) first.requestFocus();
@@ -6604,13 +6574,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      */
     void showNewTonight() {
         long now = System.currentTimeMillis();
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Live guide"));
-        page.addView(CinemaUi.heading(this, "New tonight", 26));
+        LinearLayout page = titledPage(screen, "Live guide", "New tonight", 26, 32, 24);
         TextView status = CinemaUi.text(this, "Looking for new episodes\u2026", 15, false, CinemaUi.MUTED);
         status.setPadding(0, dp(6), 0, dp(14));
         page.addView(status);
@@ -6619,7 +6584,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         LinearLayout row = new LinearLayout(this);
         scroller.addView(row);
         page.addView(scroller);
-        screen.addView(page);
         AlertDialog[] dialogs = new AlertDialog[1];
         dialogs[0] = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialogs[0]);
@@ -6821,13 +6785,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean manual = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet()).contains(channel.id);
         String source = channel.tunerScope.isEmpty() ? "Your TV service"
                 : channel.tunerScope.startsWith("import:") ? "Imported playlist" : "Network tuner";
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(40), inset, dp(32));
-        page.addView(CinemaUi.eyebrow(this, "Channel details"));
-        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 28));
+        LinearLayout page = titledPage(screen, "Channel details", channel.number + "  " + channel.name, 28, 40, 32);
         page.addView(CinemaUi.text(this, source + (channel.epgId.isEmpty() ? " \u00b7 no guide id" : " \u00b7 guide id "
                 + channel.epgId), 15, false, CinemaUi.MUTED));
         page.addView(CinemaUi.text(this, station.isEmpty() ? "Listings: none"
@@ -6848,7 +6807,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-2, -2);
         row.topMargin = dp(28);
         page.addView(CinemaUi.actionRow(this, 28, fix, schedule), row);
-        screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialog[0]);
         fix.button.requestFocus();
@@ -6909,13 +6867,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * matches marks the matcher's candidates; onDone runs after a save.
      */
     void manualMatches(Channel channel, LinkedHashMap<String, String> matches, Runnable onDone) {
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Fix guide listings"));
-        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 26));
+        LinearLayout page = titledPage(screen, "Fix guide listings", channel.number + "  " + channel.name, 26, 32, 24);
         page.addView(CinemaUi.text(this, "Choose the listings that match what's playing.", 15, false, CinemaUi.MUTED));
         EditText query = new EditText(this);
         query.setSingleLine(true);
@@ -6967,7 +6920,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         LinearLayout.LayoutParams pill = new LinearLayout.LayoutParams(-2, dp(42));
         pill.topMargin = dp(10);
         page.addView(save, pill);
-        screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         AtomicLong counter = new AtomicLong();
         ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>();
@@ -7662,12 +7614,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean[] narrow = {false, false};
         ArrayList<com.lanmelix.mgtv.ProviderCatalog.Group> groups = new ArrayList<>();
         ArrayList<com.lanmelix.mgtv.ProviderCatalog.Entry> shown = new ArrayList<>();
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(28), inset, dp(20));
-        page.addView(CinemaUi.eyebrow(this, "Browse all"));
-        page.addView(CinemaUi.heading(this, "All provider channels", 26));
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = titledPage(screen, "Browse all", "All provider channels", 26, 28, 20);
         TextView status = CinemaUi.text(this, "", 14, false, CinemaUi.MUTED);
         page.addView(status);
         LinearLayout options = new LinearLayout(this);
@@ -7751,8 +7699,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             render.run();
         });
         render.run();
-        FrameLayout screen = CinemaUi.screen(this, false);
-        screen.addView(page);
         CinemaUi.page(this, screen, false);
         groupList.requestFocus();
     }
@@ -7852,13 +7798,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         AlertDialog[] dialogs = new AlertDialog[1];
         HashSet<String> before = new HashSet<>(selected);
 
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(28), inset, dp(20));
-        page.addView(CinemaUi.eyebrow(this, "Your lineup"));
-        page.addView(CinemaUi.heading(this, "Choose channels", 26));
+        LinearLayout page = titledPage(screen, "Your lineup", "Choose channels", 26, 28, 20);
         page.addView(CinemaUi.text(this, "Search, check the channels you want, then choose Save & close (or press Menu).",
                 14, false, CinemaUi.MUTED));
         LinearLayout top = new LinearLayout(this);
@@ -7897,7 +7838,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         list.setEmptyView(empty);
         body.addView(results, new LinearLayout.LayoutParams(0, -1, 1));
         page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        screen.addView(page);
         Map<String, Integer> counts = ChannelPicker.countByLetter(entries);
         for (int i = 0; i < SELECTOR_LETTERS.length; i++) {
             if (!counts.containsKey(SELECTOR_LETTERS[i])) continue;
@@ -10428,6 +10368,21 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     };
 
     int dp(int value) { return CinemaUi.dp(this, value); }
+
+    /**
+     * A page's column on its screen, under its eyebrow and its title (titleSp): the TV's side
+     * inset, topDp and bottomDp from the screen's edges.
+     */
+    LinearLayout titledPage(FrameLayout screen, String eyebrow, String title, float titleSp, int topDp, int bottomDp) {
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(topDp), inset, dp(bottomDp));
+        page.addView(CinemaUi.eyebrow(this, eyebrow));
+        page.addView(CinemaUi.heading(this, title, titleSp));
+        screen.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        return page;
+    }
 
     /** A short message over whatever is on screen. */
     void notice(String message) {
