@@ -2744,11 +2744,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void adoptWarm() {
         Pipeline parts = warmParts;
         Channel copy = warmChannel;
-        warmPlayer = null;
-        warmParts = null;
-        warmIndex = -1;
-        warmReady = false;
-        warmChannel = null;
+        clearWarm();
         releasePlayer();
         generation++;
         long now = SystemClock.elapsedRealtime();
@@ -2781,12 +2777,17 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     void releaseWarmPlayer() {
         ExoPlayer old = warmPlayer;
+        clearWarm();
+        if (old != null) old.release();
+    }
+
+    /** No warm player any more: it was released or became the main player. */
+    void clearWarm() {
         warmPlayer = null;
         warmParts = null;
         warmIndex = -1;
         warmReady = false;
         warmChannel = null;
-        if (old != null) old.release();
     }
 
     // Source health (source_health: channel id -> SourceHealthPolicy.Stats fields)
