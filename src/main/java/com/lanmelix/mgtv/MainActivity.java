@@ -127,6 +127,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
+import java.util.function.IntFunction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -6261,20 +6262,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         FrameLayout screen = CinemaUi.screen(this, false);
         LinearLayout page = titledPage(screen, "Schedule", channel.number + "  " + channel.name, 26, 32, 24);
         ArrayList<Program> items = new ArrayList<>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-                new ArrayList<>()) {
-            @Override public View getView(int position, View reuse, ViewGroup parent) {
-                TextView row = (TextView) super.getView(position, reuse, parent);
-                row.setTextColor(CinemaUi.TEXT);
-                row.setTextSize(16);
-                return row;
-            }
-        };
-        ListView list = new ListView(this);
-        list.setId(View.generateViewId());
-        list.setDivider(null);
-        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
-        list.setAdapter(adapter);
+        ArrayAdapter<String> adapter = pageRows(null);
+        ListView list = pageList(adapter);
         TextView empty = CinemaUi.text(this, MetadataFill.NO_GUIDE_TITLE, 16, false, CinemaUi.MUTED);
         list.setEmptyView(empty);
         page.addView(empty);
@@ -6288,6 +6277,29 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         list.setOnItemClickListener(new ChannelScheduleItemClickListener(this, list, channel, items, dialog, adapter));
         list.requestFocus();
         handler.post(new ChannelScheduleRunnable(this, dialog, items, channel, adapter, list));
+    }
+
+    /** Text rows of a page's list; each starts with mark(position) when mark is given. */
+    ArrayAdapter<String> pageRows(IntFunction<String> mark) {
+        return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<>()) {
+            @Override public View getView(int position, View reuse, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, reuse, parent);
+                if (mark != null) row.setText(mark.apply(position) + getItem(position));
+                row.setTextColor(CinemaUi.TEXT);
+                row.setTextSize(16);
+                return row;
+            }
+        };
+    }
+
+    /** A page's list of rows, focused as Settings rows are, without dividers. */
+    ListView pageList(ArrayAdapter<String> rows) {
+        ListView list = new ListView(this);
+        list.setId(View.generateViewId());
+        list.setDivider(null);
+        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
+        list.setAdapter(rows);
+        return list;
     }
 
     /**
@@ -6882,21 +6894,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         page.addView(summary);
         boolean[] checked = new boolean[MANUAL_LIMIT];
         ArrayList<String> candidates = new ArrayList<>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-                new ArrayList<>()) {
-            @Override public View getView(int position, View reuse, ViewGroup parent) {
-                TextView row = (TextView) super.getView(position, reuse, parent);
-                row.setText((checked[position] ? "\u2713  " : "     ") + getItem(position));
-                row.setTextColor(CinemaUi.TEXT);
-                row.setTextSize(16);
-                return row;
-            }
-        };
-        ListView list = new ListView(this);
-        list.setId(View.generateViewId());
-        list.setDivider(null);
-        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
-        list.setAdapter(adapter);
+        ArrayAdapter<String> adapter = pageRows(position -> checked[position] ? "\u2713  " : "     ");
+        ListView list = pageList(adapter);
         page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         TextView status = CinemaUi.text(this, "", 14, true, CinemaUi.GOLD);
         page.addView(status);
@@ -10342,7 +10341,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (channelKey(event)) return true;
         return super.dispatchKeyEvent(event);
     }
-
 
     /**
      * True when the key only wakes a screen the sleep timer put to rest; the key then does nothing
