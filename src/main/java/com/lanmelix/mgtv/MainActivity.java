@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -18,8 +17,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.graphics.Typeface;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,9 +29,7 @@ import android.provider.Settings;
 import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.util.TypedValue;
-import android.provider.Settings;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -103,8 +98,6 @@ import java.text.DateFormat;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.ProtocolException;
 import java.security.KeyPair;
@@ -134,9 +127,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
-
-import androidx.media3.common.Player;
-import androidx.media3.ui.PlayerView;
+import java.util.function.IntFunction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -318,8 +309,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     int selected = -1;
     /** Elapsed-realtime of the last key, touch or dialog interaction. */
     long lastInteraction;
-    /** The dialog the user last worked in. */
-    AlertDialog interactedDialog;
     /** Set while the screen is asleep (sleep timer); the next key only wakes it. */
     boolean asleep;
 
@@ -721,14 +710,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 ids.add(row.getString("id"));
-                JSONObject given = row.optJSONObject("headers");
-                if (given == null) continue;
-                Map<String, String> headers = new HashMap<>();
-                for (Iterator<String> keys = given.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    headers.put(key, given.getString(key));
-                }
-                StreamHeaders.register(row.optString("url"), headers);
+                if (row.optJSONObject("headers") != null) StreamHeaders.register(row.optString("url"), entryHeaders(row));
             }
             SharedPreferences.Editor editor = prefs.edit();
             Set<String> selectedIds = prefs.getStringSet("selected_channels", null);
@@ -792,8 +774,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         void lambdaStart(ProviderSetupRequest request, ArrayList<JSONObject> channels, String name, String address,
                          String login, String secret, String region, SmartLineupPlan plan) {
             try {
-                String api = address + "/player_api.php?username=" + URLEncoder.encode(login, "UTF-8")
-                        + "&password=" + URLEncoder.encode(secret, "UTF-8");
+                String api = providerAddress(new CredentialStore.Credentials(address, login, secret), "player_api.php");
                 JSONObject user = new JSONObject(request.get(api, QUIET)).optJSONObject("user_info");
                 if (user == null || user.optInt("auth") != 1) throw new ProtocolException(LOGIN_REFUSED);
                 stage(request, "Signed in. Loading your channels…");
@@ -819,10 +800,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                             .put("category_id", category).put("ext", stream.optString("container_extension"))
                             .put("archive", stream.optInt("tv_archive_duration"));
                     channels.add(row);
-                    toChannels.add(new Channel(row.getString("id"), row.getString("name"), row.getString("name"),
-                            row.getString("epg"), row.getString("number"), "", "", row.getString("logo"),
-                            row.getString("category"), row.getString("ext"), row.getInt("archive"),
-                            Collections.emptyMap()));
+                    toChannels.add(providerChannel(row, row.getString("name")));
                     request.advance("rows", i);
                     PhoneSetupServer session = phone;
                     if (session != null && i % 500 == 0) session.progress(PhoneSetupServer.State.PREPARING, i, streams.length());
@@ -1197,14 +1175,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Gives lineup channels without a number one (ChannelNumbers), keeping every number already shown. */
     void numberBlankChannels() {
-        ArrayList<String> provided = new ArrayList<>(), names = new ArrayList<>();
-        for (Channel channel : lineup) {
-            provided.add(channel.number);
-            names.add(channel.name);
-        }
+        List<String> assigned = lineupNumbers();
         try {
             JSONObject numbers = new JSONObject(prefs.getString("lineup_numbers", "{}"));
-            List<String> assigned = ChannelNumbers.forLineup(provided, names);
             for (int i = 0; i < lineup.size(); i++) {
                 if (lineup.get(i).number.isEmpty()) numbers.put(lineup.get(i).id, assigned.get(i));
             }
@@ -1509,15 +1482,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     String checkStreamUrl() {
         if (lineup.isEmpty()) return null;
         Channel channel = lineup.get(selected >= 0 && selected < lineup.size() ? selected : 0);
-        if (!channel.tunerScope.isEmpty()) return channel.url;
-        CredentialStore.Credentials account = providerCredentials.current();
-        try {
-            return account.base + "/live/" + URLEncoder.encode(account.user, "UTF-8") + "/"
-                    + URLEncoder.encode(account.password, "UTF-8") + "/" + channel.id + "."
-                    + (channel.ext.isEmpty() ? "ts" : channel.ext);
-        } catch (UnsupportedEncodingException impossible) {
-            throw new IllegalStateException(impossible);
-        }
+        return channel.tunerScope.isEmpty() ? providerLiveAddress(channel) : channel.url;
     }
 
     // ---- Live TV (J11-J12) ----
@@ -1658,7 +1623,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             @Override public void write(String value) { prefs.edit().putString("source_health", value).apply(); }
         }, (task, delayMs) -> handler.postDelayed(task, delayMs));
         weakWifiTip = new WeakWifi.Tip(prefs.getLong("weak_wifi_tip_at", 0));
-        scorecard = DailyScorecard.decode(prefs.getString("daily_scorecard", ""));
+        scorecard = DailyScorecard.decode(prefs.getString(SCORECARD, ""));
         handoff.evidence = fact -> PlaybackDiagnostics.event(this, fact, null, null);
         buffering.listener = pauseMs -> countedPause(pauseMs);
         quickTune = new QuickTuneStrip(this, playerFrame, new QuickTuneStrip.Listener() {
@@ -1670,9 +1635,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 return prefs.getStringSet("favorites", Collections.emptySet()).contains(channelId);
             }
             @Override public void toggleFavorite(String channelId) {
-                Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
-                if (!favorites.remove(channelId)) favorites.add(channelId);
-                prefs.edit().putStringSet("favorites", favorites).apply();
+                MainActivity.this.toggleFavorite(channelId);
             }
         });
     }
@@ -1709,6 +1672,17 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return false;
         }
         return kidsAccess.allow(content, retry);
+    }
+
+    /**
+     * Starts lineup[index] again without tune's guide steps: the access check, a kids allowance
+     * (whose retry goes through tune), then the channel; false when none started.
+     */
+    boolean startChecked(int index, boolean autoplay) {
+        if (index < 0 || !accessAllowed() || !kidsAllow(lineup.get(index), () -> tune(index))) return false;
+        selected = index;
+        startChannel(lineup.get(index), autoplay);
+        return true;
     }
 
     /** Hides the guide over the playing channel. */
@@ -1753,14 +1727,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** last_channel and recent_channels (newest first, ten kept). */
     void rememberChannel(Channel channel) {
         JSONArray recent = new JSONArray().put(channel.id);
-        try {
-            JSONArray old = new JSONArray(prefs.getString("recent_channels", "[]"));
-            for (int i = 0; i < old.length() && recent.length() < 10; i++) {
-                if (!channel.id.equals(old.optString(i))) recent.put(old.optString(i));
-            }
-        } catch (Exception unreadable) {
-            PlaybackDiagnostics.event(this, "recent_channels_unreadable", null, unreadable);
-        }
+        for (String id : recentChannels()) if (recent.length() < 10 && !channel.id.equals(id)) recent.put(id);
         prefs.edit().putString("last_channel", channel.id).putString("recent_channels", recent.toString()).apply();
     }
 
@@ -1859,19 +1826,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * channel's own address; the channel's other version (TS or HLS) while a switch to it holds.
      */
     String baseAddress(Channel channel) {
-        String address;
-        if (!channel.url.isEmpty()) {
-            address = channel.url;
-        } else {
-            CredentialStore.Credentials login = providerCredentials.current();
-            String ext = channel.ext.isEmpty() ? "ts" : channel.ext;
-            try {
-                address = login.base + "/live/" + URLEncoder.encode(login.user, "UTF-8") + "/"
-                        + URLEncoder.encode(login.password, "UTF-8") + "/" + channel.id + "." + ext;
-            } catch (java.io.UnsupportedEncodingException impossible) {
-                throw new IllegalStateException(impossible);
-            }
-        }
+        String address = channel.url.isEmpty() ? providerLiveAddress(channel) : channel.url;
         long now = System.currentTimeMillis();
         if (otherVersionChannel.equals(channel.id) && now < otherVersionUntil) {
             String other = LiveHlsPreference.isConvertedHls(address) ? LiveHlsPreference.toTs(address)
@@ -2790,11 +2745,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void adoptWarm() {
         Pipeline parts = warmParts;
         Channel copy = warmChannel;
-        warmPlayer = null;
-        warmParts = null;
-        warmIndex = -1;
-        warmReady = false;
-        warmChannel = null;
+        clearWarm();
         releasePlayer();
         generation++;
         long now = SystemClock.elapsedRealtime();
@@ -2827,28 +2778,39 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     void releaseWarmPlayer() {
         ExoPlayer old = warmPlayer;
+        clearWarm();
+        if (old != null) old.release();
+    }
+
+    /** No warm player any more: it was released or became the main player. */
+    void clearWarm() {
         warmPlayer = null;
         warmParts = null;
         warmIndex = -1;
         warmReady = false;
         warmChannel = null;
-        if (old != null) old.release();
     }
 
     // Source health (source_health: channel id -> SourceHealthPolicy.Stats fields)
 
-    JSONObject healthRow(String source) {
-        JSONObject all = sourceHealth.live();
-        JSONObject row = all.optJSONObject(source);
-        if (row == null) {
-            row = new JSONObject();
+    /** A change of one source's row. */
+    interface HealthEdit {
+        void apply(JSONObject row) throws JSONException;
+    }
+
+    /** Changes a source's row (a new one when it has none) under the store's lock, and marks the store changed. */
+    void editHealth(String source, HealthEdit edit) {
+        synchronized (sourceHealth) {
+            JSONObject all = sourceHealth.live();
             try {
-                all.put(source, row);
+                JSONObject row = all.optJSONObject(source);
+                if (row == null) all.put(source, row = new JSONObject());
+                edit.apply(row);
             } catch (JSONException unreachable) {
                 throw new IllegalStateException(unreachable);
             }
+            sourceHealth.changed();
         }
-        return row;
     }
 
     SourceHealthPolicy.Stats healthStats(String source) {
@@ -2875,40 +2837,28 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** A source that failed: its streak grows, and three in a row put it in quarantine. */
     void recordSourceFailure(String source) {
         long wall = System.currentTimeMillis();
-        synchronized (sourceHealth) {
-            JSONObject row = healthRow(source);
-            try {
-                int streak = row.optInt("failureStreak", 0) + 1;
-                row.put("failures", row.optInt("failures", 0) + 1)
-                        .put("attempts", row.optInt("attempts", 0) + 1)
-                        .put("failureStreak", streak)
-                        .put("lastFailure", wall)
-                        .put("lastAttempt", wall)
-                        .put("quarantineUntil", SourceHealthPolicy.quarantineDeadline(streak, wall));
-            } catch (JSONException unreachable) {
-                throw new IllegalStateException(unreachable);
-            }
-            sourceHealth.changed();
-        }
+        editHealth(source, row -> {
+            int streak = row.optInt("failureStreak", 0) + 1;
+            row.put("failures", row.optInt("failures", 0) + 1)
+                    .put("attempts", row.optInt("attempts", 0) + 1)
+                    .put("failureStreak", streak)
+                    .put("lastFailure", wall)
+                    .put("lastAttempt", wall)
+                    .put("quarantineUntil", SourceHealthPolicy.quarantineDeadline(streak, wall));
+        });
     }
 
     void recordSourceSuccess(String source, long startupMs, Format video) {
         long wall = System.currentTimeMillis();
-        synchronized (sourceHealth) {
-            JSONObject row = healthRow(source);
-            try {
-                double average = row.optDouble("avgStartupMs", 0);
-                row.put("successes", row.optInt("successes", 0) + 1)
-                        .put("attempts", row.optInt("attempts", 0) + 1)
-                        .put("failureStreak", 0)
-                        .put("lastAttempt", wall)
-                        .put("avgStartupMs", average <= 0 ? startupMs : average * 0.7 + startupMs * 0.3);
-                SourceVideoObservation.record(row, video, wall);
-            } catch (JSONException unreachable) {
-                throw new IllegalStateException(unreachable);
-            }
-            sourceHealth.changed();
-        }
+        editHealth(source, row -> {
+            double average = row.optDouble("avgStartupMs", 0);
+            row.put("successes", row.optInt("successes", 0) + 1)
+                    .put("attempts", row.optInt("attempts", 0) + 1)
+                    .put("failureStreak", 0)
+                    .put("lastAttempt", wall)
+                    .put("avgStartupMs", average <= 0 ? startupMs : average * 0.7 + startupMs * 0.3);
+            SourceVideoObservation.record(row, video, wall);
+        });
     }
 
     void recordDroppedFrames(String source, ExoPlayer exo) {
@@ -2917,15 +2867,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         video.ensureUpdated();
         int shown = video.renderedOutputBufferCount + video.droppedBufferCount;
         if (shown < 250) return;
-        synchronized (sourceHealth) {
-            JSONObject row = healthRow(source);
-            try {
-                row.put("droppedRatio", (double) video.droppedBufferCount / shown);
-            } catch (JSONException unreachable) {
-                throw new IllegalStateException(unreachable);
-            }
-            sourceHealth.changed();
-        }
+        editHealth(source, row -> row.put("droppedRatio", (double) video.droppedBufferCount / shown));
     }
 
     // Buffering reports, pause causes, the daily scorecard
@@ -2941,15 +2883,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         scorecard.pause(DailyScorecard.dayKey(wall, TimeZone.getDefault()), pauseMs, verdict.kind);
         saveScorecard();
         if (current != null) {
-            synchronized (sourceHealth) {
-                JSONObject row = healthRow(current.id);
-                try {
-                    row.put("rebuffers", row.optInt("rebuffers", 0) + 1).put("lastRebuffer", wall);
-                } catch (JSONException unreachable) {
-                    throw new IllegalStateException(unreachable);
-                }
-                sourceHealth.changed();
-            }
+            editHealth(current.id, row -> row.put("rebuffers", row.optInt("rebuffers", 0) + 1).put("lastRebuffer", wall));
         }
         PlaybackDiagnostics.event(this, "player_buffering_counted pauseMs=" + pauseMs + " " + verdict.line(), null, null);
         if (weakWifiTip.pause(wall, weakWifi())) {
@@ -2983,7 +2917,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     void saveScorecard() {
-        if (scorecard != null) prefs.edit().putString("daily_scorecard", scorecard.encode()).apply();
+        if (scorecard != null) prefs.edit().putString(SCORECARD, scorecard.encode()).apply();
     }
 
     boolean weakWifi() {
@@ -3036,10 +2970,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             CancellableLiveDataSource.forgetAddresses();
             CancellableLiveDataSource.freshConnections();
         }
-        int index = indexOf(channel.id);
-        if (index < 0 || !accessAllowed() || !kidsAllow(lineup.get(index), () -> tune(index))) return;
-        selected = index;
-        startChannel(lineup.get(index), true);
+        startChecked(indexOf(channel.id), true);
     }
 
     // Changing channels (J12)
@@ -3051,8 +2982,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     final Runnable digitsDone = () -> tuneTypedNumber();
     /** CH+/CH- settle: the channel starts once the presses stop. */
     final Runnable flipSettled = () -> {
-        if (selected >= 0 && selected < lineup.size()
-                && (player == null || tuned == null || !lineup.get(selected).id.equals(tuned.id))) tune(selected);
+        Channel chosen = selectedChannel();
+        if (chosen != null && (player == null || tuned == null || !chosen.id.equals(tuned.id))) tune(selected);
     };
 
     /** The keys of watching and changing channels; true when used. */
@@ -3102,12 +3033,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         typedDigits.setLength(0);
         typedNumber.setVisibility(View.GONE);
         if (typed.isEmpty()) return;
-        ArrayList<String> numbers = new ArrayList<>(), names = new ArrayList<>();
-        for (Channel channel : lineup) {
-            numbers.add(channel.number);
-            names.add(channel.name);
-        }
-        int index = ChannelNumbers.indexFor(ChannelNumbers.forLineup(numbers, names), typed);
+        int index = indexOfNumber(typed);
         if (index < 0) {
             notice("Channel " + typed + " isn't in your lineup.");
             return;
@@ -3117,7 +3043,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** The last channel: the newest recent channel other than the one watched. */
     void lastChannel() {
-        String here = tuned != null ? tuned.id : selected >= 0 && selected < lineup.size() ? lineup.get(selected).id : "";
+        Channel watched = watchedChannel();
+        String here = watched == null ? "" : watched.id;
         for (String id : recentChannels()) {
             int index = indexOf(id);
             if (!id.equals(here) && index >= 0) {
@@ -3139,9 +3066,19 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return out;
     }
 
+    /** Makes a channel a favourite, or no longer one; true when it is one now. */
+    boolean toggleFavorite(String channelId) {
+        Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
+        boolean favorite = !favorites.remove(channelId);
+        if (favorite) favorites.add(channelId);
+        prefs.edit().putStringSet("favorites", favorites).apply();
+        return favorite;
+    }
+
     /** The quick-tune strip: the channel watched, then the recent ones, with their logos. */
     void showQuickTune(int direction) {
-        String here = tuned != null ? tuned.id : selected >= 0 && selected < lineup.size() ? lineup.get(selected).id : "";
+        Channel watched = watchedChannel();
+        String here = watched == null ? "" : watched.id;
         ArrayList<String> ids = new ArrayList<>();
         if (!here.isEmpty()) ids.add(here);
         for (String id : recentChannels()) if (!ids.contains(id) && indexOf(id) >= 0) ids.add(id);
@@ -3191,7 +3128,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Menu while watching: the playback options page. */
     void showPlaybackOptions() {
-        String watching = tuned != null ? tuned.number + "  " + tuned.name : currentTitle;
+        String watching = watchingLine();
         new SettingsPanel(this, "Playback options", watching.isEmpty() ? "Nothing playing" : watching,
                 new SettingsPanel.Item("Captions", captionSummary(), () -> showCaptionOptions()),
                 new SettingsPanel.Item("Picture", "Fill the screen: " + pictureValue("auto_fill_borders")
@@ -3199,6 +3136,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 new SettingsPanel.Item("Multiview", paneFrame == null ? "Watch two channels side by side"
                         : "Open · " + paneChannel.name, () -> showMultiview()),
                 new SettingsPanel.Item("Stream info", "What is playing and how it arrives", () -> showStreamInfo()));
+    }
+
+    /** What plays as the pages name it: the tuned channel's number and name, else the title. */
+    String watchingLine() {
+        return tuned != null ? tuned.number + "  " + tuned.name : currentTitle;
     }
 
     /** The options page showing now; its rows rebuild it after a change, so values stay current. */
@@ -3222,8 +3164,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** "Label: value" lines for StreamInfoPanel from a player and the app's evidence about it. */
     String streamDiagnostic(Pipeline pipeline) {
         StringBuilder out = new StringBuilder();
-        Channel channel = current != null ? current
-                : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+        Channel channel = current != null ? current : selectedChannel();
         line(out, "Channel", channel != null ? channel.number + "  " + channel.name : currentTitle);
         ExoPlayer exo = pipeline == null ? null : pipeline.player;
         if (exo == null) {
@@ -3753,7 +3694,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
         if (paneFrame != null) {
             // A new channel on the main pane: its name, description and sound follow.
-            if (!mainPaneLabel.getText().toString().equals(tuned != null ? tuned.number + "  " + tuned.name : currentTitle)) {
+            if (!mainPaneLabel.getText().toString().equals(watchingLine())) {
                 layoutPanes();
             }
             exo.setVolume(leftActive ? 1f : 0f);
@@ -3905,7 +3846,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         playerFrame.setForeground(leftActive ? mark : null);
         paneFrame.setForeground(leftActive ? null : mark);
         String main = tuned != null ? tuned.name : currentTitle;
-        mainPaneLabel.setText(tuned != null ? tuned.number + "  " + tuned.name : currentTitle);
+        mainPaneLabel.setText(watchingLine());
         playerFrame.setContentDescription(leftActive ? Multiview.activePaneDescription(main)
                 : Multiview.inactivePaneDescription(main));
         paneFrame.setContentDescription(leftActive ? Multiview.inactivePaneDescription(paneChannel == null ? "" : paneChannel.name)
@@ -4120,11 +4061,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Live again: the store closes and the channel starts at the live edge (through the checks). */
     void backToLive() {
-        int index = tuned == null ? -1 : indexOf(tuned.id);
-        if (index < 0 || !accessAllowed() || !kidsAllow(lineup.get(index), () -> tune(index))) return;
-        selected = index;
-        startChannel(lineup.get(index), false);
-        hideStatus();
+        if (startChecked(tuned == null ? -1 : indexOf(tuned.id), false)) hideStatus();
     }
 
     /**
@@ -4222,13 +4159,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return;
         }
         FrameLayout outer = CinemaUi.screen(this, false);
-        LinearLayout panel = new LinearLayout(this);
-        panel.setOrientation(LinearLayout.VERTICAL);
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
-        panel.setPadding(inset, dp(28), inset, dp(22));
-        outer.addView(panel, new FrameLayout.LayoutParams(-1, -1));
-        panel.addView(CinemaUi.eyebrow(this, "Troubleshooting"));
-        panel.addView(CinemaUi.heading(this, "Stream check", 26));
+        LinearLayout panel = titledPage(outer, "Troubleshooting", "Stream check", 26, 28, 22);
         streamCheckStatus = CinemaUi.text(this, "", 14, false, CinemaUi.MUTED);
         streamCheckStatus.setPadding(0, dp(4), 0, dp(12));
         panel.addView(streamCheckStatus);
@@ -4296,12 +4227,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     List<StreamCheck.Target> streamCheckTargets() {
         Map<String, Channel> byId = new HashMap<>();
         for (Channel channel : catalog) byId.put(channel.id, channel);
-        JSONObject backups;
-        try {
-            backups = new JSONObject(prefs.getString("smart_backups", "{}"));
-        } catch (Exception unreadable) {
-            backups = new JSONObject();
-        }
+        JSONObject backups = guideJson(prefs.getString("smart_backups", "{}"));
         ArrayList<StreamCheck.Target> targets = new ArrayList<>();
         for (Channel channel : lineup) {
             StreamCheck.Target target = streamCheckTarget(channel);
@@ -4445,11 +4371,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             for (int i = 0; i < provider.length(); i++) {
                 JSONObject c = provider.optJSONObject(i);
                 if (c == null || c.optString("id").isEmpty()) continue;
-                String id = c.optString("id");
-                catalog.add(new Channel(id, names.optString(id, c.optString("name")), c.optString("name"),
-                        c.optString("epg"), c.optString("number"), "", "", c.optString("logo"),
-                        c.optString("category"), c.optString("ext", "ts"), c.optInt("archive"),
-                        Collections.emptyMap()));
+                catalog.add(providerChannel(c, names.optString(c.optString("id"), c.optString("name"))));
             }
             JSONArray sources = new ImportedSources(this).read().optJSONArray("sources");
             for (int s = 0; sources != null && s < sources.length(); s++) {
@@ -4458,17 +4380,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 JSONArray channels = source.getJSONArray("channels");
                 for (int i = 0; i < channels.length(); i++) {
                     JSONObject c = channels.getJSONObject(i);
-                    Map<String, String> headers = new HashMap<>();
-                    JSONObject given = c.optJSONObject("headers");
-                    for (java.util.Iterator<String> keys = given == null ? null : given.keys(); keys != null && keys.hasNext(); ) {
-                        String key = keys.next();
-                        headers.put(key, given.getString(key));
-                    }
                     String id = c.getString("id");
                     catalog.add(new Channel(id, names.optString(id, c.optString("name")), c.optString("name"),
                             c.optString("epgId"), c.optString("number"), scope, c.optString("url"),
                             c.optString("logo"), c.optString("group"), c.optBoolean("hls") ? "m3u8" : "",
-                            0, headers));
+                            0, entryHeaders(c)));
                 }
             }
             JSONArray tuners = new JSONArray(prefs.getString("network_tuners", "[]"));
@@ -4506,9 +4422,52 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (selected >= lineup.size()) selected = lineup.isEmpty() ? -1 : 0;
     }
 
+    /** A provider channel of a saved catalogue row ("channels"), shown under name. */
+    static Channel providerChannel(JSONObject row, String name) {
+        return new Channel(row.optString("id"), name, row.optString("name"), row.optString("epg"),
+                row.optString("number"), "", "", row.optString("logo"), row.optString("category"),
+                row.optString("ext", "ts"), row.optInt("archive"), Collections.emptyMap());
+    }
+
+    /** The request headers of an imported source's channel row; none when it gives none. */
+    static Map<String, String> entryHeaders(JSONObject row) throws JSONException {
+        Map<String, String> headers = new HashMap<>();
+        JSONObject given = row.optJSONObject("headers");
+        for (Iterator<String> keys = given == null ? null : given.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            headers.put(key, given.getString(key));
+        }
+        return headers;
+    }
+
     int indexOf(String channelId) {
         for (int i = 0; i < lineup.size(); i++) if (lineup.get(i).id.equals(channelId)) return i;
         return -1;
+    }
+
+    /** The lineup channel selected in the guide; null when none is. */
+    Channel selectedChannel() {
+        return selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+    }
+
+    /** The channel being watched: the one tuned, else the one selected in the guide; null when neither. */
+    Channel watchedChannel() {
+        return tuned != null ? tuned : selectedChannel();
+    }
+
+    /** The numbers the lineup's channels answer to, in lineup order (ChannelNumbers.forLineup). */
+    List<String> lineupNumbers() {
+        ArrayList<String> numbers = new ArrayList<>(), names = new ArrayList<>();
+        for (Channel channel : lineup) {
+            numbers.add(channel.number);
+            names.add(channel.name);
+        }
+        return ChannelNumbers.forLineup(numbers, names);
+    }
+
+    /** The lineup index of a channel number as the lineup numbers it; -1 when no channel has it. */
+    int indexOfNumber(String number) {
+        return ChannelNumbers.indexFor(lineupNumbers(), number);
     }
 
     // ---- Guide (J20-J21) ----
@@ -4685,7 +4644,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return;
         }
         Set<String> favorites = prefs.getStringSet("favorites", Collections.emptySet());
-        Set<String> recent = guideRecent();
+        Set<String> recent = new HashSet<>(recentChannels());
         int[] counts = new int[GuideFilters.KEYS.length];
         int active = 0;
         for (int k = 0; k < GuideFilters.KEYS.length; k++) {
@@ -4720,13 +4679,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             guideMasks.put(key, mask);
         }
         return GuideFilters.allows(filter, mask, favorites.contains(channel.id), recent.contains(channel.id));
-    }
-
-    Set<String> guideRecent() {
-        HashSet<String> recent = new HashSet<>();
-        JSONArray ids = guideArray(prefs.getString("recent_channels", "[]"));
-        for (int i = 0; i < ids.length(); i++) recent.add(ids.optString(i));
-        return recent;
     }
 
     /** The earliest window catch-up reaches on the lineup's channels; 0 without catch-up. */
@@ -4939,16 +4891,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     List<String> guideLogos(Channel channel) {
         String key = stationFor(channel);
         JSONObject station = guideStations.optJSONObject(key);
-        GuideMatcher.Station match = null;
-        if (station != null) {
-            match = new GuideMatcher.Station(key);
-            match.originalId = station.optString("id");
-            match.scope = station.optString("scope");
-            JSONArray names = station.optJSONArray("names");
-            for (int i = 0; names != null && i < names.length(); i++) match.names.add(names.optString(i));
-        }
-        return LogoSources.candidates(channel.logo, guideChannel(channel), match,
-                station == null ? "" : station.optString("icon"));
+        if (station == null) return LogoSources.candidates(channel.logo, guideChannel(channel), null, "");
+        return LogoSources.candidates(channel.logo, guideChannel(channel), guideStation(key, station),
+                station.optString("icon"));
     }
 
     /**
@@ -5397,13 +5342,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long now = System.currentTimeMillis();
         Program current = null;
         for (Program program : programs(channel)) if (program.airingAt(now)) current = program;
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(40), inset, dp(32));
-        page.addView(CinemaUi.eyebrow(this, "Channel options"));
-        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 28));
+        LinearLayout page = titledPage(screen, "Channel options", channel.number + "  " + channel.name, 28, 40, 32);
         page.addView(CinemaUi.text(this, current == null ? MetadataFill.NO_GUIDE_TITLE
                 : "Now: " + guideTitle(channel, current) + " \u00b7 " + guideMinutesLeft(current, now), 15, true, CinemaUi.GOLD));
         AlertDialog[] dialog = new AlertDialog[1];
@@ -5507,7 +5447,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         scroller.setPadding(0, dp(8), 0, dp(8));
         scroller.addView(CinemaUi.actionRow(this, 28, actions.toArray(new CinemaUi.Action[0])));
         page.addView(scroller, row);
-        screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         watch.button.requestFocus();
     }
@@ -5675,18 +5614,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             long at = updated.optLong(channel.id, 0);
             if (!fresh && guide.has(channel.id) && now >= at && now - at < CatchupGuide.REFRESH_MS) continue;
             try {
-                JSONArray rows = providerListings(credentials, channel, channel.archiveDays > 0);
-                JSONArray kept = new JSONArray();
-                for (int r = 0; r < rows.length(); r++) {
-                    JSONObject row = rows.optJSONObject(r);
-                    if (row == null) continue;
-                    long start = row.optLong("start_timestamp") * 1000, end = row.optLong("stop_timestamp") * 1000;
-                    // Ended rows stay only as catch-up the archive still holds.
-                    if (end <= now && !(row.optInt("has_archive") == 1
-                            && CatchupGuide.keep(start, end, now, channel.archiveDays))) continue;
-                    kept.put(row);
-                }
-                merged.add(new String[] {channel.id, new JSONObject().put("epg_listings", kept).toString()});
+                merged.add(new String[] {channel.id,
+                        keptListings(credentials, channel, channel.archiveDays > 0, channel.archiveDays, now)});
             } catch (Exception failed) {
                 failures++;
             }
@@ -5695,30 +5624,51 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         runOnUiThread(() -> {
             guideInterestBusy = false;
             if (!merged.isEmpty()) {
-                JSONObject times = guideJson(prefs.getString("epg_updated", "{}"));
                 try {
-                    for (Object entry : merged) {
-                        String[] listings = (String[]) entry;
-                        guide.put(listings[0], listings[1]);
-                        times.put(listings[0], now);
-                        guidePrograms.remove(listings[0]);
-                    }
+                    keepListings(guide, merged, now);
                 } catch (JSONException impossible) {
                     return;
                 }
-                prefs.edit().putString("epg_cache", guide.toString()).putString("epg_updated", times.toString()).apply();
                 if (!guideFullScreen) renderGuideRows(guideFocused());
             }
             if (again) handler.postDelayed(() -> refreshGuideInterest(from, to, true, fresh), GUIDE_RETRY_MS);
         });
     }
 
+    /**
+     * A channel's own listings as the guide keeps them (an epg_listings text): the provider's rows,
+     * ended ones only as catch-up its archive still holds for days.
+     */
+    static String keptListings(CredentialStore.Credentials credentials, Channel channel, boolean table, int days,
+                               long now) throws Exception {
+        JSONArray rows = providerListings(credentials, channel, table), kept = new JSONArray();
+        for (int r = 0; r < rows.length(); r++) {
+            JSONObject row = rows.optJSONObject(r);
+            if (row == null) continue;
+            long start = row.optLong("start_timestamp") * 1000, end = row.optLong("stop_timestamp") * 1000;
+            // Ended rows stay only as catch-up the archive still holds.
+            if (end <= now && !(row.optInt("has_archive") == 1 && CatchupGuide.keep(start, end, now, days))) continue;
+            kept.put(row);
+        }
+        return new JSONObject().put("epg_listings", kept).toString();
+    }
+
+    /** Own listings fetched at now ({channel id, epg_listings text}) go into the guide's cache, to be read again. */
+    void keepListings(JSONObject guide, List<?> fetched, long now) throws JSONException {
+        JSONObject times = guideJson(prefs.getString("epg_updated", "{}"));
+        for (Object entry : fetched) {
+            String[] listings = (String[]) entry;
+            guide.put(listings[0], listings[1]);
+            times.put(listings[0], now);
+            guidePrograms.remove(listings[0]);
+        }
+        prefs.edit().putString("epg_cache", guide.toString()).putString("epg_updated", times.toString()).apply();
+    }
+
     /** One channel's provider listings: get_simple_data_table (with catch-up rows) or get_short_epg. */
     static JSONArray providerListings(CredentialStore.Credentials credentials, Channel channel, boolean table)
             throws Exception {
-        HttpURLConnection connection = ProviderApiHttp.open(credentials.base + "/player_api.php?username="
-                + URLEncoder.encode(credentials.user, StandardCharsets.UTF_8) + "&password="
-                + URLEncoder.encode(credentials.password, StandardCharsets.UTF_8)
+        HttpURLConnection connection = ProviderApiHttp.open(providerAddress(credentials, "player_api.php")
                 + (table ? "&action=get_simple_data_table" : "&action=get_short_epg&limit=" + GUIDE_SHORT_LIMIT)
                 + "&stream_id=" + URLEncoder.encode(channel.id, StandardCharsets.UTF_8));
         try {
@@ -5785,8 +5735,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         ArrayList<String[]> sources = new ArrayList<>();
         CredentialStore.Credentials login = providerCredentials.current();
         if (!login.isEmpty()) {
-            sources.add(new String[] {"", login.base + "/xmltv.php?username=" + URLEncoder.encode(login.user, StandardCharsets.UTF_8)
-                    + "&password=" + URLEncoder.encode(login.password, StandardCharsets.UTF_8)});
+            sources.add(new String[] {"", providerAddress(login, "xmltv.php")});
         }
         try {
             JSONArray imported = new ImportedSources(this).read().optJSONArray("sources");
@@ -5914,17 +5863,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void matchGuide(List<Channel> channels) {
         try {
             JSONObject stations = guideJson(prefs.getString("epg_stations", "{}"));
-            ArrayList<GuideMatcher.Station> list = new ArrayList<>();
-            for (Iterator<String> keys = stations.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                JSONObject saved = stations.getJSONObject(key);
-                GuideMatcher.Station station = new GuideMatcher.Station(key);
-                station.originalId = saved.optString("id");
-                station.scope = saved.optString("scope");
-                JSONArray names = saved.optJSONArray("names");
-                for (int n = 0; names != null && n < names.length(); n++) station.names.add(names.getString(n));
-                list.add(station);
-            }
+            ArrayList<GuideMatcher.Station> list = guideStationList(stations);
             GuideMatcher.Catalog<GuideMatcher.Station> catalog = new GuideMatcher.Catalog<>(list);
             JSONObject saved = guideJson(prefs.getString("guide_mappings", "{}"));
             Set<String> manual = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet());
@@ -5947,6 +5886,27 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         } catch (Exception broken) {
             PlaybackDiagnostics.event(this, "guide_match_failed", null, broken);
         }
+    }
+
+    /** The guide's stations (epg_stations) as GuideMatcher sees them. */
+    static ArrayList<GuideMatcher.Station> guideStationList(JSONObject stations) {
+        ArrayList<GuideMatcher.Station> list = new ArrayList<>();
+        for (Iterator<String> keys = stations.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONObject saved = stations.optJSONObject(key);
+            if (saved != null) list.add(guideStation(key, saved));
+        }
+        return list;
+    }
+
+    /** One saved station of epg_stations, under its station key, as GuideMatcher sees it. */
+    static GuideMatcher.Station guideStation(String key, JSONObject saved) {
+        GuideMatcher.Station station = new GuideMatcher.Station(key);
+        station.originalId = saved.optString("id");
+        station.scope = saved.optString("scope");
+        JSONArray names = saved.optJSONArray("names");
+        for (int n = 0; names != null && n < names.length(); n++) station.names.add(names.optString(n));
+        return station;
     }
 
     /** GuideRescue over the stations of the channel's own source: same network, a contained name, a west-only feed. */
@@ -6010,13 +5970,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                                int[] counts, boolean verbose) {
         if (isFinishing() || isDestroyed()) return;
         java.text.DateFormat time = android.text.format.DateFormat.getTimeFormat(this);
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Channels & Guide"));
-        page.addView(CinemaUi.heading(this, "Guide health", 26));
+        LinearLayout page = titledPage(screen, "Channels & Guide", "Guide health", 26, 32, 24);
         page.addView(CinemaUi.text(this, counts[0] + " programmes from " + keys.size() + " stations \u00b7 "
                 + counts[1] + " with pictures \u00b7 " + counts[2] + " with descriptions", 15, true, CinemaUi.GOLD));
         long updated = prefs.getLong("xmltv_updated", 0);
@@ -6060,7 +6015,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         buttons.addView(refresh, pill);
         buttons.addView(more, new LinearLayout.LayoutParams(-2, dp(42)));
         page.addView(buttons);
-        screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialog[0]);
         refresh.requestFocus();
@@ -6082,14 +6036,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return new JSONObject(text);
         } catch (JSONException unreadable) {
             return new JSONObject();
-        }
-    }
-
-    static JSONArray guideArray(String text) {
-        try {
-            return new JSONArray(text);
-        } catch (JSONException unreadable) {
-            return new JSONArray();
         }
     }
 
@@ -6313,28 +6259,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * programmes the catch-up archive keeps; OK on a programme opens its page.
      */
     void showChannelSchedule(Channel channel) {
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Schedule"));
-        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 26));
+        LinearLayout page = titledPage(screen, "Schedule", channel.number + "  " + channel.name, 26, 32, 24);
         ArrayList<Program> items = new ArrayList<>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-                new ArrayList<>()) {
-            @Override public View getView(int position, View reuse, ViewGroup parent) {
-                TextView row = (TextView) super.getView(position, reuse, parent);
-                row.setTextColor(CinemaUi.TEXT);
-                row.setTextSize(16);
-                return row;
-            }
-        };
-        ListView list = new ListView(this);
-        list.setId(View.generateViewId());
-        list.setDivider(null);
-        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
-        list.setAdapter(adapter);
+        ArrayAdapter<String> adapter = pageRows(null);
+        ListView list = pageList(adapter);
         TextView empty = CinemaUi.text(this, MetadataFill.NO_GUIDE_TITLE, 16, false, CinemaUi.MUTED);
         list.setEmptyView(empty);
         page.addView(empty);
@@ -6343,12 +6272,34 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         page.addView(list, listParams);
         scheduleFrom = System.currentTimeMillis();
         fillSchedule(channel, items, adapter);
-        screen.addView(page);
         AlertDialog dialog = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialog);
         list.setOnItemClickListener(new ChannelScheduleItemClickListener(this, list, channel, items, dialog, adapter));
         list.requestFocus();
         handler.post(new ChannelScheduleRunnable(this, dialog, items, channel, adapter, list));
+    }
+
+    /** Text rows of a page's list; each starts with mark(position) when mark is given. */
+    ArrayAdapter<String> pageRows(IntFunction<String> mark) {
+        return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<>()) {
+            @Override public View getView(int position, View reuse, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, reuse, parent);
+                if (mark != null) row.setText(mark.apply(position) + getItem(position));
+                row.setTextColor(CinemaUi.TEXT);
+                row.setTextSize(16);
+                return row;
+            }
+        };
+    }
+
+    /** A page's list of rows, focused as Settings rows are, without dividers. */
+    ListView pageList(ArrayAdapter<String> rows) {
+        ListView list = new ListView(this);
+        list.setId(View.generateViewId());
+        list.setDivider(null);
+        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
+        list.setAdapter(rows);
+        return list;
     }
 
     /**
@@ -6445,15 +6396,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         int days = catchupDays(channel);
         String listings = null;
         try {
-            JSONArray rows = providerListings(credentials, channel, true), kept = new JSONArray();
-            for (int r = 0; r < rows.length(); r++) {
-                JSONObject row = rows.optJSONObject(r);
-                if (row == null) continue;
-                long start = row.optLong("start_timestamp") * 1000, end = row.optLong("stop_timestamp") * 1000;
-                if (end <= now && !(row.optInt("has_archive") == 1 && CatchupGuide.keep(start, end, now, days))) continue;
-                kept.put(row);
-            }
-            listings = new JSONObject().put("epg_listings", kept).toString();
+            listings = keptListings(credentials, channel, true, days, now);
         } catch (Exception failed) {
             PlaybackDiagnostics.event(this, "earlier_listings_failed", null, failed);
         }
@@ -6463,13 +6406,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 notice("Earlier programmes could not load. Try again shortly.");
             } else {
                 try {
-                    guideCache.put(channelId, loaded);
-                    JSONObject times = guideJson(prefs.getString("epg_updated", "{}")).put(channelId, now);
-                    prefs.edit().putString("epg_cache", guideCache.toString()).putString("epg_updated", times.toString()).apply();
+                    keepListings(guideCache, Collections.singletonList(new String[] {channelId, loaded}), now);
                 } catch (JSONException impossible) {
                     return;
                 }
-                guidePrograms.remove(channelId);
                 int known = 0;
                 for (Program program : programs(channel)) {
                     if (CatchupGuide.keep(program.start, program.end, now, days)) known++;
@@ -6496,8 +6436,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     CatchupIndex catchupIndex(CredentialStore.Credentials login, long now) throws Exception {
         CatchupIndex index = CatchupIndex.decode(prefs.getString(CATCHUP_INDEX, ""));
         if (!index.stale(now)) return index;
-        String api = login.base + "/player_api.php?username=" + URLEncoder.encode(login.user, StandardCharsets.UTF_8)
-                + "&password=" + URLEncoder.encode(login.password, StandardCharsets.UTF_8);
+        String api = providerAddress(login, "player_api.php");
         Set<String> chosen = prefs.getStringSet("selected_channels", null);
         CatchupCheck.Result result = CatchupCheck.run(api + "&action=get_live_streams",
                 chosen == null ? null : new HashSet<>(chosen));
@@ -6576,13 +6515,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long now = System.currentTimeMillis();
         TimeZone zone = TimeZone.getDefault();
         long from = tonight(now, zone)[0];
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Live guide"));
-        page.addView(CinemaUi.heading(this, "Tonight", 26));
+        LinearLayout page = titledPage(screen, "Live guide", "Tonight", 26, 32, 24);
         LinearLayout rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         AlertDialog[] dialogs = new AlertDialog[1];
@@ -6621,7 +6555,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         ScrollView scroll = new ScrollView(this);
         scroll.addView(rows);
         page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        screen.addView(page);
         dialogs[0] = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialogs[0]);
         if (first != null) first.requestFocus();
@@ -6654,13 +6587,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      */
     void showNewTonight() {
         long now = System.currentTimeMillis();
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Live guide"));
-        page.addView(CinemaUi.heading(this, "New tonight", 26));
+        LinearLayout page = titledPage(screen, "Live guide", "New tonight", 26, 32, 24);
         TextView status = CinemaUi.text(this, "Looking for new episodes\u2026", 15, false, CinemaUi.MUTED);
         status.setPadding(0, dp(6), 0, dp(14));
         page.addView(status);
@@ -6669,7 +6597,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         LinearLayout row = new LinearLayout(this);
         scroller.addView(row);
         page.addView(scroller);
-        screen.addView(page);
         AlertDialog[] dialogs = new AlertDialog[1];
         dialogs[0] = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialogs[0]);
@@ -6840,24 +6767,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     // J26 fixing guide listings by hand
 
-    /** The guide's stations (epg_stations) as GuideMatcher sees them. */
-    ArrayList<GuideMatcher.Station> guideStationList() {
-        JSONObject stations = guideJson(prefs.getString("epg_stations", "{}"));
-        ArrayList<GuideMatcher.Station> list = new ArrayList<>();
-        for (Iterator<String> keys = stations.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            JSONObject saved = stations.optJSONObject(key);
-            if (saved == null) continue;
-            GuideMatcher.Station station = new GuideMatcher.Station(key);
-            station.originalId = saved.optString("id");
-            station.scope = saved.optString("scope");
-            JSONArray names = saved.optJSONArray("names");
-            for (int n = 0; names != null && n < names.length(); n++) station.names.add(names.optString(n));
-            list.add(station);
-        }
-        return list;
-    }
-
     /** What a guide station lists at a time, for comparing it with what's playing. */
     static String stationNow(String key, long now) {
         ArrayList<Program> listed = new ArrayList<>();
@@ -6889,13 +6798,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean manual = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet()).contains(channel.id);
         String source = channel.tunerScope.isEmpty() ? "Your TV service"
                 : channel.tunerScope.startsWith("import:") ? "Imported playlist" : "Network tuner";
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(40), inset, dp(32));
-        page.addView(CinemaUi.eyebrow(this, "Channel details"));
-        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 28));
+        LinearLayout page = titledPage(screen, "Channel details", channel.number + "  " + channel.name, 28, 40, 32);
         page.addView(CinemaUi.text(this, source + (channel.epgId.isEmpty() ? " \u00b7 no guide id" : " \u00b7 guide id "
                 + channel.epgId), 15, false, CinemaUi.MUTED));
         page.addView(CinemaUi.text(this, station.isEmpty() ? "Listings: none"
@@ -6916,7 +6820,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-2, -2);
         row.topMargin = dp(28);
         page.addView(CinemaUi.actionRow(this, 28, fix, schedule), row);
-        screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         DialogNavigation.allowPlaybackReturn(dialog[0]);
         fix.button.requestFocus();
@@ -6938,7 +6841,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      */
     void lambdaShowChannelDetails(GuideMatcher.Channel guideChannel, ArrayList programmes, AlertDialog dialog,
                                   LinkedHashMap matches, String name, String number, String source, TextView summary) {
-        GuideMatcher.Decision decision = new GuideMatcher.Catalog<>(guideStationList()).explain(guideChannel);
+        GuideMatcher.Decision decision = new GuideMatcher.Catalog<>(guideStationList(
+                guideJson(prefs.getString("epg_stations", "{}")))).explain(guideChannel);
         if (decision.stationId != null) matches.put(decision.stationId, decision.reason);
         matches.putAll(decision.rejected);
         StringBuilder text = new StringBuilder();
@@ -6976,13 +6880,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * matches marks the matcher's candidates; onDone runs after a save.
      */
     void manualMatches(Channel channel, LinkedHashMap<String, String> matches, Runnable onDone) {
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(32), inset, dp(24));
-        page.addView(CinemaUi.eyebrow(this, "Fix guide listings"));
-        page.addView(CinemaUi.heading(this, channel.number + "  " + channel.name, 26));
+        LinearLayout page = titledPage(screen, "Fix guide listings", channel.number + "  " + channel.name, 26, 32, 24);
         page.addView(CinemaUi.text(this, "Choose the listings that match what's playing.", 15, false, CinemaUi.MUTED));
         EditText query = new EditText(this);
         query.setSingleLine(true);
@@ -6995,21 +6894,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         page.addView(summary);
         boolean[] checked = new boolean[MANUAL_LIMIT];
         ArrayList<String> candidates = new ArrayList<>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-                new ArrayList<>()) {
-            @Override public View getView(int position, View reuse, ViewGroup parent) {
-                TextView row = (TextView) super.getView(position, reuse, parent);
-                row.setText((checked[position] ? "\u2713  " : "     ") + getItem(position));
-                row.setTextColor(CinemaUi.TEXT);
-                row.setTextSize(16);
-                return row;
-            }
-        };
-        ListView list = new ListView(this);
-        list.setId(View.generateViewId());
-        list.setDivider(null);
-        list.setSelector(getDrawable(R.drawable.mg_settings_focus));
-        list.setAdapter(adapter);
+        ArrayAdapter<String> adapter = pageRows(position -> checked[position] ? "\u2713  " : "     ");
+        ListView list = pageList(adapter);
         page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         TextView status = CinemaUi.text(this, "", 14, true, CinemaUi.GOLD);
         page.addView(status);
@@ -7034,7 +6920,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         LinearLayout.LayoutParams pill = new LinearLayout.LayoutParams(-2, dp(42));
         pill.topMargin = dp(10);
         page.addView(save, pill);
-        screen.addView(page);
         dialog[0] = CinemaUi.page(this, screen, false);
         AtomicLong counter = new AtomicLong();
         ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>();
@@ -7071,7 +6956,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                                  AlertDialog[] dialogs, CredentialStore.Credentials credentials, ArrayList candidates,
                                  ArrayAdapter adapter, Channel channel, boolean[] checked, TextView summary) {
         if (counter.get() != deadline) return;
-        GuideMatcher.Catalog<GuideMatcher.Station> catalog = new GuideMatcher.Catalog<>(guideStationList());
+        GuideMatcher.Catalog<GuideMatcher.Station> catalog = new GuideMatcher.Catalog<>(
+                guideStationList(guideJson(prefs.getString("epg_stations", "{}"))));
         if (matches.isEmpty()) {
             GuideMatcher.Decision decision = catalog.explain(guideChannel);
             if (decision.stationId != null) matches.put(decision.stationId, decision.reason);
@@ -7728,12 +7614,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean[] narrow = {false, false};
         ArrayList<com.lanmelix.mgtv.ProviderCatalog.Group> groups = new ArrayList<>();
         ArrayList<com.lanmelix.mgtv.ProviderCatalog.Entry> shown = new ArrayList<>();
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(28), inset, dp(20));
-        page.addView(CinemaUi.eyebrow(this, "Browse all"));
-        page.addView(CinemaUi.heading(this, "All provider channels", 26));
+        FrameLayout screen = CinemaUi.screen(this, false);
+        LinearLayout page = titledPage(screen, "Browse all", "All provider channels", 26, 28, 20);
         TextView status = CinemaUi.text(this, "", 14, false, CinemaUi.MUTED);
         page.addView(status);
         LinearLayout options = new LinearLayout(this);
@@ -7817,8 +7699,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             render.run();
         });
         render.run();
-        FrameLayout screen = CinemaUi.screen(this, false);
-        screen.addView(page);
         CinemaUi.page(this, screen, false);
         groupList.requestFocus();
     }
@@ -7918,13 +7798,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         AlertDialog[] dialogs = new AlertDialog[1];
         HashSet<String> before = new HashSet<>(selected);
 
-        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
         FrameLayout screen = CinemaUi.screen(this, false);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(inset, dp(28), inset, dp(20));
-        page.addView(CinemaUi.eyebrow(this, "Your lineup"));
-        page.addView(CinemaUi.heading(this, "Choose channels", 26));
+        LinearLayout page = titledPage(screen, "Your lineup", "Choose channels", 26, 28, 20);
         page.addView(CinemaUi.text(this, "Search, check the channels you want, then choose Save & close (or press Menu).",
                 14, false, CinemaUi.MUTED));
         LinearLayout top = new LinearLayout(this);
@@ -7963,7 +7838,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         list.setEmptyView(empty);
         body.addView(results, new LinearLayout.LayoutParams(0, -1, 1));
         page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        screen.addView(page);
         Map<String, Integer> counts = ChannelPicker.countByLetter(entries);
         for (int i = 0; i < SELECTOR_LETTERS.length; i++) {
             if (!counts.containsKey(SELECTOR_LETTERS[i])) continue;
@@ -8219,7 +8093,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long now = System.currentTimeMillis(), wait;
         if ("show".equals(value)) {
             Program airing = null;
-            Channel channel = tuned != null ? tuned : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+            Channel channel = watchedChannel();
             if (channel != null) for (Program program : programs(channel)) if (program.airingAt(now)) airing = program;
             if (airing == null) {
                 notice("The guide doesn't say when this show ends. Say a time, like sleep in 30 minutes.");
@@ -10000,7 +9874,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * volume, the sleep timer, and whether a text field takes typing.
      */
     JSONObject remoteState() throws JSONException {
-        Channel channel = tuned != null ? tuned : selected >= 0 && selected < lineup.size() ? lineup.get(selected) : null;
+        Channel channel = watchedChannel();
         JSONObject state = new JSONObject().put("tv", tvName())
                 .put("playing", player != null ? currentTitle : "")
                 .put("volume", player != null ? player.getVolume() : 1f)
@@ -10027,7 +9901,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 return remoteAnswer(true, "");
             }
             case NUMBER:
-                return remoteTune(remoteNumber(value), "Channel " + value);
+                return remoteTune(indexOfNumber(value), "Channel " + value);
             case SLEEP:
                 return remoteSleep(command.sleepMinutes());
             case PLAY_CHANNEL:
@@ -10036,10 +9910,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 return remotePlay(command);
             case FAVORITE: {
                 if (indexOf(value) < 0) return remoteAnswer(false, "That channel isn't in your lineup.");
-                Set<String> favorites = new HashSet<>(prefs.getStringSet("favorites", Collections.emptySet()));
-                boolean favorite = !favorites.remove(value);
-                if (favorite) favorites.add(value);
-                prefs.edit().putStringSet("favorites", favorites).apply();
+                boolean favorite = toggleFavorite(value);
                 renderGuide();
                 return remoteAnswer(true, favorite ? "Added to favorites." : "Removed from favorites.").put("favorite", favorite);
             }
@@ -10133,16 +10004,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return remoteAnswer(true, "Volume " + Math.round(volume * 100) + "%").put("volume", volume);
     }
 
-    /** The lineup index of a channel number as the lineup numbers it; -1 when no channel has it. */
-    int remoteNumber(String number) {
-        ArrayList<String> numbers = new ArrayList<>(), names = new ArrayList<>();
-        for (Channel channel : lineup) {
-            numbers.add(channel.number);
-            names.add(channel.name);
-        }
-        return ChannelNumbers.indexFor(ChannelNumbers.forLineup(numbers, names), number);
-    }
-
     /** The lineup channel at index starts, behind the access check and a kids allowance (tune). */
     JSONObject remoteTune(int index, String asked) throws JSONException {
         if (index < 0) return remoteAnswer(false, asked + " isn't in your lineup.");
@@ -10196,7 +10057,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         VoiceCommand said = VoiceCommand.parse(phrase);
         switch (said.kind) {
             case CHANNEL_NUMBER:
-                return remoteTune(remoteNumber(said.value), "Channel " + said.value);
+                return remoteTune(indexOfNumber(said.value), "Channel " + said.value);
             case CHANNEL:
             case SEARCH: {
                 List<RemoteChannelPick.Channel> lineupChannels = remoteChannels();
@@ -10481,7 +10342,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return super.dispatchKeyEvent(event);
     }
 
-
     /**
      * True when the key only wakes a screen the sleep timer put to rest; the key then does nothing
      * else. Its key-up is swallowed too.
@@ -10495,7 +10355,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** Called by DialogNavigation on each key, touch and focus in a dialog. */
     void onDialogInteraction(AlertDialog dialog) {
         lastInteraction = SystemClock.elapsedRealtime();
-        interactedDialog = dialog;
     }
 
     /** After IDLE_RETURN_MS without interaction, info pages that allow it give way to playback. */
@@ -10509,6 +10368,21 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     int dp(int value) { return CinemaUi.dp(this, value); }
 
+    /**
+     * A page's column on its screen, under its eyebrow and its title (titleSp): the TV's side
+     * inset, topDp and bottomDp from the screen's edges.
+     */
+    LinearLayout titledPage(FrameLayout screen, String eyebrow, String title, float titleSp, int topDp, int bottomDp) {
+        int inset = getResources().getDimensionPixelSize(R.dimen.mg_tv_inset_horizontal);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(inset, dp(topDp), inset, dp(bottomDp));
+        page.addView(CinemaUi.eyebrow(this, eyebrow));
+        page.addView(CinemaUi.heading(this, title, titleSp));
+        screen.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        return page;
+    }
+
     /** A short message over whatever is on screen. */
     void notice(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -10516,6 +10390,20 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** The watched marker key of a VOD resume key. */
     static String vodWatchedKey(String resumeKey) { return VodTimes.watchedKey(resumeKey); }
+
+    /** base/script?username=…&password=… of a provider login (player_api.php, xmltv.php); actions add to it. */
+    static String providerAddress(CredentialStore.Credentials login, String script) {
+        return login.base + "/" + script + "?username=" + URLEncoder.encode(login.user, StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(login.password, StandardCharsets.UTF_8);
+    }
+
+    /** base/live/user/pass/id.ext of a provider channel under the current login (ts unless the source gives another). */
+    String providerLiveAddress(Channel channel) {
+        CredentialStore.Credentials login = providerCredentials.current();
+        return login.base + "/live/" + URLEncoder.encode(login.user, StandardCharsets.UTF_8) + "/"
+                + URLEncoder.encode(login.password, StandardCharsets.UTF_8) + "/" + channel.id + "."
+                + (channel.ext.isEmpty() ? "ts" : channel.ext);
+    }
 
     /**
      * The archive identity of the current provider login (32 lowercase hex), "" when none is
