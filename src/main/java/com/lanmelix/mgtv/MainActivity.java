@@ -1855,10 +1855,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             if (copy.id.equals(excluded)) continue;
             SourceHealthPolicy.Stats stats = healthStats(copy.id);
             if (SourceHealthPolicy.quarantined(stats, wall) && !copy.id.equals(channel.id)) continue;
-            JSONObject health = sourceHealth.copy().optJSONObject(copy.id);
             SourceQualityEvidence evidence = new SourceQualityEvidence(stats);
-            if (health != null) evidence.historyDetails(health.optDouble("fps", 0), health.optLong("videoBitrate", 0),
-                    health.optString("videoCodec", ""));
+            synchronized (sourceHealth) {
+                JSONObject health = sourceHealth.live().optJSONObject(copy.id);
+                if (health != null) evidence.historyDetails(health.optDouble("fps", 0),
+                        health.optLong("videoBitrate", 0), health.optString("videoCodec", ""));
+            }
             SourceQualityPolicy.Picture picture = null;
             if (evidence.width > 0) {
                 picture = new SourceQualityPolicy.Picture();
@@ -2813,8 +2815,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
     }
 
+    /** A source's row as Stats (empty ones when it has none), read under the store's lock without copying the store. */
     SourceHealthPolicy.Stats healthStats(String source) {
-        JSONObject row = sourceHealth.copy().optJSONObject(source);
+        synchronized (sourceHealth) {
+            return healthStats(sourceHealth.live().optJSONObject(source));
+        }
+    }
+
+    /** The Stats fields of a source_health row; empty ones when row is null. */
+    static SourceHealthPolicy.Stats healthStats(JSONObject row) {
         SourceHealthPolicy.Stats stats = new SourceHealthPolicy.Stats();
         if (row == null) return stats;
         stats.successes = row.optDouble("successes", 0);
