@@ -1773,10 +1773,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         progressWatch.reset();
         if (live) MetadataFill.channelStarting();
         applyConnectionLimits();
-        if (!buffering.sameVisit(currentTitle)) {
-            reportBuffering(buffering.finish(now));
-            buffering.begin(currentTitle, now);
-        }
+        bufferingVisit(currentTitle, now);
         handoff.beginCaptured(playerFrame, still, currentTitle);
         if (channel != null) handoff.showLogo(logoView(channel));
         String scope = channel == null ? "iptv" : SingleConnectionDataSource.scopeForChannel(channel.id);
@@ -1786,13 +1783,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             pipeline.load.beginFreshConnection();
             pipeline.load.carefulStart(FastStartPolicy.careful(wall, prefs.getLong("live_early_pause_at", 0)));
         }
-        playing = pipeline;
-        player = pipeline.player;
-        playerView.setPlayer(player);
-        pipeline.monitor = new PlaybackQualityMonitor(player, () -> playing == pipeline,
-                QualityCatalog.open(this), qualityNamespace(channel));
-        player.addListener(new MainPlayerListener(pipeline));
-        player.addAnalyticsListener(new MainAnalytics(pipeline));
+        becomeMain(pipeline, channel);
         player.setVideoFrameMetadataListener((timeUs, releaseNs, format, mediaFormat) -> {
             nextVideoTimeUs = timeUs;
             nextVideoReleaseNs = releaseNs;
@@ -1812,6 +1803,28 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         lastTickAt = now;
         watchedSince = 0;
         handler.postDelayed(playbackTick, 1000);
+    }
+
+    /** A title other than the one being watched ends that visit's buffering count (reported) and starts its own. */
+    void bufferingVisit(String title, long now) {
+        if (!buffering.sameVisit(title)) {
+            reportBuffering(buffering.finish(now));
+            buffering.begin(title, now);
+        }
+    }
+
+    /**
+     * The pipeline becomes the main player: shown in playerView, its quality monitored under
+     * channel's namespace while it plays, and its events heard by MainPlayerListener and MainAnalytics.
+     */
+    void becomeMain(Pipeline pipeline, Channel channel) {
+        playing = pipeline;
+        player = pipeline.player;
+        playerView.setPlayer(player);
+        pipeline.monitor = new PlaybackQualityMonitor(player, () -> playing == pipeline,
+                QualityCatalog.open(this), qualityNamespace(channel));
+        player.addListener(new MainPlayerListener(pipeline));
+        player.addAnalyticsListener(new MainAnalytics(pipeline));
     }
 
     /** The stream address of a live channel now: its base address, or the fresh one AddressRefresh holds for it. */
@@ -2752,10 +2765,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         generation++;
         long now = SystemClock.elapsedRealtime();
         String title = tuned != null ? tuned.name : copy.name;
-        if (!buffering.sameVisit(title)) {
-            reportBuffering(buffering.finish(now));
-            buffering.begin(title, now);
-        }
+        bufferingVisit(title, now);
         currentTitle = title;
         current = copy;
         currentAddress = parts.player.getCurrentMediaItem() == null ? liveAddress(copy)
@@ -2766,13 +2776,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         startedAt = now;
         readyAt = now;
         recovery.onNewPlayer(startedAt);
-        playing = parts;
-        player = parts.player;
-        playerView.setPlayer(player);
-        parts.monitor = new PlaybackQualityMonitor(player, () -> playing == parts, QualityCatalog.open(this),
-                qualityNamespace(copy));
-        player.addListener(new MainPlayerListener(parts));
-        player.addAnalyticsListener(new MainAnalytics(parts));
+        becomeMain(parts, copy);
         player.setVolume(1f);
         player.setPlayWhenReady(true);
         PlaybackDiagnostics.event(this, "seamless_copy_switch adopted=" + copy.id, null, null);
