@@ -1938,8 +1938,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         } catch (Exception unreadable) {
             PlaybackDiagnostics.event(this, "network_tuners_unreadable", null, unreadable);
         }
+        HashSet<String> imports = new HashSet<>();
         for (Channel channel : catalog) {
-            if (channel.tunerScope.startsWith("import:")) SingleConnectionDataSource.setSourceLimit(channel.tunerScope, 1);
+            if (channel.tunerScope.startsWith("import:") && imports.add(channel.tunerScope)) {
+                SingleConnectionDataSource.setSourceLimit(channel.tunerScope, 1);
+            }
         }
     }
 
