@@ -273,7 +273,8 @@ final class ChannelHandoff {
     boolean active() { return active; }
     long serial() { return serial; }
 
-    private static FrameSignal signal(Bitmap bitmap) {
+    /** FrameSignal over a 16 x 9 grid of the bitmap; also MainActivity's check of a copied frame. */
+    static FrameSignal signal(Bitmap bitmap) {
         // 144 points, filled as a 16 x 9 grid below.
         int points = 12 * 12;
         int[] pixels = new int[points];

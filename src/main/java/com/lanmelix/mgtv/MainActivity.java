@@ -2679,7 +2679,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                                             long deadline, long revealAt, PlayerView playerView, int attempt,
                                             int result) {
         boolean picture = result == PixelCopy.SUCCESS && ChannelHandoff.showsPicture(frame)
-                && frameSignal(frame).healthyStill();
+                && ChannelHandoff.signal(frame).healthyStill();
         frame.recycle();
         if (player != this.player || !handoff.active() || handoff.serial() != stamp) return;
         long now = SystemClock.elapsedRealtime();
@@ -2688,18 +2688,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         else if (now >= deadline) reveal(stamp, attempt, "deadline");
         else handler.postDelayed(new ConfirmPictureRunnable(this, channel, player, stamp, deadline, playerView,
                 now + 250, attempt + 1), 250);
-    }
-
-    /** FrameSignal over a 16 x 9 grid of the copied frame. */
-    static FrameSignal frameSignal(Bitmap frame) {
-        int[] pixels = new int[16 * 9];
-        for (int y = 0; y < 9; y++) {
-            for (int x = 0; x < 16; x++) {
-                pixels[y * 16 + x] = frame.getPixel(Math.min(frame.getWidth() - 1, frame.getWidth() * x / 16),
-                        Math.min(frame.getHeight() - 1, frame.getHeight() * y / 9));
-            }
-        }
-        return new FrameSignal(pixels, 16);
     }
 
     void reveal(long stamp, int attempt, String why) {
