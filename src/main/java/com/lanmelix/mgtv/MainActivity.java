@@ -1950,7 +1950,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (channel != null && !channel.tunerScope.isEmpty()) return channel.tunerScope;
         CredentialStore.Credentials login = providerCredentials.current();
         try {
-            return VodCatalog.hash(login.base + '\n' + login.user);
+            return ProviderPreferenceArchive.identity(login);
         } catch (Exception noDigest) {
             return "iptv";
         }
