@@ -3247,9 +3247,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             QualitySurvey.add(survey, id, video.sampleMimeType, video.width, video.height, fps, video.bitrate,
                     audio == null ? null : audio.sampleMimeType, audio == null ? 0 : audio.channelCount,
                     video.colorInfo == null ? -1 : video.colorInfo.colorTransfer,
-                    QualitySurvey.shape(video.width, video.height, video.pixelWidthHeightRatio,
-                            lastBorders != null && lastBorders.usable ? lastBorders.horizontal : -1f,
-                            lastBorders != null && lastBorders.usable ? lastBorders.vertical : -1f),
+                    pictureShape(video),
                     System.currentTimeMillis(), rendered - (same ? surveyRendered : 0),
                     dropped - (same ? surveyDropped : 0), 0);
             prefs.edit().putString("quality_survey", survey.toString()).apply();
@@ -3621,12 +3619,17 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     String scalingLine(Format video) {
         if (!pictureOn("auto_fill_borders")) return "Original size";
-        String shape = QualitySurvey.shape(video.width, video.height, video.pixelWidthHeightRatio,
-                lastBorders != null && lastBorders.usable ? lastBorders.horizontal : -1f,
-                lastBorders != null && lastBorders.usable ? lastBorders.vertical : -1f);
+        String shape = pictureShape(video);
         return "Fill the screen automatically · " + shape + (borderZoom.current() > 1f
                 ? String.format(java.util.Locale.US, " · zoomed %.2f×", borderZoom.current()) : " · not zoomed")
                 + (borderZoom.topAnchored() ? " from the top (ticker below)" : "");
+    }
+
+    /** The picture's shape (QualitySurvey.shape), with the black bars last measured when they are usable. */
+    String pictureShape(Format video) {
+        return QualitySurvey.shape(video.width, video.height, video.pixelWidthHeightRatio,
+                lastBorders != null && lastBorders.usable ? lastBorders.horizontal : -1f,
+                lastBorders != null && lastBorders.usable ? lastBorders.vertical : -1f);
     }
 
     /** A small copy of the frame, measured for black bars while Fill the screen is automatic. */
