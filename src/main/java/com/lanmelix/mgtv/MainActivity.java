@@ -4408,8 +4408,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             Map<String, Channel> byId = new HashMap<>();
             for (Channel channel : catalog) byId.put(channel.id, channel);
             ArrayList<String> ids = new ArrayList<>();
-            for (int i = 0; i < order.length(); i++) if (byId.containsKey(order.optString(i))) ids.add(order.optString(i));
-            for (Channel channel : catalog) if (!ids.contains(channel.id)) ids.add(channel.id);
+            Set<String> listed = new HashSet<>();
+            for (int i = 0; i < order.length(); i++) {
+                if (byId.containsKey(order.optString(i))) {
+                    ids.add(order.optString(i));
+                    listed.add(order.optString(i));
+                }
+            }
+            for (Channel channel : catalog) if (listed.add(channel.id)) ids.add(channel.id);
             for (String id : ids) {
                 if (chosen != null && !chosen.contains(id)) continue;
                 if (!profiles.allowsChannel(id)) continue;
