@@ -5320,22 +5320,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         playerLayer.setLayoutParams(params);
     }
 
-    /** The player the player layer shows; null while none is set. */
-    Player guidePlayer() {
-        PlayerView view = playerView(playerLayer);
-        return view == null ? null : view.getPlayer();
-    }
-
-    static PlayerView playerView(View view) {
-        if (view instanceof PlayerView) return (PlayerView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            PlayerView found = playerView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** A programme's page from the guide (J22: programmeDetails). */
     void showProgramme(int index, Program program) {
         programmeDetails(lineup.get(index), program, null);
@@ -5697,7 +5681,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (guideLoading || guideCache == null) return;
         long now = System.currentTimeMillis();
         if (!force) {
-            Player player = guidePlayer();
+            Player player = this.player;
             boolean playing = player != null && player.getPlayWhenReady()
                     && player.getPlaybackState() != Player.STATE_IDLE && player.getPlaybackState() != Player.STATE_ENDED;
             if (!QuietDownloads.guideAllowed(playing, guideFullScreen, SystemClock.elapsedRealtime() - guideCreatedAt,
