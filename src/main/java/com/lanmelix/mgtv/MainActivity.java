@@ -4970,7 +4970,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         String restText = "";
         if (share.size() > 1) restText = share.size() + " shows";
         else if (program.airingAt(now) && !guidePlaceholder(program)) restText = guideMinutesLeft(program, now);
-        else if (!guidePlaceholder(program)) restText = android.text.format.DateFormat.getTimeFormat(this).format(new Date(program.start));
+        else if (!guidePlaceholder(program)) restText = timeOf(program.start);
         cell.setTag(R.id.mg_guide_rest, restText);
         cell.addOnLayoutChangeListener(new TimelineCellLayoutListener(this, boxFrom, boxTo, program, cellStart, cell));
         cell.setOnFocusChangeListener((v, focused) -> guideCellFocus(cell, focused));
@@ -5761,7 +5761,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             matchGuide(channels);
         }
         String note = stations == 0 ? "The guide could not load."
-                : "Guide updated " + android.text.format.DateFormat.getTimeFormat(this).format(new Date(now))
+                : "Guide updated " + timeOf(now)
                 + (failures > 0 ? " \u00b7 " + failures + (failures == 1 ? " guide" : " guides") + " could not load" : "");
         prefs.edit().putLong("xmltv_updated", now).putString("xmltv_status", note).apply();
         return note;
@@ -5780,7 +5780,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 synchronized (guideLock) {
                     try {
                         storeGuide(scope, result, now);
-                        note = "Guide updated " + android.text.format.DateFormat.getTimeFormat(this).format(new Date(now));
+                        note = "Guide updated " + timeOf(now);
                     } catch (Exception failed) {
                         PlaybackDiagnostics.event(this, "guide_import_failed", null, failed);
                         note = "The guide could not load.";
