@@ -4651,16 +4651,20 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
         Set<String> favorites = prefs.getStringSet("favorites", Collections.emptySet());
         Set<String> recent = new HashSet<>(recentChannels());
+        int[] masks = new int[lineup.size()];
+        for (int i = 0; i < lineup.size(); i++) masks[i] = guideMask(lineup.get(i));
         int[] counts = new int[GuideFilters.KEYS.length];
         int active = 0;
         for (int k = 0; k < GuideFilters.KEYS.length; k++) {
             if (GuideFilters.KEYS[k].equals(guideFilter)) active = k;
-            for (Channel channel : lineup) if (guideAllows(GuideFilters.KEYS[k], channel, favorites, recent)) counts[k]++;
+            for (int i = 0; i < lineup.size(); i++) {
+                if (guideAllows(GuideFilters.KEYS[k], masks[i], lineup.get(i), favorites, recent)) counts[k]++;
+            }
         }
         // A chip left with no channels (after a profile or lineup change) gives way to All.
         if (counts[active] == 0) guideFilter = GuideFilters.ALL;
         for (int i = 0; i < lineup.size(); i++) {
-            if (guideAllows(guideFilter, lineup.get(i), favorites, recent)) guideIndices.add(i);
+            if (guideAllows(guideFilter, masks[i], lineup.get(i), favorites, recent)) guideIndices.add(i);
         }
         if (!guideIndices.contains(selected)) selected = guideIndices.get(0);
         guideStart = GuideDay.clamp(guideStart, now, TimeZone.getDefault(), guideCatchupEarliest(now));
@@ -4675,7 +4679,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /** Whether a channel shows under a chip (GuideFilters), by its genre mask, favourite and recent marks. */
-    boolean guideAllows(String filter, Channel channel, Set<String> favorites, Set<String> recent) {
+    boolean guideAllows(String filter, int mask, Channel channel, Set<String> favorites, Set<String> recent) {
+        return GuideFilters.allows(filter, mask, favorites.contains(channel.id), recent.contains(channel.id));
+    }
+
+    /** A channel's genre mask (GuideFilters.mask), kept in guideMasks by its id, name and category. */
+    int guideMask(Channel channel) {
         String key = channel.id + "\n" + channel.providerName + "\n" + channel.category;
         Integer mask = guideMasks.get(key);
         if (mask == null) {
@@ -4684,7 +4693,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                     GuideFilters.localStationName(channel.providerName) || ChannelCategories.localGroup(channel.category));
             guideMasks.put(key, mask);
         }
-        return GuideFilters.allows(filter, mask, favorites.contains(channel.id), recent.contains(channel.id));
+        return mask;
     }
 
     /** The earliest window catch-up reaches on the lineup's channels; 0 without catch-up. */
