@@ -5024,7 +5024,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     static String guideMinutesLeft(Program program, long now) {
-        return Math.max(1, (program.end - now + 59_999) / 60_000) + " min left";
+        return Math.max(1, VodTimes.minutesLeft(now, program.end)) + " min left";
     }
 
     /** The focused view of the guide's window (also while a dialog holds the window focus). */
