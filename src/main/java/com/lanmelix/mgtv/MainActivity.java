@@ -4482,8 +4482,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     static final int GUIDE_ROW_DP = 52, GUIDE_GAP_DP = 4, GUIDE_CHANNEL_DP = 220;
     /** The clock tick of the guide; the wait before the rows in view fetch their own listings. */
     static final long GUIDE_TICK_MS = 60_000, GUIDE_INTEREST_MS = 800, GUIDE_RETRY_MS = 60_000;
-    /** How long typed digits wait for the next one before the guide jumps. */
-    static final long GUIDE_DIGIT_MS = 1_500;
     /** Programmes asked of get_short_epg for a channel without catch-up. */
     static final int GUIDE_SHORT_LIMIT = 24;
 
@@ -5219,7 +5217,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void guideDigit(int digit) {
         guideDigits.append(digit);
         handler.removeCallbacks(guideNumberJump);
-        handler.postDelayed(guideNumberJump, GUIDE_DIGIT_MS);
+        handler.postDelayed(guideNumberJump, DIGITS_MS);
         guidePosition();
     }
 

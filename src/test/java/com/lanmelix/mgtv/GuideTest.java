@@ -63,7 +63,7 @@ public class GuideTest {
 
         // A number jumps to its channel.
         press(activity, KeyEvent.KEYCODE_1);
-        idleFor(MainActivity.GUIDE_DIGIT_MS);
+        idleFor(MainActivity.DIGITS_MS);
         assertEquals("101", ((MainActivity.Program) activity.guideFocusView().getTag()).channelId);
 
         // OK on what's on now tunes the preview: the access check comes first (refused here).

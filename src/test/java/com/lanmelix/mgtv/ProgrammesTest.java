@@ -152,7 +152,7 @@ public class ProgrammesTest {
         assertEquals("", activity.guideMappings.optString("999"));
         press(activity, KeyEvent.KEYCODE_9);
         press(activity, KeyEvent.KEYCODE_9);
-        idleFor(MainActivity.GUIDE_DIGIT_MS);
+        idleFor(MainActivity.DIGITS_MS);
         press(activity, KeyEvent.KEYCODE_MENU);
         click(activity, "Channel details");
         View details = decor(FullScreenDialog.top(activity));
