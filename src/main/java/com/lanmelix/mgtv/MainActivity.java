@@ -4712,10 +4712,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         LinearLayout strip = new LinearLayout(this);
         strip.setGravity(Gravity.CENTER_VERTICAL);
         if (GuideDay.awayFromNow(guideStart, now)) {
-            strip.addView(guideOption("now", "Now", false, () -> {
-                guideFocusTime = System.currentTimeMillis();
-                guideMoveTo(GuideDay.nowWindow(guideFocusTime));
-            }));
+            strip.addView(guideOption("now", "Now", false, () -> guideToNow(System.currentTimeMillis())));
         }
         strip.addView(guideOption("earlier", "\u2039 Earlier", false,
                 () -> guideMoveTo(GuideDay.jump(guideStart, false, System.currentTimeMillis(), zone, earliest))));
@@ -4770,6 +4767,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         params.rightMargin = dp(8);
         chip.setLayoutParams(params);
         return chip;
+    }
+
+    /** Moves the window back to the current time, with the focus on now. */
+    void guideToNow(long now) {
+        guideFocusTime = now;
+        guideMoveTo(GuideDay.nowWindow(now));
     }
 
     /** Moves the window; the focus keeps its time when the new window shows it. */
@@ -5146,16 +5149,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 }
                 return true;
             case KeyEvent.KEYCODE_GUIDE:
-                if (down) {
-                    guideFocusTime = now;
-                    guideMoveTo(GuideDay.nowWindow(now));
-                }
+                if (down) guideToNow(now);
                 return true;
             case KeyEvent.KEYCODE_BACK:
                 if (!down) return false;
                 if (GuideDay.awayFromNow(guideStart, now)) {
-                    guideFocusTime = now;
-                    guideMoveTo(GuideDay.nowWindow(now));
+                    guideToNow(now);
                     return true;
                 }
                 if (previewId.isEmpty()) return false;
