@@ -5331,13 +5331,19 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         programmeDetails(lineup.get(index), program, null);
     }
 
+    /** The programme on the channel at now: the last of its listings airing then; null when none is. */
+    Program airing(Channel channel, long now) {
+        Program airing = null;
+        for (Program program : programs(channel)) if (program.airingAt(now)) airing = program;
+        return airing;
+    }
+
     /** Menu on a channel in the guide: its options as a page of actions. */
     void showChannelOptions(int index) {
         if (index < 0 || index >= lineup.size()) return;
         Channel channel = lineup.get(index);
         long now = System.currentTimeMillis();
-        Program current = null;
-        for (Program program : programs(channel)) if (program.airingAt(now)) current = program;
+        Program current = airing(channel, now);
         FrameLayout screen = CinemaUi.screen(this, false);
         LinearLayout page = titledPage(screen, "Channel options", channel.number + "  " + channel.name, 28, 40, 32);
         page.addView(CinemaUi.text(this, current == null ? MetadataFill.NO_GUIDE_TITLE
@@ -8090,7 +8096,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if ("show".equals(value)) {
             Program airing = null;
             Channel channel = watchedChannel();
-            if (channel != null) for (Program program : programs(channel)) if (program.airingAt(now)) airing = program;
+            if (channel != null) airing = airing(channel, now);
             if (airing == null) {
                 notice("The guide doesn't say when this show ends. Say a time, like sleep in 30 minutes.");
                 return;
