@@ -4415,8 +4415,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             Map<String, Channel> byId = new HashMap<>();
             for (Channel channel : catalog) byId.put(channel.id, channel);
             ArrayList<String> ids = new ArrayList<>();
-            for (int i = 0; i < order.length(); i++) if (byId.containsKey(order.optString(i))) ids.add(order.optString(i));
-            for (Channel channel : catalog) if (!ids.contains(channel.id)) ids.add(channel.id);
+            Set<String> listed = new HashSet<>();
+            for (int i = 0; i < order.length(); i++) {
+                if (byId.containsKey(order.optString(i))) {
+                    ids.add(order.optString(i));
+                    listed.add(order.optString(i));
+                }
+            }
+            for (Channel channel : catalog) if (listed.add(channel.id)) ids.add(channel.id);
             for (String id : ids) {
                 if (chosen != null && !chosen.contains(id)) continue;
                 if (!profiles.allowsChannel(id)) continue;
@@ -4483,8 +4489,6 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     static final int GUIDE_ROW_DP = 52, GUIDE_GAP_DP = 4, GUIDE_CHANNEL_DP = 220;
     /** The clock tick of the guide; the wait before the rows in view fetch their own listings. */
     static final long GUIDE_TICK_MS = 60_000, GUIDE_INTEREST_MS = 800, GUIDE_RETRY_MS = 60_000;
-    /** How long typed digits wait for the next one before the guide jumps. */
-    static final long GUIDE_DIGIT_MS = 1_500;
     /** Programmes asked of get_short_epg for a channel without catch-up. */
     static final int GUIDE_SHORT_LIMIT = 24;
 
@@ -4652,16 +4656,20 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
         Set<String> favorites = prefs.getStringSet("favorites", Collections.emptySet());
         Set<String> recent = new HashSet<>(recentChannels());
+        int[] masks = new int[lineup.size()];
+        for (int i = 0; i < lineup.size(); i++) masks[i] = guideMask(lineup.get(i));
         int[] counts = new int[GuideFilters.KEYS.length];
         int active = 0;
         for (int k = 0; k < GuideFilters.KEYS.length; k++) {
             if (GuideFilters.KEYS[k].equals(guideFilter)) active = k;
-            for (Channel channel : lineup) if (guideAllows(GuideFilters.KEYS[k], channel, favorites, recent)) counts[k]++;
+            for (int i = 0; i < lineup.size(); i++) {
+                if (guideAllows(GuideFilters.KEYS[k], masks[i], lineup.get(i), favorites, recent)) counts[k]++;
+            }
         }
         // A chip left with no channels (after a profile or lineup change) gives way to All.
         if (counts[active] == 0) guideFilter = GuideFilters.ALL;
         for (int i = 0; i < lineup.size(); i++) {
-            if (guideAllows(guideFilter, lineup.get(i), favorites, recent)) guideIndices.add(i);
+            if (guideAllows(guideFilter, masks[i], lineup.get(i), favorites, recent)) guideIndices.add(i);
         }
         if (!guideIndices.contains(selected)) selected = guideIndices.get(0);
         guideStart = GuideDay.clamp(guideStart, now, TimeZone.getDefault(), guideCatchupEarliest(now));
@@ -4676,7 +4684,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /** Whether a channel shows under a chip (GuideFilters), by its genre mask, favourite and recent marks. */
-    boolean guideAllows(String filter, Channel channel, Set<String> favorites, Set<String> recent) {
+    boolean guideAllows(String filter, int mask, Channel channel, Set<String> favorites, Set<String> recent) {
+        return GuideFilters.allows(filter, mask, favorites.contains(channel.id), recent.contains(channel.id));
+    }
+
+    /** A channel's genre mask (GuideFilters.mask), kept in guideMasks by its id, name and category. */
+    int guideMask(Channel channel) {
         String key = channel.id + "\n" + channel.providerName + "\n" + channel.category;
         Integer mask = guideMasks.get(key);
         if (mask == null) {
@@ -4685,7 +4698,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                     GuideFilters.localStationName(channel.providerName) || ChannelCategories.localGroup(channel.category));
             guideMasks.put(key, mask);
         }
-        return GuideFilters.allows(filter, mask, favorites.contains(channel.id), recent.contains(channel.id));
+        return mask;
     }
 
     /** The earliest window catch-up reaches on the lineup's channels; 0 without catch-up. */
@@ -4706,10 +4719,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         LinearLayout strip = new LinearLayout(this);
         strip.setGravity(Gravity.CENTER_VERTICAL);
         if (GuideDay.awayFromNow(guideStart, now)) {
-            strip.addView(guideOption("now", "Now", false, () -> {
-                guideFocusTime = System.currentTimeMillis();
-                guideMoveTo(GuideDay.nowWindow(guideFocusTime));
-            }));
+            strip.addView(guideOption("now", "Now", false, () -> guideToNow(System.currentTimeMillis())));
         }
         strip.addView(guideOption("earlier", "\u2039 Earlier", false,
                 () -> guideMoveTo(GuideDay.jump(guideStart, false, System.currentTimeMillis(), zone, earliest))));
@@ -4764,6 +4774,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         params.rightMargin = dp(8);
         chip.setLayoutParams(params);
         return chip;
+    }
+
+    /** Moves the window back to the current time, with the focus on now. */
+    void guideToNow(long now) {
+        guideFocusTime = now;
+        guideMoveTo(GuideDay.nowWindow(now));
     }
 
     /** Moves the window; the focus keeps its time when the new window shows it. */
@@ -4971,7 +4987,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         String restText = "";
         if (share.size() > 1) restText = share.size() + " shows";
         else if (program.airingAt(now) && !guidePlaceholder(program)) restText = guideMinutesLeft(program, now);
-        else if (!guidePlaceholder(program)) restText = android.text.format.DateFormat.getTimeFormat(this).format(new Date(program.start));
+        else if (!guidePlaceholder(program)) restText = timeOf(program.start);
         cell.setTag(R.id.mg_guide_rest, restText);
         cell.addOnLayoutChangeListener(new TimelineCellLayoutListener(this, boxFrom, boxTo, program, cellStart, cell));
         cell.setOnFocusChangeListener((v, focused) -> guideCellFocus(cell, focused));
@@ -5016,7 +5032,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     static String guideMinutesLeft(Program program, long now) {
-        return Math.max(1, (program.end - now + 59_999) / 60_000) + " min left";
+        return Math.max(1, VodTimes.minutesLeft(now, program.end)) + " min left";
     }
 
     /** The focused view of the guide's window (also while a dialog holds the window focus). */
@@ -5140,16 +5156,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 }
                 return true;
             case KeyEvent.KEYCODE_GUIDE:
-                if (down) {
-                    guideFocusTime = now;
-                    guideMoveTo(GuideDay.nowWindow(now));
-                }
+                if (down) guideToNow(now);
                 return true;
             case KeyEvent.KEYCODE_BACK:
                 if (!down) return false;
                 if (GuideDay.awayFromNow(guideStart, now)) {
-                    guideFocusTime = now;
-                    guideMoveTo(GuideDay.nowWindow(now));
+                    guideToNow(now);
                     return true;
                 }
                 if (previewId.isEmpty()) return false;
@@ -5211,7 +5223,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void guideDigit(int digit) {
         guideDigits.append(digit);
         handler.removeCallbacks(guideNumberJump);
-        handler.postDelayed(guideNumberJump, GUIDE_DIGIT_MS);
+        handler.postDelayed(guideNumberJump, DIGITS_MS);
         guidePosition();
     }
 
@@ -5321,25 +5333,16 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         playerLayer.setLayoutParams(params);
     }
 
-    /** The player the player layer shows; null while none is set. */
-    Player guidePlayer() {
-        PlayerView view = playerView(playerLayer);
-        return view == null ? null : view.getPlayer();
-    }
-
-    static PlayerView playerView(View view) {
-        if (view instanceof PlayerView) return (PlayerView) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            PlayerView found = playerView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** A programme's page from the guide (J22: programmeDetails). */
     void showProgramme(int index, Program program) {
         programmeDetails(lineup.get(index), program, null);
+    }
+
+    /** The programme on the channel at now: the last of its listings airing then; null when none is. */
+    Program airing(Channel channel, long now) {
+        Program airing = null;
+        for (Program program : programs(channel)) if (program.airingAt(now)) airing = program;
+        return airing;
     }
 
     /** Menu on a channel in the guide: its options as a page of actions. */
@@ -5347,8 +5350,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (index < 0 || index >= lineup.size()) return;
         Channel channel = lineup.get(index);
         long now = System.currentTimeMillis();
-        Program current = null;
-        for (Program program : programs(channel)) if (program.airingAt(now)) current = program;
+        Program current = airing(channel, now);
         FrameLayout screen = CinemaUi.screen(this, false);
         LinearLayout page = titledPage(screen, "Channel options", channel.number + "  " + channel.name, 28, 40, 32);
         page.addView(CinemaUi.text(this, current == null ? MetadataFill.NO_GUIDE_TITLE
@@ -5698,7 +5700,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (guideLoading || guideCache == null) return;
         long now = System.currentTimeMillis();
         if (!force) {
-            Player player = guidePlayer();
+            Player player = this.player;
             boolean playing = player != null && player.getPlayWhenReady()
                     && player.getPlaybackState() != Player.STATE_IDLE && player.getPlaybackState() != Player.STATE_ENDED;
             if (!QuietDownloads.guideAllowed(playing, guideFullScreen, SystemClock.elapsedRealtime() - guideCreatedAt,
@@ -5778,7 +5780,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             matchGuide(channels);
         }
         String note = stations == 0 ? "The guide could not load."
-                : "Guide updated " + android.text.format.DateFormat.getTimeFormat(this).format(new Date(now))
+                : "Guide updated " + timeOf(now)
                 + (failures > 0 ? " \u00b7 " + failures + (failures == 1 ? " guide" : " guides") + " could not load" : "");
         prefs.edit().putLong("xmltv_updated", now).putString("xmltv_status", note).apply();
         return note;
@@ -5797,7 +5799,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 synchronized (guideLock) {
                     try {
                         storeGuide(scope, result, now);
-                        note = "Guide updated " + android.text.format.DateFormat.getTimeFormat(this).format(new Date(now));
+                        note = "Guide updated " + timeOf(now);
                     } catch (Exception failed) {
                         PlaybackDiagnostics.event(this, "guide_import_failed", null, failed);
                         note = "The guide could not load.";
@@ -8101,7 +8103,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if ("show".equals(value)) {
             Program airing = null;
             Channel channel = watchedChannel();
-            if (channel != null) for (Program program : programs(channel)) if (program.airingAt(now)) airing = program;
+            if (channel != null) airing = airing(channel, now);
             if (airing == null) {
                 notice("The guide doesn't say when this show ends. Say a time, like sleep in 30 minutes.");
                 return;
