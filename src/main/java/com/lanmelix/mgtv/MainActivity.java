@@ -7634,9 +7634,19 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                         + (group.name.equals(com.lanmelix.mgtv.ProviderCatalog.ALL) ? "All channels" : group.name),
                 group.count + (group.count == 1 ? " channel" : " channels")});
         ListView groupList = channelList(groupRows);
+        // lineupByName of the lineup in named: built again only once the lineup is another, not for
+        // every row (CategoryEdits.sameChannel runs six regular expressions over each name).
+        ArrayList<Channel> named = new ArrayList<>();
+        HashMap<String, String> byName = new HashMap<>();
         ArrayAdapter<com.lanmelix.mgtv.ProviderCatalog.Entry> entryRows = channelRows(shown, entry -> {
             int index = indexOf(entry.id);
-            String same = index >= 0 ? null : com.lanmelix.mgtv.ProviderCatalog.sameAs(entry.rawName, lineupByName());
+            if (index < 0 && !named.equals(lineup)) {
+                named.clear();
+                named.addAll(lineup);
+                byName.clear();
+                byName.putAll(lineupByName());
+            }
+            String same = index >= 0 ? null : com.lanmelix.mgtv.ProviderCatalog.sameAs(entry.rawName, byName);
             return new String[] {entry.rawName, index >= 0 ? "In your lineup as channel " + lineup.get(index).number
                     + " · OK takes it out" : (same != null ? "Same as channel " + same + " in your lineup · " : "")
                     + "OK adds it to your lineup"};
