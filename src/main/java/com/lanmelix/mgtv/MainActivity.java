@@ -8019,14 +8019,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      */
     void voiceChannel(String name, String region) {
         boolean byRegion = region != null && Foundations.VOICE_REGION_OVERRIDE_2584;
-        ArrayList<RemoteChannelPick.Channel> spoken = new ArrayList<>();
-        for (int i = 0; i < lineup.size(); i++) {
-            Channel channel = lineup.get(i);
-            if (byRegion && ChannelCategories.otherCountry(channel.providerName, channel.category) != "intl".equals(region)) continue;
-            spoken.add(new RemoteChannelPick.Channel(channel.id, channel.name, channel.number, channel.providerName,
-                    channel.epgId, i));
-        }
-        RemoteChannelPick.Result pick = RemoteChannelPick.pick(name, spoken);
+        RemoteChannelPick.Result pick = RemoteChannelPick.pick(name, remoteChannels(byRegion ? region : null));
         if (pick.chosen != null) {
             tune(indexOf(pick.chosen.id));
             return;
@@ -10047,11 +10040,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return remoteAnswer(vodItem == item, vodItem == item ? "Playing " + item.name + "." : "See the TV.");
     }
 
-    /** The lineup as RemoteChannelPick matches spoken and typed names against it. */
-    List<RemoteChannelPick.Channel> remoteChannels() {
+    /**
+     * The lineup as RemoteChannelPick matches spoken and typed names against it; a region ("intl"
+     * for other countries' channels, else this country's) keeps that region's channels, null all.
+     */
+    List<RemoteChannelPick.Channel> remoteChannels(String region) {
         ArrayList<RemoteChannelPick.Channel> out = new ArrayList<>();
         for (int i = 0; i < lineup.size(); i++) {
             Channel channel = lineup.get(i);
+            if (region != null && ChannelCategories.otherCountry(channel.providerName, channel.category) != "intl".equals(region)) continue;
             out.add(new RemoteChannelPick.Channel(channel.id, channel.name, channel.number, channel.providerName,
                     channel.epgId, i));
         }
@@ -10070,7 +10067,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 return remoteTune(indexOfNumber(said.value), "Channel " + said.value);
             case CHANNEL:
             case SEARCH: {
-                List<RemoteChannelPick.Channel> lineupChannels = remoteChannels();
+                List<RemoteChannelPick.Channel> lineupChannels = remoteChannels(null);
                 RemoteChannelPick.Result pick = said.kind == VoiceCommand.Kind.CHANNEL
                         ? RemoteChannelPick.pick(said.value, lineupChannels) : null;
                 if (pick != null && pick.chosen != null) return remoteTune(indexOf(pick.chosen.id), said.value);
@@ -10144,7 +10141,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         /** The lineup, or the channels a typed name matches best; at most 500. */
         @Override public JSONObject live(String q) {
             return onUi(() -> {
-                List<RemoteChannelPick.Channel> all = remoteChannels();
+                List<RemoteChannelPick.Channel> all = remoteChannels(null);
                 List<RemoteChannelPick.Channel> shown = q.trim().isEmpty() ? all : RemoteChannelPick.rank(q, all, 50);
                 Set<String> favorites = prefs.getStringSet("favorites", Collections.emptySet());
                 JSONArray rows = new JSONArray();
