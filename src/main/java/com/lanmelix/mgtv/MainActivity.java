@@ -8252,8 +8252,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void showRecordings() {
         new RecordingListPanel(this, new RecordingListPanel.Host() {
             @Override public View logo(String channelId) {
-                for (Channel channel : catalog) if (channel.id.equals(channelId)) return logoView(channel);
-                return null;
+                Channel channel = catalogChannel(channelId);
+                return channel == null ? null : logoView(channel);
             }
             @Override public void play(RecordingStorage.Entry entry, String title) { playRecording(entry, title); }
             @Override public void export(RecordingStorage.Entry entry) { exportRecording(entry); }
