@@ -9012,8 +9012,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /**
      * Applies the sets of the provider source region (its identity) to the active child: allowed
-     * channels join its household approvals, blocked and pending ones leave them, and blocked
-     * ones are kept from every child profile. A source changed meanwhile drops the sets.
+     * channels join its household approvals, blocked and pending ones leave them. A source
+     * changed meanwhile drops the sets.
      */
     void lambdaApplyKidsSets(String region, Set allowed, Set blocked, Set pending) {
         if (!region.equals(providerSourceIdentity())) return;
@@ -9021,19 +9021,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         for (Object id : allowed) approved.add((String) id);
         approved.removeAll(blocked);
         approved.removeAll(pending);
-        Set<String> adult = new HashSet<>();
-        for (Object id : blocked) adult.add((String) id);
-        prefs.edit().putStringSet("adult_channel_ids", adult).apply();
         profiles.applyHouseholdApprovals(profiles.activeId(), "channels", approved);
         householdApprovalsChanged();
     }
 
     /**
-     * Household approvals changed: family approvals are matched against the current provider
-     * source and the lineup is filtered again.
+     * Household approvals changed: loadLineup matches family approvals against the current
+     * provider source (keepProfileSources) and filters the lineup again.
      */
     void householdApprovalsChanged() {
-        prefs.edit().putString("profile_family_source", providerSourceIdentity()).apply();
         loadLineup();
         renderGuide();
         if (vod != null) vod.permissionsChanged();
