@@ -9282,7 +9282,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             rows.add(new SettingsHome.Row("Why isn't my TV service playing?",
                     "Check your network and TV service step by step", "", false, () -> showProviderCheck(null)));
             rows.add(toggle("Play live channels as TS", "Uses the provider's direct TS stream instead of HLS",
-                    "live_direct_ts", false, "On", "Off", false));
+                    "live_direct_ts", false));
             boolean vlc = prefs.getBoolean(RequestName.PREF, false);
             rows.add(new SettingsHome.Row("Video requests", "How this TV names itself to your provider",
                     vlc ? "VLC" : "MG Media", false, () -> {
@@ -9296,7 +9296,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             List<SettingsHome.Row> rows = new ArrayList<>();
             rows.addAll(lineupSettings());
             rows.add(toggle("Check channel quality when idle", "Tests each channel's picture while the TV rests",
-                    "quality_auto_scan", true, "On", "Off", false));
+                    "quality_auto_scan", true));
             rows.add(new SettingsHome.Row("Fix guide listings", "Match a channel to the listings that are playing", "",
                     false, this::showFixGuideListings));
             rows.add(new SettingsHome.Row("Stream check", "Finds the channels likely to buffer", "", false,
@@ -9386,11 +9386,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         });
     }
 
-    /** A row that flips a yes/no setting; its value holds after a restart. */
-    SettingsHome.Row toggle(String title, String detail, String key, boolean fallback, String on, String off,
-                            boolean thisProfile) {
+    /** A row that flips a yes/no setting, shown On or Off, not marked This profile; its value holds after a restart. */
+    SettingsHome.Row toggle(String title, String detail, String key, boolean fallback) {
         boolean value = prefs.getBoolean(key, fallback);
-        return new SettingsHome.Row(title, detail, value ? on : off, thisProfile,
+        return new SettingsHome.Row(title, detail, value ? "On" : "Off", false,
                 () -> prefs.edit().putBoolean(key, !value).apply());
     }
 
