@@ -8475,9 +8475,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
         long saved;
         try {
-            saved = Math.max(0, getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE).getLong(
-                    vodResumeKey(origin.namespace, profiles.activeId(), episode, item.id),
-                    item.resumePosition));
+            saved = Math.max(0, vodResumePlace(origin, episode, item.id, item.resumePosition));
         } catch (ClassCastException unreadable) {
             saved = 0;
         }
@@ -8526,6 +8524,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     static String vodResumeKey(String namespace, String profile, boolean episode, String id) {
         return "vod_resume_" + namespace + "_" + (profile.equals("default") ? "" : profile + "_")
                 + (episode ? "episode_" : "movie_") + id;
+    }
+
+    /**
+     * The watching profile's place in a movie or episode of origin (vodResumeKey), or fallback when
+     * none is kept. A value of another type there throws ClassCastException, for the caller to judge.
+     */
+    long vodResumePlace(VodCatalog origin, boolean episode, String id, long fallback) {
+        return getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE).getLong(
+                vodResumeKey(origin.namespace, profiles.activeId(), episode, id), fallback);
     }
 
     /**
@@ -10029,8 +10036,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (item == null || item.isSeries) return remoteAnswer(false, "Choose the title on the phone again.");
         if (!profiles.allowsVod(item)) return remoteAnswer(false, "This profile can't watch that title.");
         VodCatalog origin = new VodCatalog(getCacheDir(), providerCredentials.current());
-        long place = getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE).getLong(
-                vodResumeKey(origin.namespace, profiles.activeId(), item.isEpisode, item.id), 0);
+        long place = vodResumePlace(origin, item.isEpisode, item.id, 0);
         playChecked(item, item.isEpisode, origin, command.vodStart() == 2 ? 0 : command.vodStart() == 1 ? place : -1);
         return remoteAnswer(vodItem == item, vodItem == item ? "Playing " + item.name + "." : "See the TV.");
     }
