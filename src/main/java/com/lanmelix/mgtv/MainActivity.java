@@ -6508,6 +6508,17 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
+     * A programme's card for a row of them (Tonight, ProgramCardsTask): its time, title and
+     * channel, ProgramCardsTask.CARD_DP wide and spaced from the next; the caller sets its click.
+     */
+    CinemaUi.Card programmeCard(Channel channel, Program program, long now) {
+        CinemaUi.Card card = CinemaUi.programCard(this, cardTime(program, now), guideTitle(channel, program),
+                cardMeta(channel, program), ProgramCardsTask.CARD_DP);
+        ((LinearLayout.LayoutParams) card.view.getLayoutParams()).rightMargin = dp(14);
+        return card;
+    }
+
+    /**
      * Tonight: the lineup's programmes from the evening to midnight as rows of cards, a row for
      * each hour; a card of what's on now plays its channel, a later one opens its page.
      */
@@ -6543,11 +6554,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 scroller.addView(row);
                 rows.addView(scroller);
             }
-            CinemaUi.Card card = CinemaUi.programCard(this, cardTime(program, now), guideTitle(channel, program),
-                    cardMeta(channel, program), ProgramCardsTask.CARD_DP);
+            CinemaUi.Card card = programmeCard(channel, program, now);
             card.view.setOnClickListener(new ShowTonightClickListener(this, program, program.start, dialogs, channel,
                     () -> card.meta.setText(cardMeta(channel, program))));
-            ((LinearLayout.LayoutParams) card.view.getLayoutParams()).rightMargin = dp(14);
             row.addView(card.view);
             if (first == null) first = card.view;
         }

@@ -38,10 +38,8 @@ final class ProgramCardsTask implements Runnable {
         for (Object[] entry : entries) {
             MainActivity.Channel channel = (MainActivity.Channel) entry[0];
             MainActivity.Program program = (MainActivity.Program) entry[1];
-            CinemaUi.Card card = CinemaUi.programCard(activity, activity.cardTime(program, now),
-                    MainActivity.guideTitle(channel, program), activity.cardMeta(channel, program), CARD_DP);
+            CinemaUi.Card card = activity.programmeCard(channel, program, now);
             card.view.setOnClickListener(new CardClickListener(this, channel, program, dialogs, (Runnable) entry[2], card));
-            ((LinearLayout.LayoutParams) card.view.getLayoutParams()).rightMargin = activity.dp(14);
             row.addView(card.view);
         }
         if (keep >= 0 && keep < row.getChildCount()) row.getChildAt(keep).requestFocus();
