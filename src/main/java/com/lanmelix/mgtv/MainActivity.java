@@ -7985,8 +7985,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * A spoken (or phone-typed) phrase: VoiceCommand.parse says what it asks, and it runs as the
-     * remote would do it. The phone remote's VOICE commands end here too.
+     * A phrase the recognizer heard: VoiceCommand.parse says what it asks, and it runs as the
+     * remote would do it. The phone remote's VOICE commands go to remoteVoice instead, which
+     * answers the phone.
      */
     void voice(String text) {
         VoiceCommand command = VoiceCommand.parse(text);
