@@ -6517,6 +6517,17 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
+     * A programme's card for a row of them (Tonight, ProgramCardsTask): its time, title and
+     * channel, ProgramCardsTask.CARD_DP wide and spaced from the next; the caller sets its click.
+     */
+    CinemaUi.Card programmeCard(Channel channel, Program program, long now) {
+        CinemaUi.Card card = CinemaUi.programCard(this, cardTime(program, now), guideTitle(channel, program),
+                cardMeta(channel, program), ProgramCardsTask.CARD_DP);
+        ((LinearLayout.LayoutParams) card.view.getLayoutParams()).rightMargin = dp(14);
+        return card;
+    }
+
+    /**
      * Tonight: the lineup's programmes from the evening to midnight as rows of cards, a row for
      * each hour; a card of what's on now plays its channel, a later one opens its page.
      */
@@ -6552,11 +6563,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 scroller.addView(row);
                 rows.addView(scroller);
             }
-            CinemaUi.Card card = CinemaUi.programCard(this, cardTime(program, now), guideTitle(channel, program),
-                    cardMeta(channel, program), ProgramCardsTask.CARD_DP);
+            CinemaUi.Card card = programmeCard(channel, program, now);
             card.view.setOnClickListener(new ShowTonightClickListener(this, program, program.start, dialogs, channel,
                     () -> card.meta.setText(cardMeta(channel, program))));
-            ((LinearLayout.LayoutParams) card.view.getLayoutParams()).rightMargin = dp(14);
             row.addView(card.view);
             if (first == null) first = card.view;
         }
@@ -7643,9 +7652,19 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                         + (group.name.equals(com.lanmelix.mgtv.ProviderCatalog.ALL) ? "All channels" : group.name),
                 group.count + (group.count == 1 ? " channel" : " channels")});
         ListView groupList = channelList(groupRows);
+        // lineupByName of the lineup in named: built again only once the lineup is another, not for
+        // every row (CategoryEdits.sameChannel runs six regular expressions over each name).
+        ArrayList<Channel> named = new ArrayList<>();
+        HashMap<String, String> byName = new HashMap<>();
         ArrayAdapter<com.lanmelix.mgtv.ProviderCatalog.Entry> entryRows = channelRows(shown, entry -> {
             int index = indexOf(entry.id);
-            String same = index >= 0 ? null : com.lanmelix.mgtv.ProviderCatalog.sameAs(entry.rawName, lineupByName());
+            if (index < 0 && !named.equals(lineup)) {
+                named.clear();
+                named.addAll(lineup);
+                byName.clear();
+                byName.putAll(lineupByName());
+            }
+            String same = index >= 0 ? null : com.lanmelix.mgtv.ProviderCatalog.sameAs(entry.rawName, byName);
             return new String[] {entry.rawName, index >= 0 ? "In your lineup as channel " + lineup.get(index).number
                     + " · OK takes it out" : (same != null ? "Same as channel " + same + " in your lineup · " : "")
                     + "OK adds it to your lineup"};
@@ -7975,8 +7994,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * A spoken (or phone-typed) phrase: VoiceCommand.parse says what it asks, and it runs as the
-     * remote would do it. The phone remote's VOICE commands end here too.
+     * A phrase the recognizer heard: VoiceCommand.parse says what it asks, and it runs as the
+     * remote would do it. The phone remote's VOICE commands go to remoteVoice instead, which
+     * answers the phone.
      */
     void voice(String text) {
         VoiceCommand command = VoiceCommand.parse(text);
@@ -8018,14 +8038,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      */
     void voiceChannel(String name, String region) {
         boolean byRegion = region != null && Foundations.VOICE_REGION_OVERRIDE_2584;
-        ArrayList<RemoteChannelPick.Channel> spoken = new ArrayList<>();
-        for (int i = 0; i < lineup.size(); i++) {
-            Channel channel = lineup.get(i);
-            if (byRegion && ChannelCategories.otherCountry(channel.providerName, channel.category) != "intl".equals(region)) continue;
-            spoken.add(new RemoteChannelPick.Channel(channel.id, channel.name, channel.number, channel.providerName,
-                    channel.epgId, i));
-        }
-        RemoteChannelPick.Result pick = RemoteChannelPick.pick(name, spoken);
+        RemoteChannelPick.Result pick = RemoteChannelPick.pick(name, remoteChannels(byRegion ? region : null));
         if (pick.chosen != null) {
             tune(indexOf(pick.chosen.id));
             return;
@@ -8258,8 +8271,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void showRecordings() {
         new RecordingListPanel(this, new RecordingListPanel.Host() {
             @Override public View logo(String channelId) {
-                for (Channel channel : catalog) if (channel.id.equals(channelId)) return logoView(channel);
-                return null;
+                Channel channel = catalogChannel(channelId);
+                return channel == null ? null : logoView(channel);
             }
             @Override public void play(RecordingStorage.Entry entry, String title) { playRecording(entry, title); }
             @Override public void export(RecordingStorage.Entry entry) { exportRecording(entry); }
@@ -8481,9 +8494,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
         long saved;
         try {
-            saved = Math.max(0, getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE).getLong(
-                    vodResumeKey(origin.namespace, profiles.activeId(), episode, item.id),
-                    item.resumePosition));
+            saved = Math.max(0, vodResumePlace(origin, episode, item.id, item.resumePosition));
         } catch (ClassCastException unreadable) {
             saved = 0;
         }
@@ -8532,6 +8543,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     static String vodResumeKey(String namespace, String profile, boolean episode, String id) {
         return "vod_resume_" + namespace + "_" + (profile.equals("default") ? "" : profile + "_")
                 + (episode ? "episode_" : "movie_") + id;
+    }
+
+    /**
+     * The watching profile's place in a movie or episode of origin (vodResumeKey), or fallback when
+     * none is kept. A value of another type there throws ClassCastException, for the caller to judge.
+     */
+    long vodResumePlace(VodCatalog origin, boolean episode, String id, long fallback) {
+        return getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE).getLong(
+                vodResumeKey(origin.namespace, profiles.activeId(), episode, id), fallback);
     }
 
     /**
@@ -9018,8 +9038,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /**
      * Applies the sets of the provider source region (its identity) to the active child: allowed
-     * channels join its household approvals, blocked and pending ones leave them, and blocked
-     * ones are kept from every child profile. A source changed meanwhile drops the sets.
+     * channels join its household approvals, blocked and pending ones leave them. A source
+     * changed meanwhile drops the sets.
      */
     void lambdaApplyKidsSets(String region, Set allowed, Set blocked, Set pending) {
         if (!region.equals(providerSourceIdentity())) return;
@@ -9027,19 +9047,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         for (Object id : allowed) approved.add((String) id);
         approved.removeAll(blocked);
         approved.removeAll(pending);
-        Set<String> adult = new HashSet<>();
-        for (Object id : blocked) adult.add((String) id);
-        prefs.edit().putStringSet("adult_channel_ids", adult).apply();
         profiles.applyHouseholdApprovals(profiles.activeId(), "channels", approved);
         householdApprovalsChanged();
     }
 
     /**
-     * Household approvals changed: family approvals are matched against the current provider
-     * source and the lineup is filtered again.
+     * Household approvals changed: loadLineup matches family approvals against the current
+     * provider source (keepProfileSources) and filters the lineup again.
      */
     void householdApprovalsChanged() {
-        prefs.edit().putString("profile_family_source", providerSourceIdentity()).apply();
         loadLineup();
         renderGuide();
         if (vod != null) vod.permissionsChanged();
@@ -9292,7 +9308,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             rows.add(new SettingsHome.Row("Why isn't my TV service playing?",
                     "Check your network and TV service step by step", "", false, () -> showProviderCheck(null)));
             rows.add(toggle("Play live channels as TS", "Uses the provider's direct TS stream instead of HLS",
-                    "live_direct_ts", false, "On", "Off", false));
+                    "live_direct_ts", false));
             boolean vlc = prefs.getBoolean(RequestName.PREF, false);
             rows.add(new SettingsHome.Row("Video requests", "How this TV names itself to your provider",
                     vlc ? "VLC" : "MG Media", false, () -> {
@@ -9306,7 +9322,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             List<SettingsHome.Row> rows = new ArrayList<>();
             rows.addAll(lineupSettings());
             rows.add(toggle("Check channel quality when idle", "Tests each channel's picture while the TV rests",
-                    "quality_auto_scan", true, "On", "Off", false));
+                    "quality_auto_scan", true));
             rows.add(new SettingsHome.Row("Fix guide listings", "Match a channel to the listings that are playing", "",
                     false, this::showFixGuideListings));
             rows.add(new SettingsHome.Row("Stream check", "Finds the channels likely to buffer", "", false,
@@ -9396,11 +9412,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         });
     }
 
-    /** A row that flips a yes/no setting; its value holds after a restart. */
-    SettingsHome.Row toggle(String title, String detail, String key, boolean fallback, String on, String off,
-                            boolean thisProfile) {
+    /** A row that flips a yes/no setting, shown On or Off, not marked This profile; its value holds after a restart. */
+    SettingsHome.Row toggle(String title, String detail, String key, boolean fallback) {
         boolean value = prefs.getBoolean(key, fallback);
-        return new SettingsHome.Row(title, detail, value ? on : off, thisProfile,
+        return new SettingsHome.Row(title, detail, value ? "On" : "Off", false,
                 () -> prefs.edit().putBoolean(key, !value).apply());
     }
 
@@ -10040,17 +10055,20 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (item == null || item.isSeries) return remoteAnswer(false, "Choose the title on the phone again.");
         if (!profiles.allowsVod(item)) return remoteAnswer(false, "This profile can't watch that title.");
         VodCatalog origin = new VodCatalog(getCacheDir(), providerCredentials.current());
-        long place = getSharedPreferences("mgtv_vod_resume", MODE_PRIVATE).getLong(
-                vodResumeKey(origin.namespace, profiles.activeId(), item.isEpisode, item.id), 0);
+        long place = vodResumePlace(origin, item.isEpisode, item.id, 0);
         playChecked(item, item.isEpisode, origin, command.vodStart() == 2 ? 0 : command.vodStart() == 1 ? place : -1);
         return remoteAnswer(vodItem == item, vodItem == item ? "Playing " + item.name + "." : "See the TV.");
     }
 
-    /** The lineup as RemoteChannelPick matches spoken and typed names against it. */
-    List<RemoteChannelPick.Channel> remoteChannels() {
+    /**
+     * The lineup as RemoteChannelPick matches spoken and typed names against it; a region ("intl"
+     * for other countries' channels, else this country's) keeps that region's channels, null all.
+     */
+    List<RemoteChannelPick.Channel> remoteChannels(String region) {
         ArrayList<RemoteChannelPick.Channel> out = new ArrayList<>();
         for (int i = 0; i < lineup.size(); i++) {
             Channel channel = lineup.get(i);
+            if (region != null && ChannelCategories.otherCountry(channel.providerName, channel.category) != "intl".equals(region)) continue;
             out.add(new RemoteChannelPick.Channel(channel.id, channel.name, channel.number, channel.providerName,
                     channel.epgId, i));
         }
@@ -10069,7 +10087,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 return remoteTune(indexOfNumber(said.value), "Channel " + said.value);
             case CHANNEL:
             case SEARCH: {
-                List<RemoteChannelPick.Channel> lineupChannels = remoteChannels();
+                List<RemoteChannelPick.Channel> lineupChannels = remoteChannels(null);
                 RemoteChannelPick.Result pick = said.kind == VoiceCommand.Kind.CHANNEL
                         ? RemoteChannelPick.pick(said.value, lineupChannels) : null;
                 if (pick != null && pick.chosen != null) return remoteTune(indexOf(pick.chosen.id), said.value);
@@ -10143,7 +10161,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         /** The lineup, or the channels a typed name matches best; at most 500. */
         @Override public JSONObject live(String q) {
             return onUi(() -> {
-                List<RemoteChannelPick.Channel> all = remoteChannels();
+                List<RemoteChannelPick.Channel> all = remoteChannels(null);
                 List<RemoteChannelPick.Channel> shown = q.trim().isEmpty() ? all : RemoteChannelPick.rank(q, all, 50);
                 Set<String> favorites = prefs.getStringSet("favorites", Collections.emptySet());
                 JSONArray rows = new JSONArray();
