@@ -1,5 +1,6 @@
 package com.lanmelix.mgtv;
 
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -28,7 +29,7 @@ final class ProfilePin {
         validate(pin);
         byte[] salt = new byte[SALT_BYTES];
         RANDOM.nextBytes(salt);
-        return PREFIX + "$" + ITERATIONS + "$" + hex(salt) + "$" + hex(derive(pin, salt, ITERATIONS));
+        return PREFIX + "$" + ITERATIONS + "$" + CredentialCipher.hex(salt) + "$" + CredentialCipher.hex(derive(pin, salt, ITERATIONS));
     }
 
     /**
@@ -41,10 +42,10 @@ final class ProfilePin {
         if (parts.length != 4 || !PREFIX.equals(parts[0])) return false;
         try {
             int iterations = Integer.parseInt(parts[1]);
-            byte[] expected = unhex(parts[3]);
+            byte[] expected = CredentialCipher.unhex(parts[3]);
             if (iterations <= 0 || expected.length == 0) return false;
-            return MessageDigest.isEqual(expected, derive(supplied, unhex(parts[2]), iterations));
-        } catch (IllegalArgumentException unreadable) {
+            return MessageDigest.isEqual(expected, derive(supplied, CredentialCipher.unhex(parts[2]), iterations));
+        } catch (IllegalArgumentException | IOException unreadable) {
             return false;
         }
     }
@@ -57,19 +58,5 @@ final class ProfilePin {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("PIN protection is unavailable on this device.", e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) out.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
-        return out.toString();
-    }
-
-    /** Throws IllegalArgumentException (NumberFormatException) for text that is not even-length hex. */
-    private static byte[] unhex(String text) {
-        if (text.length() % 2 != 0) throw new IllegalArgumentException("odd hex");
-        byte[] out = new byte[text.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(text.substring(i * 2, i * 2 + 2), 16);
-        return out;
     }
 }
