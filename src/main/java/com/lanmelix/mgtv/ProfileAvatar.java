@@ -15,8 +15,13 @@ import java.util.Locale;
  * the name's initials for "initials" and any other value. Kids profiles get brighter grounds.
  */
 final class ProfileAvatar extends View {
+    /** Grounds for the initials; tones follow the letters, so a profile keeps its colour between screens. */
+    private static final int[] TONES = {Color.rgb(60, 52, 137), Color.rgb(8, 80, 65), Color.rgb(114, 36, 62),
+            Color.rgb(12, 68, 124), Color.rgb(74, 27, 12)};
+
     private final String avatar;
     private final String initials;
+    private final int tone;
     private final boolean child;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
@@ -25,6 +30,7 @@ final class ProfileAvatar extends View {
         super(context);
         this.avatar = avatar == null ? "" : avatar;
         this.initials = initials(name);
+        this.tone = TONES[Math.abs(initials.hashCode() % TONES.length)];
         this.child = child;
         setContentDescription(name);
     }
@@ -90,10 +96,7 @@ final class ProfileAvatar extends View {
                 canvas.drawCircle(50, 80, 4, paint);
                 break;
             default:
-                // Tones follow the letters, so a profile keeps its colour between screens.
-                int[] tones = {Color.rgb(60, 52, 137), Color.rgb(8, 80, 65), Color.rgb(114, 36, 62),
-                        Color.rgb(12, 68, 124), Color.rgb(74, 27, 12)};
-                fill(canvas, tones[Math.abs(initials.hashCode() % tones.length)]);
+                fill(canvas, tone);
                 paint.setColor(Color.rgb(245, 242, 234));
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
                 paint.setTextAlign(Paint.Align.CENTER);
