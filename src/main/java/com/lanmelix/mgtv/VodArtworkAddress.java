@@ -25,9 +25,7 @@ final class VodArtworkAddress {
                 if (!path.endsWith("/")) base = base.resolve(path + "/");
                 artwork = base.resolve(artwork);
             }
-            String scheme = artwork.getScheme();
-            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)
-                    || artwork.getHost() == null) return "";
+            if (!LogoSources.http(artwork.toString())) return "";
             return TmdbGuard.allowed(artwork.toString());
         } catch (Exception e) {
             return "";
