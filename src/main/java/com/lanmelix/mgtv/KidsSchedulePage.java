@@ -64,12 +64,13 @@ final class KidsSchedulePage {
 
     static void render(Activity activity, LinearLayout rows, JSONObject policy, Host host, String focusTag) {
         rows.removeAllViews();
-        JSONArray days = policy.optJSONArray("days");
-        if (days == null) {
-            days = new JSONArray();
-            try { policy.put("days", days); } catch (JSONException e) { throw new IllegalStateException(e); }
+        JSONArray stored = policy.optJSONArray("days");
+        if (stored == null) {
+            stored = new JSONArray();
+            try { policy.put("days", stored); } catch (JSONException e) { throw new IllegalStateException(e); }
         }
-        rows.addView(label(activity, host, "Daily allowance", 15, MUTED));
+        final JSONArray days = stored;
+        rows.addView(label(activity, host, "Daily allowance"));
         LinearLayout limits = strip(activity);
         int current = policy.optInt("dailyMinutes");
         boolean listed = false;
@@ -77,13 +78,13 @@ final class KidsSchedulePage {
             boolean on = minutes == current || (minutes == 1440 && current > 1440);
             listed |= on;
             limits.addView(button(activity, host, (on ? "✓ " : "") + allowance(minutes), "allowance_" + minutes,
-                    v -> edit(policy, host, "allowance_" + minutes, () -> policy.put("dailyMinutes", minutes))));
+                    v -> edit(host, "allowance_" + minutes, () -> policy.put("dailyMinutes", minutes))));
         }
         limits.addView(button(activity, host, listed ? "Other…" : "✓ " + allowance(current) + " · Other…",
                 "allowance_other", v -> host.typeAllowance()));
         rows.addView(limits);
 
-        rows.addView(label(activity, host, "Hours · green is when viewing is allowed", 15, MUTED));
+        rows.addView(label(activity, host, "Hours · green is when viewing is allowed"));
         for (int d = 0; d < 7; d++) {
             final int day = d;
             JSONArray windows = days.optJSONArray(day);
@@ -95,23 +96,23 @@ final class KidsSchedulePage {
             line.addView(name, new LinearLayout.LayoutParams(host.dp(300), host.dp(46)));
             line.addView(new DayBar(activity, today), new LinearLayout.LayoutParams(host.dp(150), host.dp(12)));
             if (today.length() == 0) {
-                line.addView(button(activity, host, "Allow hours", "block_" + day, v -> edit(policy, host, "block_" + day, () -> {
+                line.addView(button(activity, host, "Allow hours", "block_" + day, v -> edit(host, "block_" + day, () -> {
                     int[] preset = KidsPresets.defaults("kids");
-                    days(policy).put(day, new JSONArray().put(new JSONArray().put(preset[1]).put(preset[2])));
+                    days.put(day, new JSONArray().put(new JSONArray().put(preset[1]).put(preset[2])));
                 })));
             } else {
                 JSONArray first = today.optJSONArray(0), last = today.optJSONArray(today.length() - 1);
                 line.addView(stepper(activity, host, "‹ from " + clock(first.optInt(0)) + " ›", "from_" + day, right -> {
                     // The first window's start moves within the day and stays STEP before its end.
                     int value = Math.max(0, Math.min(first.optInt(1) - STEP, first.optInt(0) + (right ? STEP : -STEP)));
-                    edit(policy, host, "from_" + day, () -> first.put(0, value));
+                    edit(host, "from_" + day, () -> first.put(0, value));
                 }));
                 line.addView(stepper(activity, host, "‹ until " + clock(last.optInt(1)) + " ›", "until_" + day, right -> {
                     int value = Math.max(last.optInt(0) + STEP, Math.min(1440, last.optInt(1) + (right ? STEP : -STEP)));
-                    edit(policy, host, "until_" + day, () -> last.put(1, value));
+                    edit(host, "until_" + day, () -> last.put(1, value));
                 }));
                 line.addView(button(activity, host, "Block", "block_" + day,
-                        v -> edit(policy, host, "block_" + day, () -> days(policy).put(day, new JSONArray()))));
+                        v -> edit(host, "block_" + day, () -> days.put(day, new JSONArray()))));
             }
             rows.addView(line);
         }
@@ -129,7 +130,7 @@ final class KidsSchedulePage {
 
     /** "Blocked", or the windows such as "7:00 AM–8:30 PM, 9:00 PM–midnight". */
     private static String summary(JSONArray windows) {
-        if (windows == null || windows.length() == 0) return "Blocked";
+        if (windows.length() == 0) return "Blocked";
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < windows.length(); i++) {
             JSONArray pair = windows.optJSONArray(i);
@@ -143,20 +144,16 @@ final class KidsSchedulePage {
     private interface Change { void apply() throws JSONException; }
     private interface Step { void move(boolean right); }
 
-    private static JSONArray days(JSONObject policy) {
-        return policy.optJSONArray("days");
-    }
-
-    private static void edit(JSONObject policy, Host host, String focusTag, Change change) {
+    private static void edit(Host host, String focusTag, Change change) {
         try { change.apply(); } catch (JSONException e) { throw new IllegalStateException(e); }
         host.changed(focusTag);
     }
 
-    private static TextView label(Activity activity, Host host, String text, int size, int color) {
+    private static TextView label(Activity activity, Host host, String text) {
         TextView view = new TextView(activity);
         view.setText(text);
-        view.setTextColor(color);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.dp(size));
+        view.setTextColor(MUTED);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, host.dp(15));
         view.setPadding(0, host.dp(10), 0, host.dp(4));
         return view;
     }
