@@ -30,7 +30,7 @@ out=$target/generated-sources/aapt
 rm -rf "$out" && mkdir -p "$out"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${sources[@]}" \
-  $([ -d src/main/assets ] && echo -A src/main/assets) -I /usr/share/android-framework-res/framework-res.apk \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$out" -F "$target/app.ap_"
 # The app's own R is the hand-written com.lanmelix.mgtv.R, its ids pinned by res/values/public.xml.
 rm -rf "$out/com/pelroria"
