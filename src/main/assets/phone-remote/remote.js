@@ -102,7 +102,7 @@
       ['Watch', function () { send('play_channel', channel.id); }],
       [channel.favorite ? '\u2605' : '\u2606', function () {
         send('favorite', channel.id).then(function (answer) {
-          if (answer.ok) { channel.favorite = answer.favorite; findChannels(); }
+          if (answer.ok) findChannels();
         });
       }]
     ]);
