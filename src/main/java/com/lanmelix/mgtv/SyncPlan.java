@@ -48,8 +48,6 @@ final class SyncPlan {
     private static final String[] APPROVALS = {"channels", "movies", "series"};
     private static final Set<String> LINEUP = new HashSet<>(Arrays.asList("selected_channels",
             "lineup_order", "lineup_numbers", "lineup_sort_mode", "custom_lineup", "smart_names", "smart_backups"));
-    /** The most profiles a TV holds, as in UserProfiles. */
-    private static final int PROFILE_LIMIT = 12;
     private static final String FORMAT = "mgmedia-sync";
 
     private SyncPlan() {}
@@ -224,7 +222,7 @@ final class SyncPlan {
             SyncMerge.Mark mark = merged.get(id);
             if (mark.equals(known.get(id))) continue;
             boolean here = registry.has(id);
-            if (mark.present && !here && registry.length() >= PROFILE_LIMIT
+            if (mark.present && !here && registry.length() >= UserProfiles.LIMIT
                     || !mark.present && here && (id.equals("default") || id.equals(activeProfileId))) {
                 keepLocal(merged, known, id);
             } else if (mark.present && !here) {
@@ -287,13 +285,13 @@ final class SyncPlan {
                 if (!(value instanceof String) || ((String) value).isEmpty()) return 0;
                 // The length of the new PIN is not known here, so the pad asks without one.
                 r.edits.put("profile_parent_pin", value);
-                r.edits.put("profile_pin_len_parent", null);
+                r.edits.put(UserProfiles.PIN_LENGTH + "parent", null);
                 return 1;
             case "profile":
                 if (row == null || (value == null && field.equals("name"))) return 0;
                 if (value == null) row.remove(field);
                 else row.put(field, value);
-                if (field.equals("pin")) r.edits.put("profile_pin_len_" + id, null);
+                if (field.equals("pin")) r.edits.put(UserProfiles.PIN_LENGTH + id, null);
                 return 2;
             case "approval":
                 if (row == null || !typed) return 0;
