@@ -1,8 +1,5 @@
 package com.lanmelix.mgtv;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -166,11 +163,8 @@ final class SyncPlan {
         StringBuilder text = new StringBuilder();
         canonical(text, value);
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder out = new StringBuilder();
-            for (byte b : digest) out.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
-            return out.toString();
-        } catch (NoSuchAlgorithmException e) {
+            return HouseholdLicense.hash(text.toString());
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
