@@ -12,8 +12,8 @@ final class ProviderLoadErrorPolicy {
      * response code is part of the error (a timeout, a refused connection, a cancel).
      */
     static int responseCode(IOException error) {
-        // A cause chain that loops back on itself ends the search.
-        for (Throwable cause = error; cause != null; cause = cause.getCause() == cause ? null : cause.getCause()) {
+        // getCause() gives null for an exception that is its own cause, so the search ends there.
+        for (Throwable cause = error; cause != null; cause = cause.getCause()) {
             if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
                 return ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
             }
