@@ -104,9 +104,17 @@ final class PictureQualityPolicy {
     if (width <= 0 || height <= 0) return "Resolution unknown";
     // The tier comes from height alone, and the rounded fps follows it with no separator. For
     // example, height 1080 at 59.94 fps and 8,000,000 bps gives "1080p60 @ 8.0 Mbps".
-    String tier = height >= 2_000 ? "2160p" : height >= 1_000 ? "1080p" : height >= 700 ? "720p" : height + "p";
+    String tier = tier(height);
     String fps = frameRate > 0 ? String.valueOf(Math.round(frameRate)) : "";
     String rate = bitrate > 0 ? String.format(java.util.Locale.US, " @ %.1f Mbps", bitrate / 1_000_000.0) : "";
     return tier + fps + rate;
+  }
+
+  /**
+   * The tier named by a height: 2000 lines or more is 2160p, 1000 or more 1080p (so 1088 coded
+   * lines show as 1080p), 700 or more 720p, and any other height is itself, such as "576p".
+   */
+  static String tier(int height) {
+    return height >= 2_000 ? "2160p" : height >= 1_000 ? "1080p" : height >= 700 ? "720p" : height + "p";
   }
 }

@@ -136,8 +136,7 @@ final class VideoQuality {
     static String label(JSONObject format) {
         int height = format.optInt("height");
         if (height <= 0) return "Resolution unknown";
-        StringBuilder label = new StringBuilder(height >= 2_000 ? "2160p" : height >= 1_000 ? "1080p"
-                : height >= 700 ? "720p" : height + "p");
+        StringBuilder label = new StringBuilder(PictureQualityPolicy.tier(height));
         double fps = format.optDouble("fps", -1);
         if (fps > 0) label.append(" · ").append(Math.round(fps)).append(" fps");
         String codec = NowPlayingLine.codec(format.optString("mime", null));
