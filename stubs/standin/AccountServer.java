@@ -195,7 +195,7 @@ public final class AccountServer implements AutoCloseable {
         return values;
     }
 
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
+    static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
         send(exchange, status, "application/json; charset=utf-8", body.toString());
     }
 

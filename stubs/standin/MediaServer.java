@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -65,30 +64,23 @@ public final class MediaServer implements AutoCloseable {
 
     private void pair(HttpExchange exchange) throws IOException {
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) { reply(exchange, 405, new JSONObject().put("error", "Use POST")); return; }
+            if (!"POST".equals(exchange.getRequestMethod())) { AccountServer.reply(exchange, 405, new JSONObject().put("error", "Use POST")); return; }
             JSONObject in = new JSONObject(new String(exchange.getRequestBody().readNBytes(8192), StandardCharsets.UTF_8));
             String pin = in.optString("pin"), device = in.optString("device").trim();
-            if (device.isEmpty() || device.length() > 80) { reply(exchange, 400, new JSONObject().put("error", "Missing device name")); return; }
+            if (device.isEmpty() || device.length() > 80) { AccountServer.reply(exchange, 400, new JSONObject().put("error", "Missing device name")); return; }
             synchronized (this) {
                 if (System.currentTimeMillis() >= codeExpiresAt) newCode();
-                if (!pin.equals(code)) { reply(exchange, 403, new JSONObject().put("error", "Wrong pairing code")); return; }
+                if (!pin.equals(code)) { AccountServer.reply(exchange, 403, new JSONObject().put("error", "Wrong pairing code")); return; }
                 String token = AccountServer.token(24);
                 paired.put(token, device);
                 System.out.println("Paired \"" + device + "\" (" + paired.size() + " TVs paired)");
                 newCode();
-                reply(exchange, 200, new JSONObject().put("server", name).put("token", token));
+                AccountServer.reply(exchange, 200, new JSONObject().put("server", name).put("token", token));
             }
         } catch (Exception bad) {
-            try { reply(exchange, 400, new JSONObject().put("error", "Request could not be read")); } catch (Exception ignored) { }
+            try { AccountServer.reply(exchange, 400, new JSONObject().put("error", "Request could not be read")); } catch (Exception ignored) { }
         } finally {
             exchange.close();
         }
-    }
-
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
     }
 }
