@@ -251,7 +251,7 @@ final class AccountFamily {
         if (p.policy == null) return row.put("schedule", false).put("bedtimeMinute", JSONObject.NULL).put("wakeMinute", JSONObject.NULL);
         int daily = p.policy.getInt("dailyMinutes");
         String day = today(p);
-        long left = (daily + p.bonusMinutes.getOrDefault(day, 0)) * 60_000L - p.usedMs.getOrDefault(day, 0L);
+        long left = allowance(p, day);
         row.put("dailyMinutes", daily).put("leftMinutes", Math.max(0, left / 60_000L));
         // One window, the same every day, is a plain wake/bedtime; anything else is "advanced".
         JSONArray days = p.policy.getJSONArray("days");
@@ -505,9 +505,13 @@ final class AccountFamily {
 
     // --- Viewing time ---
 
+    /** The child's time zone: the policy's, UTC without one. */
+    private static ZoneId timeZone(Profile p) throws JSONException {
+        return ZoneId.of(p.policy == null ? "UTC" : p.policy.getString("timeZone"));
+    }
+
     private String today(Profile p) throws JSONException {
-        ZoneId zone = ZoneId.of(p.policy == null ? "UTC" : p.policy.getString("timeZone"));
-        return LocalDate.now(zone).toString();
+        return LocalDate.now(timeZone(p)).toString();
     }
 
     /**
@@ -540,7 +544,7 @@ final class AccountFamily {
             for (Allocation a : held) if (!a.id.equals(parentId)) return grant(p, a, group, now);
         }
 
-        ZoneId zone = ZoneId.of(p.policy == null ? "UTC" : p.policy.getString("timeZone"));
+        ZoneId zone = timeZone(p);
         ZonedDateTime local = Instant.ofEpochMilli(now).atZone(zone);
         String day = local.toLocalDate().toString();
         long windowEnd = windowEnd(p, local);
@@ -573,9 +577,14 @@ final class AccountFamily {
         String day = today(p);
         long left = Long.MAX_VALUE;
         if (p.policy != null && p.policy.getInt("dailyMinutes") < 1440)
-            left = (p.policy.getInt("dailyMinutes") + p.bonusMinutes.getOrDefault(day, 0)) * 60_000L - p.usedMs.getOrDefault(day, 0L);
+            left = allowance(p, day);
         reply.put("localDay", day);
         return left == Long.MAX_VALUE ? reply : reply.put("warningRemainingMs", Math.max(0, left));
+    }
+
+    /** The day's daily and bonus minutes less the time used that day, in ms; for a profile with a policy. */
+    private static long allowance(Profile p, String day) throws JSONException {
+        return (p.policy.getInt("dailyMinutes") + p.bonusMinutes.getOrDefault(day, 0)) * 60_000L - p.usedMs.getOrDefault(day, 0L);
     }
 
     /** Daily minutes not yet used or held by an open allocation; unlimited at 1440. */
@@ -585,7 +594,7 @@ final class AccountFamily {
         long held = 0;
         for (Allocation a : allocations.values())
             if (!a.closed && a.profile.equals(p.id) && a.day.equals(day)) held += a.grantedMs - a.reportedMs;
-        return (daily + p.bonusMinutes.getOrDefault(day, 0)) * 60_000L - p.usedMs.getOrDefault(day, 0L) - held;
+        return allowance(p, day) - held;
     }
 
     /** The end of today's window that holds this moment, or 0 when none does. */
