@@ -90,9 +90,7 @@ final class TsLoop {
         byte[] out = clip.clone();
         long shift = k * period;
         for (int at : stamps) {
-            long t = (((long) out[at] & 0x0E) << 29) | ((out[at + 1] & 0xFFL) << 22) | ((out[at + 2] & 0xFEL) << 14)
-                    | ((out[at + 3] & 0xFFL) << 7) | ((out[at + 4] & 0xFFL) >> 1);
-            t = (t + shift) % WRAP;
+            long t = (stamp(out, at) + shift) % WRAP;
             out[at] = (byte) ((out[at] & 0xF1) | ((t >> 29) & 0x0E));
             out[at + 1] = (byte) (t >> 22);
             out[at + 2] = (byte) (((t >> 14) & 0xFE) | 1);
@@ -130,7 +128,12 @@ final class TsLoop {
         if ((b[at + 1] & 0x40) == 0 || (b[at + 3] & 0x10) == 0) return -1;
         int p = payload(b, at);
         if (p + 14 > at + PACKET || b[p] != 0 || b[p + 1] != 0 || b[p + 2] != 1 || (b[p + 7] & 0x80) == 0) return -1;
-        return (((long) b[p + 9] & 0x0E) << 29) | ((b[p + 10] & 0xFFL) << 22) | ((b[p + 11] & 0xFEL) << 14)
-                | ((b[p + 12] & 0xFFL) << 7) | ((b[p + 13] & 0xFFL) >> 1);
+        return stamp(b, p + 9);
+    }
+
+    /** The 33-bit time of the 5-byte PTS or DTS field at at. */
+    private static long stamp(byte[] b, int at) {
+        return (((long) b[at] & 0x0E) << 29) | ((b[at + 1] & 0xFFL) << 22) | ((b[at + 2] & 0xFEL) << 14)
+                | ((b[at + 3] & 0xFFL) << 7) | ((b[at + 4] & 0xFFL) >> 1);
     }
 }
