@@ -179,11 +179,10 @@ public class ProgrammesTest {
 
     /** Seeds the lineup and the provider login as a saved provider source keeps them, starts the app and waits for the guide. */
     private static MainActivity start() throws Exception {
-        provider.lineup(channel("101", "Stand-in News 24", "news24.standin", "1", "News", 7),
+        return provider.guide(channel("101", "Stand-in News 24", "news24.standin", "1", "News", 7),
                 channel("102", "World Report", "", "2", "News", 3),
                 channel("201", "Sports One", "sports1.standin", "10", "Sports", 2),
                 channel("999", "Local Access", "", "99", "Local", 0));
-        return Screens.guide();
     }
 
     private static String rows(ListView list) {

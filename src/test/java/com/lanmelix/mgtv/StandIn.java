@@ -93,6 +93,12 @@ final class StandIn extends ExternalResource {
         return lineup(channels);
     }
 
+    /** The login and its saved lineup, the app started past the account page with the guide loaded. */
+    MainActivity guide(JSONObject... channels) throws Exception {
+        lineup(channels);
+        return Screens.guide();
+    }
+
     static JSONObject channel(String id, String name, String epg, String number, String category, int archive)
             throws Exception {
         return new JSONObject().put("id", id).put("name", name).put("epg", epg).put("number", number)
