@@ -8,6 +8,7 @@ import static com.lanmelix.mgtv.Screens.find;
 import static com.lanmelix.mgtv.Screens.first;
 import static com.lanmelix.mgtv.Screens.idle;
 import static com.lanmelix.mgtv.Screens.idleFor;
+import static com.lanmelix.mgtv.Screens.openRow;
 import static com.lanmelix.mgtv.Screens.openSettings;
 import static com.lanmelix.mgtv.Screens.press;
 import static com.lanmelix.mgtv.Screens.value;
@@ -73,9 +74,7 @@ public class ChannelsTest {
 
     @Test public void categoryEditsBrowseAllAndEarlierLineups() throws Exception {
         MainActivity activity = start();
-        AlertDialog settings = openSettings(activity);
-        find(settings, "Channels & Guide").requestFocus();
-        click(find(settings, "Categories"));
+        openRow(activity, "Channels & Guide", "Categories");
         click(find(FullScreenDialog.top(activity), "News"));
         click(find(FullScreenDialog.top(activity), "2  World Report"));
         FullScreenDialog.dismissOthers(activity, null);
@@ -98,9 +97,7 @@ public class ChannelsTest {
 
         // Earlier lineups brings back the lineup before Music Hits.
         FullScreenDialog.dismissOthers(activity, null);
-        settings = openSettings(activity);
-        find(settings, "Channels & Guide").requestFocus();
-        click(find(settings, "Earlier lineups"));
+        openRow(activity, "Channels & Guide", "Earlier lineups");
         AlertDialog earlier = FullScreenDialog.top(activity);
         click(find(earlier, "4 channels"));
         click(find(FullScreenDialog.top(activity), "Restore"));

@@ -213,6 +213,14 @@ final class Screens {
         return settings;
     }
 
+    /** Opens Settings › section and clicks its row. */
+    static void openRow(MainActivity activity, String section, String row) {
+        AlertDialog settings = openSettings(activity);
+        find(settings, section).requestFocus();
+        idle();
+        click(find(settings, row));
+    }
+
     /** The focusable row or button that shows this text. */
     static View find(AlertDialog dialog, String text) {
         View found = shown(decor(dialog), text);

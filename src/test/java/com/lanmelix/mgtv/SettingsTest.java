@@ -4,6 +4,7 @@ import static com.lanmelix.mgtv.Screens.await;
 import static com.lanmelix.mgtv.Screens.click;
 import static com.lanmelix.mgtv.Screens.find;
 import static com.lanmelix.mgtv.Screens.idle;
+import static com.lanmelix.mgtv.Screens.openRow;
 import static com.lanmelix.mgtv.Screens.openSettings;
 import static com.lanmelix.mgtv.Screens.value;
 import static org.junit.Assert.assertEquals;
@@ -79,9 +80,7 @@ public class SettingsTest {
         try (AccountServer server = new AccountServer(new InetSocketAddress("127.0.0.1", 0), "Test household").start()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             StandIn.pair(HouseholdClient.get(activity), "http://127.0.0.1:" + server.port());
-            AlertDialog settings = openSettings(activity);
-            find(settings, "Help").requestFocus();
-            click(find(settings, "Answers that work without the internet"));
+            openRow(activity, "Help", "Answers that work without the internet");
             AlertDialog help = FullScreenDialog.top(activity);
             find(help, "Troubleshooting").requestFocus();
             String answers = Screens.text(help);

@@ -4,6 +4,7 @@ import static com.lanmelix.mgtv.Screens.await;
 import static com.lanmelix.mgtv.Screens.click;
 import static com.lanmelix.mgtv.Screens.decor;
 import static com.lanmelix.mgtv.Screens.find;
+import static com.lanmelix.mgtv.Screens.openRow;
 import static com.lanmelix.mgtv.Screens.openSettings;
 import static com.lanmelix.mgtv.Screens.value;
 import static org.junit.Assert.assertEquals;
@@ -113,9 +114,7 @@ public class ToolsTest {
         crash.start();
         crash.join();
 
-        AlertDialog settings = openSettings(activity);
-        find(settings, "Support tools").requestFocus();
-        click(find(settings, "Memory, playback, network and storage"));
+        openRow(activity, "Support tools", "Memory, playback, network and storage");
         AlertDialog tools = FullScreenDialog.top(activity);
         await("the memory report", () -> Screens.text(tools).contains("MG Media now: "));
         String shown = Screens.text(tools);

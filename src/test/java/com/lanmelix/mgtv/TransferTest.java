@@ -6,7 +6,6 @@ import static com.lanmelix.mgtv.StandIn.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import java.io.InputStream;
@@ -88,7 +87,7 @@ public class TransferTest {
         String receiving = started.getString("id");
 
         // Settings › Copy settings › Send settings to another TV, then the new TV's code.
-        openRow("Copy settings", "Send settings to another TV");
+        Screens.openRow(activity, "Copy settings", "Send settings to another TV");
         Screens.await("the send page", () -> shows("Link"));
         EditText code = Screens.first(Screens.decor(FullScreenDialog.top(activity)), EditText.class);
         code.setText(started.getString("short"));
@@ -112,7 +111,7 @@ public class TransferTest {
                 .putStringSet("selected_channels", new HashSet<>(Arrays.asList("101"))).commit();
         activity.loadLineup();
         assertEquals(1, activity.lineup.size());
-        openRow("Copy settings", "Copy settings to this TV");
+        Screens.openRow(activity, "Copy settings", "Copy settings to this TV");
         Pattern typed = Pattern.compile("[A-Z0-9]{3}-[A-Z0-9]{3}");
         Screens.await("the code to type", () -> typed.matcher(screen(activity)).find());
         Matcher shown = typed.matcher(screen(activity));
@@ -171,7 +170,7 @@ public class TransferTest {
     }
 
     @Test public void thePhonePagePairsWithTheShownCodeAndItsKeysMoveTheTv() throws Exception {
-        openRow("Phone remote", "Set up the phone remote");
+        Screens.openRow(activity, "Phone remote", "Set up the phone remote");
         Screens.click(Screens.find(FullScreenDialog.top(activity), "Phone remote: Off"));
         // No home network here: the TV's own loopback stands in for it.
         activity.servePhoneRemote(InetAddress.getLoopbackAddress(), 0);
@@ -210,7 +209,7 @@ public class TransferTest {
     }
 
     @Test public void aGuestCodesPhoneReachesTheTvThroughTheAccountService() throws Exception {
-        openRow("Phone remote", "Set up the phone remote");
+        Screens.openRow(activity, "Phone remote", "Set up the phone remote");
         Screens.click(Screens.find(FullScreenDialog.top(activity), "Phone remote: Off"));
         Screens.click(Screens.find(FullScreenDialog.top(activity), "Guest code"));
         Screens.await("a guest code", () -> !activity.phoneRemote.guestCode().isEmpty());
@@ -240,14 +239,6 @@ public class TransferTest {
             if (status != 503 || attempt == 20) return answer;
             Thread.sleep(250);
         }
-    }
-
-    /** Opens Settings › section and clicks its row. */
-    private void openRow(String section, String row) {
-        AlertDialog settings = Screens.openSettings(activity);
-        Screens.find(settings, section).requestFocus();
-        idle();
-        Screens.click(Screens.find(settings, row));
     }
 
     /** The next sync message for the other TV that passes wanted, opened with its key; earlier ones are acknowledged. */
