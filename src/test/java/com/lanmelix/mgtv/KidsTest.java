@@ -65,18 +65,18 @@ public class KidsTest {
     @Test public void hubUnlocksWithTheParentPinAndKeepsAChildsLimitAndHours() throws Exception {
         activity.showKidsHub();
         await(() -> shows("Create a parent PIN"));
-        type("2468");
+        Screens.typeDigits(activity, "2468");
         click("pin_key_\u2713");
         await(() -> shows("Enter the same PIN again"));
-        type("2468");
+        Screens.typeDigits(activity, "2468");
         await(() -> shows("Add a child"));
 
         click("kids_add");
         ((EditText) decor(top()).findViewWithTag("search_draft")).setText("Mia");
-        press("Next");
+        Screens.click(activity, "Next");
         click("pick_age_kids");
         await(() -> shows("Mia") && !shows("Adding"));
-        UserProfiles.Profile mia = profile("Mia");
+        UserProfiles.Profile mia = Screens.profile(activity, "Mia");
         assertTrue("a local Kids profile linked to the household child", mia.child);
         String kid = activity.profiles.familyId(mia.id);
         assertFalse(kid.isEmpty());
@@ -96,9 +96,9 @@ public class KidsTest {
         // Opened again, the hub asks for the household PIN; a wrong one gets the hub's answer.
         activity.showKidsHub();
         await(() -> shows("Parent PIN"));
-        type("1111");
+        Screens.typeDigits(activity, "1111");
         await(() -> shows("That PIN didn't match. Try again."));
-        type("2468");
+        Screens.typeDigits(activity, "2468");
         await(() -> shows("Add a child"));
         // Read back from the household: an hour a day, and Sunday blocked is no single bedtime.
         assertTrue(shows("Mia\nKids\n60 min left today · custom hours"));
@@ -120,7 +120,7 @@ public class KidsTest {
         activity.profiles.adoptHouseholdPin("2468");
         activity.profiles.syncHouseholdKids(client.request("me", null).getJSONObject("account").getString("id"),
                 Collections.singletonList(new String[] {kid, "Mia"}));
-        activity.profiles.switchTo(profile("Mia").id);
+        activity.profiles.switchTo(Screens.profile(activity, "Mia").id);
         activity.profileChanged();
         assertTrue(activity.lineup.isEmpty());
 
@@ -137,11 +137,11 @@ public class KidsTest {
 
         activity.showFamilyControls();
         await(() -> shows("Household parent PIN"));
-        type("2468");
+        Screens.typeDigits(activity, "2468");
         click("pin_key_\u2713");
         await(() -> shows("Mia · Lighthouse"));
-        press("Mia · Lighthouse");
-        press("Search");
+        Screens.click(activity, "Mia · Lighthouse");
+        Screens.click(activity, "Search");
         await(() -> top().getListView() != null && top().getListView().getCount() > 0);
         AlertDialog candidates = top();
         candidates.getListView().performItemClick(null, 0, 0);
@@ -149,7 +149,7 @@ public class KidsTest {
         await(() -> shows("The Lighthouse Keeper"));
         button(top(), AlertDialog.BUTTON_POSITIVE);
         await(() -> shows("No pending requests."));
-        press("Close");
+        Screens.click(activity, "Close");
 
         await(() -> activity.profiles.familyApprovals(source, false).length() == 1);
         JSONObject approved = activity.profiles.familyApprovals(source, false).getJSONObject(0);
@@ -170,11 +170,6 @@ public class KidsTest {
         return new JSONObject().put("id", id).put("name", name).put("category", category);
     }
 
-    private UserProfiles.Profile profile(String name) {
-        for (UserProfiles.Profile profile : activity.profiles.list()) if (profile.name.equals(name)) return profile;
-        throw new AssertionError("no profile " + name);
-    }
-
     private AlertDialog top() {
         AlertDialog top = FullScreenDialog.top(activity);
         assertNotNull(top);
@@ -183,11 +178,6 @@ public class KidsTest {
 
     private boolean shows(String text) {
         return Screens.screen(activity).contains(text);
-    }
-
-    /** Digits from the remote's number keys. */
-    private void type(String digits) {
-        for (char digit : digits.toCharArray()) Screens.press(top(), KeyEvent.KEYCODE_0 + (digit - '0'));
     }
 
     private void back() {
@@ -199,11 +189,5 @@ public class KidsTest {
         View view = decor(top()).findViewWithTag(tag);
         assertNotNull(tag + " on screen:\n" + Screens.screen(activity), view);
         Screens.click(view);
-    }
-
-    /** Selects what shows this label on the top page. */
-    private void press(String label) {
-        idle();
-        Screens.click(top(), label);
     }
 }

@@ -7,7 +7,6 @@ import static com.lanmelix.mgtv.Screens.click;
 import static com.lanmelix.mgtv.Screens.decor;
 import static com.lanmelix.mgtv.Screens.first;
 import static com.lanmelix.mgtv.Screens.idle;
-import static com.lanmelix.mgtv.Screens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -49,7 +47,7 @@ public class ProfilesTest {
         AlertDialog name = top();
         first(decor(name), EditText.class).setText("Sam");
         button(name, AlertDialog.BUTTON_POSITIVE);
-        String sam = id("Sam");
+        String sam = Screens.profile(activity, "Sam").id;
 
         // Making Sam a Kids profile asks for a new parent PIN first, twice.
         panel.body.findViewWithTag("profile_" + sam).performClick();
@@ -124,20 +122,13 @@ public class ProfilesTest {
 
     /** Types a PIN on the pad on screen with the remote's number keys. */
     private AlertDialog type(String pin) {
-        AlertDialog pad = top();
-        assertNotNull(decor(pad).findViewWithTag("pin_pad"));
-        for (char digit : pin.toCharArray()) press(pad, KeyEvent.KEYCODE_0 + digit - '0');
-        return pad;
+        assertNotNull(decor(top()).findViewWithTag("pin_pad"));
+        return Screens.typeDigits(activity, pin);
     }
 
     /** The dialog on top once the screen has settled. */
     private AlertDialog top() {
         idle();
         return FullScreenDialog.top(activity);
-    }
-
-    private String id(String name) {
-        for (UserProfiles.Profile profile : activity.profiles.list()) if (profile.name.equals(name)) return profile.id;
-        throw new AssertionError("no profile " + name);
     }
 }

@@ -154,7 +154,9 @@ final class Screens {
     /** On the activity's top page, once the screen has settled. */
     static void click(Activity activity, String label) {
         idle();
-        click(FullScreenDialog.top(activity), label);
+        AlertDialog top = FullScreenDialog.top(activity);
+        assertNotNull(top);
+        click(top, label);
     }
 
     static void click(AlertDialog dialog, String label) {
@@ -205,6 +207,15 @@ final class Screens {
         click(keyboard, "Search");
     }
 
+    /** Digits from the remote's number keys on the dialog on top, once the screen has settled; that dialog. */
+    static AlertDialog typeDigits(Activity activity, String digits) {
+        idle();
+        AlertDialog top = FullScreenDialog.top(activity);
+        assertNotNull(top);
+        for (char digit : digits.toCharArray()) press(top, KeyEvent.KEYCODE_0 + (digit - '0'));
+        return top;
+    }
+
     static AlertDialog openSettings(MainActivity activity) {
         press(activity, KeyEvent.KEYCODE_SETTINGS);
         AlertDialog settings = FullScreenDialog.top(activity);
@@ -219,6 +230,12 @@ final class Screens {
         find(settings, section).requestFocus();
         idle();
         click(find(settings, row));
+    }
+
+    /** This TV's profile of this name. */
+    static UserProfiles.Profile profile(MainActivity activity, String name) {
+        for (UserProfiles.Profile profile : activity.profiles.list()) if (profile.name.equals(name)) return profile;
+        throw new AssertionError("no profile " + name);
     }
 
     /** The focusable row or button that shows this text. */
