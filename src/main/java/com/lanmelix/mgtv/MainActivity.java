@@ -2336,13 +2336,17 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             case REBUILD:
             case RECONNECT:
                 if (action == PlaybackRecoveryPolicy.Action.RECONNECT) CancellableLiveDataSource.freshConnections();
-                restartSame();
+                // A second decoder failure in the window tries the channel's verified backup copy.
+                if (action == PlaybackRecoveryPolicy.Action.RECONNECT && recovery.shouldTryVerifiedDecoderBackup()) backup(true);
+                else restartSame();
                 break;
             case BACKUP:
-                backup();
+                backup(false);
                 break;
             case RESTART_VIDEO:
-                restartVideoDecoder();
+                // Once a recovery attempt is spent, the decoder restarts on a new player.
+                if (recovery.decoderPlayerReplacementRequired()) restartSame();
+                else restartVideoDecoder();
                 break;
             case EXHAUSTED:
                 couldNotPlay(currentTitle + " could not play." + (tuned == null ? "" : " Try another channel first."
@@ -2359,8 +2363,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         start(current, currentAddress, currentHeaders, currentLive, position, currentTitle, false);
     }
 
-    /** A failing live channel: its other version (HLS or TS) first, then another copy, else a reconnect. */
-    void backup() {
+    /**
+     * A failing live channel: its other version (HLS or TS) first, then another copy, else a
+     * reconnect. copyOnly (the decoder failed): straight to another copy.
+     */
+    void backup(boolean copyOnly) {
         if (!currentLive || current == null) {
             restartSame();
             return;
@@ -2368,7 +2375,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long wall = System.currentTimeMillis();
         String other = LiveHlsPreference.isConvertedHls(currentAddress) ? LiveHlsPreference.toTs(currentAddress)
                 : LiveHlsPreference.convertible(currentAddress) ? LiveHlsPreference.toHls(currentAddress) : null;
-        if (other != null && !otherVersionChannel.equals(current.id) && !hlsBlocked(other, wall)) {
+        if (!copyOnly && other != null && !otherVersionChannel.equals(current.id) && !hlsBlocked(other, wall)) {
             otherVersionChannel = current.id;
             otherVersionUntil = wall + LiveHlsPreference.SESSION_FALLBACK_MS;
             PlaybackDiagnostics.event(this, "live_other_version hls=" + LiveHlsPreference.isConvertedHls(other), null, null);

@@ -4,12 +4,16 @@ import static com.lanmelix.mgtv.Screens.awaitInTime;
 import static com.lanmelix.mgtv.Screens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,8 +30,8 @@ import standin.Decoders;
 
 /**
  * J11: OK on a channel stops at the access check; behind it, the player's parts play the provider
- * stand-in's live TS and HLS, hold to the connection limit, and a failing copy counts against its
- * source.
+ * stand-in's live TS and HLS, hold to the connection limit, a failing copy counts against its
+ * source, and a decoder that keeps failing moves to the channel's verified backup copy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -109,5 +113,30 @@ public class LiveTvTest {
         activity.recordSourceFailure("203");
         assertTrue("three failures in a row quarantine the source",
                 SourceHealthPolicy.quarantined(activity.healthStats("203"), System.currentTimeMillis()));
+    }
+
+    @Test public void aSecondDecoderFailureTriesTheVerifiedBackupCopy() throws Exception {
+        SharedPreferences prefs = provider.lineup("101", "1", "Stand-in News 24", "102", "2", "Stand-in News 24 Backup");
+        prefs.edit().putString("smart_backups", new JSONObject().put("101", new JSONArray().put("102")).toString()).commit();
+        MainActivity activity = Screens.guide();
+        assertEquals(2, activity.copies(activity.lineup.get(0)).size());
+        // Behind the access check, as tune starts a channel that passed it.
+        activity.startChannel(activity.lineup.get(0), false);
+        PlaybackException decoder = new PlaybackException("decoder", null, PlaybackException.ERROR_CODE_DECODING_FAILED);
+        ExoPlayer first = activity.player;
+        activity.playerFailed(decoder);
+        assertEquals("the first decoder failure reconnects the same copy", "101", activity.current.id);
+        assertNotSame(first, activity.player);
+
+        // With an attempt spent, a decoder restart takes a new player.
+        ExoPlayer second = activity.player;
+        activity.act(PlaybackRecoveryPolicy.Action.RESTART_VIDEO, "frozen_video");
+        assertNotSame(second, activity.player);
+        assertEquals("101", activity.current.id);
+
+        activity.playerFailed(decoder);
+        assertEquals("the second tries the verified backup copy", "102", activity.current.id);
+        assertEquals(provider.live("102", "ts"), activity.currentAddress);
+        activity.stopPlayback();
     }
 }
