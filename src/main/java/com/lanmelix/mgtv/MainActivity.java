@@ -6249,13 +6249,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 } else if (!recordingOn()) {
                     message = "Recording is off. Turn it on in Recording options.";
                 } else if (program.start > now) {
-                    RecordingSchedules.schedule(this, channel.id, title, recordingAddress(channel),
-                            prefs.getString(RECORDING_TREE, ""), program.start, program.end,
-                            RecordingSchedules.providerIdentity(providerCredentials.current()));
-                    message = "Recording scheduled. It starts on its own at " + timeOf(program.start) + ".";
+                    message = scheduleRecording(channel, title, program);
                 } else {
                     lambdaRecordLocalProgramme(channel, title, program, recordingAddress(channel));
-                    message = RecordingService.forChannel(channel.id) == null ? "" : "Recording until " + timeOf(program.end) + ".";
+                    RecordingService.Session session = RecordingService.forChannel(channel.id);
+                    message = session == null || !session.recordsProgram(program.start, program.end) ? ""
+                            : "Recording until " + timeOf(program.end) + ".";
                 }
                 after = () -> recordLabel(action, RecordingSchedules.find(channel.id, program.start, program.end));
             }
@@ -8233,45 +8232,28 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * Record on a later programme (J32): the schedule is saved off the UI thread with its exact
-     * alarm, which starts the recording service at airtime. A refusal shows the access check's
-     * page; without the exact-alarm permission Android's page to allow it opens.
+     * Record on a later programme (J32), off the UI thread (the programme page's work): the schedule
+     * is saved with its exact alarm, which starts the recording service at airtime; the answer is
+     * what the page says. A refusal shows the access check's page; without the exact-alarm
+     * permission Android's page to allow it opens.
      */
-    void scheduleRecording(Channel channel, Program program) {
-        if (!recordingOn()) {
-            notice("Recording is off. Turn it on in Recording options.");
-            return;
-        }
-        String title = program.title.isEmpty() ? channel.name : program.title;
-        String url = recordingAddress(channel), tree = prefs.getString(RECORDING_TREE, "");
-        CredentialStore.Credentials login = providerCredentials.current();
-        new Thread(() -> {
-            String problem = null;
-            try {
-                RecordingSchedules.schedule(this, channel.id, title, url, tree, program.start, program.end,
-                        RecordingSchedules.providerIdentity(login));
-            } catch (IOException refused) {
-                problem = refused.getMessage();
-            } catch (Exception failed) {
-                problem = "The recording could not be scheduled.";
-            }
-            String result = problem;
+    String scheduleRecording(Channel channel, String title, Program program) throws Exception {
+        try {
+            RecordingSchedules.schedule(this, channel.id, title, recordingAddress(channel), prefs.getString(RECORDING_TREE, ""),
+                    program.start, program.end, RecordingSchedules.providerIdentity(providerCredentials.current()));
+        } catch (IOException refused) {
             runOnUiThread(() -> {
-                if (result == null) {
-                    notice("Recording scheduled: " + title);
-                    return;
-                }
-                recordingRefused(result);
-                if (!isDestroyed() && HouseholdClient.get(this).canStart() && !RecordingSchedules.permitted(this)) {
-                    try {
-                        startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                                Uri.parse("package:" + getPackageName())));
-                    } catch (ActivityNotFoundException none) {
-                        // The message already says where to allow it.
-                    }
+                if (isDestroyed() || !accessAllowed() || RecordingSchedules.permitted(this)) return;
+                try {
+                    startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                            Uri.parse("package:" + getPackageName())));
+                } catch (ActivityNotFoundException none) {
+                    // The message already says where to allow it.
                 }
             });
-        }, "mgtv-schedule-recording").start();
+            throw refused;
+        }
+        return "Recording scheduled. It starts on its own at " + timeOf(program.start) + ".";
     }
 
     /** Recordings (J33): Recorded, Scheduled and Reminders; this activity is the page's host. */

@@ -102,12 +102,11 @@ public class RecordingTest {
     }
 
     /**
-     * J32: a new schedule, here one that overlaps a saved one, stops at the access check; the saved
-     * schedule gets its exact alarm again on boot, and at airtime the receiver and the service take
-     * it to the same check, which the Scheduled tab then shows.
+     * J32: Record on a later programme's page stops at the access check; the saved schedule gets
+     * its exact alarm again on boot, and at airtime the receiver and the service take it to the
+     * same check, which the Scheduled tab then shows.
      */
     @Test public void aSavedScheduleIsArmedOnBootAndItsAlarmStopsAtTheAccessCheck() throws Exception {
-        provider.lineup("101", "1", "Stand-in News 24");
         Application app = RuntimeEnvironment.getApplication();
         long start = System.currentTimeMillis() + 3_600_000, end = start + 1_800_000;
         // Saved while this TV had access, in the schedule's own store.
@@ -118,12 +117,15 @@ public class RecordingTest {
                 .put("channel", "101").put("title", "Evening News").put("url", provider.live("101", "ts"))
                 .put("tree", "").put("scope", "iptv").put("start", start).put("end", end)
                 .put("state", "scheduled")).toString(), "", ""));
-        MainActivity activity = Screens.start();
-        MainActivity.Channel channel = activity.lineup.get(0);
-        activity.scheduleRecording(channel, new MainActivity.Program(channel.id, "Late Movie", "",
-                start + 600_000, end + 600_000));
+        MainActivity activity = provider.guide(StandIn.channel("101", "Stand-in News 24", "news24.standin", "1", "News", 7));
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        MainActivity.Program later = (MainActivity.Program) activity.guideFocusView().getTag();
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        View page = decor(FullScreenDialog.top(activity));
+        click(page, "Record");
         awaitInTime("the access check", () -> accessNeeded(activity));
-        assertNull(RecordingSchedules.find(channel.id, start + 600_000, end + 600_000));
+        assertTrue(text(page).contains(HouseholdClient.get(app).accessMessage()));
+        assertNull(RecordingSchedules.find("101", later.start, later.end));
 
         // The TV restarts; its owner has allowed exact alarms in Android's settings.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -148,10 +150,10 @@ public class RecordingTest {
 
         activity.showRecordings();
         idle();
-        AlertDialog page = FullScreenDialog.top(activity);
-        click(decor(page).findViewWithTag("recordings_tab_scheduled"));
-        awaitInTime("the Scheduled tab", () -> text(page).contains("failed · " + entry.problem));
-        assertTrue(text(page).contains("Evening News"));
+        AlertDialog recordings = FullScreenDialog.top(activity);
+        click(decor(recordings).findViewWithTag("recordings_tab_scheduled"));
+        awaitInTime("the Scheduled tab", () -> text(recordings).contains("failed · " + entry.problem));
+        assertTrue(text(recordings).contains("Evening News"));
     }
 
     /** J33: a recording in the recordings folder is listed, plays from its file, exports and is deleted. */
