@@ -46,6 +46,9 @@ final class TimeshiftDataSource implements DataSource {
   private long position;
   private long openedAt;
   private boolean open;
+  /** The stream's PAT and PMT, read before the store's bytes by a reader that opens at its start. */
+  private byte[] initialization = new byte[0];
+  private int initialized;
 
   TimeshiftDataSource(StoreSupplier stores) {
     this.stores = stores;
@@ -60,12 +63,21 @@ final class TimeshiftDataSource implements DataSource {
     // Fixed at open so every read stops at the boundary following the original start, not a later
     // one.
     openedAt = position;
+    // A read from the middle of the stream gets the tables it needs first.
+    initialization = dataSpec.position == 0 ? store.initialization() : new byte[0];
+    initialized = 0;
     open = true;
     return C.LENGTH_UNSET;
   }
 
   @Override public int read(byte[] buffer, int offset, int length) throws IOException {
     if (length == 0) return 0;
+    if (open && initialized < initialization.length) {
+      int count = Math.min(length, initialization.length - initialized);
+      System.arraycopy(initialization, initialized, buffer, offset, count);
+      initialized += count;
+      return count;
+    }
     while (open) {
       long end = store.boundaryAfter(openedAt);
       if (position >= end) return C.RESULT_END_OF_INPUT;

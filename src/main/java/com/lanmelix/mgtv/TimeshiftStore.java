@@ -37,6 +37,10 @@ final class TimeshiftStore {
   private final ArrayList<Chunk> chunks = new ArrayList<>();
   /** Media clock read from the stream; it reports the points that map byte positions to media time. */
   private TsClock clock = new TsClock();
+  /** The stream's latest PAT and PMT, which a reader starting in the middle needs first; the packet being read. */
+  private final TransportInitialization transport = new TransportInitialization();
+  private final byte[] packet = new byte[TsClock.PACKET];
+  private int packetFilled;
 
   private long end;
   private long cap = -1;
@@ -138,6 +142,7 @@ final class TimeshiftStore {
                       if (piece == GAP) {
                         synchronized (lock) {
                           clock.gap();
+                          packetFilled = 0;
                           // This adds at most one boundary per end position, and only while bytes
                           // are held, so boundaries stay strictly increasing as boundaryAfter
                           // expects.
@@ -174,6 +179,14 @@ final class TimeshiftStore {
       // positions with media time.
       clock.position(end);
       clock.feed(data, 0, data.length, now, (position, media) -> points.add(new long[] {position, media}));
+      for (byte b : data) {
+        if (packetFilled == 0 && b != 0x47) continue;
+        packet[packetFilled++] = b;
+        if (packetFilled == TsClock.PACKET) {
+          packetFilled = 0;
+          transport.packet(packet);
+        }
+      }
       try {
         int written = 0;
         while (written < data.length) {
@@ -439,6 +452,13 @@ final class TimeshiftStore {
 
   boolean ready() {
     return readyNow;
+  }
+
+  /** The PAT and PMT packets last seen (TransportInitialization), for a reader to put first. */
+  byte[] initialization() {
+    synchronized (lock) {
+      return transport.snapshot();
+    }
   }
 
   long startMediaMs() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import androidx.media3.datasource.DataSpec;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -23,8 +25,8 @@ import standin.Decoders;
 
 /**
  * J17: with nothing saved RW answers and Play asks the access check; behind it, the gate and the
- * feeder save the stand-in's TS and HLS streams, the store replays them, and rewinding past what
- * is saved stops at its start.
+ * feeder save the stand-in's TS and HLS streams, the store replays them (from the middle, its PAT
+ * and PMT first), and rewinding past what is saved stops at its start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -66,6 +68,13 @@ public class TimeshiftTest {
             activity.timeshiftGate.detach();
             assertTrue(ts.ready());
             assertTrue(ts.bytes() > 100_000);
+            // A read from a saved point, in the middle of the stream, gets the PAT and PMT first.
+            TimeshiftDataSource middle = new TimeshiftDataSource(() -> ts);
+            middle.open(new DataSpec(TimeshiftDataSource.address(ts.positionAt(ts.startMediaMs()))));
+            byte[] packet = new byte[188];
+            assertEquals(188, middle.read(packet, 0, 188));
+            assertEquals("the PAT", 0, ((packet[1] & 0x1f) << 8) | (packet[2] & 0xff));
+            middle.close();
 
             // HLS: the feeder follows the list and saves each piece.
             TimeshiftFeeder feeder = new TimeshiftFeeder(activity, hls, true, provider.live("101", "m3u8"), null, "iptv",
