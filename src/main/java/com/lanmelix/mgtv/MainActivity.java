@@ -2124,7 +2124,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                         nextVideoReleaseNs, System.nanoTime(), pipeline.player.getPlaybackParameters().speed)
                         + pipeline.sources.trackInputEvidence(), null, null);
             } else if (state == Player.STATE_ENDED && currentLive) {
-                liveEnded();
+                ExoPlayer exo = pipeline.player;
+                // An imported file channel that reached its end is finished, not a failure to recover.
+                if (!ImportedPlaybackPolicy.finished(current == null ? null : current.id, !exo.isCurrentMediaItemDynamic(),
+                        exo.isCurrentMediaItemLive(), exo.getDuration(), exo.getCurrentPosition())) liveEnded();
             }
         }
 
