@@ -394,6 +394,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     @Override
     protected void onDestroy() {
         stopPlayback();
+        handoff.dispose();
         if (kidsAccess != null) kidsAccess.close();
         sourceHealth.flush();
         handler.removeCallbacksAndMessages(null);
@@ -1749,7 +1750,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long now = SystemClock.elapsedRealtime();
         ChannelHandoff.PendingStill still = handoff.takeHealthyFrame();
         if (still == null && player != null) {
-            still = ChannelHandoff.capture(playerView.getVideoSurfaceView(), firstFrameAt >= 0 && player.isPlaying());
+            still = ChannelHandoff.captureSharp(playerView.getVideoSurfaceView(), firstFrameAt >= 0 && player.isPlaying());
         }
         boolean recoveryAttempt = channel != null && current != null && channel.id.equals(current.id);
         releaseWarmPlayer();
@@ -1775,6 +1776,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         applyConnectionLimits();
         bufferingVisit(currentTitle, now);
         handoff.beginCaptured(playerFrame, still, currentTitle);
+        // The still was copied unzoomed from a picture Fill the screen zoomed: the cover zooms as it did.
+        handoff.matchZoom(borderZoom.current(), borderZoom.topAnchored());
         if (channel != null) handoff.showLogo(logoView(channel));
         String scope = channel == null ? "iptv" : SingleConnectionDataSource.scopeForChannel(channel.id);
         Pipeline pipeline = newPlayer(url, live, currentHeaders, scope, false, recoveryAttempt);
@@ -3681,6 +3684,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** The playback tick's share here: caption timing and track, display mode, borders, multiview, pause and rewind. */
     long aroundGeneration = -1;
+    /** The channel whose picture borderZoom measured last. */
+    String zoomChannel = "";
 
     void aroundPlayback(Pipeline pipeline, long now) {
         ExoPlayer exo = pipeline.player;
@@ -3688,8 +3693,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             aroundGeneration = generation;
             measuredFps = 0;
             fpsFromPosition = -1;
-            borderZoom.reset();
-            zoomPicture(1f, false);
+            // The same channel again (a reconnect, another copy) keeps its zoom until the picture confirms or clears it.
+            String channel = tuned == null ? "" : tuned.id;
+            if (!channel.isEmpty() && channel.equals(zoomChannel)) borderZoom.preset(borderZoom.current(), borderZoom.topAnchored());
+            else borderZoom.reset();
+            zoomChannel = channel;
+            zoomPicture(borderZoom.current(), borderZoom.topAnchored());
         }
         captionAdvanceUs = CaptionSyncPolicy.effectiveAdvanceMs(prefs.getLong("caption_offset_ms", 0), aheadMs(exo)) * 1000L;
         chooseCaptionTrack(pipeline);
