@@ -1872,10 +1872,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             SourceHealthPolicy.Stats stats = healthStats(copy.id);
             if (SourceHealthPolicy.quarantined(stats, wall) && !copy.id.equals(channel.id)) continue;
             SourceQualityEvidence evidence = new SourceQualityEvidence(stats);
+            boolean software;
             synchronized (sourceHealth) {
                 JSONObject health = sourceHealth.live().optJSONObject(copy.id);
                 if (health != null) evidence.historyDetails(health.optDouble("fps", 0),
                         health.optLong("videoBitrate", 0), health.optString("videoCodec", ""));
+                software = health != null && health.optBoolean("softwareDecoder");
             }
             SourceQualityPolicy.Picture picture = null;
             if (evidence.width > 0) {
@@ -1883,6 +1885,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 picture.fps = evidence.fps;
                 picture.bitrate = evidence.bitrate;
                 picture.codec = evidence.codec;
+                picture.softwareDecoder = software;
                 picture.displayPixels = (long) getResources().getDisplayMetrics().widthPixels
                         * getResources().getDisplayMetrics().heightPixels;
             }
@@ -2167,7 +2170,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
 
         @Override public void onVideoDecoderInitialized(EventTime time, String name, long initializedMs, long durationMs) {
-            if (pipeline == playing) codecWatchdog.finished("video:" + generation);
+            if (pipeline != playing) return;
+            codecWatchdog.finished("video:" + generation);
+            // A copy this TV decodes in software scores lower when its copies are compared (bestCopy).
+            if (current != null) editHealth(current.id, row -> row.put("softwareDecoder", PictureQualityPolicy.softwareDecoder(name)));
         }
 
         @Override public void onVideoCodecError(EventTime time, Exception error) {
