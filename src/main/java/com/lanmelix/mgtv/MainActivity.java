@@ -3095,6 +3095,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean favorite = !favorites.remove(channelId);
         if (favorite) favorites.add(channelId);
         prefs.edit().putStringSet("favorites", favorites).apply();
+        // A strip on screen (the phone remote may toggle one) shows its hearts as they are now.
+        quickTune.refreshFavorites();
         return favorite;
     }
 
