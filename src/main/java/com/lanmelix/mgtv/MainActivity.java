@@ -388,6 +388,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         RecordingService.removeListener(recordingChanged);
         handler.removeCallbacks(reminderDue);
         stopTransfer();
+        // Events waiting for their delayed write are kept now: a TV in the background may end the app.
+        PlaybackDiagnostics.flushSoon();
         super.onStop();
     }
 
@@ -1800,7 +1802,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         player.setPlayWhenReady(true);
         PlaybackDiagnostics.event(this, "playback_start generation=" + generation + " live=" + live
                 + " hls=" + currentHls + " recovery=" + recoveryAttempt + " autoplay=" + autoplay
-                + " reserveMs=" + pipeline.load.startupReserveMs(), null, null);
+                + " reserveMs=" + pipeline.load.startupReserveMs() + (live ? " reserve=" + LiveStartupReservePolicy.reason(
+                System.currentTimeMillis(), prefs.getLong("live_queue_depletion_at", 0), !currentHls) : ""), null, null);
         showStatus(AheadText.loading(0, LiveCushion.lastNeedUs / 1000), true);
         handler.removeCallbacks(playbackTick);
         lastTickAt = now;
@@ -2413,7 +2416,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             warm(best, selected, false, now);
             return;
         }
-        PlaybackDiagnostics.event(this, "copy_return to=" + best.id, null, null);
+        PlaybackDiagnostics.event(this, "copy_return to=" + best.id + " tries=" + copyReturn.tries(), null, null);
         start(best, liveAddress(best), best.headers, true, C.TIME_UNSET, currentTitle, false);
     }
 
@@ -2902,7 +2905,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         Format video = player == null ? null : player.getVideoFormat();
         PauseCause.Verdict verdict = PauseCause.classify(arrival.ratio(), internet == null ? -1 : internet.down,
                 internet == null ? -1 : wall - internet.at, video == null ? 0 : video.height,
-                RecordingService.busy() ? "a recording" : "");
+                RecordingService.busy() ? "a recording" : BackgroundWork.competing(wall));
         scorecard.pause(DailyScorecard.dayKey(wall, TimeZone.getDefault()), pauseMs, verdict.kind);
         saveScorecard();
         if (current != null) {
