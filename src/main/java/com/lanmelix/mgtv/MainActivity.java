@@ -388,12 +388,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         RecordingService.removeListener(recordingChanged);
         handler.removeCallbacks(reminderDue);
         stopTransfer();
+        // Events waiting for their delayed write are kept now: a TV in the background may end the app.
+        PlaybackDiagnostics.flushSoon();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
         stopPlayback();
+        handoff.dispose();
         if (kidsAccess != null) kidsAccess.close();
         sourceHealth.flush();
         handler.removeCallbacksAndMessages(null);
@@ -1749,7 +1752,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long now = SystemClock.elapsedRealtime();
         ChannelHandoff.PendingStill still = handoff.takeHealthyFrame();
         if (still == null && player != null) {
-            still = ChannelHandoff.capture(playerView.getVideoSurfaceView(), firstFrameAt >= 0 && player.isPlaying());
+            still = ChannelHandoff.captureSharp(playerView.getVideoSurfaceView(), firstFrameAt >= 0 && player.isPlaying());
         }
         boolean recoveryAttempt = channel != null && current != null && channel.id.equals(current.id);
         releaseWarmPlayer();
@@ -1775,6 +1778,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         applyConnectionLimits();
         bufferingVisit(currentTitle, now);
         handoff.beginCaptured(playerFrame, still, currentTitle);
+        // The still was copied unzoomed from a picture Fill the screen zoomed: the cover zooms as it did.
+        handoff.matchZoom(borderZoom.current(), borderZoom.topAnchored());
         if (channel != null) handoff.showLogo(logoView(channel));
         String scope = channel == null ? "iptv" : SingleConnectionDataSource.scopeForChannel(channel.id);
         Pipeline pipeline = newPlayer(url, live, currentHeaders, scope, false, recoveryAttempt);
@@ -1797,7 +1802,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         player.setPlayWhenReady(true);
         PlaybackDiagnostics.event(this, "playback_start generation=" + generation + " live=" + live
                 + " hls=" + currentHls + " recovery=" + recoveryAttempt + " autoplay=" + autoplay
-                + " reserveMs=" + pipeline.load.startupReserveMs(), null, null);
+                + " reserveMs=" + pipeline.load.startupReserveMs() + (live ? " reserve=" + LiveStartupReservePolicy.reason(
+                System.currentTimeMillis(), prefs.getLong("live_queue_depletion_at", 0), !currentHls) : ""), null, null);
         showStatus(AheadText.loading(0, LiveCushion.lastNeedUs / 1000), true);
         handler.removeCallbacks(playbackTick);
         lastTickAt = now;
@@ -1869,10 +1875,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             SourceHealthPolicy.Stats stats = healthStats(copy.id);
             if (SourceHealthPolicy.quarantined(stats, wall) && !copy.id.equals(channel.id)) continue;
             SourceQualityEvidence evidence = new SourceQualityEvidence(stats);
+            boolean software;
             synchronized (sourceHealth) {
                 JSONObject health = sourceHealth.live().optJSONObject(copy.id);
                 if (health != null) evidence.historyDetails(health.optDouble("fps", 0),
                         health.optLong("videoBitrate", 0), health.optString("videoCodec", ""));
+                software = health != null && health.optBoolean("softwareDecoder");
             }
             SourceQualityPolicy.Picture picture = null;
             if (evidence.width > 0) {
@@ -1880,6 +1888,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 picture.fps = evidence.fps;
                 picture.bitrate = evidence.bitrate;
                 picture.codec = evidence.codec;
+                picture.softwareDecoder = software;
                 picture.displayPixels = (long) getResources().getDisplayMetrics().widthPixels
                         * getResources().getDisplayMetrics().heightPixels;
             }
@@ -2124,7 +2133,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                         nextVideoReleaseNs, System.nanoTime(), pipeline.player.getPlaybackParameters().speed)
                         + pipeline.sources.trackInputEvidence(), null, null);
             } else if (state == Player.STATE_ENDED && currentLive) {
-                liveEnded();
+                ExoPlayer exo = pipeline.player;
+                // An imported file channel that reached its end is finished, not a failure to recover.
+                if (!ImportedPlaybackPolicy.finished(current == null ? null : current.id, !exo.isCurrentMediaItemDynamic(),
+                        exo.isCurrentMediaItemLive(), exo.getDuration(), exo.getCurrentPosition())) liveEnded();
             }
         }
 
@@ -2161,7 +2173,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
 
         @Override public void onVideoDecoderInitialized(EventTime time, String name, long initializedMs, long durationMs) {
-            if (pipeline == playing) codecWatchdog.finished("video:" + generation);
+            if (pipeline != playing) return;
+            codecWatchdog.finished("video:" + generation);
+            // A copy this TV decodes in software scores lower when its copies are compared (bestCopy).
+            if (current != null) editHealth(current.id, row -> row.put("softwareDecoder", PictureQualityPolicy.softwareDecoder(name)));
         }
 
         @Override public void onVideoCodecError(EventTime time, Exception error) {
@@ -2336,13 +2351,17 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             case REBUILD:
             case RECONNECT:
                 if (action == PlaybackRecoveryPolicy.Action.RECONNECT) CancellableLiveDataSource.freshConnections();
-                restartSame();
+                // A second decoder failure in the window tries the channel's verified backup copy.
+                if (action == PlaybackRecoveryPolicy.Action.RECONNECT && recovery.shouldTryVerifiedDecoderBackup()) backup(true);
+                else restartSame();
                 break;
             case BACKUP:
-                backup();
+                backup(false);
                 break;
             case RESTART_VIDEO:
-                restartVideoDecoder();
+                // Once a recovery attempt is spent, the decoder restarts on a new player.
+                if (recovery.decoderPlayerReplacementRequired()) restartSame();
+                else restartVideoDecoder();
                 break;
             case EXHAUSTED:
                 couldNotPlay(currentTitle + " could not play." + (tuned == null ? "" : " Try another channel first."
@@ -2359,8 +2378,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         start(current, currentAddress, currentHeaders, currentLive, position, currentTitle, false);
     }
 
-    /** A failing live channel: its other version (HLS or TS) first, then another copy, else a reconnect. */
-    void backup() {
+    /**
+     * A failing live channel: its other version (HLS or TS) first, then another copy, else a
+     * reconnect. copyOnly (the decoder failed): straight to another copy.
+     */
+    void backup(boolean copyOnly) {
         if (!currentLive || current == null) {
             restartSame();
             return;
@@ -2368,7 +2390,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         long wall = System.currentTimeMillis();
         String other = LiveHlsPreference.isConvertedHls(currentAddress) ? LiveHlsPreference.toTs(currentAddress)
                 : LiveHlsPreference.convertible(currentAddress) ? LiveHlsPreference.toHls(currentAddress) : null;
-        if (other != null && !otherVersionChannel.equals(current.id) && !hlsBlocked(other, wall)) {
+        if (!copyOnly && other != null && !otherVersionChannel.equals(current.id) && !hlsBlocked(other, wall)) {
             otherVersionChannel = current.id;
             otherVersionUntil = wall + LiveHlsPreference.SESSION_FALLBACK_MS;
             PlaybackDiagnostics.event(this, "live_other_version hls=" + LiveHlsPreference.isConvertedHls(other), null, null);
@@ -2394,7 +2416,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             warm(best, selected, false, now);
             return;
         }
-        PlaybackDiagnostics.event(this, "copy_return to=" + best.id, null, null);
+        PlaybackDiagnostics.event(this, "copy_return to=" + best.id + " tries=" + copyReturn.tries(), null, null);
         start(best, liveAddress(best), best.headers, true, C.TIME_UNSET, currentTitle, false);
     }
 
@@ -2883,7 +2905,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         Format video = player == null ? null : player.getVideoFormat();
         PauseCause.Verdict verdict = PauseCause.classify(arrival.ratio(), internet == null ? -1 : internet.down,
                 internet == null ? -1 : wall - internet.at, video == null ? 0 : video.height,
-                RecordingService.busy() ? "a recording" : "");
+                RecordingService.busy() ? "a recording" : BackgroundWork.competing(wall));
         scorecard.pause(DailyScorecard.dayKey(wall, TimeZone.getDefault()), pauseMs, verdict.kind);
         saveScorecard();
         if (current != null) {
@@ -3076,6 +3098,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean favorite = !favorites.remove(channelId);
         if (favorite) favorites.add(channelId);
         prefs.edit().putStringSet("favorites", favorites).apply();
+        // A strip on screen (the phone remote may toggle one) shows its hearts as they are now.
+        quickTune.refreshFavorites();
         return favorite;
     }
 
@@ -3671,6 +3695,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** The playback tick's share here: caption timing and track, display mode, borders, multiview, pause and rewind. */
     long aroundGeneration = -1;
+    /** The channel whose picture borderZoom measured last. */
+    String zoomChannel = "";
 
     void aroundPlayback(Pipeline pipeline, long now) {
         ExoPlayer exo = pipeline.player;
@@ -3678,8 +3704,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             aroundGeneration = generation;
             measuredFps = 0;
             fpsFromPosition = -1;
-            borderZoom.reset();
-            zoomPicture(1f, false);
+            // The same channel again (a reconnect, another copy) keeps its zoom until the picture confirms or clears it.
+            String channel = tuned == null ? "" : tuned.id;
+            if (!channel.isEmpty() && channel.equals(zoomChannel)) borderZoom.preset(borderZoom.current(), borderZoom.topAnchored());
+            else borderZoom.reset();
+            zoomChannel = channel;
+            zoomPicture(borderZoom.current(), borderZoom.topAnchored());
         }
         captionAdvanceUs = CaptionSyncPolicy.effectiveAdvanceMs(prefs.getLong("caption_offset_ms", 0), aheadMs(exo)) * 1000L;
         chooseCaptionTrack(pipeline);
@@ -6242,13 +6272,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 } else if (!recordingOn()) {
                     message = "Recording is off. Turn it on in Recording options.";
                 } else if (program.start > now) {
-                    RecordingSchedules.schedule(this, channel.id, title, recordingAddress(channel),
-                            prefs.getString(RECORDING_TREE, ""), program.start, program.end,
-                            RecordingSchedules.providerIdentity(providerCredentials.current()));
-                    message = "Recording scheduled. It starts on its own at " + timeOf(program.start) + ".";
+                    message = scheduleRecording(channel, title, program);
                 } else {
                     lambdaRecordLocalProgramme(channel, title, program, recordingAddress(channel));
-                    message = RecordingService.forChannel(channel.id) == null ? "" : "Recording until " + timeOf(program.end) + ".";
+                    RecordingService.Session session = RecordingService.forChannel(channel.id);
+                    message = session == null || !session.recordsProgram(program.start, program.end) ? ""
+                            : "Recording until " + timeOf(program.end) + ".";
                 }
                 after = () -> recordLabel(action, RecordingSchedules.find(channel.id, program.start, program.end));
             }
@@ -8226,45 +8255,28 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * Record on a later programme (J32): the schedule is saved off the UI thread with its exact
-     * alarm, which starts the recording service at airtime. A refusal shows the access check's
-     * page; without the exact-alarm permission Android's page to allow it opens.
+     * Record on a later programme (J32), off the UI thread (the programme page's work): the schedule
+     * is saved with its exact alarm, which starts the recording service at airtime; the answer is
+     * what the page says. A refusal shows the access check's page; without the exact-alarm
+     * permission Android's page to allow it opens.
      */
-    void scheduleRecording(Channel channel, Program program) {
-        if (!recordingOn()) {
-            notice("Recording is off. Turn it on in Recording options.");
-            return;
-        }
-        String title = program.title.isEmpty() ? channel.name : program.title;
-        String url = recordingAddress(channel), tree = prefs.getString(RECORDING_TREE, "");
-        CredentialStore.Credentials login = providerCredentials.current();
-        new Thread(() -> {
-            String problem = null;
-            try {
-                RecordingSchedules.schedule(this, channel.id, title, url, tree, program.start, program.end,
-                        RecordingSchedules.providerIdentity(login));
-            } catch (IOException refused) {
-                problem = refused.getMessage();
-            } catch (Exception failed) {
-                problem = "The recording could not be scheduled.";
-            }
-            String result = problem;
+    String scheduleRecording(Channel channel, String title, Program program) throws Exception {
+        try {
+            RecordingSchedules.schedule(this, channel.id, title, recordingAddress(channel), prefs.getString(RECORDING_TREE, ""),
+                    program.start, program.end, RecordingSchedules.providerIdentity(providerCredentials.current()));
+        } catch (IOException refused) {
             runOnUiThread(() -> {
-                if (result == null) {
-                    notice("Recording scheduled: " + title);
-                    return;
-                }
-                recordingRefused(result);
-                if (!isDestroyed() && HouseholdClient.get(this).canStart() && !RecordingSchedules.permitted(this)) {
-                    try {
-                        startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                                Uri.parse("package:" + getPackageName())));
-                    } catch (ActivityNotFoundException none) {
-                        // The message already says where to allow it.
-                    }
+                if (isDestroyed() || !accessAllowed() || RecordingSchedules.permitted(this)) return;
+                try {
+                    startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                            Uri.parse("package:" + getPackageName())));
+                } catch (ActivityNotFoundException none) {
+                    // The message already says where to allow it.
                 }
             });
-        }, "mgtv-schedule-recording").start();
+            throw refused;
+        }
+        return "Recording scheduled. It starts on its own at " + timeOf(program.start) + ".";
     }
 
     /** Recordings (J33): Recorded, Scheduled and Reminders; this activity is the page's host. */
