@@ -939,9 +939,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 for (int i = 0; i < order.size(); i++) numbers.put(order.get(i), assigned.get(i));
                 JSONObject logins = ProviderList.parse(prefs.getString("provider_list_v1", ""));
                 logins.put(identity, new ProviderList.Row(identity, name, System.currentTimeMillis(), true).json());
-                SharedPreferences.Editor editor = prefs.edit()
+                // With no selection stored every channel shows, so the imported and tuner ones stay chosen.
+                HashSet<String> selection = new HashSet<>(seen);
+                if (prefs.getStringSet("selected_channels", null) == null) {
+                    for (Channel channel : outgoingCatalog) if (channel.id.contains(":")) selection.add(channel.id);
+                }
+                // Stored imported entries stay (SourcePreferenceEditor): this save writes the provider's own.
+                SharedPreferences.Editor editor = new SourcePreferenceEditor(prefs)
                         .putString("channels", rows.toString())
-                        .putStringSet("selected_channels", new HashSet<>(seen))
+                        .putStringSet("selected_channels", selection)
                         .putString("lineup_order", new JSONArray(order).toString())
                         .putString("lineup_numbers", numbers.toString())
                         .putString("smart_names", enabled ? plan.names.toString() : "{}")
@@ -964,10 +970,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 }
                 if (prepared.optBoolean("own") || prepared.optBoolean("transfer")) archive.apply(prepared, editor, identity, seen);
                 providerCredentials.save(next);
-                if (!editor.commit()) {
-                    providerCredentials.save(previous);
-                    throw new IOException("The lineup could not be saved.");
+                boolean saved = false;
+                try {
+                    saved = editor.commit();
+                } finally {
+                    // A lineup not saved (commit false, or its merge threw) keeps the previous login.
+                    if (!saved) providerCredentials.save(previous);
                 }
+                if (!saved) throw new IOException("The lineup could not be saved.");
                 runOnUiThread(new SavePreparedSourceRunnable(this, enabled, order, replaced, seen, count, label));
             } catch (Exception failure) {
                 PlaybackDiagnostics.event(MainActivity.this, "provider_setup_save_failed", null, failure);

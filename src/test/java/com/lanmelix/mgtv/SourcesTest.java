@@ -118,7 +118,10 @@ public class SourcesTest {
         assertEquals(12, activity.lineup.size());
     }
 
-    @Test public void providerLoginSavesItsLineupAfterAWrongPassword() throws Exception {
+    @Test public void providerLoginSavesItsLineupAfterAWrongPasswordAndKeepsImportedChannels() throws Exception {
+        click("Playlist or link");
+        importLink();
+        Screens.openRow(activity, "TV Sources", "Add a source");
         click("Your TV service");
         click("Type with the remote");
         signIn("wrong-pass");
@@ -132,7 +135,8 @@ public class SourcesTest {
         await(() -> screen().contains("Save 12 channels"));
         assertTrue(screen().contains("All 12 channels at 127.0.0.1 are in your lineup."));
         click("Save 12 channels");
-        await(() -> activity.lineup.size() == 12);
+        await(() -> activity.lineup.size() == 24);
+        assertEquals(12, activity.lineup.stream().filter(channel -> channel.id.startsWith("import:")).count());
         assertEquals("demo", activity.providerCredentials.current().user);
         assertEquals(12, new JSONArray(activity.prefs.getString("channels", "[]")).length());
         assertEquals("Stand-in News 24", activity.lineup.get(0).name);
@@ -140,6 +144,16 @@ public class SourcesTest {
         String identity = activity.providerSourceIdentity();
         assertTrue(ProviderList.parse(activity.prefs.getString("provider_list_v1", "")).has(identity));
         assertEquals(identity, activity.prefs.getString("profile_content_source", ""));
+
+        // Signing in again, with imported channels in the stored choice, keeps them as well.
+        Screens.openRow(activity, "TV Sources", "Add a source");
+        click("Your TV service");
+        click("Type with the remote");
+        signIn("demo-pass");
+        await(() -> screen().contains("Save 12 channels"));
+        click("Save 12 channels");
+        await(() -> !activity.sourceUi.progressPage.isShowing());
+        assertEquals(24, activity.lineup.size());
     }
 
     @Test public void mediaServerPairsWithItsCodeAfterAWrongOne() throws Exception {
