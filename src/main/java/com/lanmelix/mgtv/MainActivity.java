@@ -911,6 +911,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                                            String name, String address, String login, String secret, String region,
                                            boolean enabled, int count, String label) {
             ProviderSetupRequest saving = request;
+            // A save started after this one makes it stale: only the latest saves its login and lineup.
+            long update = providerCredentials.beginUpdate();
             CredentialStore.Credentials previous = providerCredentials.current();
             CredentialStore.Credentials next = new CredentialStore.Credentials(address, login, secret);
             try {
@@ -969,13 +971,13 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                     editor.putInt("connection_budget", details.connections);
                 }
                 if (prepared.optBoolean("own") || prepared.optBoolean("transfer")) archive.apply(prepared, editor, identity, seen);
-                providerCredentials.save(next);
+                if (!providerCredentials.saveIfCurrent(update, next)) return;
                 boolean saved = false;
                 try {
                     saved = editor.commit();
                 } finally {
                     // A lineup not saved (commit false, or its merge threw) keeps the previous login.
-                    if (!saved) providerCredentials.save(previous);
+                    if (!saved) providerCredentials.saveIfCurrent(update, previous);
                 }
                 if (!saved) throw new IOException("The lineup could not be saved.");
                 runOnUiThread(new SavePreparedSourceRunnable(this, enabled, order, replaced, seen, count, label));
