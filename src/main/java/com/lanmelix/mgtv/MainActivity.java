@@ -511,10 +511,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         sourceChooser = SourceChooserPage.show(this, Arrays.asList(
                 new SourceChooserPage.Choice("tv", "Your TV service",
                         "Sign in with the server address, username and password your TV service gave you.",
-                        () -> sourceUi().accountSetup()),
+                        () -> sourceUi().accountSetup(this::connectSource)),
                 new SourceChooserPage.Choice("link", "Playlist or link",
                         "An M3U playlist or stream link, an XMLTV guide, or a file on this TV.",
-                        () -> showSourceImport("")),
+                        () -> showSourceImport("", this::connectSource)),
                 new SourceChooserPage.Choice("antenna", "Other connections",
                         "An MG Media Server at home or online.",
                         () -> ServerConnectPage.other(this, this::showServerPairing))),
@@ -538,6 +538,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return;
         }
         sourceSetup.show(address);
+    }
+
+    /** The playlist-or-link page opened from another page: its Back leads to opener. */
+    void showSourceImport(String address, Runnable opener) {
+        showSourceImport(address);
+        if (sourceSetup != null) sourceSetup.opener = opener;
     }
 
     /** The picked file (J4): keeps read access to it and hands it to the setup page. */
@@ -597,8 +603,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             start(Uri.parse(connection.address).getHost(), connection.address, connection.user, connection.password);
         }
 
-        /** The TV-service page: the phone QR, or typing the details with the remote. */
+        /** From the playlist-or-link page's options: Back leads to that page again. */
         @Override public void accountSetup() {
+            Runnable opener = sourceSetup == null ? null : sourceSetup.opener;
+            accountSetup(() -> showSourceImport("", opener));
+        }
+
+        /** The TV-service page: the phone QR, or typing the details with the remote; Back leads to opener. */
+        void accountSetup(Runnable opener) {
             closePhone();
             FrameLayout root = CinemaUi.screen(MainActivity.this, false);
             LinearLayout body = new LinearLayout(MainActivity.this);
@@ -633,9 +645,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             body.addView(actions);
             AlertDialog page = CinemaUi.page(MainActivity.this, root, false);
             accountPage = page;
-            page.setOnCancelListener(d -> closePhone());
-            back.setOnClickListener(v -> { page.dismiss(); closePhone(); });
-            type.setOnClickListener(v -> { page.dismiss(); closePhone(); showSourceImport(""); });
+            page.setOnCancelListener(d -> { closePhone(); opener.run(); });
+            back.setOnClickListener(v -> page.cancel());
+            type.setOnClickListener(v -> { page.dismiss(); closePhone(); showSourceImport("", () -> accountSetup(opener)); });
             type.requestFocus();
             try {
                 PhoneSetupServer session = new PhoneSetupServer(PhoneSetupServer.lanAddress(), values -> {
@@ -883,12 +895,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             if (lineupIds.size() < all.size()) review.alternative("All " + all.size() + " channels",
                     () -> savePreparedSource(name, address, login, secret, new HashSet<>(all), false, "All channels"));
             Button choose = CinemaUi.pill(MainActivity.this, "Choose channels", false);
-            AlertDialog shown = review.extra(choose).show();
+            review.extra(choose).show();
             choose.setOnClickListener(v -> {
-                shown.dismiss();
+                review.dialog.dismiss();
                 LinkedHashSet<String> picked = new LinkedHashSet<>(lineupIds);
                 showChannelSelector(options, picked, () -> savePreparedSource(name, address, login, secret,
-                        new HashSet<>(picked), true, "Your channels"));
+                        new HashSet<>(picked), true, "Your channels"), review::show);
             });
         }
 
@@ -7815,16 +7827,16 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** Settings › Choose channels: the selector over every channel; Save makes the choice the lineup. */
     void chooseChannels() {
         Set<String> chosen = chosenChannels();
-        showChannelSelector(new ArrayList<>(catalog), chosen, () -> saveLineup(chosen));
+        showChannelSelector(new ArrayList<>(catalog), chosen, () -> saveLineup(chosen), null);
     }
 
     /**
      * "Choose channels": options merged into one row per channel (ChannelPicker), A to Z with a
      * letter rail, a search field and a check on each row. OK on a row checks or unchecks it (its
      * best copy is the one added); "Save & close (or press Menu)" runs onSaved with selected
-     * holding the choice. Back leaves selected as it was.
+     * holding the choice. Back leaves selected as it was and runs onBack, when given (the page that opened it).
      */
-    void showChannelSelector(List<Channel> options, Set<String> selected, Runnable onSaved) {
+    void showChannelSelector(List<Channel> options, Set<String> selected, Runnable onSaved, Runnable onBack) {
         ArrayList<ChannelPicker.Source> sources = new ArrayList<>();
         HashMap<String, Channel> byId = new HashMap<>();
         for (Channel channel : options) {
@@ -7905,6 +7917,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         Runnable onCancel = () -> {
             selected.clear();
             selected.addAll(before);
+            if (onBack != null) onBack.run();
         };
         Runnable[] refilter = new Runnable[1];
         field.addTextChangedListener(new TextWatcher() {

@@ -63,6 +63,8 @@ final class SourceImportSetup implements AutoCloseable {
     AlertDialog dialog;
     EditText address, user, password, zip, connections; TextView feedback, qrInfo; Button connectButton, optionsButton, cancelButton; ImageView qrImage; AlertDialog review; volatile SourceMetadataClient request; volatile InputStream reading; volatile boolean closed; volatile long generation; long phoneGeneration;
     String existingId = "", sourceLabel = "";
+    /** The page that opened this one, where Back leads; none only closes it. */
+    Runnable opener;
     View phoneEntry;
     AlertDialog phoneDialog;
     Runnable phoneExpiry;
@@ -149,7 +151,7 @@ final class SourceImportSetup implements AutoCloseable {
         feedback = CinemaUi.text(activity, "", 13, false, CinemaUi.GOLD); feedback.setPadding(0, dp(8), 0, 0); feedback.setMaxLines(3); form.addView(feedback);
         LinearLayout actions = new LinearLayout(activity); actions.setPadding(0, dp(12), 0, 0); actions.setPadding(dp(24), dp(10), 0, 0); actions.setId(R.id.source_setup_buttons);
         connectButton = pill("Connect", true, this::connect);
-        optionsButton = pill("More options", false, this::options); cancelButton = pill("Back", false, this::close);
+        optionsButton = pill("More options", false, this::options); cancelButton = pill("Back", false, this::back);
         for (Button b : new Button[] {connectButton, optionsButton, cancelButton}) {
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, dp(42)); bp.rightMargin = dp(10); actions.addView(b, bp);
         }
@@ -191,7 +193,7 @@ final class SourceImportSetup implements AutoCloseable {
             });
         }
         dialog = CinemaUi.page(activity, root, false);
-        dialog.setOnCancelListener(d -> close()); address.requestFocus();
+        dialog.setOnCancelListener(d -> back()); address.requestFocus();
         // Posted, so the session starts after the page is laid out. It is skipped if the page was
         // closed or dismissed first.
         root.post(() -> { if (!closed && dialog != null && dialog.isShowing()) phone(); });
@@ -685,6 +687,11 @@ final class SourceImportSetup implements AutoCloseable {
                 ? " http=" + ((SourceMetadataClient.HttpFailure) failure).status : ""), null, failure);
         // Only the current attempt can report a failure and re-enable the form.
         activity.runOnUiThread(() -> { if (current(id)) { feedback.setText(SourceSetupFailure.message(failure)); ready(); } });
+    }
+
+    void back() {
+        close();
+        if (opener != null) opener.run();
     }
 
     @Override public void close() {

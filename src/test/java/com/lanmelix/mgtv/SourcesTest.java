@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
@@ -154,6 +155,29 @@ public class SourcesTest {
         click("Save 12 channels");
         await(() -> !activity.sourceUi.progressPage.isShowing());
         assertEquals(24, activity.lineup.size());
+    }
+
+    @Test public void backLeadsToThePageThatOpenedTheSourcePage() throws Exception {
+        click("Your TV service");
+        Screens.press(FullScreenDialog.top(activity), KeyEvent.KEYCODE_BACK);
+        assertTrue(screen().contains("How does this TV get its channels?"));
+        click("Playlist or link");
+        click("Back");
+        assertTrue(screen().contains("How does this TV get its channels?"));
+        click("Your TV service");
+        click("Type with the remote");
+        click("Back");
+        assertTrue(screen().contains("Sign in to your TV service"));
+        click("Type with the remote");
+        signIn("demo-pass");
+        await(() -> screen().contains("Save 12 channels"));
+        click("Choose channels");
+        assertTrue(screen().contains("Save & close (or press Menu)"));
+        Screens.press(FullScreenDialog.top(activity), KeyEvent.KEYCODE_BACK);
+        assertTrue(screen().contains("Save 12 channels"));
+        assertTrue(activity.lineup.isEmpty());
+        click("Save 12 channels");
+        await(() -> activity.lineup.size() == 12);
     }
 
     @Test public void mediaServerPairsWithItsCodeAfterAWrongOne() throws Exception {
