@@ -514,10 +514,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         sourceChooser = SourceChooserPage.show(this, Arrays.asList(
                 new SourceChooserPage.Choice("tv", "Your TV service",
                         "Sign in with the server address, username and password your TV service gave you.",
-                        () -> sourceUi().accountSetup()),
+                        () -> sourceUi().accountSetup(this::connectSource)),
                 new SourceChooserPage.Choice("link", "Playlist or link",
                         "An M3U playlist or stream link, an XMLTV guide, or a file on this TV.",
-                        () -> showSourceImport("")),
+                        () -> showSourceImport("", this::connectSource)),
                 new SourceChooserPage.Choice("antenna", "Other connections",
                         "An MG Media Server at home or online.",
                         () -> ServerConnectPage.other(this, this::showServerPairing))),
@@ -541,6 +541,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             return;
         }
         sourceSetup.show(address);
+    }
+
+    /** The playlist-or-link page opened from another page: its Back leads to opener. */
+    void showSourceImport(String address, Runnable opener) {
+        showSourceImport(address);
+        if (sourceSetup != null) sourceSetup.opener = opener;
     }
 
     /** The picked file (J4): keeps read access to it and hands it to the setup page. */
@@ -600,8 +606,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             start(Uri.parse(connection.address).getHost(), connection.address, connection.user, connection.password);
         }
 
-        /** The TV-service page: the phone QR, or typing the details with the remote. */
+        /** From the playlist-or-link page's options: Back leads to that page again. */
         @Override public void accountSetup() {
+            Runnable opener = sourceSetup == null ? null : sourceSetup.opener;
+            accountSetup(() -> showSourceImport("", opener));
+        }
+
+        /** The TV-service page: the phone QR, or typing the details with the remote; Back leads to opener. */
+        void accountSetup(Runnable opener) {
             closePhone();
             FrameLayout root = CinemaUi.screen(MainActivity.this, false);
             LinearLayout body = new LinearLayout(MainActivity.this);
@@ -636,9 +648,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             body.addView(actions);
             AlertDialog page = CinemaUi.page(MainActivity.this, root, false);
             accountPage = page;
-            page.setOnCancelListener(d -> closePhone());
-            back.setOnClickListener(v -> { page.dismiss(); closePhone(); });
-            type.setOnClickListener(v -> { page.dismiss(); closePhone(); showSourceImport(""); });
+            page.setOnCancelListener(d -> { closePhone(); opener.run(); });
+            back.setOnClickListener(v -> page.cancel());
+            type.setOnClickListener(v -> { page.dismiss(); closePhone(); showSourceImport("", () -> accountSetup(opener)); });
             type.requestFocus();
             try {
                 PhoneSetupServer session = new PhoneSetupServer(PhoneSetupServer.lanAddress(), values -> {
@@ -886,12 +898,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             if (lineupIds.size() < all.size()) review.alternative("All " + all.size() + " channels",
                     () -> savePreparedSource(name, address, login, secret, new HashSet<>(all), false, "All channels"));
             Button choose = CinemaUi.pill(MainActivity.this, "Choose channels", false);
-            AlertDialog shown = review.extra(choose).show();
+            review.extra(choose).show();
             choose.setOnClickListener(v -> {
-                shown.dismiss();
+                review.dialog.dismiss();
                 LinkedHashSet<String> picked = new LinkedHashSet<>(lineupIds);
                 showChannelSelector(options, picked, () -> savePreparedSource(name, address, login, secret,
-                        new HashSet<>(picked), true, "Your channels"));
+                        new HashSet<>(picked), true, "Your channels"), review::show);
             });
         }
 
@@ -914,6 +926,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                                            String name, String address, String login, String secret, String region,
                                            boolean enabled, int count, String label) {
             ProviderSetupRequest saving = request;
+            // A save started after this one makes it stale: only the latest saves its login and lineup.
+            long update = providerCredentials.beginUpdate();
             CredentialStore.Credentials previous = providerCredentials.current();
             CredentialStore.Credentials next = new CredentialStore.Credentials(address, login, secret);
             try {
@@ -942,9 +956,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 for (int i = 0; i < order.size(); i++) numbers.put(order.get(i), assigned.get(i));
                 JSONObject logins = ProviderList.parse(prefs.getString("provider_list_v1", ""));
                 logins.put(identity, new ProviderList.Row(identity, name, System.currentTimeMillis(), true).json());
-                SharedPreferences.Editor editor = prefs.edit()
+                // With no selection stored every channel shows, so the imported and tuner ones stay chosen.
+                HashSet<String> selection = new HashSet<>(seen);
+                if (prefs.getStringSet("selected_channels", null) == null) {
+                    for (Channel channel : outgoingCatalog) if (channel.id.contains(":")) selection.add(channel.id);
+                }
+                // Stored imported entries stay (SourcePreferenceEditor): this save writes the provider's own.
+                SharedPreferences.Editor editor = new SourcePreferenceEditor(prefs)
                         .putString("channels", rows.toString())
-                        .putStringSet("selected_channels", new HashSet<>(seen))
+                        .putStringSet("selected_channels", selection)
                         .putString("lineup_order", new JSONArray(order).toString())
                         .putString("lineup_numbers", numbers.toString())
                         .putString("smart_names", enabled ? plan.names.toString() : "{}")
@@ -966,11 +986,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                     editor.putInt("connection_budget", details.connections);
                 }
                 if (prepared.optBoolean("own") || prepared.optBoolean("transfer")) archive.apply(prepared, editor, identity, seen);
-                providerCredentials.save(next);
-                if (!editor.commit()) {
-                    providerCredentials.save(previous);
-                    throw new IOException("The lineup could not be saved.");
+                if (!providerCredentials.saveIfCurrent(update, next)) return;
+                boolean saved = false;
+                try {
+                    saved = editor.commit();
+                } finally {
+                    // A lineup not saved (commit false, or its merge threw) keeps the previous login.
+                    if (!saved) providerCredentials.saveIfCurrent(update, previous);
                 }
+                if (!saved) throw new IOException("The lineup could not be saved.");
                 runOnUiThread(new SavePreparedSourceRunnable(this, enabled, order, replaced, seen, count, label));
             } catch (Exception failure) {
                 PlaybackDiagnostics.event(MainActivity.this, "provider_setup_save_failed", null, failure);
@@ -7832,16 +7856,16 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** Settings › Choose channels: the selector over every channel; Save makes the choice the lineup. */
     void chooseChannels() {
         Set<String> chosen = chosenChannels();
-        showChannelSelector(new ArrayList<>(catalog), chosen, () -> saveLineup(chosen));
+        showChannelSelector(new ArrayList<>(catalog), chosen, () -> saveLineup(chosen), null);
     }
 
     /**
      * "Choose channels": options merged into one row per channel (ChannelPicker), A to Z with a
      * letter rail, a search field and a check on each row. OK on a row checks or unchecks it (its
      * best copy is the one added); "Save & close (or press Menu)" runs onSaved with selected
-     * holding the choice. Back leaves selected as it was.
+     * holding the choice. Back leaves selected as it was and runs onBack, when given (the page that opened it).
      */
-    void showChannelSelector(List<Channel> options, Set<String> selected, Runnable onSaved) {
+    void showChannelSelector(List<Channel> options, Set<String> selected, Runnable onSaved, Runnable onBack) {
         ArrayList<ChannelPicker.Source> sources = new ArrayList<>();
         HashMap<String, Channel> byId = new HashMap<>();
         for (Channel channel : options) {
@@ -7922,6 +7946,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         Runnable onCancel = () -> {
             selected.clear();
             selected.addAll(before);
+            if (onBack != null) onBack.run();
         };
         Runnable[] refilter = new Runnable[1];
         field.addTextChangedListener(new TextWatcher() {
