@@ -2,9 +2,9 @@
  * The TV stand-in: the device this app runs on here, not part of the app. It starts MainActivity under
  * Robolectric with native graphics on a 1920x1080 television screen, takes the remote's keys as typed
  * lines on standard input, runs the main looper between them so background work lands, prints the
- * focused view and the texts on screen, and writes the screen (the activity and every dialog shown) to
- * a PNG file on request. The TV's H.264 and AAC decoders are Decoders' MediaCodec shadows. Start it
- * with the README's start command.
+ * focused view, the texts on screen and each Toast shown, and writes the screen (the
+ * activity, every dialog shown and the Toast still showing) to a PNG file on request. The TV's H.264
+ * and AAC decoders are Decoders' MediaCodec shadows. Start it with the README's start command.
  */
 package standin;
 
@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -24,6 +25,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanmelix.mgtv.MainActivity;
 
@@ -47,8 +49,10 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,10 @@ public class TvStandIn {
             Map.entry("search", KeyEvent.KEYCODE_SEARCH), Map.entry("captions", KeyEvent.KEYCODE_CAPTIONS),
             Map.entry("del", KeyEvent.KEYCODE_DEL), Map.entry("enter", KeyEvent.KEYCODE_ENTER),
             Map.entry("settings", KeyEvent.KEYCODE_SETTINGS));
+
+    /** When each Toast shown so far came (the looper's clock), and how many of them are printed. */
+    static final List<Long> toastTimes = new ArrayList<>();
+    static int toastsPrinted;
 
     /** Keys come from standard input, or from the file named as the first argument. */
     public static void main(String[] args) {
@@ -127,6 +135,16 @@ public class TvStandIn {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<Toast> toasts() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        while (toastTimes.size() < shown.size()) toastTimes.add(SystemClock.uptimeMillis());
+        return shown;
+    }
+
+    static String text(Toast toast) {
+        return ReflectionHelpers.getField(Shadow.extract(toast), "text");
     }
 
     /** The windows on screen, bottom first: by window type, then in the order they were added. */
@@ -189,6 +207,8 @@ public class TvStandIn {
         List<String> texts = new ArrayList<>();
         collect(window, texts);
         System.out.println("screen: " + String.join(" | ", texts));
+        List<Toast> shown = toasts();
+        for (; toastsPrinted < shown.size(); toastsPrinted++) System.out.println("toast: " + text(shown.get(toastsPrinted)));
         System.out.flush();
     }
 
@@ -215,9 +235,17 @@ public class TvStandIn {
         }
     }
 
-    /** Draws every window, bottom first, at its place on the screen. */
+    /** Writes the screen to a PNG file. */
     static void shot(String file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        draw(bitmap);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Draws every window, bottom first, at its place on the screen, and the last Toast while it shows. */
+    static void draw(Bitmap bitmap) {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         for (View window : windows()) {
@@ -228,8 +256,24 @@ public class TvStandIn {
             window.draw(canvas);
             canvas.restore();
         }
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        List<Toast> shown = toasts();
+        int last = shown.size() - 1;
+        if (last < 0 || SystemClock.uptimeMillis() - toastTimes.get(last)
+                > (shown.get(last).getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)) return;
+        // As the TV draws a text Toast: light text on a dark rounded box, centred near the bottom.
+        TextView toast = new TextView(RuntimeEnvironment.getApplication());
+        toast.setText(text(shown.get(last)));
+        toast.setTextColor(Color.WHITE);
+        toast.setTextSize(16);
+        toast.setPadding(48, 24, 48, 24);
+        GradientDrawable box = new GradientDrawable();
+        box.setColor(0xE6303030);
+        box.setCornerRadius(48);
+        toast.setBackground(box);
+        toast.measure(View.MeasureSpec.makeMeasureSpec(WIDTH * 2 / 3, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        toast.layout(0, 0, toast.getMeasuredWidth(), toast.getMeasuredHeight());
+        canvas.translate((WIDTH - toast.getWidth()) / 2f, HEIGHT - toast.getHeight() - 128);
+        toast.draw(canvas);
     }
 }
