@@ -1,8 +1,9 @@
 /*
  * The TV stand-in: the device this app runs on here, not part of the app. It starts MainActivity under
  * Robolectric with native graphics on a 1920x1080 television screen, takes the remote's keys as typed
- * lines on standard input, runs the main looper between them so background work lands, prints the
- * focused view, the texts on screen and each Toast shown, and writes the screen (the
+ * lines on standard input, runs the main looper between them so background work lands, draws the
+ * screen's frames meanwhile (so what animates as it draws, a ScrollView's smooth scroll, moves on),
+ * prints the focused view, the texts on screen and each Toast shown, and writes the screen (the
  * activity, every dialog shown and the Toast still showing) to a PNG file on request. The TV's H.264
  * and AAC decoders are Decoders' MediaCodec shadows. Start it with the README's start command.
  */
@@ -79,6 +80,8 @@ public class TvStandIn {
     /** When each Toast shown so far came (the looper's clock), and how many of them are printed. */
     static final List<Long> toastTimes = new ArrayList<>();
     static int toastsPrinted;
+    /** The screen the frames are drawn on while the looper runs. */
+    static Bitmap frame;
 
     /** Keys come from standard input, or from the file named as the first argument. */
     public static void main(String[] args) {
@@ -96,6 +99,7 @@ public class TvStandIn {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Decoders.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         settle(1500);
         System.out.println("MG Media is on. Keys: up down left right ok back menu guide info ch+ ch- last play"
                 + " pause rw ff search captions del enter 0-9; 'type TEXT'; 'wait SECONDS'; 'shot FILE.png'; 'quit'.");
@@ -132,6 +136,7 @@ public class TvStandIn {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            draw(frame);
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
