@@ -6,7 +6,10 @@ import static com.lanmelix.mgtv.StandIn.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -210,8 +213,12 @@ public class TransferTest {
 
     @Test public void aGuestCodesPhoneReachesTheTvThroughTheAccountService() throws Exception {
         Screens.openRow(activity, "Phone remote", "Set up the phone remote");
-        Screens.click(Screens.find(FullScreenDialog.top(activity), "Phone remote: Off"));
-        Screens.click(Screens.find(FullScreenDialog.top(activity), "Guest code"));
+        AlertDialog page = FullScreenDialog.top(activity);
+        Screens.click(Screens.find(page, "Phone remote: Off"));
+        // With the remote: Down from the toggle reaches Guest code, and OK on it makes one.
+        Screens.press(page, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Guest code", ((TextView) page.getCurrentFocus()).getText().toString());
+        Screens.press(page, KeyEvent.KEYCODE_DPAD_CENTER);
         Screens.await("a guest code", () -> !activity.phoneRemote.guestCode().isEmpty());
         String code = activity.phoneRemote.guestCode();
         assertTrue(screen(activity).contains(code.substring(0, 3) + " " + code.substring(3)));
