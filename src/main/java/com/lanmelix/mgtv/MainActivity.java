@@ -596,6 +596,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         SourceSetupDetails details;
         /** This TV's archived setup of the provider, as prepared for its new channels. */
         JSONObject prepared = new JSONObject();
+        /** The live formats the provider allows (user_info.allowed_output_formats), saved as live_formats. */
+        String formats = "";
         /** The lineup the sign-in replaces, archived under the outgoing provider. */
         List<Channel> outgoingCatalog = Collections.emptyList(), outgoingLineup = Collections.emptyList();
 
@@ -792,6 +794,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 String api = providerAddress(new CredentialStore.Credentials(address, login, secret), "player_api.php");
                 JSONObject user = new JSONObject(request.get(api, QUIET)).optJSONObject("user_info");
                 if (user == null || user.optInt("auth") != 1) throw new ProtocolException(LOGIN_REFUSED);
+                List<String> allowed = new ArrayList<>();
+                JSONArray reported = user.optJSONArray("allowed_output_formats");
+                for (int i = 0; reported != null && i < reported.length(); i++) allowed.add(reported.optString(i));
                 stage(request, "Signed in. Loading your channels…");
                 Map<String, String> groups = new HashMap<>();
                 JSONArray categories = new JSONArray(request.get(api + "&action=get_live_categories", QUIET));
@@ -831,6 +836,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                     if (request != this.request) return;
                     prepared = restored;
                     options = toChannels;
+                    formats = LiveHlsPreference.formatList(allowed);
                 });
                 request.check();
                 runOnUiThread(new StartSetupCompleteRunnable(this, request, name, address, login, remember, secret));
@@ -970,6 +976,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                         .putString("smart_names", enabled ? plan.names.toString() : "{}")
                         .putString("smart_backups", enabled ? plan.backups.toString() : "{}")
                         .putString("smart_market", region)
+                        .putString("live_formats", formats)
                         .putString("profile_content_source", identity)
                         .putString("provider_list_v1", logins.toString())
                         .putBoolean("iptv_enabled", true)
@@ -1879,9 +1886,13 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return address;
     }
 
-    /** True when the source of this converted HLS address refused HLS within the last hour. */
+    /**
+     * True when this converted HLS address may not play: "Play live channels as TS" is on, the
+     * provider's live formats leave HLS out, or its source refused HLS within the last hour.
+     */
     boolean hlsBlocked(String address, long now) {
         if (!LiveHlsPreference.isConvertedHls(address)) return false;
+        if (prefs.getBoolean("live_direct_ts", false)) return true;
         Boolean allowed = LiveHlsPreference.hlsAllowed(prefs.getString("live_formats", ""));
         if (Boolean.FALSE.equals(allowed)) return true;
         return LiveHlsPreference.blocked(LiveHlsPreference.decode(prefs.getString("live_hls_blocked", ""), now),

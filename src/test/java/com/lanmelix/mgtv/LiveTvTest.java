@@ -3,6 +3,7 @@ package com.lanmelix.mgtv;
 import static com.lanmelix.mgtv.Screens.awaitInTime;
 import static com.lanmelix.mgtv.Screens.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -138,5 +139,22 @@ public class LiveTvTest {
         assertEquals("the second tries the verified backup copy", "102", activity.current.id);
         assertEquals(provider.live("102", "ts"), activity.currentAddress);
         activity.stopPlayback();
+    }
+
+    @Test public void aFailingChannelTriesItsHlsVersionUnlessTsIsChosenOrTheProviderLeavesHlsOut() throws Exception {
+        SharedPreferences prefs = provider.lineup("101", "1", "Stand-in News 24", "102", "2", "World Report");
+        MainActivity activity = Screens.guide();
+        activity.startChannel(activity.lineup.get(0), false);
+        activity.backup(false);
+        assertEquals(provider.live("101", "m3u8"), activity.currentAddress);
+        activity.stopPlayback();
+
+        long now = System.currentTimeMillis();
+        String hls = provider.live("102", "m3u8");
+        assertFalse(activity.hlsBlocked(hls, now));
+        prefs.edit().putString("live_formats", "ts").commit();
+        assertTrue("the provider's formats leave HLS out", activity.hlsBlocked(hls, now));
+        prefs.edit().putString("live_formats", "m3u8,ts").putBoolean("live_direct_ts", true).commit();
+        assertTrue("Play live channels as TS", activity.hlsBlocked(hls, now));
     }
 }

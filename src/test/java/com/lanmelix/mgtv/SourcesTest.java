@@ -145,6 +145,7 @@ public class SourcesTest {
         String identity = activity.providerSourceIdentity();
         assertTrue(ProviderList.parse(activity.prefs.getString("provider_list_v1", "")).has(identity));
         assertEquals(identity, activity.prefs.getString("profile_content_source", ""));
+        assertEquals("the provider's live formats", "m3u8,ts", activity.prefs.getString("live_formats", ""));
 
         // Signing in again, with imported channels in the stored choice, keeps them as well.
         Screens.openRow(activity, "TV Sources", "Add a source");
