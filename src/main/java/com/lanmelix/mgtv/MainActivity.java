@@ -5479,21 +5479,23 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             readListings(channel.id, guideCache.optString("station:" + station, ""), guideWestShift(channel, station), main, null);
         }
         readListings(channel.id, guideCache.optString(channel.id, ""), 0, own, archived);
-        List<Program> programs = CatchupGuide.merge(blendListings(main, own), archived, PROGRAM_TIMES);
+        boolean byHand = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet()).contains(channel.id);
+        List<Program> programs = CatchupGuide.merge(blendListings(main, own, byHand), archived, PROGRAM_TIMES);
         guidePrograms.put(channel.id, programs);
         return programs;
     }
 
     /**
      * Where own listings disagree with the station's (GuideBlend), they win and the station's rows
-     * only fill their gaps; otherwise the station's do, with the own rows in the gaps.
+     * only fill their gaps; otherwise the station's do, with the own rows in the gaps. A station
+     * chosen by hand always wins.
      */
-    static ArrayList<Program> blendListings(ArrayList<Program> main, ArrayList<Program> own) {
+    static ArrayList<Program> blendListings(ArrayList<Program> main, ArrayList<Program> own, boolean byHand) {
         if (own.isEmpty()) return main;
         if (main.isEmpty()) return own;
         long[][] mainTimes = programTimes(main), ownTimes = programTimes(own);
         String[] mainTitles = programTitles(main), ownTitles = programTitles(own);
-        boolean ownWins = GuideBlend.ownListingsWin(GuideBlend.agreement(mainTimes, mainTitles, ownTimes, ownTitles),
+        boolean ownWins = !byHand && GuideBlend.ownListingsWin(GuideBlend.agreement(mainTimes, mainTitles, ownTimes, ownTitles),
                 mainTitles, ownTitles);
         ArrayList<Program> blended = new ArrayList<>(ownWins ? own : main);
         List<Program> filler = ownWins ? main : own;

@@ -92,12 +92,12 @@ public class GuideRulesTest {
 
         ArrayList<MainActivity.Program> main = programs("News", 0, 1, "Sport", 1, 2, "Film", 3, 4);
         ArrayList<MainActivity.Program> same = programs("News", 0, 1, "Weather", 2, 3);
-        List<MainActivity.Program> kept = MainActivity.blendListings(main, same);
+        List<MainActivity.Program> kept = MainActivity.blendListings(main, same, false);
         assertEquals("the station wins and the own row fills its gap",
                 Arrays.asList("News", "Sport", "Weather", "Film"), titles(kept));
         ArrayList<MainActivity.Program> other = programs("Cooking", 0, 1, "Travel", 1, 2);
         assertEquals("own listings that disagree win; the station fills their gaps",
-                Arrays.asList("Cooking", "Travel", "Film"), titles(MainActivity.blendListings(main, other)));
+                Arrays.asList("Cooking", "Travel", "Film"), titles(MainActivity.blendListings(main, other, false)));
     }
 
     @Test public void rescueFindsTheSameNetworkInTheChannelsOwnSource() {

@@ -177,6 +177,50 @@ public class ProgrammesTest {
         assertTrue(Screens.text(activity.guideRows).contains("Top 20 Countdown"));
     }
 
+    @Test public void aStationChosenByHandIsWhatTheGuideShows() throws Exception {
+        MainActivity activity = start();
+        idleFor(MainActivity.GUIDE_INTEREST_MS);
+        await(() -> !activity.guideCache.optString("101", "").isEmpty());
+        assertTrue(row(activity, "101").contains("News Review"));
+        press(activity, KeyEvent.KEYCODE_MENU);
+        click(activity, "Channel details");
+        click(decor(FullScreenDialog.top(activity)), "Fix guide listings");
+        AlertDialog fix = FullScreenDialog.top(activity);
+        ListView list = first(decor(fix), ListView.class);
+        first(decor(fix), EditText.class).setText("World Report");
+        await(() -> rows(list).startsWith("World Report (world.standin)"));
+        list.performItemClick(null, 0, 0);
+        click(fix, "Save");
+        await(() -> !fix.isShowing());
+        assertTrue(Screens.text(FullScreenDialog.top(activity)).contains("Listings: world.standin \u00b7 chosen by hand"));
+        String shown = row(activity, "101");
+        assertTrue(shown, shown.contains("Global Business") && !shown.contains("News Review"));
+
+        // Save with none chosen gives the channel back to automatic matching.
+        click(decor(FullScreenDialog.top(activity)), "Fix guide listings");
+        AlertDialog again = FullScreenDialog.top(activity);
+        ListView checked = first(decor(again), ListView.class);
+        first(decor(again), EditText.class).setText("World Report");
+        await(() -> rows(checked).startsWith("World Report (world.standin)"));
+        checked.performItemClick(null, 0, 0);
+        click(again, "Save");
+        await(() -> !again.isShowing());
+        assertEquals("news24.standin", activity.guideMappings.optString("101"));
+        assertTrue(row(activity, "101").contains("News Review"));
+    }
+
+    /** The titles the guide shows in a channel's row. */
+    private static String row(MainActivity activity, String channelId) {
+        StringBuilder out = new StringBuilder();
+        for (View cell : Screens.all(activity.guideRows, View.class)) {
+            Object tag = cell.getTag();
+            if (tag instanceof MainActivity.Program && channelId.equals(((MainActivity.Program) tag).channelId)) {
+                out.append(Screens.text(cell)).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
     /** Seeds the lineup and the provider login as a saved provider source keeps them, starts the app and waits for the guide. */
     private static MainActivity start() throws Exception {
         return provider.guide(channel("101", "Stand-in News 24", "news24.standin", "1", "News", 7),
