@@ -9264,9 +9264,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         handler.removeCallbacks(memorySample);
     }
 
-    /** Asks the update site when a check is due, then every CHECK_EVERY_MS. */
+    /** Asks the update site when a check is due, then every CHECK_EVERY_MS; the day's metadata refresh with it. */
     final Runnable updateCheck = new Runnable() {
         @Override public void run() {
+            MetadataFill.get(MainActivity.this).dailyRefresh();
             UpdateCheck.refresh(MainActivity.this, false, ok -> {
                 if (ok && activityStarted && UpdateCheck.shouldAnnounce(MainActivity.this)) announceUpdate();
             });

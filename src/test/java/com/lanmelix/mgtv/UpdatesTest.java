@@ -4,6 +4,7 @@ import static com.lanmelix.mgtv.Screens.await;
 import static com.lanmelix.mgtv.Screens.click;
 import static com.lanmelix.mgtv.Screens.find;
 import static com.lanmelix.mgtv.Screens.idle;
+import static com.lanmelix.mgtv.Screens.idleFor;
 import static com.lanmelix.mgtv.Screens.openSettings;
 import static com.lanmelix.mgtv.Screens.value;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J50 app updates and J55 upkeep at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +107,7 @@ public class UpdatesTest {
         assertEquals("The download is not an app. Try again later.", UpdateInstaller.check(app, 2590, null, -1));
     }
 
-    /** J55: upkeep runs off the UI thread at start; the metadata sites can't be reached and that stays quiet. */
+    /** J55: upkeep runs off the UI thread at start and the metadata refresh again while in front; the metadata sites can't be reached and that stays quiet. */
     @Test
     public void theStartClearsOldLiveHistoryAndFinishedDownloadsAndRefreshesMetadataQuietly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -129,6 +131,11 @@ public class UpdatesTest {
         assertFalse(activity.prefs.contains("local_history_enabled"));
         await("the day's metadata pass ends", () -> PlaybackDiagnostics.recent(app).contains("metadata_daily_schedule"));
         assertTrue(PlaybackDiagnostics.recent(app).contains("metadata_daily_schedule_failed"));
+        // While the app is in front, a failed pass is tried again with the half-hourly upkeep once
+        // its half hour (wall-clock time, which the test can't move) has gone by.
+        ReflectionHelpers.setField(MetadataFill.get(app), "retryAt", 0L);
+        idleFor(UpdateCheck.CHECK_EVERY_MS);
+        await("the pass is tried again", () -> PlaybackDiagnostics.recent(app).split("metadata_daily_schedule_failed").length > 2);
         assertTrue(Screens.text(FullScreenDialog.top(activity))
                 .contains("Account & Subscription"));
     }
