@@ -5479,10 +5479,23 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             readListings(channel.id, guideCache.optString("station:" + station, ""), guideWestShift(channel, station), main, null);
         }
         readListings(channel.id, guideCache.optString(channel.id, ""), 0, own, archived);
+        if (main.isEmpty() && own.isEmpty()) networkPrograms(channel, main);
         boolean byHand = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet()).contains(channel.id);
         List<Program> programs = CatchupGuide.merge(blendListings(main, own, byHand), archived, PROGRAM_TIMES);
         guidePrograms.put(channel.id, programs);
         return programs;
+    }
+
+    /** A channel without listings: its network's airings in the day's saved schedule (MetadataFill.dailyRefresh). */
+    void networkPrograms(Channel channel, List<Program> out) {
+        long now = System.currentTimeMillis();
+        JSONArray airings = MetadataFill.get(this).networkAirings(MetadataMatch.networkFor(channel.providerName,
+                TimeZone.getDefault()), now - GuideCacheView.BEHIND_MS, now + GuideCacheView.AHEAD_MS);
+        for (int i = 0; i < airings.length(); i++) {
+            JSONObject airing = airings.optJSONObject(i);
+            out.add(new Program(channel.id, airing.optString("name"), airing.optString("summary"),
+                    airing.optLong("air"), airing.optLong("end")));
+        }
     }
 
     /**

@@ -15,11 +15,17 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J20-J21: the guide from the app's start, on a lineup and the XMLTV guide of the provider stand-in. */
@@ -96,7 +102,14 @@ public class GuideTest {
     }
 
     @Test public void loadMatchRefreshAndHealth() throws Exception {
+        // The day's saved schedule (MetadataFill.dailyRefresh) has an airing of Local Access's network.
+        long now = System.currentTimeMillis();
+        MediaDb.get(RuntimeEnvironment.getApplication()).saveLookups(Map.of("tvn:" + MetadataFill.scheduleDay(now)
+                + ":local access", new JSONArray().put(new JSONObject().put("air", now - 600_000)
+                .put("end", now + 1_200_000).put("name", "Town Hall")).toString()), now);
         MainActivity activity = start();
+        assertTrue("a channel without listings shows its network's airings",
+                Screens.text(activity.guideRows).contains("Town Hall"));
         assertTrue(MediaDb.get(activity).programCount() > 0);
         assertEquals("the channel without a guide id is matched by name",
                 "world.standin", activity.guideMappings.optString("102"));
