@@ -5592,11 +5592,13 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 playable, GuideFeedPreference.forUtcOffsetMs(TimeZone.getDefault().getRawOffset()));
     }
 
-    /** A lineup channel as GuideMatcher sees it, preferring the coast feed of this TV's time zone. */
+    /** A lineup channel as GuideMatcher sees it, preferring the coast feed of this TV's time zone where there are coast feeds. */
     static GuideMatcher.Channel guideChannel(Channel channel) {
         GuideMatcher.Channel matcher = new GuideMatcher.Channel(channel.providerName, channel.epgId,
                 Collections.emptyList(), "", Collections.emptyList(), channel.tunerScope);
-        matcher.preferredFeed = GuideFeedPreference.forUtcOffsetMs(TimeZone.getDefault().getRawOffset());
+        if (GuideBlend.coastFeeds(GuideBlend.country(Locale.getDefault().getCountry(), TimeZone.getDefault().getID()))) {
+            matcher.preferredFeed = GuideFeedPreference.forUtcOffsetMs(TimeZone.getDefault().getRawOffset());
+        }
         return matcher;
     }
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -114,6 +115,20 @@ public class GuideRulesTest {
                 "", 0, Collections.emptyMap());
         assertEquals("another source's stations are not the provider's", null, MainActivity.guideRescue(provider,
                 new GuideMatcher.Catalog<>(stations), stations, Collections.emptySet(), "us"));
+    }
+
+    @Test public void aCoastFeedIsPreferredOnlyWhereThereAreCoastFeeds() {
+        MainActivity.Channel bbc = new MainActivity.Channel("5", "BBC One", "BBC One", "", "5", "", "", "", "", "", 0,
+                Collections.emptyMap());
+        Locale here = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.UK);
+            assertEquals("a TV in the UK has no coast feed to prefer", "", MainActivity.guideChannel(bbc).preferredFeed);
+            Locale.setDefault(Locale.US);
+            assertFalse(MainActivity.guideChannel(bbc).preferredFeed.isEmpty());
+        } finally {
+            Locale.setDefault(here);
+        }
     }
 
     private static JSONObject row(String title, int fromHour, int toHour, int archive) throws Exception {
