@@ -4531,6 +4531,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     String guideNote = "";
     boolean guideLoading, guideInterestBusy, guideRowsPending;
     long guideCreatedAt, guideTickAt;
+    /** When the listings of the rows in view were last fetched (elapsed time); -1 before the first. */
+    long guideInterestAt = -1;
     /** Guide writes (MediaDb, epg_stations, guide_mappings) run one at a time. */
     final Object guideLock = new Object();
 
@@ -5613,11 +5615,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /**
      * Fetches the provider's listings of the rows [from, to) whose own listings are missing or
      * older than CatchupGuide.REFRESH_MS (all of them when fresh), off the UI thread; a failure is
-     * retried once.
+     * retried once. While the picture fills the screen QuietDownloads keeps them quiet.
      */
     void refreshGuideInterest(int from, int to, boolean retry, boolean fresh) {
         CredentialStore.Credentials credentials = providerCredentials.current();
         if (guideInterestBusy || credentials.isEmpty() || from >= to || guideCache == null) return;
+        Player playing = player;
+        if (!fresh && !QuietDownloads.nearbyAllowed(guideFullScreen, guideInterestAt < 0 ? -1
+                : SystemClock.elapsedRealtime() - guideInterestAt, playing == null ? 0 : playing.getTotalBufferedDuration())) return;
+        guideInterestAt = SystemClock.elapsedRealtime();
         ArrayList<Channel> entries = new ArrayList<>();
         for (int index : guideIndices) entries.add(lineup.get(index));
         guideInterestBusy = true;

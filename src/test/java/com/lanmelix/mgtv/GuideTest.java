@@ -122,6 +122,11 @@ public class GuideTest {
         // The rows in view fetch the provider's own listings (with catch-up where kept).
         idleFor(MainActivity.GUIDE_INTEREST_MS);
         await(() -> activity.guideCache.has("101") && !activity.guideInterestBusy);
+        // While the picture fills the screen they wait an hour after the last fetch (QuietDownloads).
+        activity.guideFullScreen = true;
+        activity.refreshGuideInterest(0, 3, false, false);
+        assertFalse(activity.guideInterestBusy);
+        activity.guideFullScreen = false;
 
         // Menu › Guide health lists the stations.
         press(activity, KeyEvent.KEYCODE_MENU);
