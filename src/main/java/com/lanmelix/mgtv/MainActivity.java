@@ -3205,6 +3205,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             if (currentLive && !timeshifted) {
                 line(out, "Live delivery", "Arrival " + ArrivalMeter.describe(arrival.ratio()));
                 line(out, "Adaptive target", new LiveTarget().seconds() + " s");
+            } else if (!currentLive) {
+                line(out, "Delivery", VodCushion.rateText(pipeline.load.cushion.rate()));
             }
             line(out, "Buffer memory budget", AdaptiveLoadControl.deviceByteBudget() / (1024 * 1024) + " MB");
             if (video != null) line(out, "Playback health", surveyLine(channel, exo, video, audio, fps));
