@@ -255,6 +255,7 @@ final class FamilyParentPanel implements AutoCloseable {
           if (item.optString("kind").equals("kids")) {
             row(item.optString("name") + " · Schedules & Time Limits", () -> loadSchedule(item));
             row(item.optString("name") + " · Approved content", () -> loadApprovals(item, 0, 0));
+            row(item.optString("name") + " · Discover & Request", () -> openDiscovery(item));
           }
         }
         row("Manage Kids on your phone (scan a code)", this::phoneQr);

@@ -149,6 +149,14 @@ public class KidsTest {
         await(() -> shows("The Lighthouse Keeper"));
         button(top(), AlertDialog.BUTTON_POSITIVE);
         await(() -> shows("No pending requests."));
+        // Discover & Request: the ratings Mia may discover.
+        Screens.click(activity, "Mia · Discover & Request");
+        await(() -> shows("Mia · Discovery ratings"));
+        Screens.click(activity, "Enable Discover & Request");
+        Screens.click(activity, "TV-Y");
+        button(top(), AlertDialog.BUTTON_POSITIVE);
+        await(() -> shows("Parent controls"));
+        assertTrue(client.request("family/parent/discovery?profile=" + kid, null, parent).getBoolean("enabled"));
         Screens.click(activity, "Close");
 
         await(() -> activity.profiles.familyApprovals(source, false).length() == 1);
