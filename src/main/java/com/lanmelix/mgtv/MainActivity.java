@@ -3980,6 +3980,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean playingNow = exo.getPlayWhenReady();
         if (playingNow && code != KeyEvent.KEYCODE_MEDIA_PLAY) pausePlayer();
         else if (!playingNow && code != KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            // What a kids allowance let play goes on only while its time allows; else it asks first.
+            if (kidsAccess != null && (tuned != null || vodPlaying()) && !kidsAccess.canResumeCurrent()
+                    && !kidsAccess.resumeCurrent(() -> { if (player == exo) exo.play(); })) return;
             exo.play();
             if (timeshiftStore == null) hideStatus();
         }
@@ -8938,6 +8941,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 new ProviderCatalog(this, providerSourceIdentity()), () -> {
             familyControls = null;
             if (!isDestroyed()) refreshHouseholdApprovals("family");
+            // What a child waits to watch is asked again at once: a parent may have approved it here.
+            if (kidsAccess != null) kidsAccess.waitForApproval();
         });
         familyControls.show();
     }
