@@ -3264,6 +3264,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             if (currentLive && !timeshifted) {
                 line(out, "Live delivery", "Arrival " + ArrivalMeter.describe(arrival.ratio()));
                 line(out, "Adaptive target", new LiveTarget().seconds() + " s");
+            } else if (!currentLive) {
+                line(out, "Delivery", VodCushion.rateText(pipeline.load.cushion.rate()));
             }
             line(out, "Buffer memory budget", AdaptiveLoadControl.deviceByteBudget() / (1024 * 1024) + " MB");
             if (video != null) line(out, "Playback health", surveyLine(channel, exo, video, audio, fps));
@@ -4043,6 +4045,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean playingNow = exo.getPlayWhenReady();
         if (playingNow && code != KeyEvent.KEYCODE_MEDIA_PLAY) pausePlayer();
         else if (!playingNow && code != KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            // What a kids allowance let play goes on only while its time allows; else it asks first.
+            if (kidsAccess != null && (tuned != null || vodPlaying()) && !kidsAccess.canResumeCurrent()
+                    && !kidsAccess.resumeCurrent(() -> { if (player == exo) exo.play(); })) return;
             exo.play();
             if (timeshiftStore == null) hideStatus();
         }
@@ -4596,6 +4601,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     String guideNote = "";
     boolean guideLoading, guideInterestBusy, guideRowsPending;
     long guideCreatedAt, guideTickAt;
+    /** When the listings of the rows in view were last fetched (elapsed time); -1 before the first. */
+    long guideInterestAt = -1;
     /** Guide writes (MediaDb, epg_stations, guide_mappings) run one at a time. */
     final Object guideLock = new Object();
 
@@ -5544,21 +5551,36 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             readListings(channel.id, guideCache.optString("station:" + station, ""), guideWestShift(channel, station), main, null);
         }
         readListings(channel.id, guideCache.optString(channel.id, ""), 0, own, archived);
-        List<Program> programs = CatchupGuide.merge(blendListings(main, own), archived, PROGRAM_TIMES);
+        if (main.isEmpty() && own.isEmpty()) networkPrograms(channel, main);
+        boolean byHand = prefs.getStringSet("manual_guide_mapping_ids", Collections.emptySet()).contains(channel.id);
+        List<Program> programs = CatchupGuide.merge(blendListings(main, own, byHand), archived, PROGRAM_TIMES);
         guidePrograms.put(channel.id, programs);
         return programs;
     }
 
+    /** A channel without listings: its network's airings in the day's saved schedule (MetadataFill.dailyRefresh). */
+    void networkPrograms(Channel channel, List<Program> out) {
+        long now = System.currentTimeMillis();
+        JSONArray airings = MetadataFill.get(this).networkAirings(MetadataMatch.networkFor(channel.providerName,
+                TimeZone.getDefault()), now - GuideCacheView.BEHIND_MS, now + GuideCacheView.AHEAD_MS);
+        for (int i = 0; i < airings.length(); i++) {
+            JSONObject airing = airings.optJSONObject(i);
+            out.add(new Program(channel.id, airing.optString("name"), airing.optString("summary"),
+                    airing.optLong("air"), airing.optLong("end")));
+        }
+    }
+
     /**
      * Where own listings disagree with the station's (GuideBlend), they win and the station's rows
-     * only fill their gaps; otherwise the station's do, with the own rows in the gaps.
+     * only fill their gaps; otherwise the station's do, with the own rows in the gaps. A station
+     * chosen by hand always wins.
      */
-    static ArrayList<Program> blendListings(ArrayList<Program> main, ArrayList<Program> own) {
+    static ArrayList<Program> blendListings(ArrayList<Program> main, ArrayList<Program> own, boolean byHand) {
         if (own.isEmpty()) return main;
         if (main.isEmpty()) return own;
         long[][] mainTimes = programTimes(main), ownTimes = programTimes(own);
         String[] mainTitles = programTitles(main), ownTitles = programTitles(own);
-        boolean ownWins = GuideBlend.ownListingsWin(GuideBlend.agreement(mainTimes, mainTitles, ownTimes, ownTitles),
+        boolean ownWins = !byHand && GuideBlend.ownListingsWin(GuideBlend.agreement(mainTimes, mainTitles, ownTimes, ownTitles),
                 mainTitles, ownTitles);
         ArrayList<Program> blended = new ArrayList<>(ownWins ? own : main);
         List<Program> filler = ownWins ? main : own;
@@ -5642,11 +5664,13 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 playable, GuideFeedPreference.forUtcOffsetMs(TimeZone.getDefault().getRawOffset()));
     }
 
-    /** A lineup channel as GuideMatcher sees it, preferring the coast feed of this TV's time zone. */
+    /** A lineup channel as GuideMatcher sees it, preferring the coast feed of this TV's time zone where there are coast feeds. */
     static GuideMatcher.Channel guideChannel(Channel channel) {
         GuideMatcher.Channel matcher = new GuideMatcher.Channel(channel.providerName, channel.epgId,
                 Collections.emptyList(), "", Collections.emptyList(), channel.tunerScope);
-        matcher.preferredFeed = GuideFeedPreference.forUtcOffsetMs(TimeZone.getDefault().getRawOffset());
+        if (GuideBlend.coastFeeds(GuideBlend.country(Locale.getDefault().getCountry(), TimeZone.getDefault().getID()))) {
+            matcher.preferredFeed = GuideFeedPreference.forUtcOffsetMs(TimeZone.getDefault().getRawOffset());
+        }
         return matcher;
     }
 
@@ -5661,11 +5685,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /**
      * Fetches the provider's listings of the rows [from, to) whose own listings are missing or
      * older than CatchupGuide.REFRESH_MS (all of them when fresh), off the UI thread; a failure is
-     * retried once.
+     * retried once. While the picture fills the screen QuietDownloads keeps them quiet.
      */
     void refreshGuideInterest(int from, int to, boolean retry, boolean fresh) {
         CredentialStore.Credentials credentials = providerCredentials.current();
         if (guideInterestBusy || credentials.isEmpty() || from >= to || guideCache == null) return;
+        Player playing = player;
+        if (!fresh && !QuietDownloads.nearbyAllowed(guideFullScreen, guideInterestAt < 0 ? -1
+                : SystemClock.elapsedRealtime() - guideInterestAt, playing == null ? 0 : playing.getTotalBufferedDuration())) return;
+        guideInterestAt = SystemClock.elapsedRealtime();
         ArrayList<Channel> entries = new ArrayList<>();
         for (int index : guideIndices) entries.add(lineup.get(index));
         guideInterestBusy = true;
@@ -8961,6 +8989,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 new ProviderCatalog(this, providerSourceIdentity()), () -> {
             familyControls = null;
             if (!isDestroyed()) refreshHouseholdApprovals("family");
+            // What a child waits to watch is asked again at once: a parent may have approved it here.
+            if (kidsAccess != null) kidsAccess.waitForApproval();
         });
         familyControls.show();
     }
@@ -9310,9 +9340,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         handler.removeCallbacks(memorySample);
     }
 
-    /** Asks the update site when a check is due, then every CHECK_EVERY_MS. */
+    /** Asks the update site when a check is due, then every CHECK_EVERY_MS; the day's metadata refresh with it. */
     final Runnable updateCheck = new Runnable() {
         @Override public void run() {
+            MetadataFill.get(MainActivity.this).dailyRefresh();
             UpdateCheck.refresh(MainActivity.this, false, ok -> {
                 if (ok && activityStarted && UpdateCheck.shouldAnnounce(MainActivity.this)) announceUpdate();
             });
