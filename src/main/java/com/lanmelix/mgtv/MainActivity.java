@@ -982,10 +982,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                         .putBoolean("iptv_enabled", true)
                         .putBoolean("source_setup_pending", false);
                 if (replaced) {
-                    // The outgoing provider's channels leave with it; imported and tuner channels stay.
+                    // The outgoing provider's channels and catch-up days leave with it; imported and tuner channels stay.
                     Set<String> favorites = new HashSet<>();
                     for (String id : prefs.getStringSet("favorites", Collections.emptySet())) if (id.contains(":")) favorites.add(id);
-                    editor.putStringSet("favorites", favorites).remove("recent_channels");
+                    editor.putStringSet("favorites", favorites).remove("recent_channels").remove(CATCHUP_INDEX);
                     if (!prefs.getString("last_channel", "").contains(":")) editor.remove("last_channel");
                 }
                 if (details != null) {

@@ -147,15 +147,18 @@ public class SourcesTest {
         assertEquals(identity, activity.prefs.getString("profile_content_source", ""));
         assertEquals("the provider's live formats", "m3u8,ts", activity.prefs.getString("live_formats", ""));
 
-        // Signing in again, with imported channels in the stored choice, keeps them as well.
+        // Signing in to another provider (here the same one under another address), with imported
+        // channels in the stored choice, keeps them as well; the outgoing one's catch-up days go.
+        activity.prefs.edit().putString(MainActivity.CATCHUP_INDEX, "{}").commit();
         Screens.openRow(activity, "TV Sources", "Add a source");
         click("Your TV service");
         click("Type with the remote");
-        signIn("demo-pass");
+        signIn("demo-pass", provider.base.replace("127.0.0.1", "localhost"));
         await(() -> screen().contains("Save 12 channels"));
         click("Save 12 channels");
         await(() -> !activity.sourceUi.progressPage.isShowing());
         assertEquals(24, activity.lineup.size());
+        assertFalse(activity.prefs.contains(MainActivity.CATCHUP_INDEX));
     }
 
     @Test public void backLeadsToThePageThatOpenedTheSourcePage() throws Exception {
@@ -269,7 +272,11 @@ public class SourcesTest {
     }
 
     private void signIn(String password) throws Exception {
-        activity.sourceSetup.address.setText(provider.base);
+        signIn(password, provider.base);
+    }
+
+    private void signIn(String password, String address) throws Exception {
+        activity.sourceSetup.address.setText(address);
         activity.sourceSetup.user.setText("demo");
         activity.sourceSetup.password.setText(password);
         activity.sourceSetup.connectButton.performClick();
