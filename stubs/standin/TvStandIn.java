@@ -197,8 +197,9 @@ public class TvStandIn {
     /** Types text into the focused field, as the remote's on-screen keyboard would. */
     static void type(String text) {
         View focused = top().findFocus();
-        if (focused instanceof EditText) {
-            ((EditText) focused).append(text);
+        if (focused instanceof EditText field) {
+            field.append(text);
+            field.setSelection(field.length());
             return;
         }
         KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
