@@ -33,6 +33,7 @@ import com.lanmelix.mgtv.MainActivity;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +42,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -107,7 +111,17 @@ public class TvStandIn {
         String keys = System.getProperty("standin.keys");
         BufferedReader in = new BufferedReader(new InputStreamReader(
                 keys == null ? System.in : new FileInputStream(keys), StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Lines are read on their own thread: as a TV's, the app's main thread runs on while no key comes.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try { for (String next; (next = in.readLine()) != null; ) lines.add(next); } catch (IOException ignored) { }
+            lines.add("quit");
+        }, "keys");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); continue; }
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.equals("quit")) break;
