@@ -223,13 +223,15 @@ public class TransferTest {
         String code = activity.phoneRemote.guestCode();
         assertTrue(screen(activity).contains(code.substring(0, 3) + " " + code.substring(3)));
         JSONObject guest = post(address + "/phone/guest", null, new JSONObject().put("code", code).put("name", "Guest"));
-        FullScreenDialog.dismissOthers(activity, null);
-        idle();
 
         JSONObject request = new JSONObject().put("key", guest.getString("key")).put("method", "POST")
                 .put("path", "/api/command").put("body", new JSONObject().put("do", "play_channel").put("value", "102").toString());
         JSONObject answer = relayed(request);
         assertEquals(answer.toString(), 200, answer.getInt("status"));
+        // The page, open all along, says so once the relay is through.
+        Screens.await("the remote from away on", () -> Screens.text(page).contains("On · away from home"));
+        FullScreenDialog.dismissOthers(activity, null);
+        idle();
         assertEquals("102", activity.lineup.get(activity.selected).id);
 
         // Remove guests: the guest's phone can no longer use the TV.
