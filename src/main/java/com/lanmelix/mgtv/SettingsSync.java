@@ -42,7 +42,7 @@ final class SettingsSync implements SharedPreferences.OnSharedPreferenceChangeLi
     private static final long SCAN_DELAY_MS = 3_000L;
     private static final long QUIET_AFTER_APPLY_MS = 8_000L;
     private static final long STALE_MS = 25L * 24L * 60L * 60L * 1000L;
-    private static final int READ_LIMIT = 8 * 1024 * 1024;
+    static final int READ_LIMIT = 8 * 1024 * 1024;
     private static final Set<String> WATCHED = SyncPlan.watchedKeys();
     private final Context context; private final SharedPreferences prefs; private final SharedPreferences store; private final Host host;
     private final Handler main = new Handler(Looper.getMainLooper()); private final ExecutorService sender = Executors.newSingleThreadExecutor(r->new Thread(r,"MG-sync-send"));
