@@ -81,6 +81,16 @@ public class TransferTest {
 
     @Test public void settingsSentToAnotherTvComeBackWithTheLineupAndFavorites() throws Exception {
         pairOtherTv();
+        // A TV service's lineup of two thousand more channels, as many services have.
+        JSONArray channels = new JSONArray(activity.prefs.getString("channels", "[]"));
+        HashSet<String> chosen = new HashSet<>(activity.prefs.getStringSet("selected_channels", null));
+        for (int i = 1; i <= 2000; i++) {
+            String id = String.valueOf(10000 + i);
+            channels.put(channel(id, "Extra " + i, "extra" + i + ".standin", String.valueOf(1000 + i), "News", 0));
+            chosen.add(id);
+        }
+        activity.prefs.edit().putString("channels", channels.toString()).putStringSet("selected_channels", chosen).commit();
+        activity.loadLineup();
         KeyPair other = SettingsTransferCrypto.keyPair();
         JSONObject started = call("transfer/start", new JSONObject().put("role", "receive")
                 .put("publicKey", SettingsTransferCrypto.publicKey(other)));
@@ -98,6 +108,8 @@ public class TransferTest {
             return sent[0].has("package");
         });
         JSONObject pkg = sent[0].getJSONObject("package");
+        // More than the 32 KiB an account answer may otherwise have.
+        assertTrue(pkg.getString("data").length() > 32 * 1024);
         JSONObject backup = new JSONObject(SettingsTransferCrypto.gunzip(SettingsTransferCrypto.open(
                 other.getPrivate(), pkg.getString("senderKey"), pkg.getString("iv"), pkg.getString("data"))));
         ProviderPreferenceArchive.validTransfer(backup);
@@ -127,8 +139,8 @@ public class TransferTest {
                     .put("data", chunks.get(i)));
         }
         Screens.await("the restore", () -> shows("Settings restored"));
-        assertTrue(screen(activity), shows("3 channels in your lineup, 1 favorite."));
-        assertEquals(3, activity.lineup.size());
+        assertTrue(screen(activity), shows("2003 channels in your lineup, 1 favorite."));
+        assertEquals(2003, activity.lineup.size());
         assertEquals(new HashSet<>(Arrays.asList("201")), activity.prefs.getStringSet("favorites", null));
     }
 
