@@ -166,8 +166,8 @@ final class HouseholdClient {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = input) {
                 byte[] bytes = new byte[2048]; int read;
-                // The size is checked before each write, so the body never exceeds 32 KiB; a settings
-                // copy's package comes whole in transfer/state and may be as large as a sync message.
+                // The size is checked before each write, so the body never exceeds its limit: 32 KiB, or
+                // a sync message's for transfer/state, which brings a settings copy's package whole.
                 int limit = route.equals("transfer/state") ? SettingsSync.READ_LIMIT : 32 * 1024;
                 while ((read = in.read(bytes)) != -1) { if (out.size() + read > limit) throw new IOException("Account response is too large."); out.write(bytes, 0, read); }
             }
