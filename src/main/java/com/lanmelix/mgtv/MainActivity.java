@@ -7543,8 +7543,10 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         removed.removeAll(chosen);
         added.removeAll(before);
         JSONObject numbers = guideJson(prefs.getString("lineup_numbers", "{}"));
-        HashSet<String> used = new HashSet<>();
-        for (Channel channel : lineup) if (!removed.contains(channel.id)) used.add(channel.number);
+        HashSet<String> used = new HashSet<>(), kept = new HashSet<>();
+        for (Channel channel : lineup) if (!removed.contains(channel.id)) kept.add(channel.id);
+        // The saved numbers, not those an A to Z order shows.
+        for (Channel channel : catalog) if (kept.contains(channel.id)) used.add(numbers.optString(channel.id, channel.number));
         try {
             for (Channel channel : catalog) {
                 if (!added.contains(channel.id)) continue;
