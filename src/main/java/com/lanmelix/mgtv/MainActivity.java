@@ -4437,7 +4437,8 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /**
      * Rebuilds catalog and lineup from the saved source catalogues and lineup keys: the chosen
      * channels (selected_channels), in lineup_order, numbered by lineup_numbers, named by
-     * smart_names, and only those the active profile may watch.
+     * smart_names, and only those the active profile may watch; lineup_sort_mode "number" orders them
+     * by number, "alphabetical" A to Z numbered from 1 (ChannelSort).
      */
     void loadLineup() {
         catalog.clear();
@@ -4498,6 +4499,12 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 if (!profiles.allowsChannel(id)) continue;
                 Channel channel = byId.get(id);
                 lineup.add(channel.as(channel.name, numbers.optString(id, channel.number)));
+            }
+            String sort = prefs.getString("lineup_sort_mode", "saved");
+            if (sort.equals("number")) lineup.sort((a, b) -> ChannelSort.compareNumbers(a.number, b.number));
+            if (sort.equals("alphabetical")) {
+                List<String> shown = ChannelSort.alphabeticalNumbers(lineup, c -> c.name, c -> c.id, Locale.getDefault());
+                for (int i = 0; i < lineup.size(); i++) lineup.set(i, lineup.get(i).as(lineup.get(i).name, shown.get(i)));
             }
         } catch (Exception broken) {
             PlaybackDiagnostics.event(this, "lineup_unreadable", null, broken);
@@ -7575,6 +7582,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         List<SettingsHome.Row> rows = new ArrayList<>();
         rows.add(new SettingsHome.Row("Choose channels", "Search and check the channels your guide shows",
                 String.valueOf(lineup.size()), true, this::chooseChannels));
+        String sort = prefs.getString("lineup_sort_mode", "saved");
+        rows.add(new SettingsHome.Row("Channel order", "Your saved order, by channel number, or A to Z numbered from 1",
+                sort.equals("number") ? "By number" : sort.equals("alphabetical") ? "A to Z" : "Saved order", true, () -> {
+            prefs.edit().putString("lineup_sort_mode", sort.equals("number") ? "alphabetical"
+                    : sort.equals("alphabetical") ? "saved" : "number").apply();
+            loadLineup();
+            renderGuide();
+        }));
         rows.add(new SettingsHome.Row("Categories", "Which channels show under each category", "", false,
                 this::showCategoryTiles));
         rows.add(new SettingsHome.Row("Browse all provider channels", "Every live channel in your provider's own groups",

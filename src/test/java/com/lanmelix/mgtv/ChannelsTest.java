@@ -129,6 +129,33 @@ public class ChannelsTest {
         assertTrue(activity.indexOf("402") >= 0);
     }
 
+    @Test public void channelOrderCyclesNumberAToZAndSaved() throws Exception {
+        MainActivity activity = start();
+        activity.prefs.edit().putString("lineup_order", new JSONArray(Arrays.asList("201", "101", "401", "102")).toString()).commit();
+        activity.loadLineup();
+        openRow(activity, "Channels & Guide", "Channel order");
+        assertEquals("By number", value(FullScreenDialog.top(activity), "Channel order"));
+        assertEquals(Arrays.asList("1", "2", "10", "30"), activity.lineupNumbers());
+
+        // A to Z numbers the channels from 1; a channel added meanwhile keeps its own number for the saved order.
+        click(find(FullScreenDialog.top(activity), "Channel order"));
+        assertEquals(Arrays.asList("Cartoon Corner", "Sports One", "Stand-in News 24", "World Report"),
+                Arrays.asList(activity.lineup.get(0).name, activity.lineup.get(1).name, activity.lineup.get(2).name,
+                        activity.lineup.get(3).name));
+        assertEquals(Arrays.asList("1", "2", "3", "4"), activity.lineupNumbers());
+        click(find(FullScreenDialog.top(activity), "Choose channels"));
+        AlertDialog selector = FullScreenDialog.top(activity);
+        first(decor(selector), EditText.class).setText("business");
+        idleFor(MainActivity.SELECTOR_TYPING_MS);
+        pick(first(decor(selector), ListView.class), "\u2610  Business Today");
+        click(find(selector, "Save & close (or press Menu)"));
+        assertEquals(0, activity.indexOf("103"));
+
+        click(find(FullScreenDialog.top(activity), "Channel order"));
+        assertEquals("Saved order", value(FullScreenDialog.top(activity), "Channel order"));
+        assertEquals(Arrays.asList("10", "1", "30", "2", "3"), activity.lineupNumbers());
+    }
+
     @Test public void spokenPhrasesDoWhatTheySay() throws Exception {
         MainActivity activity = start();
         activity.voice("channel ten");
