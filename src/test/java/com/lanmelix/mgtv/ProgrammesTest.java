@@ -184,6 +184,19 @@ public class ProgrammesTest {
         assertTrue(row(activity, "101").contains("News Review"));
         press(activity, KeyEvent.KEYCODE_MENU);
         click(activity, "Channel details");
+        toggleWorldReport(activity);
+        assertTrue(Screens.text(FullScreenDialog.top(activity)).contains("Listings: world.standin \u00b7 chosen by hand"));
+        String shown = row(activity, "101");
+        assertTrue(shown, shown.contains("Global Business") && !shown.contains("News Review"));
+
+        // Save with none chosen gives the channel back to automatic matching.
+        toggleWorldReport(activity);
+        assertEquals("news24.standin", activity.guideMappings.optString("101"));
+        assertTrue(row(activity, "101").contains("News Review"));
+    }
+
+    /** From the channel's details: Fix guide listings, search World Report, OK on its row (checks or unchecks it), Save. */
+    private static void toggleWorldReport(MainActivity activity) {
         click(decor(FullScreenDialog.top(activity)), "Fix guide listings");
         AlertDialog fix = FullScreenDialog.top(activity);
         ListView list = first(decor(fix), ListView.class);
@@ -192,21 +205,6 @@ public class ProgrammesTest {
         list.performItemClick(null, 0, 0);
         click(fix, "Save");
         await(() -> !fix.isShowing());
-        assertTrue(Screens.text(FullScreenDialog.top(activity)).contains("Listings: world.standin \u00b7 chosen by hand"));
-        String shown = row(activity, "101");
-        assertTrue(shown, shown.contains("Global Business") && !shown.contains("News Review"));
-
-        // Save with none chosen gives the channel back to automatic matching.
-        click(decor(FullScreenDialog.top(activity)), "Fix guide listings");
-        AlertDialog again = FullScreenDialog.top(activity);
-        ListView checked = first(decor(again), ListView.class);
-        first(decor(again), EditText.class).setText("World Report");
-        await(() -> rows(checked).startsWith("World Report (world.standin)"));
-        checked.performItemClick(null, 0, 0);
-        click(again, "Save");
-        await(() -> !again.isShowing());
-        assertEquals("news24.standin", activity.guideMappings.optString("101"));
-        assertTrue(row(activity, "101").contains("News Review"));
     }
 
     /** The titles the guide shows in a channel's row. */
