@@ -520,7 +520,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                         () -> showSourceImport("", this::connectSource)),
                 new SourceChooserPage.Choice("antenna", "Other connections",
                         "An MG Media Server at home or online.",
-                        () -> ServerConnectPage.other(this, this::showServerPairing))),
+                        () -> ServerConnectPage.other(this, this::showServerPairing).setOnCancelListener(d -> connectSource()))),
                 firstRun, firstRun ? this::finish : null);
     }
 

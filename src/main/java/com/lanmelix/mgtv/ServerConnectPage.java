@@ -131,7 +131,8 @@ final class ServerConnectPage {
     }
 
     /**
-     * Page with one server card and a Back button. connectServer runs when the card is chosen.
+     * Page with one server card and a Back button. connectServer runs when the card is chosen;
+     * Back and the back key cancel the page.
      */
     static android.app.AlertDialog other(Activity activity, Runnable connectServer) {
         FrameLayout root = CinemaUi.screen(activity, false);
@@ -172,7 +173,7 @@ final class ServerConnectPage {
         modal[0] = CinemaUi.page(activity, root, false);
         // The page closes only through Back, the card or the back key.
         modal[0].setCanceledOnTouchOutside(false);
-        cancel.setOnClickListener(v -> modal[0].dismiss());
+        cancel.setOnClickListener(v -> modal[0].cancel());
         server.requestFocus();
         return modal[0];
     }
