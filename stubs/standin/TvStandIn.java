@@ -5,13 +5,17 @@
  * screen's frames meanwhile (so what animates as it draws, a ScrollView's smooth scroll, moves on),
  * prints the focused view, the texts on screen and each Toast shown, and writes the screen (the
  * activity, every dialog shown and the Toast still showing) to a PNG file on request. The TV's H.264
- * and AAC decoders are Decoders' MediaCodec shadows. Start it with the README's start command.
+ * and AAC decoders are Decoders' MediaCodec shadows; its file and folder picker answers the app's
+ * latest picker request with a path ('pick PATH'), handed out by Storage. When the app closes (its
+ * activity finishes), the TV shows its home screen: the stand-in says so and ends. Start it with the
+ * README's start command.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -31,6 +35,7 @@ import android.widget.Toast;
 import com.lanmelix.mgtv.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +92,8 @@ public class TvStandIn {
     static int toastsPrinted;
     /** The screen the frames are drawn on while the looper runs. */
     static Bitmap frame;
+    /** The app's latest file or folder picker request, until 'pick' answers it. */
+    static Intent picker;
 
     /** Keys come from standard input, or from the file named as the first argument. */
     public static void main(String[] args) {
@@ -106,7 +114,7 @@ public class TvStandIn {
         frame = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         settle(1500);
         System.out.println("MG Media is on. Keys: up down left right ok back menu guide info ch+ ch- last play"
-                + " pause rw ff search captions del enter 0-9; 'type TEXT'; 'wait SECONDS'; 'shot FILE.png'; 'quit'.");
+                + " pause rw ff search captions del enter 0-9; 'type TEXT'; 'pick PATH'; 'wait SECONDS'; 'shot FILE.png'; 'quit'.");
         describe(activity);
         String keys = System.getProperty("standin.keys");
         BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -119,12 +127,12 @@ public class TvStandIn {
         }, "keys");
         reader.setDaemon(true);
         reader.start();
-        while (true) {
+        while (!activity.isFinishing()) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); continue; }
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
-            if (line.equals("quit")) break;
+            if (line.equals("quit")) return;
             if (line.equals("windows")) {
                 for (View w : ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))
                     System.out.println(w + " " + w.getWidth() + "x" + w.getHeight() + " vis=" + w.getVisibility() + " focus=" + w.hasWindowFocus());
@@ -137,12 +145,37 @@ public class TvStandIn {
             }
             if (line.startsWith("wait ")) settle((long) (Double.parseDouble(line.substring(5).trim()) * 1000));
             else if (line.startsWith("type ")) type(line.substring(5));
+            else if (line.startsWith("pick ")) pick(activity, line.substring(5).trim());
             else if (line.length() == 1 && Character.isDigit(line.charAt(0))) press(KeyEvent.KEYCODE_0 + line.charAt(0) - '0');
             else if (KEYS.containsKey(line)) press(KEYS.get(line));
             else { System.out.println("unknown: " + line); continue; }
             settle(600);
-            describe(activity);
+            if (!activity.isFinishing()) describe(activity);
         }
+        System.out.println("app closed");
+    }
+
+    /** The picker's answer once the user chooses path: a file, or a folder for a folder picker. */
+    static void pick(Activity activity, String path) {
+        ShadowActivity shadow = shadowOf(activity);
+        for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+            String action = next.intent.getAction();
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(action) || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action)) picker = next.intent;
+        }
+        if (picker == null) {
+            System.out.println("no picker is open");
+            return;
+        }
+        boolean folder = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction());
+        File chosen = new File(path);
+        if (!chosen.exists() || chosen.isDirectory() != folder) {
+            System.out.println("the picker shows no " + (folder ? "folder " : "file ") + path);
+            return;
+        }
+        Intent request = picker;
+        picker = null;
+        shadow.receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(folder ? Storage.folder(chosen) : Storage.file(chosen)));
     }
 
     /** Runs the main looper for about the given real time, moving its clock along. */

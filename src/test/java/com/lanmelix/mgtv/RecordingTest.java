@@ -14,27 +14,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsProvider;
 import android.text.format.Formatter;
 import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,6 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Decoders;
+import standin.Storage;
 
 /**
  * Recording (J31-J34) from the app's start, with the provider and the account stand-in: Record and
@@ -175,7 +167,8 @@ public class RecordingTest {
         assertEquals(View.GONE, activity.guide.getVisibility());
         activity.stopPlayback();
 
-        Uri tree = Folder.install(new File(activity.getCacheDir(), "usb"));
+        File usb = new File(activity.getCacheDir(), "usb");
+        Uri tree = Storage.folder(usb);
         activity.showRecordings();
         idle();
         AlertDialog again = FullScreenDialog.top(activity);
@@ -187,7 +180,7 @@ public class RecordingTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         awaitInTime("the export", () -> "Recording exported: Evening News.ts".equals(ShadowToast.getTextOfLatestToast()));
-        assertArrayEquals(footage, Files.readAllBytes(new File(Folder.root, "Evening News.ts").toPath()));
+        assertArrayEquals(footage, Files.readAllBytes(new File(usb, "Evening News.ts").toPath()));
 
         menu(card);
         choose(FullScreenDialog.top(activity), "Delete");
@@ -225,7 +218,7 @@ public class RecordingTest {
         assertTrue(kept.exists());
         assertNotEquals("›", StoragePage.lastTotal(app));
 
-        Uri tree = Folder.install(new File(activity.getCacheDir(), "usb"));
+        Uri tree = Storage.folder(new File(activity.getCacheDir(), "usb"));
         click(page, "Recording options");
         click(FullScreenDialog.top(activity), "Save recordings to");
         choose(FullScreenDialog.top(activity), "Choose a folder");
@@ -294,61 +287,5 @@ public class RecordingTest {
         Files.write(file.toPath(), new byte[bytes]);
         assertTrue(file.setLastModified(modified));
         return file;
-    }
-
-    /** A folder on the TV's storage, handed out by its documents provider as the picker does. */
-    public static final class Folder extends DocumentsProvider {
-        static final String AUTHORITY = "com.lanmelix.mgtv.test.documents";
-        static File root;
-
-        static Uri install(File folder) {
-            root = folder;
-            folder.mkdirs();
-            ProviderInfo info = new ProviderInfo();
-            info.authority = AUTHORITY;
-            info.exported = true;
-            info.grantUriPermissions = true;
-            info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-            Robolectric.buildContentProvider(Folder.class).create(info);
-            return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
-        }
-
-        static File file(String id) {
-            return id.equals("root") ? root : new File(root, id.substring("root/".length()));
-        }
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
-        }
-
-        @Override public Cursor queryDocument(String id, String[] projection) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID});
-            if (file(id).exists()) cursor.addRow(new Object[] {id});
-            return cursor;
-        }
-
-        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sort) {
-            return new MatrixCursor(new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID});
-        }
-
-        @Override public boolean isChildDocument(String parent, String id) {
-            return id.startsWith(parent + "/");
-        }
-
-        @Override public String createDocument(String parent, String type, String name) throws FileNotFoundException {
-            try {
-                if (!new File(file(parent), name).createNewFile()) throw new FileNotFoundException(name + " exists");
-            } catch (IOException failed) {
-                throw new FileNotFoundException(failed.getMessage());
-            }
-            return parent + "/" + name;
-        }
-
-        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
-                throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
-        }
     }
 }

@@ -17,11 +17,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -29,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.Collections;
 
@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.MediaServer;
+import standin.Storage;
 
 /** J2-J10: connecting a TV source from the app's start, against the provider and media server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,13 +90,11 @@ public class SourcesTest {
         clickItem("Choose local M3U or XMLTV file");
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        Uri file = Uri.parse("content://com.example.files/document/tv.m3u");
-        shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream((
-                "#EXTM3U\n#EXTINF:-1 tvg-id=\"news24.standin\" group-title=\"News\",Stand-in News 24\n"
+        File file = new File(activity.getCacheDir(), "tv.m3u");
+        Files.writeString(file.toPath(), "#EXTM3U\n#EXTINF:-1 tvg-id=\"news24.standin\" group-title=\"News\",Stand-in News 24\n"
                 + provider.live("101", "ts") + "\n"
-                + "#EXTINF:-1 group-title=\"Music\",Music Hits\n" + provider.live("601", "ts") + "\n")
-                .getBytes(StandardCharsets.UTF_8)));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+                + "#EXTINF:-1 group-title=\"Music\",Music Hits\n" + provider.live("601", "ts") + "\n");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Storage.file(file)));
         await(() -> screen().contains("Channels found: 2"));
         button(FullScreenDialog.top(activity), AlertDialog.BUTTON_POSITIVE);
         await(() -> activity.lineup.size() == 2);
@@ -162,6 +161,12 @@ public class SourcesTest {
     }
 
     @Test public void backLeadsToThePageThatOpenedTheSourcePage() throws Exception {
+        click("Other connections");
+        Screens.press(FullScreenDialog.top(activity), KeyEvent.KEYCODE_BACK);
+        assertTrue(screen().contains("How does this TV get its channels?"));
+        click("Other connections");
+        click("Back");
+        assertTrue(screen().contains("How does this TV get its channels?"));
         click("Your TV service");
         Screens.press(FullScreenDialog.top(activity), KeyEvent.KEYCODE_BACK);
         assertTrue(screen().contains("How does this TV get its channels?"));
