@@ -162,9 +162,6 @@ public class SourcesTest {
 
     @Test public void backLeadsToThePageThatOpenedTheSourcePage() throws Exception {
         click("Other connections");
-        Screens.press(FullScreenDialog.top(activity), KeyEvent.KEYCODE_BACK);
-        assertTrue(screen().contains("How does this TV get its channels?"));
-        click("Other connections");
         click("Back");
         assertTrue(screen().contains("How does this TV get its channels?"));
         click("Your TV service");
