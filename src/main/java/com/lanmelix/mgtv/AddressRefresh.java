@@ -98,6 +98,6 @@ final class AddressRefresh {
         // bytes are read, and trim drops leading whitespace.
         String start = new String(
                 body, 0, Math.min(length, 64), StandardCharsets.ISO_8859_1).trim();
-        return start.startsWith("#EXTM3U") || start.startsWith("\uFEFF#EXTM3U");
+        return start.startsWith("#EXTM3U") || start.startsWith("\u00EF\u00BB\u00BF#EXTM3U");
     }
 }
