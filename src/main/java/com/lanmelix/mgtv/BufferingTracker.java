@@ -98,7 +98,7 @@ final class BufferingTracker {
     private long stallStart = -1L;
     /** Cushion left when the pending pause began. */
     private long stallBuffer = -1L;
-    /** Duration of the most recent counted pause. */
+    /** Duration of the longest counted pause in this window. */
     private long lastStopMs;
 
     boolean active() {
@@ -152,9 +152,9 @@ final class BufferingTracker {
             // A failing listener must not stop the pause from being counted.
             try { listener.pause(duration); } catch (RuntimeException ignored) { }
         }
-        // Only the latest counted pause is kept, so a long pause followed by a short one no longer
+        // The longest counted pause is kept, so a long pause followed by a short one still
         // makes the summary due by itself.
-        lastStopMs = duration;
+        lastStopMs = Math.max(lastStopMs, duration);
         count++;
         totalMs += duration;
         longestMs = Math.max(longestMs, duration);
