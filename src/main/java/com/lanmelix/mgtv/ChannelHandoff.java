@@ -399,6 +399,12 @@ final class ChannelHandoff {
             if (active && serial == epoch && !captured.cancelled && captured.bitmap != null
                     && !showsPicture(captured.bitmap)) {
                 report("handoff_still_black serial=" + serial);
+                if (still == captured.bitmap) {
+                    still = null;
+                    image.setImageResource(R.drawable.mg_handoff_2486);
+                    finishCoverage();
+                    fallbackAt = SystemClock.elapsedRealtime();
+                }
                 captured.cancel();
             } else if (active && serial == epoch && !captured.cancelled && captured.bitmap != null
                     && SystemClock.elapsedRealtime() < stillDeadline(started, captured.capturedAt)) {
@@ -534,6 +540,7 @@ final class ChannelHandoff {
         image = null;
         still = null;
         logoHolder = null;
+        if (pending != null && pending.bitmap == oldStill) pending.bitmap = null;
         clear();
         if (old == null) return;
         old.animate().alpha(0f).setDuration(FADE_MS).withEndAction(() -> {

@@ -98,6 +98,17 @@ public class LivePoliciesTest {
         player.release();
     }
 
+    @Test public void aCapturedStillStaysWholeWhileTheCoverFades() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Bitmap still = frame(Color.GRAY);
+        ChannelHandoff.PendingStill captured = new ChannelHandoff.PendingStill(still);
+        captured.done = true;
+        activity.handoff.beginCaptured(activity.playerFrame, captured, "News");
+        assertTrue(activity.handoff.showingHealthyFrame());
+        assertTrue(activity.handoff.reveal(activity.handoff.serial()));
+        assertFalse("the fading cover still draws it", still.isRecycled());
+    }
+
     private static Bitmap frame(int color) {
         Bitmap frame = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
         frame.eraseColor(color);
