@@ -329,6 +329,7 @@ final class ChannelSearchPanel {
                 });
                 action.setOnKeyListener((view, keyCode, event) -> {
                     if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+                    leaveRow(row, keyCode);
                     if (keyCode == KeyEvent.KEYCODE_MENU) {
                         input.requestFocus();
                         return true;
@@ -336,7 +337,7 @@ final class ChannelSearchPanel {
                     // Left goes to Watch when the row has one. Category rows have no Watch button,
                     // so Left returns to the row in the list instead.
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        if (focusableAction != null) focusableAction.requestFocus();
+                        if (focusableAction != null) focusInRow(focusableAction);
                         else {
                             list.setSelection(position);
                             list.requestFocus();
@@ -363,6 +364,7 @@ final class ChannelSearchPanel {
                     Button watch = focusableAction;
                     watch.setOnKeyListener((view, keyCode, event) -> {
                         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+                        leaveRow(row, keyCode);
                         if (keyCode == KeyEvent.KEYCODE_MENU) {
                             input.requestFocus();
                             return true;
@@ -375,7 +377,7 @@ final class ChannelSearchPanel {
                             return true;
                         }
                         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                            action.requestFocus();
+                            focusInRow(action);
                             return true;
                         }
                         if (keyCode != KeyEvent.KEYCODE_DPAD_UP
@@ -431,7 +433,7 @@ final class ChannelSearchPanel {
                 if (selected != null) {
                     View first = selected.findViewWithTag("search_watch_action");
                     if (first == null) first = selected.findViewWithTag("search_lineup_action");
-                    if (first != null) first.requestFocus();
+                    if (first != null) focusInRow(first);
                 }
                 return true;
             }
@@ -551,6 +553,23 @@ final class ChannelSearchPanel {
         host.submit(value);
     }
 
+    /**
+     * Rows block focus so the list keeps it while a row is selected; a row's button takes focus
+     * only when a key moves it there.
+     */
+    private static void focusInRow(View button) {
+        ((ViewGroup) button.getParent()).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        button.requestFocus();
+    }
+
+    /** A key that leaves a row's buttons blocks the row again first. */
+    private static void leaveRow(ViewGroup row, int keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+                || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+            row.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        }
+    }
+
     private void mutate(Row row, int position, boolean actionFocus) {
         host.change(row, () -> refreshMembership(position, actionFocus));
     }
@@ -575,7 +594,7 @@ final class ChannelSearchPanel {
                 View action = selected == null ? null
                         : selected.findViewWithTag("search_lineup_action");
                 if (action != null) {
-                    action.requestFocus();
+                    focusInRow(action);
                     return;
                 }
             }

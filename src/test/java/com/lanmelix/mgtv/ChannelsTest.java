@@ -72,6 +72,25 @@ public class ChannelsTest {
         assertTrue(Screens.text(panel.dialog).contains("No matching channels. Search another name or category."));
     }
 
+    @Test public void rightOnAResultReachesItsWatchAndLineupButtons() throws Exception {
+        MainActivity activity = start();
+        press(activity, KeyEvent.KEYCODE_SEARCH);
+        ChannelSearchPanel panel = activity.channelSearch;
+        type(activity, panel, "sports");
+        // Down from the field passes the Networks tab to the first result.
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(panel.list, panel.dialog.getCurrentFocus());
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("search_watch_action", panel.dialog.getCurrentFocus().getTag());
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("search_lineup_action", panel.dialog.getCurrentFocus().getTag());
+        // Left, Left returns to the row itself, where OK still acts on the row.
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(panel.list, panel.dialog.getCurrentFocus());
+    }
+
     @Test public void categoryEditsBrowseAllAndEarlierLineups() throws Exception {
         MainActivity activity = start();
         openRow(activity, "Channels & Guide", "Categories");
