@@ -266,7 +266,7 @@ final class ControlIcon extends Drawable {
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(12, 12, 5, paint); break;
             case "record-active":
-                paint.setColor(Color.rgb(235, 106, 106));
+                paint.setColor(Color.argb(paint.getAlpha(), 235, 106, 106));
                 canvas.drawCircle(12, 12, 9, paint);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(12, 12, 5, paint); break;
@@ -320,7 +320,7 @@ final class ControlIcon extends Drawable {
 
     @Override protected boolean onStateChange(int[] state) {
         if (tint == null) return false;
-        int color = tint.getColorForState(state, tint.getDefaultColor());
+        int color = (tint.getColorForState(state, tint.getDefaultColor()) & 0x00FFFFFF) | (paint.getAlpha() << 24);
         // An unchanged colour returns false so no redraw is requested.
         if (color == paint.getColor()) return false;
         paint.setColor(color);
