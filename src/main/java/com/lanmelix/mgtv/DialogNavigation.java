@@ -63,7 +63,7 @@ final class DialogNavigation {
      */
     private boolean move(AlertDialog dialog,KeyEvent event){ View current=dialog.getCurrentFocus(); for(View ancestor=current; ancestor!=null; ancestor=ancestor.getParent() instanceof View?(View)ancestor.getParent():null) if(Boolean.TRUE.equals(ancestor.getTag(R.id.mg_dialog_navigation_owned))) return false; if(current==null || current instanceof SeekBar) return false;
         // DPAD down from the search field returns to the row it came from.
-        if(current instanceof EditText && origin!=null&&listing!=null&&!inside(current,listing) && event.getKeyCode()==KeyEvent.KEYCODE_DPAD_DOWN){ origin.requestFocus(); restore(); listing.post(this::restore); origin=null; return true; }
+        if(current instanceof EditText && origin!=null&&listing!=null&&!inside(current,listing) && event.getKeyCode()==KeyEvent.KEYCODE_DPAD_DOWN){ if(origin.isAttachedToWindow()&&origin.isShown()&&origin.requestFocus()){ restore(); listing.post(this::restore); origin=null; return true; } origin=null; }
         if(current instanceof EditText) return false;
         boolean next=event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_FAST_FORWARD||event.getKeyCode()==KeyEvent.KEYCODE_CHANNEL_UP||event.getKeyCode()==KeyEvent.KEYCODE_PAGE_DOWN, previous=event.getKeyCode()==KeyEvent.KEYCODE_MEDIA_REWIND||event.getKeyCode()==KeyEvent.KEYCODE_CHANNEL_DOWN||event.getKeyCode()==KeyEvent.KEYCODE_PAGE_UP;
         if(next||previous) return page(current,next);
