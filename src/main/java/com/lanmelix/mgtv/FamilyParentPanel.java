@@ -145,7 +145,7 @@ final class FamilyParentPanel implements AutoCloseable {
         + "change viewing hours, from anywhere. Then put Lumen Play on the phone's Home Screen "
         + "when it asks.", 15));
     Button done = button("Done", () -> {}); page.addView(done, new LinearLayout.LayoutParams(-2, dp(54)));
-    AlertDialog qr = new FullScreenDialog.Builder(activity).setView(page).create();
+    AlertDialog qr = new FullScreenDialog.Builder(activity).setView(page).create(); review = qr;
     done.setOnClickListener(v -> qr.dismiss());
     qr.setOnDismissListener(d -> { if (phoneLink != null) phoneLink.stop(); });
     FullScreenDialog.show(qr); done.requestFocus();
@@ -222,7 +222,6 @@ final class FamilyParentPanel implements AutoCloseable {
   private void dashboard() {
     // Leaving the schedule editor through the dashboard drops any unsaved schedule edits and the
     // profile being edited.
-    editingProfile = ""; dirty = false;
     backAction = this::confirmClose;
     heading.setText("Manage Kids Access");
     // All three lists are fetched in one background task, one after another; if any call fails,
@@ -231,6 +230,7 @@ final class FamilyParentPanel implements AutoCloseable {
         .put("profiles", request("profiles", null).getJSONArray("profiles"))
         .put("requests", request("requests", null).getJSONArray("requests"))
         .put("time", request("time-requests", null).getJSONArray("requests")), data -> {
+      editingProfile = ""; dirty = false;
       rows.removeAllViews();
       status.setText("Parent controls · approvals do not change provider availability.");
       try {
@@ -616,6 +616,7 @@ final class FamilyParentPanel implements AutoCloseable {
     // request finds a mismatch and does nothing.
     if (closed) return; closed = true; generation++; authorization = "";
     if (keyboard != null) keyboard.dismiss(); if (review != null) review.dismiss();
+    if (phoneLink != null) phoneLink.stop(); if (unlockPad != null && unlockPad.isShowing()) unlockPad.close();
     // shutdownNow() interrupts a request still running and drops the queued ones; onClose runs
     // last, after every dialog of the panel is gone.
     if (dialog != null) dialog.dismiss(); io.shutdownNow(); onClose.run();
