@@ -8,6 +8,7 @@ final class FrameSignal {
     final int darkPercent;
     final int greenPercent;
     final int edgeEnergy;
+    private final boolean mostlyGreen;
 
     FrameSignal(int[] pixels, int width) {
         int dark = 0, green = 0;
@@ -35,6 +36,7 @@ final class FrameSignal {
         // Percentages are truncated integers and are 0 for an empty frame.
         darkPercent = pixels.length == 0 ? 0 : dark * 100 / pixels.length;
         greenPercent = pixels.length == 0 ? 0 : green * 100 / pixels.length;
+        mostlyGreen = (long) green * 10 > (long) pixels.length * 9;
         edgeEnergy = edges == 0 ? 0 : (int) (wander / edges);
     }
 
@@ -47,7 +49,7 @@ final class FrameSignal {
     /**
      * A frame fails when at least 98% is dark or more than 90% is green.
      */
-    boolean healthyStill() { return darkPercent < 98 && greenPercent <= 90; }
+    boolean healthyStill() { return darkPercent < 98 && !mostlyGreen; }
 
     String evidence() {
         return "darkPercent=" + darkPercent + " greenPercent=" + greenPercent
