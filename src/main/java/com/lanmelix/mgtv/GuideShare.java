@@ -100,7 +100,8 @@ final class GuideShare {
                 int[] tail = out.remove(out.size() - 1);
                 greedy.remove(greedy.size() - 1);
                 out.get(out.size() - 1)[1] = tail[1];
-                greedy.set(greedy.size() - 1, false);
+                greedy.set(greedy.size() - 1,
+                        !groupFits(items, out.get(out.size() - 1), pxPerMs, horizontalPadding));
             }
             i = j + 1;
         }
