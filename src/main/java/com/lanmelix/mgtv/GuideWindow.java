@@ -32,7 +32,7 @@ final class GuideWindow {
         if (last - first > MAX_ROWS) last = first + MAX_ROWS;
         // Scrolled past the data: show the last window-sized block of rows.
         if (first >= rowCount) {
-            int size = Math.min(rowCount, vp * 4 / p + 2);
+            int size = Math.min(MAX_ROWS, Math.min(rowCount, vp * 4 / p + 2));
             first = Math.max(0, rowCount - size);
             last = rowCount;
         }
