@@ -398,6 +398,7 @@ final class HouseholdPanel {
      */
     void pair() {
         work(() -> {
+            final int issued = generation;
             client.configure(client.address());
             JSONObject status = client.checkStatus();
             accountVerified = "approved".equals(status.optString("status"));
@@ -412,7 +413,7 @@ final class HouseholdPanel {
             // the generic failure message, which also protects the 5 + 5 split used in the message
             // below.
             if (!code.matches("[0-9A-Fa-f]{10}")) throw new IOException("Pairing service returned an invalid code. Try again.");
-            approved = false; pending = true;
+            approved = false;
             // Server expiry, clamped to at most ten minutes from now
             long serverMilliseconds = Math.max(0, Math.min(600000,
                     pairing.optLong("expiresAt", System.currentTimeMillis() + 600000) - System.currentTimeMillis()));
@@ -420,10 +421,12 @@ final class HouseholdPanel {
             // changes cannot shift it. Example: expiresAt 300000 ms ahead gives a deadline 300 s
             // away; a missing value gives 600 s; a past value gives 0, so the next check expires
             // it.
-            approvalDeadline = SystemClock.elapsedRealtime() + serverMilliseconds;
-            pairUrl = client.address() + "/account/#pair=" + code;
-            pendingMessage = "Scan to sign in or create your MG Media account, then approve this TV. This does not connect your TV service. After clearing app data or reinstalling, select your existing device on the account page to reconnect without adding another slot.\n\nOr open " + client.address() + "/account/ and enter TV code:\n" + code.substring(0, 5) + "-" + code.substring(5) + "\n\nExpires in 10 minutes. Keep this screen open; approval updates automatically. No same-network connection is required for MG Media account pairing.";
-            return pendingMessage;
+            final long deadline = SystemClock.elapsedRealtime() + serverMilliseconds;
+            final String url = client.address() + "/account/#pair=" + code;
+            final String message = "Scan to sign in or create your MG Media account, then approve this TV. This does not connect your TV service. After clearing app data or reinstalling, select your existing device on the account page to reconnect without adding another slot.\n\nOr open " + client.address() + "/account/ and enter TV code:\n" + code.substring(0, 5) + "-" + code.substring(5) + "\n\nExpires in 10 minutes. Keep this screen open; approval updates automatically. No same-network connection is required for MG Media account pairing.";
+            // The pairing state is applied on the UI thread only while this request is still current.
+            activity.runOnUiThread(() -> { if (busy && generation == issued) { pending = true; approvalDeadline = deadline; pairUrl = url; pendingMessage = message; } });
+            return message;
         });
     }
 
