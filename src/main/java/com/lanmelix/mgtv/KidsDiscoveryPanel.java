@@ -270,7 +270,7 @@ final class KidsDiscoveryPanel implements AutoCloseable {
                             JSONObject metadata = result.getJSONObject("metadata");
                             JSONObject identity = result.getJSONObject("content");
                             activity.runOnUiThread(() -> {
-                                if (valid(token)) add(identity, metadata, token);
+                                if (valid(token)) add(identity, metadata);
                             });
                         }
                     }
@@ -314,7 +314,7 @@ final class KidsDiscoveryPanel implements AutoCloseable {
         }
     }
 
-    private void add(JSONObject content, JSONObject metadata, long token) {
+    private void add(JSONObject content, JSONObject metadata) {
         String contentKey = content.optString("kind") + ':' + content.optString("id");
         // Duplicates by kind and id are skipped, and the 30-row cap also covers rows added by
         // in-flight results.
@@ -355,9 +355,8 @@ final class KidsDiscoveryPanel implements AutoCloseable {
                         account.request("family/requests", new JSONObject()
                                 .put("profile", profile).put("content", content));
                         activity.runOnUiThread(() -> {
-                            // After a new scan or close, the outcome is neither shown nor
-                            // recorded.
-                            if (valid(token)) {
+                            // After close, the outcome is neither shown nor recorded.
+                            if (!closed && current.valid()) {
                                 requested.add(key);
                                 request.setText("Pending");
                                 status.setText("Request sent. A parent can review it in "
@@ -366,7 +365,7 @@ final class KidsDiscoveryPanel implements AutoCloseable {
                         });
                     } catch (Exception ignore) {
                         activity.runOnUiThread(() -> {
-                            if (valid(token)) {
+                            if (!closed && current.valid()) {
                                 request.setEnabled(true);
                                 status.setText("Request could not be sent. Reconnect and "
                                         + "try again.");
