@@ -606,7 +606,8 @@ final class KidsHub {
             // Pending holds one child's changes at a time. Keys for the same child merge into one
             // body, and a key for another child starts a new body with its own profile and time
             // zone.
-            if (pending == null || !id.equals(pending.optString("profile")))
+            if (pending != null && !id.equals(pending.optString("profile"))) flushSettings();
+            if (pending == null)
                 pending = new JSONObject().put("profile", id).put("timeZone", TimeZone.getDefault().getID());
             pending.put(key, value);
         } catch (Exception ignored) { }
