@@ -293,12 +293,15 @@ final class MediaDb extends SQLiteOpenHelper {
     // null. The query runs again only after a change.
     Set<String> keys = guideKeys;
     if (keys != null) return keys;
+    long gen = generation();
     HashSet<String> out = new HashSet<>();
     try (Cursor c = getReadableDatabase().rawQuery("SELECT DISTINCT key FROM programs", null)) {
       while (c.moveToNext()) out.add(c.getString(0));
     }
     keys = Collections.unmodifiableSet(out);
-    guideKeys = keys;
+    synchronized (this) {
+      if (generation == gen) guideKeys = keys;
+    }
     return keys;
   }
 
@@ -306,25 +309,30 @@ final class MediaDb extends SQLiteOpenHelper {
     // Same local-copy rule as guideKeys(), for the same reason.
     Map<String, Long> stops = lastStops;
     if (stops != null) return stops;
+    long gen = generation();
     HashMap<String, Long> out = new HashMap<>();
     try (Cursor c =
         getReadableDatabase().rawQuery("SELECT key,MAX(stop) FROM programs GROUP BY key", null)) {
       while (c.moveToNext()) out.put(c.getString(0), c.getLong(1));
     }
     stops = Collections.unmodifiableMap(out);
-    lastStops = stops;
+    synchronized (this) {
+      if (generation == gen) lastStops = stops;
+    }
     return stops;
   }
 
   /**
-   * Caches drop first. guide_gen is persisted before the field moves, so 4 becomes 5 in both.
+   * guide_gen is persisted first; the caches drop as the field moves, so 4 becomes 5 in both.
    */
   private void changed() {
-    guideKeys = null;
-    lastStops = null;
     long next = generation() + 1;
     setMeta("guide_gen", String.valueOf(next));
-    generation = next;
+    synchronized (this) {
+      guideKeys = null;
+      lastStops = null;
+      generation = next;
+    }
   }
 
   // Programs overlapping a window, exactly as stored, concatenated into an
