@@ -176,8 +176,10 @@ final class MemoryReport {
                                     + " (app data " + mb(highest.javaKb)
                                     + " \u00b7 video and system " + mb(highest.nativeKb) + ")"});
                 }
+                int warned;
                 synchronized (MemoryReport.class) {
-                    rows.add(new String[] {"Low-memory warnings from the TV: " + warningCount,
+                    warned = warningCount;
+                    rows.add(new String[] {"Low-memory warnings from the TV: " + warned,
                             warnings.isEmpty() ? "None since MG Media started."
                                     : TextUtils.join(" \u00b7 ", warnings)});
                 }
@@ -227,7 +229,7 @@ final class MemoryReport {
                         .append(" javaKb=").append(now.javaKb)
                         .append(" nativeKb=").append(now.nativeKb)
                         .append(" peakKb=").append(highest == null ? 0 : highest.pssKb)
-                        .append(" warnings=").append(warningCount);
+                        .append(" warnings=").append(warned);
                 // Heaviest owners first, as rows and as owner=kb pairs in the event.
                 for (String[] row : owners.top(12)) {
                     rows.add(row);
