@@ -305,7 +305,7 @@ final class MetadataMatch {
                 // Grows the prefix until its key equals the show's key. It gives up once the key
                 // is more than four characters longer. For show "Pokemon" and raw "Pokémon -
                 // Pilot", the cut is at 7.
-                for (int i = 1; i <= out.length(); i++) {
+                for (int i = 1; !showKey.isEmpty() && i <= out.length(); i++) {
                     String head = key(out.substring(0, i));
                     if (head.equals(showKey)) { cut = i; break; }
                     if (head.length() > showKey.length() + 4) break;

@@ -154,6 +154,13 @@ public class MoviesAndSeriesTest {
         VodCatalog.Item film = new VodCatalog.Item();
         film.id = "30003";
         assertNull(activity.vod.nextEpisode(film));
+        // A series named in another script keeps its episode titles whole.
+        VodCatalog.Item pilot = episode("40001", "4000");
+        pilot.seriesName = "Друзья";
+        pilot.name = "Пилот";
+        pilot.season = "1";
+        pilot.episodeNumber = 1;
+        assertEquals("S1 E1 · Пилот", activity.vod.upNextTitle(pilot));
     }
 
     @Test public void aLinkedKidsProfileRequestsATitleAndSeesItsStatus() throws Exception {
