@@ -28,14 +28,14 @@ final class NetworkGate {
     /**
      * Counts only while watching; newChannel resets all three.
      */
-    static void passed(Kind kind, boolean watching) {
+    static synchronized void passed(Kind kind, boolean watching) {
         if (!watching) return;
         if (kind == Kind.OTHER_BACKGROUND) otherWhileWatching++; else providerWhileWatching++;
     }
 
-    static void held(boolean watching) { if (watching) heldWhileWatching++; }
+    static synchronized void held(boolean watching) { if (watching) heldWhileWatching++; }
 
-    static void newChannel() { providerWhileWatching = otherWhileWatching = heldWhileWatching = 0; }
+    static synchronized void newChannel() { providerWhileWatching = otherWhileWatching = heldWhileWatching = 0; }
 
     static String reportLine() {
         return "While watching this channel: " + providerWhileWatching + " provider requests besides video · "
