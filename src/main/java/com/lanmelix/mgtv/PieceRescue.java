@@ -68,11 +68,11 @@ final class PieceRescue {
     rateCount = 0;
   }
 
-  static void request() {
+  static synchronized void request() {
     requested = true;
   }
 
-  static boolean takeRequest() {
+  static synchronized boolean takeRequest() {
     boolean value = requested;
     requested = false;
     return value;
