@@ -58,6 +58,8 @@ final class PlaybackDiagnostics {
     private static long lastSampleWritten;
     private static boolean loaded;
     private static boolean flushScheduled;
+    /** True while the pending flush is due within 500 ms or sooner. */
+    private static boolean flushFast;
 
     private static final ArrayDeque<String> recent = new ArrayDeque<>();
     private static final LogLess.Minute minute = new LogLess.Minute();
@@ -200,9 +202,11 @@ final class PlaybackDiagnostics {
             // only reschedules it.
             if (!flushScheduled) {
                 flushScheduled = true;
+                flushFast = preserve;
                 writer.postDelayed(PlaybackDiagnostics::flush,
                         preserve ? 500L : 30_000L);
-            } else if (preserve) {
+            } else if (preserve && !flushFast) {
+                flushFast = true;
                 writer.removeCallbacksAndMessages(null);
                 writer.postDelayed(PlaybackDiagnostics::flush, 500L);
             }
@@ -215,6 +219,7 @@ final class PlaybackDiagnostics {
             // Does nothing before the first kept event has created the writer, or when no flush is
             // pending.
             if (writer != null && flushScheduled) {
+                flushFast = true;
                 writer.removeCallbacksAndMessages(null);
                 writer.post(PlaybackDiagnostics::flush);
             }
@@ -323,6 +328,7 @@ final class PlaybackDiagnostics {
                 writer.removeCallbacksAndMessages(null);
                 // Marked as scheduled so event does not post a second, delayed flush meanwhile.
                 flushScheduled = true;
+                flushFast = true;
                 writer.post(PlaybackDiagnostics::flush);
             }
         }
