@@ -659,10 +659,6 @@ final class ProfilePanel {
     private void management() {
         if (busy) return;
         if (managing) {
-            host.householdFamily();
-            return;
-        }
-        if (managing) {
             newPin("Parent PIN", pin -> background(
                     () -> profiles.setParentPin(pin),
                     this::render));

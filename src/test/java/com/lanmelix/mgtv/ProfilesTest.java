@@ -78,6 +78,11 @@ public class ProfilesTest {
         click(manage.dialog, "Manage profiles");
         type("24682468");
         await(() -> manage.subtitle.getText().toString().equals("Choose a profile to change it"));
+        // Manage profiles › Parent PIN sets a new parent PIN, typed twice.
+        click(manage.dialog, "Parent PIN");
+        type("13571357");
+        type("13571357");
+        await(() -> ProfilePin.matches("13571357", activity.prefs.getString("profile_parent_pin", "")));
         manage.body.findViewWithTag("profile_" + sam).performClick();
         choose(top(), "Remove profile");
         click(top(), "Remove");
