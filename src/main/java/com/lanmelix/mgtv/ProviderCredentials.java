@@ -55,15 +55,16 @@ final class ProviderCredentials {
             }
 
             @Override public CredentialStore.Credentials legacy() {
+                if (!aliasSuffix.isEmpty()) return new CredentialStore.Credentials("", "", "");
                 return new CredentialStore.Credentials(prefs.getString(LEGACY[0], ""),
                         prefs.getString(LEGACY[1], ""), prefs.getString(LEGACY[2], ""));
             }
 
-            /** null clears the value. The legacy plain values go in the same commit. */
+            /** null clears the value. For the provider store the legacy plain values go in the same commit. */
             @Override public void replace(String ciphertext) throws Exception {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (ciphertext == null) edit.remove(key); else edit.putString(key, ciphertext);
-                for (String old : LEGACY) edit.remove(old);
+                if (aliasSuffix.isEmpty()) for (String old : LEGACY) edit.remove(old);
                 if (!edit.commit()) throw new IOException("Encrypted settings could not be saved.");
             }
         };
