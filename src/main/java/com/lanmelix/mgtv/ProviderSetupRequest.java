@@ -202,8 +202,9 @@ final class ProviderSetupRequest
 			// as an HttpFailure.
 			if(redirects >= 5 || !(status == 301 || status == 302 || status == 303 || status == 307 || status == 308) || location == null)
 				break;
-			java.net.URL next = new java.net.URL(http.getURL(), location);
 			http.disconnect();
+			connection = null;
+			java.net.URL next = new java.net.URL(http.getURL(), location);
 			// Only http and https redirect targets are followed.
 			if(!"http".equals(next.getProtocol()) && !"https".equals(next.getProtocol()))
 				throw new HttpFailure(status);
