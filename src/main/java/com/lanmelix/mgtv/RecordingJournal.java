@@ -29,7 +29,7 @@ final class RecordingJournal {
         // Eviction runs only once the file already holds over 1000 entries, and it drops at most
         // one per write. Entries still "recording" are skipped, and ones without "started" are
         // never chosen.
-        if(p.getAll().size()>1000){String old=null;long oldAt=Long.MAX_VALUE;for(String k:p.getAll().keySet()){JSONObject v=get(c,k);if("recording".equals(v.optString("state")))continue;long at=v.optLong("started",Long.MAX_VALUE);if(at<oldAt){oldAt=at;old=k;}}if(old!=null)e.remove(old);}
+        if(p.getAll().size()>1000){String old=null;long oldAt=Long.MAX_VALUE;for(String k:p.getAll().keySet()){if(k.equals(key))continue;JSONObject v=get(c,k);if("recording".equals(v.optString("state")))continue;long at=v.optLong("started",Long.MAX_VALUE);if(at<oldAt){oldAt=at;old=k;}}if(old!=null)e.remove(old);}
         // Synchronous write, so the entry is on disk when this returns.
         e.commit();
     }
