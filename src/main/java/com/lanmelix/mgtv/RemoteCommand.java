@@ -128,9 +128,10 @@ final class RemoteCommand {
 
     @Override
     public String toString() {
-        // Free text from TYPE and VOICE is kept out of the string form, so logging a command does
-        // not carry what was typed or said.
+        // Free text from TYPE, VOICE and VOICE_INTERIM is kept out of the string form, so logging
+        // a command does not carry what was typed or said.
         return kind.name().toLowerCase(Locale.US)
-                + (kind == Kind.TYPE || kind == Kind.VOICE ? "(text)" : ":" + value);
+                + (kind == Kind.TYPE || kind == Kind.VOICE || kind == Kind.VOICE_INTERIM
+                        ? "(text)" : ":" + value);
     }
 }
