@@ -96,7 +96,7 @@ final class ReportText {
             int paren = call.indexOf('(');
             if (paren > 0) call = call.substring(0, paren);
             int lambda = call.indexOf("$$");
-            if (lambda > 0) call = call.substring(0, lambda);
+            if (lambda > 0) call = call.substring(0, lambda) + call.substring(call.lastIndexOf('.'));
             int dot = call.lastIndexOf('.');
             if (dot < 0) return call;
             String cls = call.substring(0, dot);
@@ -165,7 +165,7 @@ final class ReportText {
     // Groups playback failures by message shape: first sentence only, digits
     // replaced by '#', capped at 60 characters.
     static String playbackSignature(String message) {
-        String m = message == null ? "" : message.trim();
+        String m = message == null ? "" : scrub(message, Integer.MAX_VALUE).trim();
         int stop = m.indexOf('.');
         if (stop > 0) m = m.substring(0, stop);
         m = m.replaceAll("[0-9]+", "#");
