@@ -268,6 +268,9 @@ final class SearchKeyboard {
         pendingSuggestions = null;
         pendingImages = null;
         final LinearLayout suggestionBox = new LinearLayout(activity);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        final Runnable[] pending = new Runnable[1];
+        final int[] generation = { 0 };
         if (suggestionSearch != null && suggestionImages != null) {
             TextView label = new TextView(activity);
             label.setText("Suggestions");
@@ -290,9 +293,6 @@ final class SearchKeyboard {
             root.addView(scroll, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, px(196, scale)));
 
-            final Handler handler = new Handler(Looper.getMainLooper());
-            final Runnable[] pending = new Runnable[1];
-            final int[] generation = { 0 };
             input.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(java.lang.CharSequence s, int a, int b, int c) {}
                 @Override public void onTextChanged(java.lang.CharSequence s, int a, int b, int c) {
@@ -475,6 +475,9 @@ final class SearchKeyboard {
         // dialog replaces this one, and then the image cache is not closed.
         if (suggestionSearch != null)
             dialog.setOnDismissListener(done -> {
+                if (pending[0] != null) handler.removeCallbacks(pending[0]);
+                // A result still in flight then belongs to an old generation and is dropped.
+                generation[0]++;
                 if (suggestionImages != null) suggestionImages.close();
             });
         // Initial focus is 'q' for text entry and '1' for numeric entry.
