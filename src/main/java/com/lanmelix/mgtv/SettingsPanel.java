@@ -95,7 +95,7 @@ final class SettingsPanel {
             first.requestFocus();
             // Posted so it runs after layout, scrolling a row further down into view; the first
             // row needs no scroll.
-            if (start > 0) scroll.post(() -> scroll.requestChildFocus(first, first));
+            if (start > 0) scroll.post(() -> scroll.requestChildFocus(body, first));
         }
     }
 
