@@ -56,13 +56,13 @@ final class SettingsTransferPanel {
     private final ExecutorService requests = Executors.newSingleThreadExecutor(task -> new Thread(task, "MG-settings-copy-request"));
     private final Host host;
     private AlertDialog dialog;
-    private boolean closed;
+    private volatile boolean closed;
     /**
      * Each flow takes a new number from this counter, and close() also bumps it. Background work
      * posts to the UI only while its number is still current, so results from a closed or replaced
      * flow are dropped.
      */
-    private int generation;
+    private volatile int generation;
     /**
      * Server transfer id of the open flow; empty means there is nothing to cancel on close.
      */
@@ -323,11 +323,12 @@ final class SettingsTransferPanel {
                 poll(run, id, state -> {
                     String peer = state.optString("peerPublicKey");
                     if (!sent[0] && !peer.isEmpty()) {
-                        sent[0] = true;
                         ui(run, () -> screen.status("Sending encrypted settings…"));
                         // For backup the peer is the phone. For send, the new TV gets a copy, and
                         // the phone gets its own if it supplied a key.
                         upload(id, "peer", SettingsTransferCrypto.seal(peer, package_));
+                        // Set before the phone's copy, so a failed phone upload never resends the peer's.
+                        sent[0] = true;
                         String phoneKey = state.optString("phoneKey");
                         if (!toPhone && !phoneKey.isEmpty()) upload(id, "phone", SettingsTransferCrypto.seal(phoneKey, package_));
                     }
