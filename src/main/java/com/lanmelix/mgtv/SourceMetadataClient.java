@@ -81,17 +81,18 @@ final class SourceMetadataClient implements AutoCloseable {
         int first = raw.read();
         int second = raw.read();
         raw.reset();
-        InputStream body = first == 0x1f && second == 0x8b ? new GZIPInputStream(raw) : raw;
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int read; (read = body.read(buffer)) != -1;) {
-            if (Thread.currentThread().isInterrupted()
-                    || output.size() + read > 32 * 1024 * 1024) {
-                throw new IOException("Metadata exceeds the import limit or was cancelled.");
+        try (InputStream body = first == 0x1f && second == 0x8b ? new GZIPInputStream(raw) : raw) {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = body.read(buffer)) != -1;) {
+                if (Thread.currentThread().isInterrupted()
+                        || output.size() + read > 32 * 1024 * 1024) {
+                    throw new IOException("Metadata exceeds the import limit or was cancelled.");
+                }
+                output.write(buffer, 0, read);
             }
-            output.write(buffer, 0, read);
+            return new String(output.toByteArray(), StandardCharsets.UTF_8);
         }
-        return new String(output.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private void check() throws IOException {
@@ -234,39 +235,40 @@ final class SourceMetadataClient implements AutoCloseable {
                 InputStream input = first == 0x1f && second == 0x8b ? new GZIPInputStream(raw) : raw;
                 // The buffer and the mark are both 64 KiB, so reset() can replay the full sample.
                 // The sample holds fewer bytes, possibly 0, when the body is shorter.
-                BufferedInputStream body = new BufferedInputStream(input, 64 * 1024);
-                body.mark(64 * 1024);
-                byte[] sample = new byte[64 * 1024];
-                int filled = 0;
-                for (int read; filled < sample.length
-                        && (read = body.read(sample, filled, sample.length - filled)) != -1;) {
-                    filled += read;
-                }
-                body.reset();
-                if (PlaylistCompactor.looksLikePlaylist(sample, filled)) {
-                    // The compactor gets the same decoded-size limit, and check() as its callback
-                    // for cancellation and timeout.
-                    PlaylistCompactor.Result compact = PlaylistCompactor.read(body, 32 * 1024 * 1024, this::check);
-                    response.kind = SourceInput.Kind.PLAYLIST;
-                    response.text = compact.text;
-                    response.vodDropped = compact.vodDropped;
-                } else {
-                    ByteArrayOutputStream output = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int read; (read = body.read(buffer)) != -1;) {
-                        check();
-                        if (output.size() + read > 32 * 1024 * 1024)
-                            throw new IOException("Source exceeds the import limit.");
-                        output.write(buffer, 0, read);
+                try (BufferedInputStream body = new BufferedInputStream(input, 64 * 1024)) {
+                    body.mark(64 * 1024);
+                    byte[] sample = new byte[64 * 1024];
+                    int filled = 0;
+                    for (int read; filled < sample.length
+                            && (read = body.read(sample, filled, sample.length - filled)) != -1;) {
+                        filled += read;
                     }
-                    byte[] bytes = output.toByteArray();
-                    response.kind = SourceInput.content(bytes, connection.getContentType());
-                    response.text = new String(bytes, StandardCharsets.UTF_8);
-                    response.hls = response.kind == SourceInput.Kind.STREAM
-                            && SourceInput.hls(response.text);
-                    // Unrecognised content is rejected only after it has been fully read.
-                    if (response.kind == SourceInput.Kind.UNKNOWN)
-                        throw new IOException("The response is not a supported playlist or XMLTV guide.");
+                    body.reset();
+                    if (PlaylistCompactor.looksLikePlaylist(sample, filled)) {
+                        // The compactor gets the same decoded-size limit, and check() as its callback
+                        // for cancellation and timeout.
+                        PlaylistCompactor.Result compact = PlaylistCompactor.read(body, 32 * 1024 * 1024, this::check);
+                        response.kind = SourceInput.Kind.PLAYLIST;
+                        response.text = compact.text;
+                        response.vodDropped = compact.vodDropped;
+                    } else {
+                        ByteArrayOutputStream output = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int read; (read = body.read(buffer)) != -1;) {
+                            check();
+                            if (output.size() + read > 32 * 1024 * 1024)
+                                throw new IOException("Source exceeds the import limit.");
+                            output.write(buffer, 0, read);
+                        }
+                        byte[] bytes = output.toByteArray();
+                        response.kind = SourceInput.content(bytes, connection.getContentType());
+                        response.text = new String(bytes, StandardCharsets.UTF_8);
+                        response.hls = response.kind == SourceInput.Kind.STREAM
+                                && SourceInput.hls(response.text);
+                        // Unrecognised content is rejected only after it has been fully read.
+                        if (response.kind == SourceInput.Kind.UNKNOWN)
+                            throw new IOException("The response is not a supported playlist or XMLTV guide.");
+                    }
                 }
             }
             return response;
