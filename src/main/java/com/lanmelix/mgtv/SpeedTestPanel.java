@@ -284,7 +284,7 @@ final class SpeedTestPanel {
         // Removes any pending tick before starting a new one, so only one countdown chain ever
         // runs.
         verdict.removeCallbacks(countdown);
-        countdown.run();
+        verdict.post(countdown);
 
         // Spaces become underscores so the link stays one token in the key=value event. An empty
         // label is logged as "unknown".
