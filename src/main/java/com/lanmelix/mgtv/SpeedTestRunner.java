@@ -254,7 +254,7 @@ final class SpeedTestRunner {
             sleep(200);
         }
         // Last sample taken at the end so the average covers the whole phase.
-        meter.add(System.currentTimeMillis() - start, bytes.get());
+        meter.add(Math.min(System.currentTimeMillis(), deadline) - start, bytes.get());
 
         // Cuts workers still inside a request; each join waits at most 3 s.
         synchronized (open) {
