@@ -405,10 +405,17 @@ final class SplitPreferences implements SharedPreferences {
         if (relay != null) small.unregisterOnSharedPreferenceChangeListener(relay);
     }
 
+    // Clears issued through SplitEditor whose notice has not yet arrived; applyLarge handles those.
+    // Guarded by values.
+    private int ownClears;
+
     // Keeps the in-memory state in step with changes made to the small preferences file.
     private final SharedPreferences.OnSharedPreferenceChangeListener direct = (prefs, key) -> {
         synchronized (values) {
             if (key == null) {
+                // A clear made through SplitEditor was already applied to the large values, and
+                // later writes must not be overwritten by it.
+                if (ownClears > 0) { ownClears--; return; }
                 // A null key reports a clear(): drop the cached large values and delete their
                 // stored copies as well.
                 if (prefs.getAll().isEmpty()) {
@@ -530,11 +537,13 @@ final class SplitPreferences implements SharedPreferences {
         @Override public boolean commit() {
             // The result covers only the small file. Large values are saved later on the writer
             // thread, even from commit.
+            if (clear) synchronized (values) { ownClears++; }
             boolean ok = smallEdit.commit();
             applyLarge();
             return ok;
         }
         @Override public void apply() {
+            if (clear) synchronized (values) { ownClears++; }
             smallEdit.apply();
             applyLarge();
         }
