@@ -431,6 +431,7 @@ final class StoragePage {
         }
         // Rows are rebuilt on every render and get fresh view ids, so focus links are rewired
         // below.
+        boolean stayOnBack = back.isFocused() && rows.getChildCount() > 0;
         rows.removeAllViews();
         if (usage == null) {
             summary.setText("Storage could not be measured right now. Please try again.");
@@ -516,7 +517,7 @@ final class StoragePage {
         // above discarded it. Only move focus the user already had in this page
         // (a row, or Back on the first render).
         View keep = rows.getChildAt(focusedRow >= 0 ? Math.min(focusedRow, n - 1) : 0);
-        if (keep != null && (focusedRow >= 0 || back.isFocused())) {
+        if (keep != null && !stayOnBack && (focusedRow >= 0 || back.isFocused())) {
             keep.requestFocus();
         }
     }
