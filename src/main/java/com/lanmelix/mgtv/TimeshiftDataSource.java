@@ -58,14 +58,16 @@ final class TimeshiftDataSource implements DataSource {
     store = stores.get();
     if (store == null) throw new IOException("Pause and rewind is not available");
     uri = dataSpec.uri;
-    // The absolute store position is the address offset plus the spec's own offset.
-    position = position(dataSpec.uri) + dataSpec.position;
+    byte[] tables = store.initialization();
+    // The spec's offset counts the prepended tables first, then store bytes from the address offset.
+    long skipped = Math.min(dataSpec.position, tables.length);
+    position = position(dataSpec.uri) + dataSpec.position - skipped;
     // Fixed at open so every read stops at the boundary following the original start, not a later
     // one.
     openedAt = position;
     // A read from the middle of the stream gets the tables it needs first.
-    initialization = dataSpec.position == 0 ? store.initialization() : new byte[0];
-    initialized = 0;
+    initialization = tables;
+    initialized = (int) skipped;
     open = true;
     return C.LENGTH_UNSET;
   }
