@@ -152,7 +152,12 @@ final class TimeshiftFeeder {
     // Published before open() so that stop() can cancel a connection that is still blocked while
     // opening.
     active = source;
-    source.open(new DataSpec.Builder().setUri(uri).build());
+    try {
+      source.open(new DataSpec.Builder().setUri(uri).build());
+    } catch (IOException | RuntimeException failure) {
+      close(source);
+      throw failure;
+    }
     return source;
   }
 
