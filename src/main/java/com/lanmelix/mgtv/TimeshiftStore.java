@@ -61,6 +61,8 @@ final class TimeshiftStore {
   private final ArrayList<Chunk> dropped = new ArrayList<>();
   private long start;
   private long fileSeq;
+  /** The chunk whose reader file is open, if any. */
+  private Chunk reading;
 
   /** Fixed zero-length chunk: never handed to read(), only used as an identity. */
   private static final byte[] GAP = new byte[0];
@@ -194,6 +196,12 @@ final class TimeshiftStore {
           // Each chunk starts where the previous one ends, which keeps chunks contiguous and
           // sorted for chunkAt.
           if (current == null || current.length >= current.capacity) {
+            // A full chunk takes no more bytes, so its output file is closed.
+            if (current != null && current.out != null) {
+              FileOutputStream full = current.out;
+              current.out = null;
+              full.close();
+            }
             current = newChunk(end + written);
           }
           // Example: 64 KiB arriving with 10 KiB free in the last chunk puts 10 KiB there and 54
@@ -405,7 +413,18 @@ final class TimeshiftStore {
       if (chunk.in == null) {
         // Opened on first read. FileOutputStream does not buffer, so every byte counted in length
         // is already in the file.
+        // Only one chunk keeps a reader file open; another chunk reopens its file on its next read.
+        // Read once: a rolled-off chunk is deleted outside the lock, which also clears its reader.
+        RandomAccessFile open = reading == null || reading == chunk ? null : reading.in;
+        if (open != null) {
+          reading.in = null;
+          try {
+            open.close();
+          } catch (IOException ignored) {
+          }
+        }
         chunk.in = new RandomAccessFile(chunk.file, "r");
+        reading = chunk;
       }
       chunk.in.seek(inChunk);
       return chunk.in.read(target, offset, step);
