@@ -141,6 +141,8 @@ final class UpdateInstaller {
                         listener.installerOpened();
                         return;
                     }
+                    // Registered only for a session install, whose status arrives as a broadcast.
+                    BroadcastReceiver receiver = statusReceiver(activity, listener);
                     // Copying the APK into the session is file I/O, so it is kept off the main
                     // thread.
                     new Thread(() -> {
@@ -151,8 +153,13 @@ final class UpdateInstaller {
                                     null, null);
                         } catch (Exception ignored) {
                             apk.delete();
-                            handler.post(() -> listener.failed(
-                                    "The update could not be handed to Fire TV's installer. Try again later."));
+                            handler.post(() -> {
+                                // No status broadcast follows a failed hand-off.
+                                try { activity.unregisterReceiver(receiver); }
+                                catch (RuntimeException alreadyGone) { }
+                                listener.failed(
+                                        "The update could not be handed to Fire TV's installer. Try again later.");
+                            });
                         }
                     }, "mgtv-self-update-session").start();
                 }));
@@ -172,8 +179,6 @@ final class UpdateInstaller {
         }, "mgtv-self-update");
         running.setPriority(Thread.MIN_PRIORITY);
         running.start();
-        // Registered on every accepted start, even if the standard installer is used later.
-        statusReceiver(activity, listener);
     }
 
     static void cancel() {
@@ -267,6 +272,9 @@ final class UpdateInstaller {
                     while ((read = input.read(buffer)) > 0) output.write(buffer, 0, read);
                     session.fsync(output);
                 }
+            } catch (IOException e) {
+                session.abandon();
+                throw e;
             }
             Intent status = new Intent(STATUS_ACTION).setPackage(appContext.getPackageName());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
@@ -281,7 +289,7 @@ final class UpdateInstaller {
         }
     }
 
-    private static void statusReceiver(Activity activity, Listener listener) {
+    private static BroadcastReceiver statusReceiver(Activity activity, Listener listener) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
@@ -320,6 +328,7 @@ final class UpdateInstaller {
             activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             activity.registerReceiver(receiver, filter);
+        return receiver;
     }
 
     /** Restore the foreground task after the transient install screen finishes. */
