@@ -257,6 +257,8 @@ final class VodBrowser implements AutoCloseable {
         try {
             VodLibrary.migrateAccount(activity, catalog.credentials);
         } catch (Exception error) {
+            io.shutdownNow();
+            posters.close();
             throw new IllegalStateException("Saved VOD preferences could not be migrated; original data is retained.", error);
         }
         library = new VodLibrary(activity, catalog.namespace);
@@ -1596,7 +1598,9 @@ final class VodBrowser implements AutoCloseable {
     }
 
     private VodCatalog.Item seriesOf(VodCatalog.Item ep) {
-        return show != null ? show : episodesSeries;
+        if (show != null && (ep.seriesId.isEmpty() || show.id.equals(ep.seriesId))) return show;
+        if (episodesSeries != null && (ep.seriesId.isEmpty() || episodesSeries.id.equals(ep.seriesId))) return episodesSeries;
+        return null;
     }
 
     private String episodeTitle(VodCatalog.Item ep) {
@@ -2292,7 +2296,7 @@ final class VodBrowser implements AutoCloseable {
         // ignored.
         String wanted = season;
         TvdbArt.get(activity).episodes(tvdbSeries.optString("id"), number, payload -> {
-            if (closed || payload == null || !wanted.equals(season) || !item.id.equals(tvdbFor)) return;
+            if (closed || payload == null || detailItem != item || !wanted.equals(season) || !item.id.equals(tvdbFor)) return;
             JSONArray array = payload.optJSONArray("episodes");
             if (array == null) return;
             boolean added = false;
@@ -2535,6 +2539,7 @@ final class VodBrowser implements AutoCloseable {
      */
     private void castRow2512(VodCatalog.Item item) {
         List<VodCatalog.CastMember> people = withDirector(item, VodCatalog.displayPeople(item));
+        LinearLayout castPage = detailContent;
         TextView castTitle = label("Cast and crew", 16, GOLD);
         castTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         castTitle.setPadding(dp(8), dp(24), 0, dp(8));
@@ -2647,9 +2652,9 @@ final class VodBrowser implements AutoCloseable {
             }
             MetadataFill.get(activity).portraits(item.tmdbId, item.isSeries, item.name, item.year,
                     new ArrayList<>(missing.keySet()), found -> {
-                        // The dialog was closed before the portraits came back, so the views are
-                        // dropped.
-                        if (details == null || !details.isShowing()) {
+                        // The dialog was closed or moved to another page before the portraits
+                        // came back, so the views are dropped.
+                        if (details == null || !details.isShowing() || detailContent != castPage) {
                             return;
                         }
                         filledPortraits.putAll(found);
@@ -2685,7 +2690,7 @@ final class VodBrowser implements AutoCloseable {
             TvdbArt.get(activity).title(
                     item.isSeries ? "series" : "movie",
                     item.name, item.year, "", item.tmdbId, found -> {
-                        if (details == null || !details.isShowing()) {
+                        if (details == null || !details.isShowing() || detailContent != castPage) {
                             return;
                         }
                         boolean used = false;
@@ -3149,7 +3154,7 @@ final class VodBrowser implements AutoCloseable {
                     card.setOnClickListener(v -> {
                         // The person page is closed before the new details open.
                         dialog.dismiss();
-                        details(rel, false);
+                        loadDetails(rel, false);
                     });
                     LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(dp(136), -2);
                     size.rightMargin = dp(28); row.addView(card, size);
@@ -3767,6 +3772,7 @@ final class VodBrowser implements AutoCloseable {
         if (actionsDialog != null) actionsDialog.dismiss();
         if (searchFilterDialog != null) searchFilterDialog.dismiss();
         if (searchDialog != null) searchDialog.dismiss();
+        if (personDialog != null) personDialog.dismiss();
         // The close callback runs last, after every dialog is gone, and is skipped by
         // closeQuietly.
         if (details != null) details.dismiss(); if (dialog != null) dialog.dismiss(); if (!quietClose) onClose.run();

@@ -95,14 +95,7 @@ public class MoviesAndSeriesTest {
         String namespace = VodCatalog.hash(provider.base + "\n" + "demo");
         activity.getSharedPreferences("mgtv_vod_resume", Context.MODE_PRIVATE).edit()
                 .putLong(MainActivity.vodResumeKey(namespace, "default", false, "1001"), 1_200_000L).commit();
-        activity.showVod("movies");
-        AlertDialog browser = awaitPage(activity, "Browse all movies");
-        chooseCategory(browser, "Drama");
-        await(() -> Screens.text(browser).contains("Movies · Page 1 · 2 titles"));
-        AbsListView grid = find(decor(browser), AbsListView.class, "The Lighthouse Keeper");
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-
-        AlertDialog details = awaitPage(activity, "Cast and crew");
+        AlertDialog details = lighthouseKeeper(activity);
         String page = Screens.text(details);
         for (String fact : new String[] {"MOVIE · DRAMA", "The Lighthouse Keeper", "2019 · 1 hr 45 min · ★ 7.4",
                 "A keeper on a remote island finds a stranger washed ashore.", "Director: Ana Ruiz",
@@ -120,6 +113,20 @@ public class MoviesAndSeriesTest {
         AlertDialog refused = awaitPage(activity, "Access needed");
         assertTrue(Screens.text(refused).contains(HouseholdClient.get(activity).accessMessage()));
         assertTrue(details.isShowing());
+    }
+
+    @Test public void aSeriesPickedOnAPersonPageOpensWithItsOwnEpisodes() throws Exception {
+        MainActivity activity = provider.signedIn();
+        AlertDialog details = lighthouseKeeper(activity);
+        for (View card : all(decor(details), View.class))
+            if (card.isClickable() && card.isShown() && Screens.text(card).startsWith("T\nTom Hale")) card.performClick();
+        AlertDialog person = awaitPage(activity, "No more facts found for Tom Hale.");
+        await(() -> Screens.text(person).contains("Harbour Street"));
+        for (View card : all(decor(person), View.class))
+            if (card.isClickable() && card.isShown() && Screens.text(card).contains("Harbour Street\nSeries")) card.performClick();
+        AlertDialog series = awaitPage(activity, "SERIES");
+        await(() -> Screens.text(series).contains("Season 1 · 3 episodes"));
+        assertTrue(Screens.text(series).contains("Arrival"));
     }
 
     @Test public void aResumePointOffersResumeOrStartOver() throws Exception {
@@ -179,6 +186,17 @@ public class MoviesAndSeriesTest {
             find(decor(browser), Button.class, "My requests").performClick();
             awaitPage(activity, "Puzzle Pals — Pending");
         }
+    }
+
+    /** The Lighthouse Keeper's page, opened from Movies › Drama. */
+    private static AlertDialog lighthouseKeeper(MainActivity activity) {
+        activity.showVod("movies");
+        AlertDialog browser = awaitPage(activity, "Browse all movies");
+        chooseCategory(browser, "Drama");
+        await(() -> Screens.text(browser).contains("Movies · Page 1 · 2 titles"));
+        AbsListView grid = find(decor(browser), AbsListView.class, "The Lighthouse Keeper");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return awaitPage(activity, "Cast and crew");
     }
 
     /** Picks a category in the side list (open or folded to icons). */
