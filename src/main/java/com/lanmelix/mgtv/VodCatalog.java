@@ -99,7 +99,7 @@ final class VodCatalog implements Closeable {
      * non-200 code. The wrapper re-checks cancellation on every read and fails once more than
      * MAX_DISK bytes (25,165,824) arrive.
      */
-    private InputStream open(String url) throws IOException { check(); HttpURLConnection next = ProviderApiHttp.open(url); next.setInstanceFollowRedirects(false); connection = next; int code = next.getResponseCode(); if (code != 200) { next.disconnect(); throw new IOException("Provider catalog unavailable (HTTP " + code + ")"); }
+    private InputStream open(String url) throws IOException { check(); HttpURLConnection next = ProviderApiHttp.open(url); next.setInstanceFollowRedirects(false); connection = next; if (closed) { next.disconnect(); throw new InterruptedIOException("Catalog request cancelled"); } int code = next.getResponseCode(); if (code != 200) { next.disconnect(); throw new IOException("Provider catalog unavailable (HTTP " + code + ")"); }
         return new FilterInputStream(next.getInputStream()) {
             long size;
             // Clears the shared field only if it still holds this connection, so a newer request's
@@ -218,7 +218,7 @@ final class VodCatalog implements Closeable {
         // Plain seconds of up to 6 digits are converted: 45 gives "45 sec" and 5400 gives "90
         // min". Clock forms such as "1:30:00" are kept. Anything else leaves the existing value.
         value = info.optString("duration", info.optString("duration_secs", "")); if (value.matches("[0-9]{1,6}")) item.duration = Long.parseLong(value) < 60 ? value + " sec" : Long.parseLong(value) / 60 + " min"; else if (value.matches("[0-9]{1,3}:[0-9]{2}(:[0-9]{2})?")) item.duration = value;
-        Object backdrop = info.opt("backdrop_path"); if (backdrop instanceof JSONArray && ((JSONArray) backdrop).length() > 0) item.background = poster(((JSONArray) backdrop).optString(0)); else if (backdrop instanceof String) item.background = poster((String) backdrop);
+        Object backdrop = info.opt("backdrop_path"); value = backdrop instanceof JSONArray && ((JSONArray) backdrop).length() > 0 ? poster(((JSONArray) backdrop).optString(0)) : backdrop instanceof String ? poster((String) backdrop) : ""; if (!value.isEmpty()) item.background = value;
         value = trailer(info.optString("trailer", info.optString("youtube_trailer", ""))); if (!value.isEmpty()) item.trailer = value;
         // Cast comes from "cast", else credits.cast, else "actors"; at most the first 40 rows are
         // read.
