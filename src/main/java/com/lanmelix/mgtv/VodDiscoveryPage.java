@@ -150,10 +150,10 @@ final class VodDiscoveryPage extends ScrollView {
     private final ViewTreeObserver.OnGlobalFocusChangeListener remember =
             (oldFocus, newFocus) -> {
                 // Only views collected by connectNavigation are tracked. Row memory is keyed by
-                // the parent view, so each rail track or button row keeps one entry.
+                // row, so each rail track, button row or standalone button keeps one entry.
                 if (newFocus != null && navigation.contains(newFocus)) {
                     lastFocused = newFocus;
-                    rowMemory.put((View) newFocus.getParent(), newFocus);
+                    rowMemory.put(row(newFocus), newFocus);
                 }
             };
 
@@ -217,6 +217,11 @@ final class VodDiscoveryPage extends ScrollView {
         return new int[]{index, total};
     }
 
+    /** The row of a view: its parent, or the view itself when placed directly in the column. */
+    private View row(View v) {
+        return v.getParent() == content ? v : (View) v.getParent();
+    }
+
     /**
      * Wires D-pad navigation across the whole page. {@code menu} receives focus
      * on left from a row's first item (may be null); {@code footer} receives
@@ -267,9 +272,8 @@ final class VodDiscoveryPage extends ScrollView {
                     offsetDescendantRectToMyCoords(v, source);
                     long best = Long.MAX_VALUE;
                     for (View candidate : navigation) {
-                        // Views sharing the same parent are in the same row and are skipped;
-                        // up/down must leave the row.
-                        if (candidate == v || candidate.getParent() == v.getParent()) continue;
+                        // Views in the same row are skipped; up/down must leave the row.
+                        if (candidate == v || row(candidate) == row(v)) continue;
                         Rect r = new Rect();
                         candidate.getDrawingRect(r);
                         offsetDescendantRectToMyCoords(candidate, r);
@@ -289,7 +293,7 @@ final class VodDiscoveryPage extends ScrollView {
                     if (target != null) {
                         // Land on the last view focused in that row, not the
                         // geometric guess.
-                        View remembered = rowMemory.get(target.getParent());
+                        View remembered = rowMemory.get(row(target));
                         // A remembered view that has since been detached is ignored in favour of
                         // the geometric target.
                         if (remembered != null && remembered.isAttachedToWindow()) {

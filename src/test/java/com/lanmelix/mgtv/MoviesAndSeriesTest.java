@@ -177,6 +177,12 @@ public class MoviesAndSeriesTest {
             activity.showVod("movies");
             AlertDialog browser = awaitPage(activity, "My Approved Content is empty. Ask a parent to approve titles for this profile.");
             assertTrue(Screens.text(browser).contains("Your parent hasn’t added anything yet."));
+            // Down from Browse all reaches Discover & Request.
+            find(decor(browser), Button.class, "Browse all movies").requestFocus();
+            press(browser, KeyEvent.KEYCODE_DPAD_DOWN);
+            View focused = decor(browser).findFocus();
+            assertTrue(String.valueOf(focused), focused instanceof Button
+                    && ((Button) focused).getText().toString().equals("Discover & Request"));
 
             click(find(decor(browser), Button.class, "Request a specific title"));
             Screens.type(activity, "Puzzle Pals");
