@@ -110,6 +110,7 @@ final class VodPosterCache implements AutoCloseable {
             Collections.synchronizedSet(new HashSet<>());
     private final LinkedHashMap<String, Long> failed = new LinkedHashMap<>();
     private final Map<ImageView, WeakReference<TextView>> portraitStatus = new WeakHashMap<>();
+    private final Map<ImageView, WeakReference<VisiblePortrait>> watchers = new WeakHashMap<>();
     private volatile boolean closed;
     /**
      * Each task captures this value. A mismatch later means pause or close happened, and the
@@ -633,6 +634,12 @@ final class VodPosterCache implements AutoCloseable {
         VisiblePortrait(ImageView view, String key) {
             this.view = view;
             this.key = key;
+            WeakReference<VisiblePortrait> previous = watchers.put(view, new WeakReference<>(this));
+            VisiblePortrait old = previous == null ? null : previous.get();
+            if (old != null) {
+                old.remove();
+                view.removeOnAttachStateChangeListener(old);
+            }
             view.addOnAttachStateChangeListener(this);
             if (view.isAttachedToWindow()) onViewAttachedToWindow(view);
         }
