@@ -380,7 +380,7 @@ final class VoiceCommand {
             int ten = index(TENS, word);
             if (word.matches("\\d{1,3}")) { current += Integer.parseInt(word); any = true; }
             else if (unit >= 0) { current += unit; any = true; }
-            else if (ten >= 2) { current += ten * 10; any = true; }
+            else if (ten >= 2) { current = (current % 100 != 0 ? current * 100 : current) + ten * 10; any = true; }
             else if (word.equals("oh")) { any = true; }
             else if (word.equals("hundred")) { current = Math.max(1, current) * 100; any = true; }
             else if (word.equals("thousand")) { total += Math.max(1, current) * 1000; current = 0; any = true; }

@@ -67,6 +67,14 @@ public class ChannelChangeTest {
         closeAccessCheck(activity);
     }
 
+    @Test public void aSpokenUnitThenTensNumberTunesThatChannel() throws Exception {
+        provider.lineup("101", "23", "Stand-in News 24", "102", "320", "World Report");
+        MainActivity activity = Screens.guide();
+        activity.voice("channel three twenty");
+        idleFor(MainActivity.DIGITS_MS + 50);
+        assertEquals(activity.indexOf("102"), activity.selected);
+    }
+
     @Test public void numbersAndFlipsFollowTheLineup() {
         assertEquals(Arrays.asList("7", "2", "3"),
                 ChannelNumbers.forLineup(Arrays.asList("7", "", ""), Arrays.asList("A", "B", "C")));
