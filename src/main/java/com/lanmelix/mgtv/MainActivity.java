@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     LinearLayout guideRows;
     TextView guideStatus;
 
-    // ---- Start (J1) ----
+    // ---- Start ----
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -490,22 +490,22 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 actions.indexOfChild(panel.helpButton) + 1);
     }
 
-    // ---- Sources (J2-J10) ----
+    // ---- Sources ----
 
-    /** Request code of the file picker a source import opens (J4). */
+    /** Request code of the file picker a source import opens. */
     static final int PICK_SOURCE_FILE = 4104;
 
-    /** The source setup page while one is open (J3-J5). */
+    /** The source setup page while one is open. */
     SourceImportSetup sourceSetup;
     /** Host of source setup and TV-service sign-in; made on first use. */
     SourceSetupUi sourceUi;
     /** The "How does this TV get its channels?" page while it shows. */
     AlertDialog sourceChooser;
-    /** The helper side of "Copy login from another TV" while this TV is started (J8). */
+    /** The helper side of "Copy login from another TV" while this TV is started. */
     ProviderShare.Server providerShare;
 
     /**
-     * "How does this TV get its channels?" (J2): the first run without a source, and Settings › TV
+     * "How does this TV get its channels?": the first run without a source, and Settings › TV
      * Sources › Add a source. On the first run its pill is Exit.
      */
     void connectSource() {
@@ -529,7 +529,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return sourceUi;
     }
 
-    /** The playlist-or-link page (J3), with address filled in when given. */
+    /** The playlist-or-link page, with address filled in when given. */
     void showSourceImport(String address) {
         if (sourceSetup != null) sourceSetup.close();
         sourceSetup = null;
@@ -549,7 +549,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (sourceSetup != null) sourceSetup.opener = opener;
     }
 
-    /** The picked file (J4): keeps read access to it and hands it to the setup page. */
+    /** The picked file: keeps read access to it and hands it to the setup page. */
     void sourceFileChosen(int requestCode, int resultCode, Intent data) {
         if (requestCode != PICK_SOURCE_FILE || resultCode != RESULT_OK || data == null || data.getData() == null) return;
         Uri file = data.getData();
@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * Host of the source setup page and of TV-service sign-in (J3-J6): the account page with the
+     * Host of the source setup page and of TV-service sign-in: the account page with the
      * phone QR, the sign-in with its smart lineup, and the saves.
      */
     final class SourceSetupUi implements SourceImportSetup.Host {
@@ -589,7 +589,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         ProviderSetupRequest request;
         /** The provider's live channels as saved rows ("channels"), filled by start's worker. */
         ArrayList<JSONObject> channels = new ArrayList<>();
-        /** The signed-in provider's channels, for choosing the lineup by hand (J29). */
+        /** The signed-in provider's channels, for choosing the lineup by hand. */
         List<Channel> options = new ArrayList<>();
         SmartLineupPlan plan;
         /** Home ZIP and connections entered with the login; null when none were. */
@@ -697,14 +697,14 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
         @Override public String homeZip() { return prefs.getString("home_zip", ""); }
 
-        /** Asks for the home ZIP's local area once (J9); false when it is already confirmed. */
+        /** Asks for the home ZIP's local area once; false when it is already confirmed. */
         @Override public boolean confirmArea(String zip, Runnable resume) {
             if (!LocalAreaUi.choice(prefs, zip).isEmpty()) return false;
             LocalAreaUi.confirm(MainActivity.this, prefs, zip, resume);
             return true;
         }
 
-        /** A local M3U or XMLTV file (J4); the result comes to sourceFileChosen. */
+        /** A local M3U or XMLTV file; the result comes to sourceFileChosen. */
         @Override public void chooseFile() {
             Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                     .putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"audio/x-mpegurl", "audio/mpegurl",
@@ -770,7 +770,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             openGuide();
         }
 
-        /** Signs in to a TV-service account (J6): the login, the live catalog and its smart lineup, off the UI thread. */
+        /** Signs in to a TV-service account: the login, the live catalog and its smart lineup, off the UI thread. */
         void start(String name, String address, String login, String secret) {
             if (request != null) request.cancel();
             request = new ProviderSetupRequest(120_000);
@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * The smart lineup a TV-service login starts with (J6): the recommended networks found among
+     * The smart lineup a TV-service login starts with: the recommended networks found among
      * the provider's channels, local stations of the home market first, each network's best copy
      * shown under its network name and its other copies kept as backups. A provider without any
      * recommended network keeps every eligible channel. Adult, other-country, event and 24/7
@@ -1222,7 +1222,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         loadLineup();
     }
 
-    /** Other connections › MG Media Server (J7): pairs this TV with a code from the server's Settings. */
+    /** Other connections › MG Media Server: pairs this TV with a code from the server's Settings. */
     void showServerPairing() {
         String saved = prefs.getString("mgtv_server_url", "");
         ServerConnectPage.pair(this, saved.isEmpty() ? getString(R.string.default_server_url) : saved, true,
@@ -1287,7 +1287,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * Settings › TV Sources › TV-service logins (J8): the household's logins; one this TV lacks is
+     * Settings › TV Sources › TV-service logins: the household's logins; one this TV lacks is
      * offered from each other TV on the home network as "Copy login from &lt;TV&gt;".
      */
     void showProviderLogins() {
@@ -1409,7 +1409,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * Settings › TV Sources › Local area (J9): the home ZIP and the place it stands for, the local
+     * Settings › TV Sources › Local area: the home ZIP and the place it stands for, the local
      * stations found among this TV's channels, and where the local-area data comes from.
      */
     void showLocalArea() {
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * "Why isn't my TV service playing?" (J10), from Help and from a failed tune: the network, the
+     * "Why isn't my TV service playing?", from Help and from a failed tune: the network, the
      * internet and the TV service checked one by one off the UI thread, and what was found.
      * streamUrl is the channel that failed; null checks the selected channel.
      */
@@ -1519,7 +1519,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return channel.tunerScope.isEmpty() ? providerLiveAddress(channel) : channel.url;
     }
 
-    // ---- Live TV (J11-J12) ----
+    // ---- Live TV ----
 
     /** How long a tune waits for its source's connection slot (the previous channel's closing). */
     static final long SLOT_WAIT_MS = 4_000L;
@@ -1528,7 +1528,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     /** How long typed channel digits wait for the next digit. */
     static final long DIGITS_MS = 1_500L;
 
-    /** The main screen's player (J11); null while nothing plays. */
+    /** The main screen's player; null while nothing plays. */
     ExoPlayer player;
     /** The parts the player was built from: its data-source chain, media sources and load control. */
     volatile Pipeline playing;
@@ -1558,15 +1558,15 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     boolean startupReopened;
     /** The newest raw live connection of the main player, for stalled-read recovery and cancel. */
     volatile PlaybackResponseDataSource liveConnection;
-    /** The gate PlaybackResponseDataSource copies raw TS through for pause and rewind (J17). */
+    /** The gate PlaybackResponseDataSource copies raw TS through for pause and rewind. */
     final TimeshiftGate timeshiftGate = new TimeshiftGate();
-    /** The pause-and-rewind store mgtimeshift: addresses read from (J17); null while none. */
+    /** The pause-and-rewind store mgtimeshift: addresses read from; null while none. */
     volatile TimeshiftStore timeshiftStore;
-    /** Caption position advance, read on every render (CaptionTimingRenderer; J14 sets it). */
+    /** Caption position advance, read on every render (CaptionTimingRenderer). */
     volatile long captionAdvanceUs;
-    /** On-device speech captions; its processor taps the audio path of every player (J14 starts it). */
+    /** On-device speech captions; its processor taps the audio path of every player. */
     DeviceSpeechCaptions speechCaptions;
-    /** A linked kids profile's allowance; null when the active profile has none (J43 sets it). */
+    /** A linked kids profile's allowance; null when the active profile has none. */
     KidsAccessController kidsAccess;
 
     final PlaybackRecoveryPolicy recovery = new PlaybackRecoveryPolicy();
@@ -2101,7 +2101,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
      * and the speech-caption tap in the audio path.
      */
     final class PlayerRenderers extends DefaultRenderersFactory {
-        /** Where the text renderers' cues go: the captions view, newest first (J14). */
+        /** Where the text renderers' cues go: the captions view, newest first. */
         final CaptionSink captions = new CaptionSink();
 
         PlayerRenderers() {
@@ -3034,7 +3034,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         startChecked(indexOf(channel.id), true);
     }
 
-    // Changing channels (J12)
+    // Changing channels
 
     QuickTuneStrip quickTune;
     /** Digits typed with the number keys, and where they show. */
@@ -3153,7 +3153,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         quickTune.show(items, here, direction);
     }
 
-    // ---- Around playback (J13-J17) ----
+    // ---- Around playback ----
 
     /**
      * Info, Menu, Play/Pause, RW and FF while watching full screen, the Captions key anywhere, and
@@ -3214,7 +3214,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         show.run();
     }
 
-    // Stream info and save picture (J13)
+    // Stream info and save picture
 
     /** The stream info page: the player's lines, the delivery evidence and, while a picture shows, Save picture. */
     void showStreamInfo() {
@@ -3399,7 +3399,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         for (int i = CAPTURES_KEPT; i < files.length; i++) files[i].delete();
     }
 
-    // Captions and speech captions (J14)
+    // Captions and speech captions
 
     /** Caption text size at 100%. */
     static final float CAPTION_SP = 26f;
@@ -3580,7 +3580,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
     }
 
-    // Picture: frame rate, resolution, borders (J15)
+    // Picture: frame rate, resolution, borders
 
     /** Picture page (Menu › Picture): fill the screen, match frame rate, match source resolution. */
     void showPictureOptions() {
@@ -3777,7 +3777,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (store != null) observeTimeshift(store, exo, now);
     }
 
-    // Multiview (J16)
+    // Multiview
 
     /** The second pane: its frame, player view, swap still and name; paneFrame is null while multiview is closed. */
     FrameLayout paneFrame;
@@ -4008,7 +4008,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         old.player.release();
     }
 
-    // Pause live TV and rewind (J17)
+    // Pause live TV and rewind
 
     /** How far RW and FF move. */
     static final long SKIP_MS = 10_000L;
@@ -4216,7 +4216,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         closeMultiview(false);
     }
 
-    // ---- Stream check and quality scan (J18-J19) ----
+    // ---- Stream check and quality scan ----
 
     /** The open Stream check page and its parts; streamCheckPage is null while it is closed. */
     AlertDialog streamCheckPage;
@@ -4560,7 +4560,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return ChannelNumbers.indexFor(lineupNumbers(), number);
     }
 
-    // ---- Guide (J20-J21) ----
+    // ---- Guide ----
 
     /** Row height and the gap above each row; the channel column's width. */
     static final int GUIDE_ROW_DP = 52, GUIDE_GAP_DP = 4, GUIDE_CHANNEL_DP = 220;
@@ -5412,7 +5412,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         playerLayer.setLayoutParams(params);
     }
 
-    /** A programme's page from the guide (J22: programmeDetails). */
+    /** A programme's page from the guide. */
     void showProgramme(int index, Program program) {
         programmeDetails(lineup.get(index), program, null);
     }
@@ -5442,7 +5442,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             guideWatch(index, false);
         });
         actions.add(watch);
-        // A later programme of this channel under the focus can be reminded of (J25).
+        // A later programme of this channel under the focus can be reminded of.
         View focus = guideFocusView();
         Program later = focus != null && focus.getTag() instanceof Program ? (Program) focus.getTag() : null;
         if (later != null && later.channelId.equals(channel.id) && later.start > now && !guidePlaceholder(later)) {
@@ -5494,7 +5494,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
             showGuideHealth(false);
         });
         actions.add(health);
-        // Record what is on now, or stop the channel's recording (J31).
+        // Record what is on now, or stop the channel's recording.
         Program onNow = current;
         boolean recording = recordingOf(channel) != null;
         if (recording || onNow != null) {
@@ -6148,11 +6148,11 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
     }
 
-    // ---- Programmes, catch-up, tonight, reminders, guide fixes (J22-J26) ----
+    // ---- Programmes, catch-up, tonight, reminders, guide fixes ----
 
-    /** The saved CatchupIndex (J23): the provider's catch-up days by channel and the zone of its times. */
+    /** The saved CatchupIndex: the provider's catch-up days by channel and the zone of its times. */
     static final String CATCHUP_INDEX = "catchup_index";
-    /** Reminders (J25): "<channel id>@<start>" → {channel, title, start, end}. */
+    /** Reminders: "<channel id>@<start>" → {channel, title, start, end}. */
     static final String REMINDERS = "reminders";
     /** Half-hour steps back (CatchupGuide.stepBack) one "Load earlier" adds to a channel's schedule. */
     static final int SCHEDULE_STEPS = 6;
@@ -6166,7 +6166,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
 
     /** Where the open channel schedule begins: now, or earlier after "Load earlier". */
     long scheduleFrom;
-    /** Fires the reminders whose programmes start (J25). */
+    /** Fires the reminders whose programmes start. */
     final Runnable reminderDue = this::fireReminders;
 
     /**
@@ -6528,7 +6528,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         });
     }
 
-    // J23 catch-up
+    // Catch-up
 
     /** Days of catch-up of a channel: the provider's catalogue (CatchupIndex) while fresh, else the lineup's. */
     int catchupDays(Channel channel) {
@@ -6581,7 +6581,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         enterFullScreen();
     }
 
-    // J24 Tonight / New tonight
+    // Tonight / New tonight
 
     /** Tonight: from TONIGHT_HOUR, or now when that is later, to midnight. */
     static long[] tonight(long now, TimeZone zone) {
@@ -6749,7 +6749,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         pickProgramme(channel, program, startAt, null);
     }
 
-    // J25 reminders
+    // Reminders
 
     static String reminderKey(Channel channel, Program program) {
         return channel.id + "@" + program.start;
@@ -6882,7 +6882,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return blocked;
     }
 
-    // J26 fixing guide listings by hand
+    // Fixing guide listings by hand
 
     /** What a guide station lists at a time, for comparing it with what's playing. */
     static String stationNow(String key, long now) {
@@ -7158,9 +7158,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         });
     }
 
-    // ---- Channels: search, lineup, choosing, voice (J27-J30) ----
+    // ---- Channels: search, lineup, choosing, voice ----
 
-    // Search channels (J27)
+    // Search channels
 
     /** Channels one search run scores; the rows found so far show between runs. */
     static final int SEARCH_SLICE = 2_000;
@@ -7525,7 +7525,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return null;
     }
 
-    // Lineup and categories (J28)
+    // Lineup and categories
 
     /** Suggestions of more channels a category page offers from the provider. */
     static final int CATEGORY_EXTRAS = 5;
@@ -7902,7 +7902,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         };
     }
 
-    // Choose channels (J29)
+    // Choose channels
 
     /** The most rows one filter of the selector shows; typing narrows the rest. */
     static final int SELECTOR_ROWS = 5_000;
@@ -8057,7 +8057,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         list.requestFocus();
     }
 
-    // Voice (J30)
+    // Voice
 
     /** The speech request started from the remote's Search key. */
     static final int VOICE_REQUEST = 2730;
@@ -8240,7 +8240,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         notice("Sleep timer: playback stops in " + Math.max(1, Math.round(wait / 60_000.0)) + " min.");
     }
 
-    // ---- Recording (J31-J34) ----
+    // ---- Recording ----
 
     /** Where new recordings are saved: "" for this TV, else the document tree the user chose. */
     static final String RECORDING_TREE = "recording_tree";
@@ -8292,7 +8292,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * Record on a programme airing now (J31: the programme page, the channel's Menu): the channel
+     * Record on a programme airing now (the programme page, the channel's Menu): the channel
      * is saved from now until the programme's end, off the UI thread. The recording service asks
      * the access check itself.
      */
@@ -8336,7 +8336,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * Record on a later programme (J32), off the UI thread (the programme page's work): the schedule
+     * Record on a later programme, off the UI thread (the programme page's work): the schedule
      * is saved with its exact alarm, which starts the recording service at airtime; the answer is
      * what the page says. A refusal shows the access check's page; without the exact-alarm
      * permission Android's page to allow it opens.
@@ -8360,7 +8360,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return "Recording scheduled. It starts on its own at " + timeOf(program.start) + ".";
     }
 
-    /** Recordings (J33): Recorded, Scheduled and Reminders; this activity is the page's host. */
+    /** Recordings: Recorded, Scheduled and Reminders; this activity is the page's host. */
     void showRecordings() {
         new RecordingListPanel(this, new RecordingListPanel.Host() {
             @Override public View logo(String channelId) {
@@ -8435,7 +8435,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 .show();
     }
 
-    /** Storage used (J34): what MG Media keeps on this TV, measured live, and the recordings' cleanup. */
+    /** Storage used: what MG Media keeps on this TV, measured live, and the recordings' cleanup. */
     void showStorage() {
         StoragePage.show(this, new StoragePage.Host() {
             @Override public void openRecordings() { showRecordings(); }
@@ -8520,7 +8520,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         }
     }
 
-    // ---- Movies and series (J35-J37, J45) ----
+    // ---- Movies and series ----
 
     /** The open movies & series browser; null while none is open. */
     VodBrowser vod;
@@ -8772,7 +8772,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 ? 0 : VodPosterCache.SHARED_MEMORY / 2);
     }
 
-    // ---- Account, access check and profiles (J38-J40) ----
+    // ---- Account, access check and profiles ----
 
     /** The account page last shown; it follows this activity's stop and start. */
     HouseholdPanel account;
@@ -8958,7 +8958,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
                 .putStringSet("adult_channel_ids", adult).apply();
     }
 
-    // ---- Kids: hub, access, allowance, approvals (J41-J44) ----
+    // ---- Kids: hub, access, allowance, approvals ----
 
     /** How often household approvals are checked again while the activity is started. */
     static final long FAMILY_REFRESH_MS = 5 * 60_000L;
@@ -8966,7 +8966,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     KidsHub kidsHub;
     FamilyParentPanel familyControls;
 
-    /** The parent hub for Kids (J41). */
+    /** The parent hub for Kids. */
     void showKidsHub() {
         if (kidsHub != null && kidsHub.showing()) return;
         kidsHub = KidsHub.show(this, this);
@@ -8999,7 +8999,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         householdApprovalsChanged();
     }
 
-    /** Manage Kids Access: the household's requests, approvals and limits (J42). */
+    /** Manage Kids Access: the household's requests, approvals and limits. */
     void showFamilyControls() {
         if (familyControls != null) return;
         familyControls = new FamilyParentPanel(this, HouseholdClient.get(this),
@@ -9156,7 +9156,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         if (vod != null) vod.permissionsChanged();
     }
 
-    // Viewing-time allowance at playback (J43)
+    // Viewing-time allowance at playback
 
     /** Set while the allowance itself stops the player: its choice stays for a request or a reconnect. */
     boolean kidsStopping;
@@ -9282,7 +9282,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         notice(minutes + (minutes == 1 ? " minute" : " minutes") + " of viewing time left today.");
     }
 
-    // ---- Settings and tools (J46-J50, J55) ----
+    // ---- Settings and tools ----
 
     /** The preference under which the live player keeps DailyScorecard.encode(). */
     static final String SCORECARD = "daily_scorecard";
@@ -9675,26 +9675,26 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         };
     }
 
-    // ---- Transfer, sync, phone remote (J51-J54) ----
+    // ---- Transfer, sync, phone remote ----
 
     /** Whether the phone remote is on, and its paired phones (RemoteAuth.save()). */
     static final String REMOTE_ON = "phone_remote_on", REMOTE_PHONES = "phone_remote_phones";
 
-    /** Back up, restore and copy settings (J51); made on first use, ended with the activity. */
+    /** Back up, restore and copy settings; made on first use, ended with the activity. */
     SettingsTransferPanel transfer;
     /**
-     * Settings sync between TVs (J52): it runs while the activity is started on a TV paired with
-     * the household account. "Copy login from another TV" (J8) asks it for the account's TVs,
+     * Settings sync between TVs: it runs while the activity is started on a TV paired with
+     * the household account. "Copy login from another TV" asks it for the account's TVs,
      * their home-network addresses and this TV's keys.
      */
     SettingsSync sync;
     final SettingsCopy settingsCopy = new SettingsCopy();
-    /** The phone remote's pairing code and paired phones (J53). */
+    /** The phone remote's pairing code and paired phones. */
     final RemoteAuth remoteAuth = new RemoteAuth();
     final PhoneRemote phoneRemote = new PhoneRemote();
     /** The phone remote on the home network; null while it is off or the TV has no home network. */
     PhoneRemoteServer remoteServer;
-    /** The remote from away, through the account service (J54); null while off. */
+    /** The remote from away, through the account service; null while off. */
     RemoteRelayClient relay;
     /** Settings › Phone remote while it shows. */
     PhoneRemotePage remotePage;
@@ -9751,7 +9751,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         return transfer;
     }
 
-    /** Settings › Copy settings: settings sync, copying between TVs and the phone backup (J51, J52). */
+    /** Settings › Copy settings: settings sync, copying between TVs and the phone backup. */
     List<SettingsHome.Row> copySettingsRows() {
         List<SettingsHome.Row> rows = new ArrayList<>();
         rows.add(new SettingsHome.Row("Settings sync", "Keeps profiles, lineups and favorites alike on your TVs",
@@ -9828,7 +9828,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     }
 
     /**
-     * MainActivity's side of copying settings (J51) and of settings sync (J52): the account
+     * MainActivity's side of copying settings and of settings sync: the account
      * service's transfer routes, this TV's settings as a package, and a package put back.
      */
     final class SettingsCopy implements SettingsTransferPanel.Host, SettingsSync.Host {
@@ -9933,7 +9933,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         @Override public List<Channel> catalog() { return new ArrayList<>(catalog); }
     }
 
-    /** Settings › Phone remote (J53, J54). */
+    /** Settings › Phone remote. */
     List<SettingsHome.Row> phoneRemoteRows() {
         List<SettingsHome.Row> rows = new ArrayList<>();
         rows.add(new SettingsHome.Row("Set up the phone remote", "Arrows, channels, typing, movies and series on your phone",

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import standin.AccountServer;
 
-/** J38: the account page pairs this TV with the account service; playback stops at the access check. */
+/** The account page pairs this TV with the account service; playback stops at the access check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class AccountTest {

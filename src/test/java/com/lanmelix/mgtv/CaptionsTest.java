@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Decoders;
 
-/** J14: caption settings change and hold; cues become the caption shown; the broadcast track is chosen. */
+/** Caption settings change and hold; cues become the caption shown; the broadcast track is chosen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class CaptionsTest {

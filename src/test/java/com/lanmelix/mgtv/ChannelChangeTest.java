@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: CH+/CH-, digits and the quick-tune strip change the selected channel, each through the access check. */
+/** CH+/CH-, digits and the quick-tune strip change the selected channel, each through the access check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ChannelChangeTest {

@@ -41,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27-J30 from the app's start, on the lineup of the provider stand-in. */
+/**
+ * Channel search, the lineup and its categories, choosing channels and voice, from the app's
+ * start, on the lineup of the provider stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ChannelsTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the guide (J20-J21) rests on: its window, boxes, chips, downloads, listings and matches. */
+/** The rules the guide rests on: its window, boxes, chips, downloads, listings and matches. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideRulesTest {
     private static final long HOUR = 3_600_000L, MINUTE = 60_000L;

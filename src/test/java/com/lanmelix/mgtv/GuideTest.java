@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J20-J21: the guide from the app's start, on a lineup and the XMLTV guide of the provider stand-in. */
+/** The guide from the app's start, on a lineup and the XMLTV guide of the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class GuideTest {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import standin.AccountServer;
 
 /**
- * J43 against the account service stand-in: the allowance MainActivity keeps for a child linked to
+ * Against the account service stand-in: the allowance MainActivity keeps for a child linked to
  * household Kids controls. A start asks the access check first, which refuses it here; behind it the
  * allowance grants, or blocks with its reason.
  */

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import standin.AccountServer;
 
 /**
- * J41, J42 and J44 from MainActivity against the account service stand-in: the parent hub, Manage
+ * From MainActivity against the account service stand-in: the parent hub, Manage
  * Kids Access and the household approvals a child's TV keeps current.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import standin.Decoders;
 
 /**
- * J11: OK on a channel stops at the access check; behind it, the player's parts play the provider
+ * OK on a channel stops at the access check; behind it, the player's parts play the provider
  * stand-in's live TS and HLS, hold to the connection limit, a failing copy counts against its
  * source, and a decoder that keeps failing moves to the channel's verified backup copy.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AccountServer;
 
-/** J35-J37: Movies & Series from the app's start, against the provider stand-in. */
+/** Movies & Series from the app's start, against the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class MoviesAndSeriesTest {

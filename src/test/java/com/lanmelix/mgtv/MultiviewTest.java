@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Decoders;
 
 /**
- * J16: choosing the second channel asks the access check; behind it, the second pane plays where
+ * Choosing the second channel asks the access check; behind it, the second pane plays where
  * this TV's budget and the stand-in's max_connections allow one more stream, and is refused otherwise.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-/** J15: picture settings change and hold; the display mode a picture asks for; black bars filled. */
+/** Picture settings change and hold; the display mode a picture asks for; black bars filled. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class PictureTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J39 who's watching and managing profiles; J40 a Kids profile sees only what a parent approved. */
+/** Who's watching and managing profiles; a Kids profile sees only what a parent approved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ProfilesTest {

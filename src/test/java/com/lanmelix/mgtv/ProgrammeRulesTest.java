@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules catch-up (J23) and reminders (J25) rest on: the archive's paging and index, and when a reminder may switch. */
+/** The rules catch-up and reminders rest on: the archive's paging and index, and when a reminder may switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammeRulesTest {
     private static final long MINUTE = 60_000L, HALF_HOUR = 30 * MINUTE, DAY = 24 * 60 * MINUTE;

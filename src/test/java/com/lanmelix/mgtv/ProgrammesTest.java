@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J22-J26 from the app's start on the provider stand-in: programme pages and the channel's
+ * From the app's start on the provider stand-in: programme pages and the channel's
  * schedule, catch-up, Tonight, reminders and fixing guide listings by hand.
  */
 @RunWith(RobolectricTestRunner.class)

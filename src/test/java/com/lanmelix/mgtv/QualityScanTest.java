@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J19: the background quality scan and the idle scanner behind it. */
+/** The background quality scan and the idle scanner behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class QualityScanTest {
     @Rule public final FreshApp fresh = new FreshApp();

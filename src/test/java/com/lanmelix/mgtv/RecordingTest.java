@@ -50,7 +50,7 @@ import standin.Decoders;
 import standin.Storage;
 
 /**
- * Recording (J31-J34) from the app's start, with the provider and the account stand-in: Record and
+ * Recording from the app's start, with the provider and the account stand-in: Record and
  * Schedule stop at the access check with its message; a schedule saved earlier is armed again on
  * boot and at airtime the receiver and the service take it to the same check; the library lists,
  * plays, exports and deletes a recording; the storage page measures live and removes unfinished
@@ -79,7 +79,7 @@ public class RecordingTest {
         return shown.contains("Access needed") && shown.contains(HouseholdClient.get(activity).accessMessage());
     }
 
-    /** J31: Record on the programme airing now reaches the recording service's access check. */
+    /** Record on the programme airing now reaches the recording service's access check. */
     @Test public void recordStopsAtTheAccessCheckWithItsMessage() throws Exception {
         provider.lineup("101", "1", "Stand-in News 24");
         MainActivity activity = Screens.start();
@@ -94,7 +94,7 @@ public class RecordingTest {
     }
 
     /**
-     * J32: Record on a later programme's page stops at the access check; the saved schedule gets
+     * Record on a later programme's page stops at the access check; the saved schedule gets
      * its exact alarm again on boot, and at airtime the receiver and the service take it to the
      * same check, which the Scheduled tab then shows.
      */
@@ -148,7 +148,7 @@ public class RecordingTest {
         assertTrue(text(recordings).contains("Evening News"));
     }
 
-    /** J33: a recording in the recordings folder is listed, plays from its file, exports and is deleted. */
+    /** A recording in the recordings folder is listed, plays from its file, exports and is deleted. */
     @Test public void theLibraryPlaysExportsAndDeletesARecording() throws Exception {
         MainActivity activity = Screens.start();
         File recording = new File(activity.getFilesDir(), "recordings/1712000000000-Evening News.ts");
@@ -190,7 +190,7 @@ public class RecordingTest {
     }
 
     /**
-     * J34: at start, unfinished recordings a week old go; the storage page measures what is left,
+     * At start, unfinished recordings a week old go; the storage page measures what is left,
      * removes the other unfinished one on request, and new recordings can go to a chosen folder.
      */
     @Test public void theStoragePageMeasuresLiveAndRemovesUnfinishedRecordings() throws Exception {

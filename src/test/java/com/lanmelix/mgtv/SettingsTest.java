@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import standin.AccountServer;
 
-/** J46 Settings home and J47 Help, from the app's start. */
+/** Settings home and Help, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SettingsTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the smart lineup a TV-service login starts with. */
+/** The smart lineup a TV-service login starts with. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLineupPlanTest {
     private static final String[][] PROVIDER = {

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import standin.MediaServer;
 import standin.Storage;
 
-/** J2-J10: connecting a TV source from the app's start, against the provider and media server stand-ins. */
+/** Connecting a TV source from the app's start, against the provider and media server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SourcesTest {

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J18: Stream check from the app tests each lineup channel and lists a verdict per channel. */
+/** Stream check from the app tests each lineup channel and lists a verdict per channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class StreamCheckTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Decoders;
 
-/** J13: Info and Menu while watching open Stream info; its lines describe the stand-in's stream; saved pictures. */
+/** Info and Menu while watching open Stream info; its lines describe the stand-in's stream; saved pictures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class StreamInfoTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Decoders;
 
 /**
- * J17: with nothing saved RW answers and Play asks the access check; behind it, the gate and the
+ * With nothing saved RW answers and Play asks the access check; behind it, the gate and the
  * feeder save the stand-in's TS and HLS streams, the store replays them (from the middle, its PAT
  * and PMT first), and rewinding past what is saved stops at its start.
  */

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import standin.AccountServer;
 
 /**
- * J51-J54 from the app's start on a TV paired with the account stand-in: settings copied to
+ * From the app's start on a TV paired with the account stand-in: settings copied to
  * another TV and back, settings sync with another TV, the phone remote on the home network and
  * the remote from away. The other TV and the phones are played through the stand-in's routes.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J50 app updates and J55 upkeep at start. */
+/** App updates and upkeep at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class UpdatesTest {
@@ -107,7 +107,7 @@ public class UpdatesTest {
         assertEquals("The download is not an app. Try again later.", UpdateInstaller.check(app, 2590, null, -1));
     }
 
-    /** J55: upkeep runs off the UI thread at start and the metadata refresh again while in front; the metadata sites can't be reached and that stays quiet. */
+    /** Upkeep runs off the UI thread at start and the metadata refresh again while in front; the metadata sites can't be reached and that stays quiet. */
     @Test
     public void theStartClearsOldLiveHistoryAndFinishedDownloadsAndRefreshesMetadataQuietly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import standin.Decoders;
 
 /**
- * J36 behind the access check: a started episode offers Up next, keeps its place and gives the
+ * Behind the access check: a started episode offers Up next, keeps its place and gives the
  * screen back to its series; the resume rules of "mgtv_vod_resume".
  */
 @RunWith(RobolectricTestRunner.class)

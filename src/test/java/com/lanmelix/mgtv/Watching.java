@@ -7,7 +7,7 @@ import androidx.media3.common.Player;
 
 import java.util.HashMap;
 
-/** Test helper for the jobs around playback (J11-J17): watching full screen, and the player's chain. */
+/** Test helper for the jobs around playback: watching full screen, and the player's chain. */
 final class Watching {
     private Watching() {}
 
