@@ -140,10 +140,10 @@ final class BorderZoomPolicy {
         if (pixels == null || width < 16 || height < 9 || pixels.length < width * height) {
             return new Borders(0f, 0f, false);
         }
-        return measure2564(pixels, width, height);
+        return measureChecked(pixels, width, height);
     }
 
-    private static Borders measure2564(int[] pixels, int width, int height) {
+    private static Borders measureChecked(int[] pixels, int width, int height) {
         int left = 0;
         while (left < width / 4 && darkColumn(pixels, width, height, left)) left++;
         int right = 0;

@@ -2012,7 +2012,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         boolean hls = Util.inferContentType(Uri.parse(url)) == C.CONTENT_TYPE_HLS;
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
                 .setUserAgent(RequestName.video())
-                .setConnectTimeoutMs(Reliability2525.LIVE_CONNECT_SECONDS * 1000)
+                .setConnectTimeoutMs(Reliability.LIVE_CONNECT_SECONDS * 1000)
                 .setAllowCrossProtocolRedirects(true);
         TimeshiftGate gate = live ? timeshiftGate : null;
         // Recordings and local files need no network connection and no slot; pause-and-rewind
@@ -2036,7 +2036,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         android.util.DisplayMetrics screen = getResources().getDisplayMetrics();
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         ((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memory);
-        if (Reliability2525.capAt1080(Math.min(screen.heightPixels, screen.widthPixels),
+        if (Reliability.capAt1080(Math.min(screen.heightPixels, screen.widthPixels),
                 memory.totalMem / (1024 * 1024))) {
             selector.setParameters(selector.buildUponParameters().setMaxVideoSize(1920, 1080));
         }
@@ -2459,7 +2459,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
     void liveEnded() {
         long now = SystemClock.elapsedRealtime();
         long ahead = player == null ? 0 : aheadMs(player);
-        if (Reliability2525.plannedCutoff(now, lastTroubleAt, startedAt)) recovery.forgiveCalmCutoff();
+        if (Reliability.plannedCutoff(now, lastTroubleAt, startedAt)) recovery.forgiveCalmCutoff();
         boolean reconnect = recovery.canReconnectLiveEnd();
         PlaybackDiagnostics.event(this, "live_stream_ended reconnect=" + reconnect + recovery.budgetEvidence(), null, null);
         act(recovery.liveEnded(now), "live_end");
@@ -2475,9 +2475,9 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         int status = io == null ? -1 : ProviderLoadErrorPolicy.responseCode(io);
         PlaybackDiagnostics.event(this, "playback_error code=" + error.getErrorCodeName() + " status=" + status, null, error);
         if (status == 429 || status == 503) {
-            int after = Reliability2525.retryAfterSeconds(retryAfter(io));
+            int after = Reliability.retryAfterSeconds(retryAfter(io));
             long wall = System.currentTimeMillis();
-            if (Reliability2525.busyRetryAllowed(status, after, wall, lastBusyRetryAt)) {
+            if (Reliability.busyRetryAllowed(status, after, wall, lastBusyRetryAt)) {
                 lastBusyRetryAt = wall;
                 long retrying = generation;
                 handler.postDelayed(() -> { if (retrying == generation) restartSame(); }, after * 1000L);
@@ -2646,7 +2646,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(Reliability2525.LIVE_CONNECT_SECONDS * 1000);
+            connection.setConnectTimeout(Reliability.LIVE_CONNECT_SECONDS * 1000);
             connection.setReadTimeout(8_000);
             connection.setRequestProperty("User-Agent", RequestName.video());
             if (headers != null) for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -3027,7 +3027,7 @@ public class MainActivity extends Activity implements VodBrowser.Playback, KidsH
         Channel channel = standbyChannel;
         standbyChannel = null;
         if (channel == null) return;
-        if (Reliability2525.afterStandby(stoppedAt, SystemClock.elapsedRealtime())) {
+        if (Reliability.afterStandby(stoppedAt, SystemClock.elapsedRealtime())) {
             CancellableLiveDataSource.forgetAddresses();
             CancellableLiveDataSource.freshConnections();
         }

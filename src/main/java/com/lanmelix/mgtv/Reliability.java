@@ -8,7 +8,7 @@ import java.util.Locale;
  * busy retries, the planned cutoff, the standby restart and the 1080 cap.
  * Kept Android-free.
  */
-final class Reliability2525 {
+final class Reliability {
     static final int LIVE_CONNECT_SECONDS = 5;
     static final long DROP_RETRY_MS = 1_000L;
     /** A drop older than this no longer counts as riding. */
@@ -23,7 +23,7 @@ final class Reliability2525 {
     static final long CUTOFF_CALM_MS = 600_000L;
     /** How long the app must have been stopped to count as after standby. */
     static final long STANDBY_MS = 120_000L;
-    private Reliability2525() {}
+    private Reliability() {}
 
     /**
      * True when the previous stream is a recent drop or a resume happened
