@@ -1313,7 +1313,7 @@ final class VodBrowser implements AutoCloseable {
     }
     private void details(VodCatalog.Item item, boolean episode, DetailPosition restore) {
         if (!policy().allowsVod(item)) return;
-        details2512(item, episode, restore);
+        showDetails(item, episode, restore);
     }
 
     private void addTitleFacts(VodCatalog.Item item, LinearLayout hero, TextView description, String factsText) {
@@ -1660,7 +1660,7 @@ final class VodBrowser implements AutoCloseable {
         return art == null ? "" : art.summary;
     }
 
-    private void details2512(VodCatalog.Item item, boolean episode, DetailPosition restore) {
+    private void showDetails(VodCatalog.Item item, boolean episode, DetailPosition restore) {
         UserProfiles restriction = policy();
         // Both lists are filtered by the current profile policy before anything reads them. The
         // season count, the play guard and the rails all see only allowed items.
@@ -1690,7 +1690,7 @@ final class VodBrowser implements AutoCloseable {
         String still = episode_view ? stillFor(item) : item.background,
                 poster = episode_view ? parent == null ? "" : parent.background.isEmpty() ? parent.poster : parent.background : item.poster;
         // The still is preferred over the poster. When both are empty nothing is bound, and
-        // titleArt2512 is told so.
+        // titleArt is told so.
         if (!still.isEmpty()) { backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP); posters.bindBackdrop(backdrop, still); }
         else if (!poster.isEmpty()) { backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP); posters.bindBackdrop(backdrop, poster); }
         // The title card is inserted at index 0, under the backdrop, so it shows wherever no image
@@ -1777,19 +1777,19 @@ final class VodBrowser implements AutoCloseable {
         right_params.leftMargin = dp(24); body.addView(detailScroll, right_params);
 
         ArrayList<Button> seasonButtons = new ArrayList<>();
-        if (series) seriesSide2512(item, side, seasonButtons);
-        else storySide2512(item, episode_view);
+        if (series) seriesSide(item, side, seasonButtons);
+        else storySide(item, episode_view);
 
         // The cast row is skipped for a series without episodes. An episode view shows the
         // parent's cast when the parent is known.
-        if (!series || !episodes.isEmpty()) castRow2512((episode_view && parent != null ? parent : item));
-        if (!episode) similarRow2512();
+        if (!series || !episodes.isEmpty()) castRow((episode_view && parent != null ? parent : item));
+        if (!episode) similarRow();
         TextView source_text = label("", 10, MUTED); source_text.setTag("vod_sources"); source_text.setVisibility(View.GONE); detailContent.addView(source_text);
-        if (!episode_view) titleArt2512(item, media, backdrop, still.isEmpty() && poster.isEmpty());
+        if (!episode_view) titleArt(item, media, backdrop, still.isEmpty() && poster.isEmpty());
 
         // This must run after every row has been added to detailContent, because it looks up the
         // "description" view and walks the rails that exist at this point.
-        connectPage2513(primary, side, series);
+        connectPage(primary, side, series);
         FrameLayout page = root; tintFromPicture(page, backdrop);
         details = new FullScreenDialog.Builder(activity, R.style.AppTheme).create(); details.setCanceledOnTouchOutside(false);
         details.setOnCancelListener(dialog -> backDetails());
@@ -1845,7 +1845,7 @@ final class VodBrowser implements AutoCloseable {
     // D-pad wiring between the left panel and the detail content: Right from the panel
     // (season buttons excepted) jumps to the episode list or the description, Left from
     // the description and from the first cell of each rail returns to the primary button.
-    private void connectPage2513(Button primary, LinearLayout panel, boolean series) {
+    private void connectPage(Button primary, LinearLayout panel, boolean series) {
         View summary = detailContent.findViewWithTag("description");
         ArrayList<View> side_focus = new ArrayList<>(); collectFocusable(panel, side_focus);
         for (View view : side_focus) {
@@ -1883,7 +1883,7 @@ final class VodBrowser implements AutoCloseable {
     }
 
     /** Season sidebar: one tab per season with a small poster thumb; the chosen season's episodes render beside it. */
-    private void seriesSide2512(VodCatalog.Item item, LinearLayout side, ArrayList<Button> sideSeasons) {
+    private void seriesSide(VodCatalog.Item item, LinearLayout side, ArrayList<Button> sideSeasons) {
         if (episodes.isEmpty()) {
             detailContent.addView(label("No episodes available from provider.", 14, MUTED));
             return;
@@ -2328,7 +2328,7 @@ final class VodBrowser implements AutoCloseable {
     }
 
     /** Title art from TheTVDB: a backdrop when the title has no picture, plus a logo over the picture. */
-    private void titleArt2512(VodCatalog.Item movie, FrameLayout frame, ImageView backdrop, boolean noBackdrop) {
+    private void titleArt(VodCatalog.Item movie, FrameLayout frame, ImageView backdrop, boolean noBackdrop) {
         TvdbArt.get(activity).title(movie.isSeries ? "series" : "movie",
                 movie.name, movie.year, "", movie.tmdbId, found -> {
             if (closed || found == null || detailItem != movie || details == null
@@ -2454,7 +2454,7 @@ final class VodBrowser implements AutoCloseable {
         if (detailItem != null && detailItem.isEpisode && detailContent != null) {
             View about = detailContent.findViewWithTag("description");
             // Provider text takes priority. The summary from the lookup only fills a description
-            // that is empty. The view is found through the "description" tag set in storySide2512.
+            // that is empty. The view is found through the "description" tag set in storySide.
             if (about instanceof TextView && detailItem.description.isEmpty()) {
                 String text = episodeAbout(detailItem);
                 if (!text.isEmpty()) {
@@ -2464,7 +2464,7 @@ final class VodBrowser implements AutoCloseable {
         }
     }
 
-    private void storySide2512(VodCatalog.Item item, boolean episodePage) {
+    private void storySide(VodCatalog.Item item, boolean episodePage) {
         String story = episodePage ? episodeAbout(item) : item.description;
         TextView description = label(story.isEmpty() ? "No description from this provider." : story, 15, TEXT);
         description.setTag("description");
@@ -2537,7 +2537,7 @@ final class VodBrowser implements AutoCloseable {
      * TvdbArt then fills empty roles and missing photos. MetadataFill is asked only for the photos
      * still missing.
      */
-    private void castRow2512(VodCatalog.Item item) {
+    private void castRow(VodCatalog.Item item) {
         List<VodCatalog.CastMember> people = withDirector(item, VodCatalog.displayPeople(item));
         LinearLayout castPage = detailContent;
         TextView castTitle = label("Cast and crew", 16, GOLD);
@@ -2853,7 +2853,7 @@ final class VodBrowser implements AutoCloseable {
         return (code.isEmpty() ? "" : code + " · ") + episodeTitle(ep);
     }
 
-    private void similarRow2512() {
+    private void similarRow() {
         TextView heading = label("More like this", 16, GOLD);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         heading.setPadding(dp(8), dp(24), 0, dp(8));
