@@ -327,10 +327,11 @@ final class SpeedTestPanel {
                 verdict.removeCallbacks(countdown);
                 start.setText("↻  Check again");
                 // The new result is merged into the stored history and written back under
-                // HISTORY_KEY. showResult then reads it with the newest result at index 0.
-                List<SpeedTest.Result> updated = SpeedTest.add(history(), r);
-                prefs.edit().putString(HISTORY_KEY, SpeedTest.encode(updated)).apply();
-                showResult(updated, "Done · just now");
+                // HISTORY_KEY. showResult then reads it as saved, with the newest result at index
+                // 0, so the verdict is that of the rounded figures shown.
+                String updated = SpeedTest.encode(SpeedTest.add(history(), r));
+                prefs.edit().putString(HISTORY_KEY, updated).apply();
+                showResult(SpeedTest.decode(updated), "Done · just now");
                 PlaybackDiagnostics.event(activity,
                         String.format(Locale.US, "speed_test down=%.1f up=%.1f ping=%.0f jitter=%.0f loaded=%.0f",
                                 r.down, r.up, r.ping, r.jitter, r.loadedPing), null, null);
