@@ -257,6 +257,8 @@ final class VodBrowser implements AutoCloseable {
         try {
             VodLibrary.migrateAccount(activity, catalog.credentials);
         } catch (Exception error) {
+            io.shutdownNow();
+            posters.close();
             throw new IllegalStateException("Saved VOD preferences could not be migrated; original data is retained.", error);
         }
         library = new VodLibrary(activity, catalog.namespace);
@@ -1311,7 +1313,7 @@ final class VodBrowser implements AutoCloseable {
     }
     private void details(VodCatalog.Item item, boolean episode, DetailPosition restore) {
         if (!policy().allowsVod(item)) return;
-        details2512(item, episode, restore);
+        showDetails(item, episode, restore);
     }
 
     private void addTitleFacts(VodCatalog.Item item, LinearLayout hero, TextView description, String factsText) {
@@ -1596,7 +1598,9 @@ final class VodBrowser implements AutoCloseable {
     }
 
     private VodCatalog.Item seriesOf(VodCatalog.Item ep) {
-        return show != null ? show : episodesSeries;
+        if (show != null && (ep.seriesId.isEmpty() || show.id.equals(ep.seriesId))) return show;
+        if (episodesSeries != null && (ep.seriesId.isEmpty() || episodesSeries.id.equals(ep.seriesId))) return episodesSeries;
+        return null;
     }
 
     private String episodeTitle(VodCatalog.Item ep) {
@@ -1656,7 +1660,7 @@ final class VodBrowser implements AutoCloseable {
         return art == null ? "" : art.summary;
     }
 
-    private void details2512(VodCatalog.Item item, boolean episode, DetailPosition restore) {
+    private void showDetails(VodCatalog.Item item, boolean episode, DetailPosition restore) {
         UserProfiles restriction = policy();
         // Both lists are filtered by the current profile policy before anything reads them. The
         // season count, the play guard and the rails all see only allowed items.
@@ -1686,7 +1690,7 @@ final class VodBrowser implements AutoCloseable {
         String still = episode_view ? stillFor(item) : item.background,
                 poster = episode_view ? parent == null ? "" : parent.background.isEmpty() ? parent.poster : parent.background : item.poster;
         // The still is preferred over the poster. When both are empty nothing is bound, and
-        // titleArt2512 is told so.
+        // titleArt is told so.
         if (!still.isEmpty()) { backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP); posters.bindBackdrop(backdrop, still); }
         else if (!poster.isEmpty()) { backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP); posters.bindBackdrop(backdrop, poster); }
         // The title card is inserted at index 0, under the backdrop, so it shows wherever no image
@@ -1773,19 +1777,19 @@ final class VodBrowser implements AutoCloseable {
         right_params.leftMargin = dp(24); body.addView(detailScroll, right_params);
 
         ArrayList<Button> seasonButtons = new ArrayList<>();
-        if (series) seriesSide2512(item, side, seasonButtons);
-        else storySide2512(item, episode_view);
+        if (series) seriesSide(item, side, seasonButtons);
+        else storySide(item, episode_view);
 
         // The cast row is skipped for a series without episodes. An episode view shows the
         // parent's cast when the parent is known.
-        if (!series || !episodes.isEmpty()) castRow2512((episode_view && parent != null ? parent : item));
-        if (!episode) similarRow2512();
+        if (!series || !episodes.isEmpty()) castRow((episode_view && parent != null ? parent : item));
+        if (!episode) similarRow();
         TextView source_text = label("", 10, MUTED); source_text.setTag("vod_sources"); source_text.setVisibility(View.GONE); detailContent.addView(source_text);
-        if (!episode_view) titleArt2512(item, media, backdrop, still.isEmpty() && poster.isEmpty());
+        if (!episode_view) titleArt(item, media, backdrop, still.isEmpty() && poster.isEmpty());
 
         // This must run after every row has been added to detailContent, because it looks up the
         // "description" view and walks the rails that exist at this point.
-        connectPage2513(primary, side, series);
+        connectPage(primary, side, series);
         FrameLayout page = root; tintFromPicture(page, backdrop);
         details = new FullScreenDialog.Builder(activity, R.style.AppTheme).create(); details.setCanceledOnTouchOutside(false);
         details.setOnCancelListener(dialog -> backDetails());
@@ -1841,7 +1845,7 @@ final class VodBrowser implements AutoCloseable {
     // D-pad wiring between the left panel and the detail content: Right from the panel
     // (season buttons excepted) jumps to the episode list or the description, Left from
     // the description and from the first cell of each rail returns to the primary button.
-    private void connectPage2513(Button primary, LinearLayout panel, boolean series) {
+    private void connectPage(Button primary, LinearLayout panel, boolean series) {
         View summary = detailContent.findViewWithTag("description");
         ArrayList<View> side_focus = new ArrayList<>(); collectFocusable(panel, side_focus);
         for (View view : side_focus) {
@@ -1879,7 +1883,7 @@ final class VodBrowser implements AutoCloseable {
     }
 
     /** Season sidebar: one tab per season with a small poster thumb; the chosen season's episodes render beside it. */
-    private void seriesSide2512(VodCatalog.Item item, LinearLayout side, ArrayList<Button> sideSeasons) {
+    private void seriesSide(VodCatalog.Item item, LinearLayout side, ArrayList<Button> sideSeasons) {
         if (episodes.isEmpty()) {
             detailContent.addView(label("No episodes available from provider.", 14, MUTED));
             return;
@@ -2292,7 +2296,7 @@ final class VodBrowser implements AutoCloseable {
         // ignored.
         String wanted = season;
         TvdbArt.get(activity).episodes(tvdbSeries.optString("id"), number, payload -> {
-            if (closed || payload == null || !wanted.equals(season) || !item.id.equals(tvdbFor)) return;
+            if (closed || payload == null || detailItem != item || !wanted.equals(season) || !item.id.equals(tvdbFor)) return;
             JSONArray array = payload.optJSONArray("episodes");
             if (array == null) return;
             boolean added = false;
@@ -2324,7 +2328,7 @@ final class VodBrowser implements AutoCloseable {
     }
 
     /** Title art from TheTVDB: a backdrop when the title has no picture, plus a logo over the picture. */
-    private void titleArt2512(VodCatalog.Item movie, FrameLayout frame, ImageView backdrop, boolean noBackdrop) {
+    private void titleArt(VodCatalog.Item movie, FrameLayout frame, ImageView backdrop, boolean noBackdrop) {
         TvdbArt.get(activity).title(movie.isSeries ? "series" : "movie",
                 movie.name, movie.year, "", movie.tmdbId, found -> {
             if (closed || found == null || detailItem != movie || details == null
@@ -2450,7 +2454,7 @@ final class VodBrowser implements AutoCloseable {
         if (detailItem != null && detailItem.isEpisode && detailContent != null) {
             View about = detailContent.findViewWithTag("description");
             // Provider text takes priority. The summary from the lookup only fills a description
-            // that is empty. The view is found through the "description" tag set in storySide2512.
+            // that is empty. The view is found through the "description" tag set in storySide.
             if (about instanceof TextView && detailItem.description.isEmpty()) {
                 String text = episodeAbout(detailItem);
                 if (!text.isEmpty()) {
@@ -2460,7 +2464,7 @@ final class VodBrowser implements AutoCloseable {
         }
     }
 
-    private void storySide2512(VodCatalog.Item item, boolean episodePage) {
+    private void storySide(VodCatalog.Item item, boolean episodePage) {
         String story = episodePage ? episodeAbout(item) : item.description;
         TextView description = label(story.isEmpty() ? "No description from this provider." : story, 15, TEXT);
         description.setTag("description");
@@ -2533,8 +2537,9 @@ final class VodBrowser implements AutoCloseable {
      * TvdbArt then fills empty roles and missing photos. MetadataFill is asked only for the photos
      * still missing.
      */
-    private void castRow2512(VodCatalog.Item item) {
+    private void castRow(VodCatalog.Item item) {
         List<VodCatalog.CastMember> people = withDirector(item, VodCatalog.displayPeople(item));
+        LinearLayout castPage = detailContent;
         TextView castTitle = label("Cast and crew", 16, GOLD);
         castTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         castTitle.setPadding(dp(8), dp(24), 0, dp(8));
@@ -2647,9 +2652,9 @@ final class VodBrowser implements AutoCloseable {
             }
             MetadataFill.get(activity).portraits(item.tmdbId, item.isSeries, item.name, item.year,
                     new ArrayList<>(missing.keySet()), found -> {
-                        // The dialog was closed before the portraits came back, so the views are
-                        // dropped.
-                        if (details == null || !details.isShowing()) {
+                        // The dialog was closed or moved to another page before the portraits
+                        // came back, so the views are dropped.
+                        if (details == null || !details.isShowing() || detailContent != castPage) {
                             return;
                         }
                         filledPortraits.putAll(found);
@@ -2685,7 +2690,7 @@ final class VodBrowser implements AutoCloseable {
             TvdbArt.get(activity).title(
                     item.isSeries ? "series" : "movie",
                     item.name, item.year, "", item.tmdbId, found -> {
-                        if (details == null || !details.isShowing()) {
+                        if (details == null || !details.isShowing() || detailContent != castPage) {
                             return;
                         }
                         boolean used = false;
@@ -2848,7 +2853,7 @@ final class VodBrowser implements AutoCloseable {
         return (code.isEmpty() ? "" : code + " · ") + episodeTitle(ep);
     }
 
-    private void similarRow2512() {
+    private void similarRow() {
         TextView heading = label("More like this", 16, GOLD);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         heading.setPadding(dp(8), dp(24), 0, dp(8));
@@ -3149,7 +3154,7 @@ final class VodBrowser implements AutoCloseable {
                     card.setOnClickListener(v -> {
                         // The person page is closed before the new details open.
                         dialog.dismiss();
-                        details(rel, false);
+                        loadDetails(rel, false);
                     });
                     LinearLayout.LayoutParams size = new LinearLayout.LayoutParams(dp(136), -2);
                     size.rightMargin = dp(28); row.addView(card, size);
@@ -3767,6 +3772,7 @@ final class VodBrowser implements AutoCloseable {
         if (actionsDialog != null) actionsDialog.dismiss();
         if (searchFilterDialog != null) searchFilterDialog.dismiss();
         if (searchDialog != null) searchDialog.dismiss();
+        if (personDialog != null) personDialog.dismiss();
         // The close callback runs last, after every dialog is gone, and is skipped by
         // closeQuietly.
         if (details != null) details.dismiss(); if (dialog != null) dialog.dismiss(); if (!quietClose) onClose.run();

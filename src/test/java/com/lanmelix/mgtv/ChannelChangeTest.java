@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: CH+/CH-, digits and the quick-tune strip change the selected channel, each through the access check. */
+/** CH+/CH-, digits and the quick-tune strip change the selected channel, each through the access check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ChannelChangeTest {
@@ -65,6 +65,14 @@ public class ChannelChangeTest {
         assertFalse(activity.quickTune.visible());
         assertEquals(0, activity.selected);
         closeAccessCheck(activity);
+    }
+
+    @Test public void aSpokenUnitThenTensNumberTunesThatChannel() throws Exception {
+        provider.lineup("101", "23", "Stand-in News 24", "102", "320", "World Report");
+        MainActivity activity = Screens.guide();
+        activity.voice("channel three twenty");
+        idleFor(MainActivity.DIGITS_MS + 50);
+        assertEquals(activity.indexOf("102"), activity.selected);
     }
 
     @Test public void numbersAndFlipsFollowTheLineup() {

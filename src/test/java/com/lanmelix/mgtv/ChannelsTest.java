@@ -41,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27-J30 from the app's start, on the lineup of the provider stand-in. */
+/**
+ * Channel search, the lineup and its categories, choosing channels and voice, from the app's
+ * start, on the lineup of the provider stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ChannelsTest {
@@ -70,6 +73,25 @@ public class ChannelsTest {
 
         type(activity, panel, "zzzz");
         assertTrue(Screens.text(panel.dialog).contains("No matching channels. Search another name or category."));
+    }
+
+    @Test public void rightOnAResultReachesItsWatchAndLineupButtons() throws Exception {
+        MainActivity activity = start();
+        press(activity, KeyEvent.KEYCODE_SEARCH);
+        ChannelSearchPanel panel = activity.channelSearch;
+        type(activity, panel, "sports");
+        // Down from the field passes the Networks tab to the first result.
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(panel.list, panel.dialog.getCurrentFocus());
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("search_watch_action", panel.dialog.getCurrentFocus().getTag());
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("search_lineup_action", panel.dialog.getCurrentFocus().getTag());
+        // Left, Left returns to the row itself, where OK still acts on the row.
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(panel.dialog, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(panel.list, panel.dialog.getCurrentFocus());
     }
 
     @Test public void categoryEditsBrowseAllAndEarlierLineups() throws Exception {

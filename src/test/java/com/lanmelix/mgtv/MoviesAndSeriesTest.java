@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AccountServer;
 
-/** J35-J37: Movies & Series from the app's start, against the provider stand-in. */
+/** Movies & Series from the app's start, against the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class MoviesAndSeriesTest {
@@ -95,14 +95,7 @@ public class MoviesAndSeriesTest {
         String namespace = VodCatalog.hash(provider.base + "\n" + "demo");
         activity.getSharedPreferences("mgtv_vod_resume", Context.MODE_PRIVATE).edit()
                 .putLong(MainActivity.vodResumeKey(namespace, "default", false, "1001"), 1_200_000L).commit();
-        activity.showVod("movies");
-        AlertDialog browser = awaitPage(activity, "Browse all movies");
-        chooseCategory(browser, "Drama");
-        await(() -> Screens.text(browser).contains("Movies · Page 1 · 2 titles"));
-        AbsListView grid = find(decor(browser), AbsListView.class, "The Lighthouse Keeper");
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-
-        AlertDialog details = awaitPage(activity, "Cast and crew");
+        AlertDialog details = lighthouseKeeper(activity);
         String page = Screens.text(details);
         for (String fact : new String[] {"MOVIE · DRAMA", "The Lighthouse Keeper", "2019 · 1 hr 45 min · ★ 7.4",
                 "A keeper on a remote island finds a stranger washed ashore.", "Director: Ana Ruiz",
@@ -120,6 +113,20 @@ public class MoviesAndSeriesTest {
         AlertDialog refused = awaitPage(activity, "Access needed");
         assertTrue(Screens.text(refused).contains(HouseholdClient.get(activity).accessMessage()));
         assertTrue(details.isShowing());
+    }
+
+    @Test public void aSeriesPickedOnAPersonPageOpensWithItsOwnEpisodes() throws Exception {
+        MainActivity activity = provider.signedIn();
+        AlertDialog details = lighthouseKeeper(activity);
+        for (View card : all(decor(details), View.class))
+            if (card.isClickable() && card.isShown() && Screens.text(card).startsWith("T\nTom Hale")) card.performClick();
+        AlertDialog person = awaitPage(activity, "No more facts found for Tom Hale.");
+        await(() -> Screens.text(person).contains("Harbour Street"));
+        for (View card : all(decor(person), View.class))
+            if (card.isClickable() && card.isShown() && Screens.text(card).contains("Harbour Street\nSeries")) card.performClick();
+        AlertDialog series = awaitPage(activity, "SERIES");
+        await(() -> Screens.text(series).contains("Season 1 · 3 episodes"));
+        assertTrue(Screens.text(series).contains("Arrival"));
     }
 
     @Test public void aResumePointOffersResumeOrStartOver() throws Exception {
@@ -154,6 +161,13 @@ public class MoviesAndSeriesTest {
         VodCatalog.Item film = new VodCatalog.Item();
         film.id = "30003";
         assertNull(activity.vod.nextEpisode(film));
+        // A series named in another script keeps its episode titles whole.
+        VodCatalog.Item pilot = episode("40001", "4000");
+        pilot.seriesName = "Друзья";
+        pilot.name = "Пилот";
+        pilot.season = "1";
+        pilot.episodeNumber = 1;
+        assertEquals("S1 E1 · Пилот", activity.vod.upNextTitle(pilot));
     }
 
     @Test public void aLinkedKidsProfileRequestsATitleAndSeesItsStatus() throws Exception {
@@ -163,6 +177,12 @@ public class MoviesAndSeriesTest {
             activity.showVod("movies");
             AlertDialog browser = awaitPage(activity, "My Approved Content is empty. Ask a parent to approve titles for this profile.");
             assertTrue(Screens.text(browser).contains("Your parent hasn’t added anything yet."));
+            // Down from Browse all reaches Discover & Request.
+            find(decor(browser), Button.class, "Browse all movies").requestFocus();
+            press(browser, KeyEvent.KEYCODE_DPAD_DOWN);
+            View focused = decor(browser).findFocus();
+            assertTrue(String.valueOf(focused), focused instanceof Button
+                    && ((Button) focused).getText().toString().equals("Discover & Request"));
 
             click(find(decor(browser), Button.class, "Request a specific title"));
             Screens.type(activity, "Puzzle Pals");
@@ -172,6 +192,17 @@ public class MoviesAndSeriesTest {
             find(decor(browser), Button.class, "My requests").performClick();
             awaitPage(activity, "Puzzle Pals — Pending");
         }
+    }
+
+    /** The Lighthouse Keeper's page, opened from Movies › Drama. */
+    private static AlertDialog lighthouseKeeper(MainActivity activity) {
+        activity.showVod("movies");
+        AlertDialog browser = awaitPage(activity, "Browse all movies");
+        chooseCategory(browser, "Drama");
+        await(() -> Screens.text(browser).contains("Movies · Page 1 · 2 titles"));
+        AbsListView grid = find(decor(browser), AbsListView.class, "The Lighthouse Keeper");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return awaitPage(activity, "Cast and crew");
     }
 
     /** Picks a category in the side list (open or folded to icons). */
