@@ -103,8 +103,8 @@ final class ServerConnectPage {
                             // the dialog closed are ignored.
                             activity.runOnUiThread(() -> {
                                 if (dialog == null || !dialog.isShowing()) return;
-                                address.setText(((String) fields.get("base")).trim());
-                                code.setText(((String) fields.get("code")).trim());
+                                address.setText(fields.get("base").trim());
+                                code.setText(fields.get("code").trim());
                                 qrNote.setText("Received from your phone. Pairing…");
                                 // Phone values go through the same checks as typed ones.
                                 submit();
