@@ -119,23 +119,12 @@ final class SourceConnection {
         URI playlistUri = SourceInput.http(playlist), guide = SourceInput.http(entered);
         int sourcePort = playlistUri.getPort() < 0 ? ("https".equalsIgnoreCase(playlistUri.getScheme()) ? 443 : 80) : playlistUri.getPort();
         int guidePort = guide.getPort() < 0 ? ("https".equalsIgnoreCase(guide.getScheme()) ? 443 : 80) : guide.getPort();
-        String guideUser = queryUsername(guide), sourceUser = source.user.trim();
+        String guideUser = PhoneRemoteServer.params(guide.getRawQuery()).get("username"), sourceUser = source.user.trim();
         boolean same = playlistUri.getScheme().equalsIgnoreCase(guide.getScheme())
                 && playlistUri.getHost().equalsIgnoreCase(guide.getHost())
                 && sourcePort == guidePort && !source.user.isEmpty() && !source.password.isEmpty()
                 && guide.getPath().endsWith("/xmltv.php") && (guide.getRawQuery() == null || !guide.getRawQuery().contains("password="))
                 && (guideUser == null || sourceUser.isEmpty() || guideUser.equals(sourceUser));
         return same ? new SourceConnection(entered, source.user, source.password).address : entered;
-    }
-
-    private static String queryUsername(URI uri) {
-        String name = null;
-        try {
-            if (uri.getRawQuery() != null) for (String pair : uri.getRawQuery().split("&")) {
-                String[] p = pair.split("=", 2);
-                if (URLDecoder.decode(p[0], "UTF-8").equals("username")) name = p.length == 2 ? URLDecoder.decode(p[1], "UTF-8") : "";
-            }
-        } catch (Exception e) { return null; }
-        return name;
     }
 }
